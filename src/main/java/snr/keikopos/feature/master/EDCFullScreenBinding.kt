@@ -1,0 +1,21 @@
+package snr.keikopos.feature.master
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import snr.keikopos.global.CommonGradientBackground
+
+class EDCFullScreenBinding : Screen {
+
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+
+        CommonGradientBackground {
+            val onBack: () -> Unit = remember(navigator) { { navigator.pop() } }
+            EDCScreen(onBack = onBack)
+        }
+    }
+}

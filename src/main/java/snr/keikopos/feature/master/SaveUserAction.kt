@@ -1,0 +1,10 @@
+package snr.keikopos.feature.master
+
+/**
+ * Forwards to the suspending save callback; cancellation and exceptions propagate to the caller.
+ */
+suspend fun saveUserAction(
+    saveUser: suspend () -> Unit
+) {
+    saveUser()
+}

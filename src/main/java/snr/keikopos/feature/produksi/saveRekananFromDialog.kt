@@ -1,0 +1,8 @@
+package snr.keikopos.feature.produksi
+
+/**
+ * Awaits the save call directly; an exception from it goes to the caller.
+ */
+private suspend fun saveRekananFromDialog(saveRekanan: suspend () -> Unit) {
+    saveRekanan()
+}

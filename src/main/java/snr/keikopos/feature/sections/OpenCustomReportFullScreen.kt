@@ -1,0 +1,14 @@
+package snr.keikopos.feature.sections
+
+import androidx.compose.runtime.MutableState
+import cafe.adriel.voyager.navigator.Navigator
+import snr.keikopos.feature.laporan.custom.ui.CustomReportFullScreenBinding
+
+private fun openCustomReportFullScreen(
+    navigator: Navigator,
+    currentSubScreenDelegate: MutableState<String?>
+) {
+    navigator.push(CustomReportFullScreenBinding())
+    // Cleared after the push so the in-page sub-screen closes and only the pushed screen shows.
+    currentSubScreenDelegate.value = null
+}

@@ -1,0 +1,14 @@
+package snr.keikopos.feature.sections
+
+import androidx.compose.runtime.MutableState
+import cafe.adriel.voyager.navigator.Navigator
+import snr.keikopos.feature.laporan.ppn.PpnMasukanScreenBinding
+
+private fun openPpnMasukanScreen(
+    navigator: Navigator,
+    currentSubScreenDelegate: MutableState<String?>
+) {
+    navigator.push(PpnMasukanScreenBinding())
+    // Cleared after the push so the in-page sub-screen closes and only the pushed screen shows.
+    currentSubScreenDelegate.value = null
+}

@@ -1,0 +1,147 @@
+package snr.keikopos.feature.transaksi.returbeli
+
+import snr.keikopos.db.entities.BarangUnitEntity
+import snr.keikopos.db.entities.BarangVarianEntity
+import snr.keikopos.db.entities.BatchStockEntity
+import snr.keikopos.feature.shared.AuthState
+import snr.keikopos.feature.shared.FakturPilihan
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.models.BarangModel
+import snr.keikopos.models.BarangMultiPriceModel
+import snr.keikopos.models.LokasiModel
+import snr.keikopos.models.PagedResultModel
+import snr.keikopos.models.ReturBeliHeadModel
+import snr.keikopos.models.ReturBeliModel
+import snr.keikopos.models.SupplierModel
+
+/**
+ * Every field has a default, so ReturBeliState() is a valid empty form. The derived totals are
+ * getters that are recomputed on each read and never stored.
+ */
+data class ReturBeliState(
+
+    // Dialog pilih batch
+    val showBatchDialog: Boolean = false,
+    val batchDialogIndex: Int = -1,
+    val batchDialogNoBatch: String = "",
+    val batchDialogTglExpired: String = "",
+    val batchDialogAvailable: List<BatchStockEntity> = emptyList(),
+
+    // Tampilan
+    val showList: Boolean = false,
+    val isSaving: Boolean = false,
+    val isLoading: Boolean = false,
+    val isCardPayment: Boolean = false,
+
+    // Finance / pembayaran
+    val metodeBayar: String? = null,
+    val noBG: String? = null,
+    val tglBG: String? = null,
+    val jatuhTempoBG: String? = null,
+    val bankBG: String? = null,
+
+    // Riwayat
+    val historyResult: PagedResultModel<ReturBeliHeadModel>? = null,
+    val searchTerm: String = "",
+    val currentPage: Int = 1,
+    val historyPageSize: Int = 100,
+
+    // Data transaksi aktif
+    val returHead: ReturBeliHeadModel = ReturBeliHeadModel(noTrx = "", tglTrx = ""),
+    val cartItems: List<ReturBeliModel> = emptyList(),
+
+    // Master data
+    val listSupplier: List<SupplierModel> = emptyList(),
+    val listLokasi: List<LokasiModel> = emptyList(),
+    val selectedLokasi: String = "",
+
+    // Input aktif
+    val inputKodeBrg: String = "",
+    val inputQty: Double = 1.0,
+    val inputHarga: Double = 0.0,
+    val selectedBarang: BarangModel? = null,
+    val listMultiPrice: List<BarangMultiPriceModel> = emptyList(),
+    val konversi: Double = 1.0,
+    val satuan2: String? = null,
+
+    // Toast
+    val toastMessage: String? = null,
+    val toastLevel: ToastLevel = ToastLevel.Info,
+
+    // Modal detail
+    val showDetailModal: Boolean = false,
+    val selectedDetail: ReturBeliHeadModel? = null,
+    val listDetailItems: List<ReturBeliModel> = emptyList(),
+    val isSupplierInfoExpanded: Boolean = true,
+
+    // Modal & flow lanjutan
+    val showFindBarangModal: Boolean = false,
+    val showPilihFaktur: Boolean = false,
+    val listFakturBelumLunas: List<FakturPilihan> = emptyList(),
+    val memuatFaktur: Boolean = false,
+    val fakturPotong: FakturPilihan? = null,
+    val focusRequesterTarget: FocusTarget? = null,
+
+    // Ringkasan hitungan
+    val totalSum: Double = 0.0,
+
+    // Filter riwayat
+    val historyDateFilter: String = "Hari Ini",
+    val historyDateOptions: List<String> = listOf("Hari Ini", "Minggu Ini", "Bulan Ini", "Custom"),
+    val historyStartDate: String = "",
+    val historyEndDate: String = "",
+
+    // Expand card riwayat
+    val expandedNoTrx: String? = null,
+    val expandedDetails: Map<String, List<ReturBeliModel>> = emptyMap(),
+
+    // Filter tampil yang dihapus
+    val tampilkanYangDihapus: Boolean = false,
+
+    // Auth
+    val authState: AuthState = AuthState(),
+
+    // Pilihan varian
+    val showVarianSelector: Boolean = false,
+    val varianOptions: List<BarangVarianEntity> = emptyList(),
+    val selectedVarianId: String? = null,
+    val selectedVarianLabel: String = "",
+    // Pilihan unit (No. DO)
+    val showUnitSelector: Boolean = false,
+    val unitOptions: List<BarangUnitEntity> = emptyList(),
+    val selectedUnitId: String? = null,
+    val selectedUnitLabel: String = "",
+    val selectedUnitNoDo: String? = null,
+    val editUnitId: String? = null,
+
+    // PPN (Pajak Pertambahan Nilai)
+    val ppnRate: Double = 0.0,
+    val inputTipePpn: String = "EXCLUDED"  // "EXCLUDED", "INCLUDED", "NON_PPN"
+) {
+    // Menentukan target fokus cursor / layar
+    enum class FocusTarget { None, Barcode, Qty, Harga, Satuan }
+
+    // Computed properties - dihitung otomatis saat UI membaca state
+    val dpp: Double get() = if (inputTipePpn == "NON_PPN") 0.0 else cartItems.filter { it.bkp == 1 }.sumOf { it.subHarga ?: 0.0 }
+    // PPN is charged only on the DPP base, and is zero for NON_PPN or when ppnRate is zero or
+    // negative. ppnRate is a percentage, not a fraction, so a DPP of 200000 at ppnRate 11.0 gives
+    // 200000 * 11 / 100 = 22000.
+    val ppnAmount: Double get() = if (inputTipePpn == "NON_PPN" || ppnRate <= 0.0) 0.0 else (dpp * ppnRate / 100.0)
+    // grandTotal sums every cart line, taxable or not, and counts a null subHarga as 0. Under
+    // INCLUDED the computed ppnAmount is not added on top, because the prices already contain it.
+    val grandTotal: Double get() = cartItems.sumOf { it.subHarga ?: 0.0 }
+    // totalBayar is grandTotal for INCLUDED and NON_PPN. Any other inputTipePpn value, including
+    // unexpected strings, falls into the EXCLUDED branch and adds ppnAmount. For example,
+    // grandTotal 200000 with ppnAmount 22000 gives 222000.
+    val totalBayar: Double get() = when (inputTipePpn) {
+        "INCLUDED" -> grandTotal          // Harga sudah mencakup PPN
+        "NON_PPN"  -> grandTotal          // Tidak ada PPN
+        else       -> grandTotal + ppnAmount  // EXCLUDED: PPN ditambah
+    }
+    // A null nonTunai on the head is read as 0, so tunaiComputed falls back to the whole
+    // totalBayar.
+    val nonTunai: Double get() = returHead.nonTunai ?: 0.0
+    // This is not clamped at zero. If nonTunai exceeds totalBayar the result goes negative, e.g.
+    // 222000 - 250000 = -28000.
+    val tunaiComputed: Double get() = totalBayar - nonTunai
+}
