@@ -1,0 +1,95 @@
+package snr.keikopos.db.maintenance
+
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import snr.keikopos.db.InfoKelas
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.entities.*
+
+/**
+ * Salin database [db] (utuh dan konsisten, lewat VACUUM INTO) ke folder `backup` di samping
+ * filenya. Path cadangan, atau null bila gagal.
+ */
+fun backupDatabaseFile(db: KeikoDatabase): String? = try {
+    val asal = File(db.path).absoluteFile
+    val folder = File(asal.parentFile, "backup").apply { mkdirs() }
+    val tujuan = File(folder, "${asal.nameWithoutExtension}-${SimpleDateFormat("yyyyMMdd-HHmmss").format(Date())}.db")
+    db.tulis("VACUUM INTO ?", tujuan.path)
+    tujuan.path
+} catch (e: Exception) {
+    println("[Backup] gagal: ${e.message}")
+    null
+}
+
+/** Ringkasan reset data transaksi. */
+data class HasilResetTransaksi(
+    val barisDitandai: Int,
+    val tabelDiproses: Int,
+    val stokDinolkan: Boolean,
+    val gagal: List<String>,
+)
+
+/** Tabel transaksi yang dikosongkan oleh reset (master data tetap). */
+private val TABEL_TRANSAKSI = listOf(
+    JualHeadEntity::class, JualDetailEntity::class, JualOrderHeadEntity::class, ReturJualHeadEntity::class,
+    ReturJualDetailEntity::class, BeliHeadEntity::class, BeliDetailEntity::class, ReturBeliHeadEntity::class,
+    ReturBeliDetailEntity::class, TransferStockDetailEntity::class, BilyetGiroEntity::class,
+    UangMukaSupplierEntity::class, JurnalHeadEntity::class, BatchStockEntity::class, BarangUnitEntity::class,
+    ServiceTicketEntity::class, TicketItemEntity::class, ProductionOrderEntity::class, BiayaOperasionalEntity::class,
+)
+
+/**
+ * Tandai semua baris transaksi terhapus (tombstone bertanggal [now] agar ikut tersinkron), lalu
+ * nolkan stok barang dan varian. Tabel yang gagal dicatat dan dilewati.
+ */
+fun resetTransaksiData(db: KeikoDatabase, now: Long): HasilResetTransaksi {
+    var baris = 0
+    var diproses = 0
+    val gagal = mutableListOf<String>()
+    for (kelas in TABEL_TRANSAKSI) {
+        val info = InfoKelas.dari(kelas)
+        val nama = info.tabel!!.nama
+        try {
+            val versi = if ("rowVersion" in info.kolom) ", rowVersion = ?" else ""
+            val sinkron = if ("syncStatus" in info.kolom) ", syncStatus = 0" else if ("isSynced" in info.kolom) ", isSynced = 0" else ""
+            val args = if (versi.isEmpty()) emptyArray<Any?>() else arrayOf<Any?>(now)
+            baris += db.tulis("UPDATE \"$nama\" SET isDeleted = 1$versi$sinkron WHERE isDeleted = 0", *args)
+            diproses++
+        } catch (e: Exception) {
+            gagal += "$nama: ${e.message}"
+        }
+    }
+    val stokNol = try {
+        db.transaksi {
+            db.tulis("UPDATE Stock SET qty = 0, rowVersion = ?", now)
+            db.tulis("UPDATE BarangVarian SET stok = 0, rowVersion = ?, isSynced = 0", now)
+        }
+        true
+    } catch (e: Exception) {
+        gagal += "Stock: ${e.message}"
+        false
+    }
+    return HasilResetTransaksi(baris, diproses, stokNol, gagal)
+}
+
+/** Stok [kode] yang dihitung ulang dari riwayat transaksi (masuk − keluar, dalam satuan dasar). */
+data class LedgerStok(val masuk: Double, val keluar: Double) {
+    val hitungStok: Double get() = masuk - keluar
+}
+
+/** Perbandingan stok tersimpan sebuah barang dengan stok menurut riwayat transaksinya. */
+data class DiagnosaStok(val kode: String, val stokTersimpan: Double, val ledger: LedgerStok?) {
+    /** Stok tersimpan dikurangi stok hasil ledger; null bila ledger tak ada. */
+    val selisih: Double? get() = ledger?.let { stokTersimpan - it.hitungStok }
+}
+
+/** Diagnosa stok satu kode: jumlah stok semua lokasi vs pembelian + retur jual − penjualan − retur beli. */
+fun diagnosaStokSatuKode(db: KeikoDatabase, kode: String): DiagnosaStok {
+    val tersimpan = db.angka("SELECT SUM(qty) FROM Stock WHERE kode = ?", kode)
+    val masuk = db.angka("SELECT SUM(qty * konversi) FROM BeliDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturJualDetail WHERE kodeBarang = ? AND isDeleted = 0", kode)
+    val keluar = db.angka("SELECT SUM(qty * konversi) FROM JualDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturBeliDetail WHERE kodeBarang = ? AND isDeleted = 0", kode)
+    return DiagnosaStok(kode, tersimpan, LedgerStok(masuk, keluar))
+}

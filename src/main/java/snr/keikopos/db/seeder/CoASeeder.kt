@@ -1,0 +1,20 @@
+package snr.keikopos.db.seeder
+
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.entities.AkunEntity
+
+/** Akun CoA dasar yang dipakai jurnal otomatis sebagai akun cadangan. Akun yang sudah ada tidak diubah. */
+object CoASeeder {
+    private val AKUN_DASAR = listOf(
+        AkunEntity(kodeAkun = "1111011001", nama = "Kas", posisi = "Debet", level = 1),
+        AkunEntity(kodeAkun = "1111031001", nama = "Persediaan Barang", posisi = "Debet", level = 1),
+        AkunEntity(kodeAkun = "1111041001", nama = "Piutang Usaha", posisi = "Debet", level = 1),
+        AkunEntity(kodeAkun = "4411011001", nama = "Penjualan", posisi = "Kredit", level = 1),
+        AkunEntity(kodeAkun = "5511011001", nama = "Harga Pokok Penjualan", posisi = "Debet", level = 1),
+    )
+
+    /** [tipeUsaha] toko saat ini tidak membedakan akun dasar. */
+    fun seed(db: KeikoDatabase, tipeUsaha: String?) {
+        db.transaksi { AKUN_DASAR.forEach { db.insertAbaikan(it) } }
+    }
+}

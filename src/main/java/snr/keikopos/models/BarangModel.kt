@@ -1,0 +1,32 @@
+package snr.keikopos.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Master barang seperti disimpan dan dikirim saat sinkron (satu baris per [kode]).
+ * [harga] = harga jual, [h_beli] = harga beli terakhir; [created]/[modified]/[updatedAt]
+ * berformat "yyyy-MM-dd HH:mm:ss", [created_ms] dan [rowVersion] dalam milidetik.
+ */
+@Serializable
+data class BarangModel(
+    val id_barang: String = "",
+    val kode: String = "",
+    val barcode: String? = null,
+    val nama: String = "",
+    val jenis: String? = null,
+    val satuan: String? = null,
+    val harga: Double? = null,
+    val hpp: Double? = null,
+    val h_beli: Double? = null,
+    val supplier: String? = null,
+    val aktif: Int = 1,
+    val bkp: Int = 1,
+    val pointEnabled: Int = 1,
+    val created: String? = null,
+    val modified: String? = null,
+    val updatedAt: String? = null,
+    val user_id: String? = null,
+    val created_ms: Long? = null,
+    val rowVersion: Long = 0,
+    val isDeleted: Int = 0,
+)
