@@ -228,6 +228,8 @@ class SessionManager private constructor() {
     @get:JvmName("iakApiKeyValue")
     var iakApiKey: String? by teksNull("iak_api_key")
     fun getIakApiKey(): String? = iakApiKey
+    /** Alamat Server Pulsa (penyedia PPOB), diisi saat aktivasi PPOB. */
+    var iakBaseUrl: String by teks("iak_base_url")
     var pulsaUpsell: String by teks("pulsa_upsell")
     var postpaidUpsell: String by teks("postpaid_upsell")
     var plnUpsell: String by teks("pln_upsell")

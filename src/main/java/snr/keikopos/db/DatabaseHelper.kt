@@ -1,6 +1,9 @@
 package snr.keikopos.db
 
 import java.io.File
+import snr.keikopos.shared.laporan.SumberDataMutasiStok
+import snr.keikopos.shared.laporan.SumberDataProduksi
+import snr.keikopos.shared.laporan.SumberDataStok
 
 /**
  * Database toko yang sedang dipakai sesi. [openFor] membuka file milik akun (tenant) di
@@ -44,6 +47,13 @@ object DatabaseHelper {
     }
 
     internal fun pathAktif(): String? = aktif?.path
+
+    /** Sumber data stok, produksi dan mutasi stok atas database yang sedang dibuka. */
+    @get:JvmName("sumberDataStokValue")
+    val sumberDataStok: SumberDataStok get() = SumberDataStok()
+    fun getSumberDataStok(): SumberDataStok = sumberDataStok
+    val sumberDataProduksi: SumberDataProduksi get() = SumberDataProduksi()
+    val sumberDataMutasiStok: SumberDataMutasiStok get() = SumberDataMutasiStok()
 }
 
 /** Folder data toko di bawah folder kerja program. */

@@ -85,6 +85,7 @@ class KeikoDatabase(val path: String) {
     fun barangMultiPriceDao() = BarangMultiPriceDao(this)
     fun barangRestoranDao() = BarangRestoranDao(this)
     fun barangUnitDao() = BarangUnitDao(this)
+    fun batchStockDao() = BatchStockDao(this)
     fun barangVarianDao() = BarangVarianDao(this)
     fun beliDao() = BeliDao(this)
     fun biayaOperasionalDao() = BiayaOperasionalDao(this)
@@ -98,6 +99,7 @@ class KeikoDatabase(val path: String) {
     fun jenisDao() = JenisDao(this)
     fun jualDao() = JualDao(this)
     fun jualVoidDao() = JualVoidDao(this)
+    fun sipnapDao() = SipnapDao(this)
     fun jurnalDetailDao() = JurnalDetailDao(this)
     fun jurnalHeadDao() = JurnalHeadDao(this)
     fun lokasiDao() = LokasiDao(this)
@@ -105,6 +107,8 @@ class KeikoDatabase(val path: String) {
     fun mekanikDao() = MekanikDao(this)
     fun moPulPriceListDao() = MoPulPriceListDao(this)
     fun mopulPricelistPostpaidDao() = MopulPricelistPostpaidDao(this)
+    fun mopulPrepaidDao() = MopulPrepaidDao(this)
+    fun mopulPostpaidDao() = MopulPostpaidDao(this)
     fun ocrResolverDao() = OcrResolverDao(this)
     fun orderItemNoteDao() = OrderItemNoteDao(this)
     fun orderRestoranDao() = OrderRestoranDao(this)
@@ -134,7 +138,7 @@ class KeikoDatabase(val path: String) {
             BarangMultiPriceEntity::class, BarangFarmasiEntity::class, BarangRestoranEntity::class,
             JenisEntity::class, LokasiEntity::class, LabelQueueEntity::class,
             JualHeadEntity::class, JualDetailEntity::class, JualOrderHeadEntity::class, JualOrderDetailEntity::class,
-            JualVoidEntity::class, ReturJualHeadEntity::class, ReturJualDetailEntity::class,
+            JualVoidEntity::class, SipnapEntity::class, ReturJualHeadEntity::class, ReturJualDetailEntity::class,
             MejaEntity::class, RestoCartEntity::class, ReservasiEntity::class, OrderRestoranEntity::class,
             OrderItemNoteEntity::class,
             BeliHeadEntity::class, BeliDetailEntity::class, ReturBeliHeadEntity::class, ReturBeliDetailEntity::class,
@@ -145,6 +149,7 @@ class KeikoDatabase(val path: String) {
             JurnalDetailEntity::class, PeriodStatusEntity::class, DeviceCustomerEntity::class, MekanikEntity::class,
             WarrantyEntity::class, ServiceTicketEntity::class, TicketItemEntity::class, MoPulPricelistEntity::class,
             MopulPricelistPostpaidEntity::class, BiayaOperasionalEntity::class, SettingTokoEntity::class,
+            MopulPrepaidEntity::class, MopulPostpaidEntity::class,
             RekananEntity::class, DashboardSummaryEntity::class,
             ProductionOrderEntity::class, ProductionMaterialEntity::class, ProductionMaterialUseEntity::class,
             ProductionOverheadCostEntity::class, ProductionPaymentEntity::class, ProductionResultEntity::class,

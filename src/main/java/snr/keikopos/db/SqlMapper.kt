@@ -78,14 +78,38 @@ internal fun Connection.buatTabel(kelas: KClass<*>) {
             else -> "TEXT"
         }
         "\"${p.name}\" $tipe"
-    }
+    } + KOLOM_JEJAK.map { "\"$it\" INTEGER" }
     createStatement().use { st ->
         st.execute("CREATE TABLE IF NOT EXISTS \"${t.nama}\" (${kolom.joinToString()}, PRIMARY KEY (${t.kunci}))")
         // Tabel lama dari versi sebelumnya: tambahkan kolom yang belum ada.
         val ada = HashSet<String>()
         st.executeQuery("PRAGMA table_info(\"${t.nama}\")").use { rs -> while (rs.next()) ada += rs.getString("name").lowercase() }
-        info.kolom.forEachIndexed { i, n -> if (n.lowercase() !in ada) st.execute("ALTER TABLE \"${t.nama}\" ADD COLUMN ${kolom[i]}") }
+        (info.kolom + KOLOM_JEJAK).forEachIndexed { i, n -> if (n.lowercase() !in ada) st.execute("ALTER TABLE \"${t.nama}\" ADD COLUMN ${kolom[i]}") }
+        pasangJejakUbah(t.nama)
     }
+}
+
+/** Kolom tersembunyi tiap tabel untuk sinkron: urutan tulis di database ini dan waktu perubahan (ms). */
+internal val KOLOM_JEJAK = listOf("_ubah", "_waktu")
+
+/**
+ * Pelacak perubahan umum: setiap INSERT/UPDATE (lewat mapper maupun SQL langsung) memberi baris
+ * nomor urut baru dari penghitung database (`_jejak_ubah.urut`) dan waktu sekarang. Selama
+ * `terapan = 1` (baris dari server sedang diterapkan) pemicu diam.
+ */
+private fun Connection.pasangJejakUbah(tabel: String) {
+    createStatement().use { st ->
+        st.execute("CREATE TABLE IF NOT EXISTS _jejak_ubah (id INTEGER PRIMARY KEY CHECK (id = 1), " +
+            "urut INTEGER NOT NULL, terapan INTEGER NOT NULL, dbid TEXT NOT NULL)")
+        st.execute("CREATE INDEX IF NOT EXISTS \"${tabel}__ubah\" ON \"$tabel\"(_ubah)")
+        val isi = "BEGIN UPDATE _jejak_ubah SET urut = urut + 1; UPDATE \"$tabel\" SET _ubah = (SELECT urut FROM _jejak_ubah), " +
+            "_waktu = CAST((julianday('now') - 2440587.5) * 86400000 AS INTEGER) WHERE rowid = NEW.rowid; END"
+        val diam = "(SELECT terapan FROM _jejak_ubah) = 0"
+        st.execute("CREATE TRIGGER IF NOT EXISTS \"${tabel}__ubah_i\" AFTER INSERT ON \"$tabel\" WHEN $diam $isi")
+        st.execute("CREATE TRIGGER IF NOT EXISTS \"${tabel}__ubah_u\" AFTER UPDATE ON \"$tabel\" " +
+            "WHEN NEW._ubah IS OLD._ubah AND $diam $isi")
+    }
+    jalankan("INSERT OR IGNORE INTO _jejak_ubah (id, urut, terapan, dbid) VALUES (1, 0, 0, ?)", listOf(java.util.UUID.randomUUID().toString()))
 }
 
 private fun PreparedStatement.ikat(args: List<Any?>) {

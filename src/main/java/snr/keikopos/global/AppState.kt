@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import snr.keikopos.shared.repository.RepositorySwitcher
 
 /** Lebar jendela (dp) mulai dari mana tata letak lebar (desktop) dipakai. */
 const val LEBAR_MIN_LAYAR_LEBAR = 840
@@ -76,6 +77,9 @@ object AppState {
     var dbSwitcherEpoch by mutableIntStateOf(0)
         private set
     fun tandaiDbDiganti() { dbSwitcherEpoch++ }
+
+    /** Switcher repository yang dipakai jendela lain (mis. jendela penjualan); null = switcher sesi. */
+    val switcherAktifState = mutableStateOf<RepositorySwitcher?>(null)
 }
 
 /** Nama lain [AppState] yang dipakai layar master. */

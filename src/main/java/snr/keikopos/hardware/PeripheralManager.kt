@@ -44,6 +44,12 @@ object PeripheralManager {
         if (!s.supportCashDrawer || nominalUang <= 0.0 || s.printerName.isBlank()) return
         kirimKePerangkat(s.printerName, EscPos.bytes(EscPos.BUKA_LACI))
     }
+
+    /** Buka laci kas tanpa transaksi (tombol laci di kasir) bila laci didukung. */
+    fun openCashDrawer(session: SessionManager) {
+        if (!session.supportCashDrawer || session.printerName.isBlank()) return
+        kirimKePerangkat(session.printerName, EscPos.bytes(EscPos.BUKA_LACI))
+    }
 }
 
 /** Bunyi peringatan kasir (mis. barang tidak ditemukan); diam bila tidak ada perangkat suara. */

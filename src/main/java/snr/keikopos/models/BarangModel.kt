@@ -29,4 +29,10 @@ data class BarangModel(
     val created_ms: Long? = null,
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
-)
+    /** Jenis produk (mis. BARANG_JADI hasil produksi) bila dibawa dari baris view barang. */
+    val tipeProduk: String? = null,
+) {
+    /** Salinan setelah ubah harga dari layar beli: [hargaUtama] = harga jual. */
+    fun copy(hpp: Double?, hargaUtama: Double?, updatedAt: String?): BarangModel =
+        copy(hpp = hpp, harga = hargaUtama, updatedAt = updatedAt, kode = kode)
+}

@@ -25,13 +25,14 @@ data class BarangMultiPriceModel(
 
     /**
      * Salinan dengan nama lain kolom: rasio = qty, hargaJual = harga, hargaJualGab dan subTotal
-     * = hargaGab.
+     * = hargaGab. backupHargaAsli dan labaRp (isian layar beli) tidak disimpan.
      */
     fun copy(
         id: String = this.id, satuan: String? = this.satuan, kode: String = this.kode, qty: Double = this.qty,
         rasio: Double = qty, harga: Double? = this.harga, hargaJual: Double? = harga, hargaGab: Double? = this.hargaGab,
         hargaJualGab: Double? = hargaGab, subTotal: Double? = hargaJualGab, barcode: String? = this.barcode,
         nama: String? = this.nama, foto: String? = this.foto, isDeleted: Int = this.isDeleted,
+        backupHargaAsli: Double? = null, labaRp: Double? = null,
     ) = BarangMultiPriceModel(id, satuan, kode, rasio, hargaJual, subTotal, barcode, nama, foto, isDeleted)
 
     /**

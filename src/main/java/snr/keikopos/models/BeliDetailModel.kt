@@ -32,13 +32,24 @@ data class BeliDetailModel(
 ) {
     val kode: String? get() = kodeBarang
 
-    /** Nama lain impor tekstil: jumlah = subTotal, subTotalDiscount = discount. */
+    /**
+     * Nama lain impor tekstil dan baris unit: jumlah/lineTotal = subTotal, subTotalDiscount =
+     * discount, kuantitas = qty, operasiBarang = satuan.
+     */
     fun copy(
         qty: Double? = this.qty,
         subDiscount: Double? = this.subDiscount,
         jumlah: Double? = this.subTotal,
         subTotalDiscount: Double? = this.discount,
-    ): BeliDetailModel = copy(id = id, qty = qty, subDiscount = subDiscount, subTotal = jumlah, discount = subTotalDiscount)
+        kuantitas: Double? = qty,
+        lineTotal: Double? = jumlah,
+        kodeBarang: String? = this.kodeBarang,
+        namaBarang: String? = this.namaBarang,
+        operasiBarang: String? = this.satuan,
+    ): BeliDetailModel = copy(
+        id = id, qty = kuantitas, subDiscount = subDiscount, subTotal = lineTotal, discount = subTotalDiscount,
+        kodeBarang = kodeBarang, namaBarang = namaBarang, satuan = operasiBarang,
+    )
 
     /** Bentuk lain pemanggil yang menamai kolom berbeda; dipetakan ke kolom di atas. */
     companion object {

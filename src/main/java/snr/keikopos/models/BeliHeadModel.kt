@@ -53,4 +53,7 @@ data class BeliHeadModel(
 
     /** Salinan dengan [id] yang boleh null (tidak ada di database lokal = ""). */
     fun copy(id: String?): BeliHeadModel = copy(id = id.orEmpty(), noTrx = noTrx)
+
+    /** Salinan dengan nama lain [nonTunai]. */
+    fun copy(beliNonTunaiAmount: Double?): BeliHeadModel = copy(nonTunai = beliNonTunaiAmount, noTrx = noTrx)
 }

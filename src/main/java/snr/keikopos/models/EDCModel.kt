@@ -11,4 +11,7 @@ data class EDCModel(
     val rowVersion: Long? = null,
 ) {
     val kode: String get() = noAccount
+
+    /** Salinan dengan nama lain kolom form EDC: kode = noAccount, nama = bank. */
+    fun copy(kode: String = noAccount, nama: String = bank): EDCModel = EDCModel(id, kode, nama, rowVersion)
 }

@@ -8,4 +8,8 @@ data class HakAksesModel(
     val id: String = "",
     val level: String = "",
     val hakAkses: String = "[]",
-)
+) {
+    /** True bila daftar izin [hakAkses] memuat [permission]. */
+    fun hasPermission(permission: String): Boolean =
+        runCatching { kotlinx.serialization.json.Json.decodeFromString<List<String>>(hakAkses) }.getOrDefault(emptyList()).contains(permission)
+}

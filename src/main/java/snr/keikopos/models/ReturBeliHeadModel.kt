@@ -81,6 +81,15 @@ data class ReturBeliHeadModel(
         /** Header kosong layar retur. */
         operator fun invoke(noTrx: String, tglTrx: String?) = ReturBeliHeadModel(noTrx = noTrx, tanggal = tglTrx.orEmpty())
 
+        /**
+         * Header baru ber-[id] dengan nomor [noRetur] dan pencatat [userId]; [date] dan [status] tidak
+         * disimpan (tanggal diisi saat retur disimpan).
+         */
+        operator fun invoke(
+            id: String, noRetur: String, date: String?, status: String?, total: Double?, diskon: Double?,
+            grandTotal: Double?, userId: String?,
+        ) = ReturBeliHeadModel(noTrx = noRetur, id = id, total = total, discFaktur = diskon, grandTotal = grandTotal, userId = userId.orEmpty())
+
         /** Header awal dengan pencatat [idUser]. */
         operator fun invoke(
             noTrx: String = "", tanggal: String? = null, supplier: String? = null, namaSupplier: String? = null,

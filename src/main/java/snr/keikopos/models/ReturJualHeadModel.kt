@@ -60,5 +60,11 @@ data class ReturJualHeadModel(
     companion object {
         /** Header kosong layar retur. */
         operator fun invoke(noTrx: String, tgl: String?) = ReturJualHeadModel(noTrx = noTrx, tanggal = tgl)
+
+        /** Header baru ber-[id] (tidak disimpan) dan nomor [trxNo]; gudang, diskon dan pajak belum diisi. */
+        operator fun invoke(
+            id: String, trxNo: String, kodeGudang: String?, status: String?, total: Double?, diskon: Double?,
+            pajak: Double?, userId: String?,
+        ) = ReturJualHeadModel(noTrx = trxNo, total = total, status = status, userId = userId)
     }
 }

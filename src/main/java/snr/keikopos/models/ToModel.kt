@@ -38,6 +38,7 @@ fun MoPulPricelistEntity.toModel(): MoPulPricelistModel = MoPulPricelistModel(
     tipe = tipe.orEmpty(),
     brand = brand,
     harga = harga,
+    hpp = hpp,
     status = status,
 )
 

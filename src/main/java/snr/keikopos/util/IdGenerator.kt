@@ -13,6 +13,7 @@ enum class TransactionType(val kode: String) {
     RETUR_PENJUALAN("RJ"),
     RETUR_PEMBELIAN("RB"),
     JURNAL("JU"),
+    SPK("SPK"),
 }
 
 /**

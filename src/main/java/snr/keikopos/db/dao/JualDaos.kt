@@ -23,6 +23,84 @@ class JualDao(private val db: KeikoDatabase) {
     fun selectDetailsByNoTrx(noTrx: String): List<JualDetailEntity> =
         db.daftar("SELECT * FROM JualDetail WHERE noTrx = ? ORDER BY idx", noTrx)
 
+    fun upsertHead(h: JualHeadEntity) = db.upsert(h)
+    fun insertDetail(d: JualDetailEntity) = db.upsert(d)
+    fun deleteDetails(noTrx: String) { db.tulis("DELETE FROM JualDetail WHERE noTrx = ?", noTrx) }
+
+    /** Tandai nota [noTrx] dan detailnya terhapus (1) atau aktif lagi (0). */
+    fun setDeleted(noTrx: String, isDeleted: Int, rowVersion: Long) = db.transaksi {
+        db.tulis("UPDATE JualHead SET isDeleted = ?, rowVersion = ?, syncStatus = 0 WHERE noTrx = ?", isDeleted, rowVersion, noTrx)
+        db.tulis("UPDATE JualDetail SET isDeleted = ?, rowVersion = ? WHERE noTrx = ?", isDeleted, rowVersion, noTrx)
+    }
+
+    /** Nota aktif dalam rentang tanggal, terbaru dulu, satu halaman. */
+    fun selectHeadsTerbaru(dari: String, sampai: String, limit: Int, offset: Int): List<JualHeadEntity> = db.daftar(
+        "SELECT * FROM JualHead WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 ORDER BY tanggal DESC LIMIT ? OFFSET ?",
+        dari, sampai, limit, offset,
+    )
+    fun countHeads(dari: String, sampai: String): Int =
+        db.angka("SELECT COUNT(*) FROM JualHead WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0", dari, sampai).toInt()
+
+    /** Detail aktif milik nota aktif dalam rentang tanggal. */
+    fun selectDetailsPeriode(dari: String, sampai: String): List<JualDetailEntity> = db.daftar(
+        "SELECT d.* FROM JualDetail d JOIN JualHead h ON h.noTrx = d.noTrx " +
+            "WHERE h.tanggal BETWEEN ? AND ? AND h.isDeleted = 0 AND d.isDeleted = 0 ORDER BY h.tanggal, d.idx",
+        dari, sampai,
+    )
+
+    /** Detail aktif barang [kodeBarang] dari nota aktif dalam rentang tanggal, opsional di satu [lokasi], urut tanggal. */
+    fun selectDetailsBarang(kodeBarang: String, dari: String, sampai: String, lokasi: String?): List<JualDetailEntity> = db.daftar(
+        "SELECT d.* FROM JualDetail d JOIN JualHead h ON h.noTrx = d.noTrx WHERE d.kodeBarang = ? AND h.tanggal BETWEEN ? AND ? " +
+            "AND (? IS NULL OR d.lokasi = ?) AND h.isDeleted = 0 AND d.isDeleted = 0 ORDER BY h.tanggal",
+        kodeBarang, dari, sampai, lokasi, lokasi,
+    )
+
+    /** Nota kredit aktif pelanggan [customer] yang masih bersisa. */
+    fun selectBelumLunas(customer: String): List<JualHeadEntity> = db.daftar(
+        "SELECT * FROM JualHead WHERE customer = ? AND isDeleted = 0 AND sisa > 0 ORDER BY tanggal", customer,
+    )
+
+    /**
+     * Ringkasan dashboard rentang tanggal: penjualan (semua, non tunai, kredit), jumlah nota,
+     * laba kotor (nilai baris - HPP), item terjual, diskon (baris + akhir), retur jual; ditambah
+     * posisi saat ini: piutang pelanggan, hutang supplier dan nilai stok (qty x HPP barang).
+     */
+    fun selectRingkasan(dari: String, sampai: String): snr.keikopos.models.DashboardModel = db.daftar<snr.keikopos.models.DashboardModel>(
+        "SELECT COALESCE(SUM(h.total), 0) AS totalSales, COUNT(*) AS countSales, COALESCE(SUM(h.nonTunai), 0) AS cardSales, " +
+            "COALESCE(SUM(CASE WHEN h.lunas = 0 THEN h.sisa END), 0) AS jualKredit, " +
+            "COALESCE(SUM(h.discAkhir), 0) + COALESCE(SUM(d.diskon), 0) AS diskon, " +
+            "COALESCE(SUM(d.nilai), 0) - COALESCE(SUM(d.modal), 0) AS labaKotor, COALESCE(SUM(d.item), 0) AS itemBarang, " +
+            "(SELECT COALESCE(SUM(totalNominal), 0) FROM ReturJualHead WHERE tanggalTransaksi BETWEEN ? AND ? AND isDeleted = 0) AS retur, " +
+            "(SELECT COALESCE(SUM(saldo), 0) FROM Customer WHERE isDeleted = 0) AS totalPiutang, " +
+            "(SELECT COALESCE(SUM(saldo), 0) FROM Supplier WHERE isDeleted = 0) AS totalHutang, " +
+            "(SELECT COALESCE(SUM(s.qty * COALESCE(b.hpp, b.h_beli, 0)), 0) FROM Stock s JOIN Barang b ON b.kode = s.kode) AS nilaiStok " +
+            "FROM JualHead h LEFT JOIN (SELECT noTrx, SUM(subTotal - subDiscount) AS nilai, SUM(hpp * qty) AS modal, " +
+            "SUM(qty) AS item, SUM(subDiscount) AS diskon FROM JualDetail WHERE isDeleted = 0 GROUP BY noTrx) d ON d.noTrx = h.noTrx " +
+            "WHERE h.tanggal BETWEEN ? AND ? AND h.isDeleted = 0",
+        dari, sampai, dari, sampai,
+    ).first()
+
+    /** Transaksi dengan status kirim [syncStatus] dari tabel-tabel transaksi. */
+    fun selectTransaksiBerstatus(syncStatus: Int): List<snr.keikopos.models.STAND_ALONETransaction> = db.daftar(
+        "SELECT 'PENJUALAN' AS type, noTrx, tanggal FROM JualHead WHERE syncStatus = ? " +
+            "UNION ALL SELECT 'PEMBELIAN', noTrx, tanggal FROM BeliHead WHERE syncStatus = ? " +
+            "UNION ALL SELECT 'RETUR_BELI', idRetur, tanggalTransaksi FROM ReturBeliHead WHERE syncStatus = ? " +
+            "UNION ALL SELECT 'SALES_ORDER', noOrder, tanggal FROM JualOrderHead WHERE syncStatus = ? ORDER BY tanggal",
+        syncStatus, syncStatus, syncStatus, syncStatus,
+    )
+
+    /** Tandai semua transaksi [tabel] yang belum/gagal terkirim (status 0/2) sebagai terkirim (1). */
+    fun setSemuaTerkirim(tabel: String) {
+        require(tabel in TABEL_KIRIM)
+        db.tulis("UPDATE \"$tabel\" SET syncStatus = 1 WHERE syncStatus IN (0, 2)")
+    }
+
+    /** Ubah status kirim satu transaksi; [tabel] dan [kolom] berasal dari kode, nilainya parameter. */
+    fun setSyncStatus(tabel: String, kolom: String, noTrx: String, syncStatus: Int) {
+        require(tabel in TABEL_KIRIM && kolom in setOf("noTrx", "idRetur", "noOrder"))
+        db.tulis("UPDATE \"$tabel\" SET syncStatus = ? WHERE \"$kolom\" = ?", syncStatus, noTrx)
+    }
+
     /** Header nota aktif dalam rentang tanggal (inklusif), urut tanggal. */
     fun selectHeadsByPeriod(dari: String, sampai: String): List<JualHeadEntity> =
         db.daftar("SELECT * FROM JualHead WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 ORDER BY tanggal", dari, sampai)
@@ -56,7 +134,93 @@ class JualDao(private val db: KeikoDatabase) {
     )
 }
 
-class JualVoidDao(private val db: KeikoDatabase)
+private val TABEL_KIRIM = setOf("JualHead", "BeliHead", "ReturBeliHead", "JualOrderHead")
+
+class JualVoidDao(private val db: KeikoDatabase) {
+    fun selectByPeriod(dari: String, sampai: String): List<JualVoidEntity> =
+        db.daftar("SELECT * FROM JualVoid WHERE tanggal BETWEEN ? AND ? ORDER BY tanggal", dari, sampai)
+    fun insert(v: JualVoidEntity) = db.insert(v)
+}
+
+class SipnapDao(private val db: KeikoDatabase) {
+    fun insert(r: SipnapEntity) = db.insert(r)
+}
+
+class JualOrderDao(private val db: KeikoDatabase) {
+    fun selectByNoOrder(noOrder: String): JualOrderHeadEntity? =
+        db.satu("SELECT * FROM JualOrderHead WHERE noOrder = ? AND isDeleted = 0", noOrder)
+    fun selectDetails(noOrder: String): List<JualOrderDetailEntity> =
+        db.daftar("SELECT * FROM JualOrderDetail WHERE noOrder = ? ORDER BY idx", noOrder)
+
+    /** Simpan SO dengan detailnya (detail lama diganti). */
+    fun simpan(head: JualOrderHeadEntity, items: List<JualOrderDetailEntity>) = db.transaksi {
+        db.upsert(head)
+        db.tulis("DELETE FROM JualOrderDetail WHERE noOrder = ?", head.noOrder)
+        items.forEach { db.upsert(it) }
+    }
+
+    fun softDelete(noOrder: String, rowVersion: Long) {
+        db.tulis("UPDATE JualOrderHead SET isDeleted = 1, rowVersion = ?, syncStatus = 0 WHERE noOrder = ?", rowVersion, noOrder)
+    }
+
+    /** Ubah status SO [noOrder] bila status/fakturnya berbeda; true bila ada baris yang berubah. */
+    fun updateStatus(noOrder: String, status: String, noTrx: String?, tglKirim: String?, rowVersion: Long): Boolean = db.tulis(
+        "UPDATE JualOrderHead SET status = ?, noTrx = ?, tglKirim = COALESCE(?, tglKirim), rowVersion = ?, syncStatus = 0 " +
+            "WHERE noOrder = ? AND isDeleted = 0 AND (status <> ? OR noTrx IS NOT ?)",
+        status, noTrx, tglKirim, rowVersion, noOrder, status, noTrx,
+    ) > 0
+
+    /** SO aktif dalam rentang tanggal yang cocok dengan [kata] (nomor/pelanggan/salesman), terbaru dulu. */
+    fun selectFiltered(kata: String, dari: String, sampai: String, status: String?, hanyaOpen: Boolean): List<JualOrderHeadEntity> = db.daftar(
+        "SELECT * FROM JualOrderHead WHERE isDeleted = 0 AND tanggal BETWEEN ? AND ? " +
+            "AND (noOrder LIKE ? OR namaCustomer LIKE ? OR customer LIKE ? OR salesman LIKE ?) " +
+            "AND (? IS NULL OR status = ?) AND (? = 0 OR (status = 'OPEN' AND noTrx IS NULL)) ORDER BY tanggal DESC",
+        dari, sampai, "%$kata%", "%$kata%", "%$kata%", "%$kata%", status, status, hanyaOpen,
+    )
+}
+
+class ReturJualDao(private val db: KeikoDatabase) {
+    fun selectHead(id: String): ReturJualHeadEntity? = db.satu("SELECT * FROM ReturJualHead WHERE idReturJual = ?", id)
+    fun selectAllHeads(): List<ReturJualHeadEntity> = db.daftar("SELECT * FROM ReturJualHead ORDER BY tanggalTransaksi DESC")
+    fun selectDetails(noTrx: String): List<ReturJualDetailEntity> =
+        db.daftar("SELECT * FROM ReturJualDetail WHERE noTrx = ? ORDER BY idxBarang", noTrx)
+
+    /** Baris retur aktif barang [kodeBarang] dalam rentang tanggal, opsional di satu [lokasi], urut tanggal. */
+    fun selectDetailsBarang(kodeBarang: String, dari: String, sampai: String, lokasi: String?): List<ReturJualDetailEntity> = db.daftar(
+        "SELECT d.* FROM ReturJualDetail d JOIN ReturJualHead h ON h.idReturJual = d.noTrx WHERE d.kodeBarang = ? " +
+            "AND h.tanggalTransaksi BETWEEN ? AND ? AND (? IS NULL OR d.lokasiId = ?) AND h.isDeleted = 0 AND d.isDeleted = 0 " +
+            "ORDER BY h.tanggalTransaksi",
+        kodeBarang, dari, sampai, lokasi, lokasi,
+    )
+
+    /** Simpan retur dengan detailnya (detail lama diganti). */
+    fun simpan(head: ReturJualHeadEntity, details: List<ReturJualDetailEntity>) = db.transaksi {
+        db.upsert(head)
+        db.tulis("DELETE FROM ReturJualDetail WHERE noTrx = ?", head.idReturJual)
+        details.forEach { db.upsert(it) }
+    }
+    fun upsertHead(head: ReturJualHeadEntity) = db.upsert(head)
+    fun setDeleted(id: String, isDeleted: Int) = db.transaksi {
+        db.tulis("UPDATE ReturJualHead SET isDeleted = ? WHERE idReturJual = ?", isDeleted, id)
+        db.tulis("UPDATE ReturJualDetail SET isDeleted = ?, syncStatus = 0 WHERE noTrx = ?", isDeleted, id)
+    }
+
+    /** Satu halaman riwayat retur dalam rentang tanggal, terbaru dulu; [hanyaTerhapus] menampilkan yang dihapus saja. */
+    fun selectPaged(kata: String, dari: String, sampai: String, hanyaTerhapus: Boolean, limit: Int, offset: Int): List<ReturJualHeadEntity> =
+        db.daftar("SELECT * FROM ReturJualHead WHERE $SARING_RETUR_JUAL ORDER BY tanggalTransaksi DESC LIMIT ? OFFSET ?",
+            *argRetur(kata, dari, sampai, hanyaTerhapus), limit, offset)
+    fun countPaged(kata: String, dari: String, sampai: String, hanyaTerhapus: Boolean): Int =
+        db.angka("SELECT COUNT(*) FROM ReturJualHead WHERE $SARING_RETUR_JUAL", *argRetur(kata, dari, sampai, hanyaTerhapus)).toInt()
+}
+
+private const val SARING_RETUR_JUAL = "tanggalTransaksi BETWEEN ? AND ? AND isDeleted = ? " +
+    "AND (idReturJual LIKE ? OR nomorReturJual LIKE ? OR namaCustomer LIKE ? OR customerId LIKE ?)"
+
+/** Argumen saringan riwayat retur: rentang, status hapus, lalu pola kata untuk empat kolom. */
+internal fun argRetur(kata: String, dari: String, sampai: String, hanyaTerhapus: Boolean): Array<Any?> {
+    val pola = if (kata.contains('%')) kata else "%$kata%"
+    return arrayOf(dari, sampai, if (hanyaTerhapus) 1 else 0, pola, pola, pola, pola)
+}
 
 class MejaDao(private val db: KeikoDatabase) {
     fun getAll(): List<MejaEntity> = selectAll()

@@ -118,6 +118,10 @@ data class BarangUnitEntity(
         harga = hargaJual, lokasi = lokasi, status = statusGrade, noDo = noDo, supplierKode = supplierId,
         namaSupplier = namaSupplier, created = createdAt, modified = updatedAt, rowVersion = updatedAt,
     )
+
+    /** Salinan hapus/pulihkan dari nota beli; [syncStatus] = nama lain [isSynced]. */
+    fun copy(isDeleted: Int = this.isDeleted, rowVersion: Long = this.rowVersion, syncStatus: Int): BarangUnitEntity =
+        copy(isDeleted = isDeleted, rowVersion = rowVersion, isSynced = syncStatus, id = id)
 }
 
 /** Stok satu barang di satu lokasi, dengan HPP rata-ratanya. */
@@ -166,6 +170,8 @@ data class CustomerTypeEntity(
     val aktif: Int = 1,
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
+    /** 1 = tipe bawaan yang memakai harga jual utama barang (tanpa harga tersendiri). */
+    val isDefault: Int = 0,
 )
 
 /** Harga bertingkat per satuan/jumlah. */
@@ -188,7 +194,10 @@ data class BarangFarmasiEntity(
     val aturanPakai: String? = null,
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
-)
+) {
+    /** Golongan obat (NARKOTIKA, PSIKOTROPIKA, ...), nama yang dipakai layar jual. */
+    val kategoriObat: String? get() = golongan
+}
 
 /** Data menu restoran per barang (gambar). */
 @Tabel("BarangRestoran", "kodeBarang")

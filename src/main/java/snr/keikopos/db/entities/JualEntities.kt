@@ -111,7 +111,7 @@ data class JualOrderHeadEntity(
     /** Nama pelanggan untuk daftar SO. */
     val pelanggan: String get() = namaCustomer
     /** Nilai pesanan. */
-    val total: Double? get() = grandTotal
+    val total: Double get() = grandTotal
 }
 
 /** Baris detail sales order. */

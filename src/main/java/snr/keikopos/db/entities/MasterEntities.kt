@@ -86,6 +86,9 @@ data class AkunEntity(
     /** Bentuk master EDC. */
     constructor(noAccount: String, noHeader: Int, namaAccount: String, default: String, accountLevel: Int) :
         this(kodeAkun = noAccount, nama = namaAccount, header = noHeader, posisi = default, level = accountLevel)
+
+    /** Nama lain [header]: id header akun ini. */
+    val headerId: Int get() = header
 }
 
 /** Header (kelompok) akun CoA. */
@@ -94,7 +97,10 @@ data class AkunHeaderEntity(
     val id: Int = 0,
     val nama: String = "",
     val posisi: String = "Debet",
-)
+) {
+    /** Kelompok header = digit pertama nomornya (golongan akun: 1 harta, 2 kewajiban, ...). */
+    val groupId: Int get() = id.toString().first().digitToIntOrNull() ?: 0
+}
 
 /** Akun yang terhubung ke fungsi transaksi (kas, persediaan, ...). */
 @Tabel("ConnectedAccount", "functionCode")
@@ -243,6 +249,8 @@ data class MoPulPricelistEntity(
     val operator: String? = null,
     val harga: Double = 0.0,
     val status: String? = null,
+    /** Harga modal dari penyedia; [harga] = harga jual (modal + margin). */
+    val hpp: Double? = null,
 )
 
 /** Daftar produk PPOB pascabayar. */
@@ -254,7 +262,10 @@ data class MopulPricelistPostpaidEntity(
     val fee: Double = 0.0,
     val komisi: Double = 0.0,
     val status: String? = null,
-)
+) {
+    /** Id baris = kodenya. */
+    val id: String get() = code
+}
 
 /** Transaksi biaya operasional. */
 @Tabel("BiayaOperasional")

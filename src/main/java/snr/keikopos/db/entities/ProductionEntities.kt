@@ -65,6 +65,8 @@ data class ProductionMaterialUseEntity(
     val qty: Double = 0.0,
     val qtyDikirim: Double = 0.0,
     val hargaSerah: Double = 0.0,
+    /** HPP per satuan saat bahan keluar dari stok (atau roll dikirim). */
+    val hpp: Double = 0.0,
     val createdAt: Long = 0,
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,

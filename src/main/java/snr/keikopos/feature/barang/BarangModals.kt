@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package snr.keikopos.feature.barang
 
 import androidx.compose.foundation.layout.Arrangement
@@ -72,7 +74,7 @@ fun BarangSearchSheet(
 }
 
 /**
- * barangKode is passed as barang_id, and hargaJualDasar is the base price that the multi-price
+ * barangKode is the item code, and hargaJualDasar is the base price that the multi-price
  * tiers are shown against.
  */
 @Composable
@@ -93,9 +95,9 @@ fun BarangMultiPriceDialog(
         fraction = 0.6f,
     ) {
         BarangMultiPriceScreen(
-            barang_id = barangKode,
-            basePrice = hargaJualDasar,
-            onClose = onClose,
+            barangKode = barangKode,
+            hargaJualDasar = hargaJualDasar,
+            onBack = onClose,
         )
     }
 }

@@ -54,6 +54,27 @@ import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.theme.isianTegas
 import snr.keikopos.util.BackHandler
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import snr.keikopos.global.toProperCase
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import snr.keikopos.global.CommonUiDimens
+import snr.keikopos.global.CustomButton
+import snr.keikopos.global.ingatTeksAngka
+import snr.keikopos.global.ThousandSeparatorTransformation
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.SnackbarData
+import androidx.compose.ui.text.font.FontWeight
+import snr.keikopos.global.CustomToastSnackbar
+import androidx.compose.material.icons.filled.Delete
+import snr.keikopos.global.CustomIconButton
 
 @Composable
 fun BarangMultiPriceScreen(
@@ -432,6 +453,613 @@ fun BarangMultiPriceScreen(
                     )
                 }
             )
+        }
+    }
+}
+
+// Top-level helpers of BarangMultiPriceScreen: state readers and writers,
+// the price recalculation, and the input callbacks.
+
+
+// toastLevel property getter (the setter is the shared setToastLevel)
+private fun toastLevel(toastLevelState: MutableState<ToastLevel>): ToastLevel = toastLevelState.value
+
+// listMultiPrice property getter and setter
+private fun listMultiPrice(listState: MutableState<List<BarangMultiPriceModel>>): List<BarangMultiPriceModel> = listState.value
+private fun setListMultiPrice(listState: MutableState<List<BarangMultiPriceModel>>, list: List<BarangMultiPriceModel>) { listState.value = list }
+
+// isLoading property getter and setter
+private fun isLoading(isLoadingState: MutableState<Boolean>): Boolean = isLoadingState.value
+private fun setIsLoading(isLoadingState: MutableState<Boolean>, value: Boolean) { isLoadingState.value = value }
+
+// model property getter and setter
+private fun model(modelState: MutableState<BarangMultiPriceModel>): BarangMultiPriceModel = modelState.value
+/**
+ * Each write replaces the whole model, and Compose recomposes every reader of modelState.
+ */
+private fun setModel(modelState: MutableState<BarangMultiPriceModel>, value: BarangMultiPriceModel) { modelState.value = value }
+
+// Recalculates hargaGab from harga ("Harga") or harga from hargaGab ("Harga_Gab") using qty;
+// a zero qty leaves the model unchanged.
+private fun calculatePrices(currentModel: BarangMultiPriceModel, change: String): BarangMultiPriceModel {
+    val qty = currentModel.qty ?: 0.0
+    // A null qty counts as zero, and zero returns the model unchanged, so "Harga_Gab" never
+    // divides by zero. The gabungan price then keeps its previous value.
+    if (qty == 0.0) return currentModel
+    return when (change) {
+        "Harga" -> {
+            val basePrice = currentModel.harga ?: 0.0
+            // For example, harga 1500 with qty 12 gives hargaGab 18000.
+            currentModel.copy(hargaGab = basePrice * qty)
+        }
+        "Harga_Gab" -> {
+            val baseGab = currentModel.hargaGab ?: 0.0
+            // This is the reverse of "Harga": hargaGab 18000 with qty 12 gives harga 1500.
+            currentModel.copy(harga = baseGab / qty)
+        }
+        else -> currentModel
+    }
+}
+
+// Resets the model to an empty entry for the given barang
+private fun resetModel(barangKode: String, modelState: MutableState<BarangMultiPriceModel>) {
+    // Qty starts at 1.0, so the first harga typed also becomes hargaGab through calculatePrices.
+    setModel(modelState, BarangMultiPriceModel(
+        barcode = "",
+        nama = "",
+        barang_kode = barangKode,
+        qty = 1.0,
+        harga = 0.0,
+        hargaGab = 0.0,
+        foto = ""
+    ))
+}
+
+// ===== Callbacks =====
+
+/** onValueChange tanpa aksi */
+private fun noOpChange(it: String) {}
+
+/**
+ * nama field onValueChange = { model = model.copy(nama = it.toProperCase()) }
+ */
+private fun onNameChanged(modelState: MutableState<BarangMultiPriceModel>, it: String) {
+    setModel(modelState, model(modelState).copy(nama = it.toProperCase()))
+}
+
+/** keyboard action: pindah fokus ke qty */
+private fun moveFocusToQty(focusQty: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusQty.requestFocus()
+}
+
+/**
+ * qty field onValueChange — normalisasi string lalu hitung ulang harga dengan calculatePrices
+ */
+private fun onQtyChanged(modelState: MutableState<BarangMultiPriceModel>, it: String) {
+    // Accepts a comma as the decimal separator and drops spaces, so "1,5" becomes 1.5 and "1 000"
+    // becomes 1000.
+    val cleaned = it.replace(",", ".").replace(" ", "").trim()
+    val newVal = cleaned.toDoubleOrNull()
+    when {
+        // A negative or unparsable value falls through and leaves the model as it was.
+        newVal != null && newVal >= 0.0 -> {
+            val updated = model(modelState).copy(qty = newVal)
+            // A qty change keeps harga fixed and recomputes hargaGab from it.
+            setModel(modelState, calculatePrices(updated, "Harga"))
+        }
+        // An emptied field or a lone "." sets qty to 0, so the user can clear and retype. Because
+        // qty is zero, hargaGab is not recomputed.
+        cleaned == "" || cleaned == "." -> {
+            val updated = model(modelState).copy(qty = 0.0)
+            setModel(modelState, calculatePrices(updated, "Harga"))
+        }
+        else -> { /* input tidak valid, abaikan */ }
+    }
+}
+
+/** keyboard action: pindah fokus ke harga */
+private fun moveFocusToHarga(focusHarga: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusHarga.requestFocus()
+}
+
+/**
+ * harga field onValueChange — handle Double langsung
+ */
+private fun onHargaChanged(modelState: MutableState<BarangMultiPriceModel>, newVal: Double) {
+    // Negative prices are dropped, so the field keeps showing the last accepted value.
+    if (newVal >= 0.0) {
+        val updated = model(modelState).copy(harga = newVal)
+        setModel(modelState, calculatePrices(updated, "Harga"))
+    }
+}
+
+/** keyboard action: pindah fokus ke hargaGab */
+private fun moveFocusToHargaGab(focusHargaGab: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusHargaGab.requestFocus()
+}
+
+/**
+ * hargaGab field onValueChange — handle Double langsung
+ */
+private fun onHargaGabChanged(modelState: MutableState<BarangMultiPriceModel>, newVal: Double) {
+    if (newVal >= 0.0) {
+        val updated = model(modelState).copy(hargaGab = newVal)
+        // Editing the gabungan price derives the unit price, the opposite direction to the harga
+        // and qty edits.
+        setModel(modelState, calculatePrices(updated, "Harga_Gab"))
+    }
+}
+
+/** keyboard action: pindah fokus ke barcode */
+private fun moveFocusToBarcode(focusBarcode: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusBarcode.requestFocus()
+}
+
+/** keyboard action: scope.launch { saveMultiPrice() } */
+private fun saveOnDone(scope: CoroutineScope, saveMultiPrice: suspend () -> Unit, keyboardScope: KeyboardActionScope) {
+    // launch returns at once, so the keyboard action does not wait for the save to finish.
+    scope.launch { saveMultiPrice() }
+}
+
+/** barcode field onValueChange = { model = model.copy(barcode = it) } */
+private fun setBarcode(modelState: MutableState<BarangMultiPriceModel>, it: String) {
+    setModel(modelState, model(modelState).copy(barcode = it))
+}
+
+// ===== Callbacks untuk layout kedua (perilaku sama) =====
+
+private fun onNameChanged2(modelState: MutableState<BarangMultiPriceModel>, it: String) {
+    setModel(modelState, model(modelState).copy(nama = it.toProperCase()))
+}
+
+private fun moveFocusToQty2(focusQty: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusQty.requestFocus()
+}
+
+/**
+ * Behaves like onQtyChanged. Input that fits neither branch is ignored because the when has no
+ * else.
+ */
+private fun onQtyChanged2(modelState: MutableState<BarangMultiPriceModel>, it: String) {
+    val cleaned = it.replace(",", ".").replace(" ", "").trim()
+    val newVal = cleaned.toDoubleOrNull()
+    when {
+        newVal != null && newVal >= 0.0 -> {
+            val updated = model(modelState).copy(qty = newVal)
+            setModel(modelState, calculatePrices(updated, "Harga"))
+        }
+        cleaned == "" || cleaned == "." -> {
+            val updated = model(modelState).copy(qty = 0.0)
+            setModel(modelState, calculatePrices(updated, "Harga"))
+        }
+    }
+}
+
+private fun moveFocusToHarga2(focusHarga: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusHarga.requestFocus()
+}
+
+private fun onHargaChanged2(modelState: MutableState<BarangMultiPriceModel>, newVal: Double) {
+    if (newVal >= 0.0) {
+        val updated = model(modelState).copy(harga = newVal)
+        setModel(modelState, calculatePrices(updated, "Harga"))
+    }
+}
+
+private fun moveFocusToHargaGab2(focusHargaGab: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusHargaGab.requestFocus()
+}
+
+private fun onHargaGabChanged2(modelState: MutableState<BarangMultiPriceModel>, newVal: Double) {
+    if (newVal >= 0.0) {
+        val updated = model(modelState).copy(hargaGab = newVal)
+        // Like onHargaGabChanged, this recalculates harga from hargaGab and qty.
+        setModel(modelState, calculatePrices(updated, "Harga_Gab"))
+    }
+}
+
+private fun moveFocusToBarcode2(focusBarcode: FocusRequester, keyboardScope: KeyboardActionScope) {
+    focusBarcode.requestFocus()
+}
+
+private fun saveOnDone2(scope: CoroutineScope, saveMultiPrice: suspend () -> Unit, keyboardScope: KeyboardActionScope) {
+    scope.launch { saveMultiPrice() }
+}
+
+private fun setBarcode2(modelState: MutableState<BarangMultiPriceModel>, it: String) {
+    setModel(modelState, model(modelState).copy(barcode = it))
+}
+
+// Form content of the multi price screen: the satuan, qty, harga and barcode inputs
+// and the save button, laid out in a wide or a narrow arrangement.
+@Composable
+private fun MultiPriceFormContent(
+    focusBarcode: FocusRequester,
+    scope: kotlinx.coroutines.CoroutineScope,
+    saveMultiPrice: suspend () -> Unit,
+    isWideScreen: State<Boolean>,
+    focusSatuan: FocusRequester,
+    focusQty: FocusRequester,
+    focusHarga: FocusRequester,
+    focusHargaGab: FocusRequester,
+    model: MutableState<BarangMultiPriceModel>
+) {
+    // The IME Next chain runs Satuan, Qty, Harga, Harga Gab, then Barcode, whose Done action
+    // saves. Both layouts keep this order, so focus moves the same way on any screen width.
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // Only one branch is composed at a time, so each FocusRequester is attached to exactly one
+        // input.
+        if (isWideScreenNow(isWideScreen)) {
+            // Wide layout: all four inputs share one row, barcode and save button below
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // Reading model.value during composition makes the form recompose after each
+                // update, so the inputs show the latest values.
+                val satuan = currentModel(model).satuan.orEmpty()
+                // In the wide row the weights are 1, 1, 1.2 and 1.2, a total of 4.4. Satuan and
+                // Qty each take about 23% of the width, and each price field takes about 27%.
+                val satuanFocusModifier = Modifier.weight(1f).focusRequester(focusSatuan)
+
+                CustomInput(
+                    value = satuan,
+                    onValueChange = { updateSatuan(model, it) },
+                    label = "Satuan",
+                    mod = satuanFocusModifier,
+                    supportingText = "Nama satuan untuk multi price",
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusQty, this) })
+                )
+
+                // A null qty shows as an empty field rather than 0. This differs from the price
+                // fields below.
+                val qtyString = currentModel(model).qty?.toString().orEmpty()
+                val qtyFocusModifier = Modifier.weight(1f).focusRequester(focusQty)
+
+                CustomInput(
+                    value = qtyString,
+                    onValueChange = { updateQty(model, it) },
+                    label = "Qty",
+                    mod = qtyFocusModifier,
+                    supportingText = "Jumlah satuan dalam satu multi price",
+                    ta = TextAlign.End,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Decimal,
+                        imeAction = ImeAction.Next
+                    ),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusHarga, this) })
+                )
+
+                // A null harga is shown as 0.0, so the price field is never blank.
+                val harga = currentModel(model).harga ?: 0.0
+                // ingatTeksAngka returns the field text and its change handler as a pair. Parsed
+                // values reach the model through updateHarga.
+                val (hargaText, hargaChange) = ingatTeksAngka(harga) { updateHarga(model, it) }
+
+                // ThousandSeparatorTransformation only changes how the text is drawn. The field
+                // value keeps its unformatted digits.
+                CustomInput(
+                    value = hargaText,
+                    onValueChange = hargaChange,
+                    label = "Harga Satuan",
+                    mod = Modifier.weight(1.2f).focusRequester(focusHarga),
+                    supportingText = "Harga per satuan dari multi price",
+                    visualTransformation = ThousandSeparatorTransformation(),
+                    ta = TextAlign.End,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Decimal,
+                        imeAction = ImeAction.Next
+                    ),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusHargaGab, this) })
+                )
+
+                // A null hargaGab is shown as 0.0, like harga. Nothing in this form computes it
+                // from Qty and Harga Satuan; it is entered separately.
+                val hargaGab = currentModel(model).hargaGab ?: 0.0
+                val (hargaGabText, hargaGabChange) = ingatTeksAngka(hargaGab) { updateHargaGab(model, it) }
+
+                CustomInput(
+                    value = hargaGabText,
+                    onValueChange = hargaGabChange,
+                    label = "Harga Gab",
+                    mod = Modifier.weight(1.2f).focusRequester(focusHargaGab),
+                    supportingText = "Harga gabungan = Qty × Harga Satuan",
+                    visualTransformation = ThousandSeparatorTransformation(),
+                    ta = TextAlign.End,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Decimal,
+                        imeAction = ImeAction.Next
+                    ),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusBarcode, this) })
+                )
+            }
+
+            Spacer(modifier = Modifier.height(CommonUiDimens.fieldVerticalSpacing))
+
+            // Barcode and the save button share a row. The button has a fixed 150 dp width and the
+            // input takes the rest.
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                val barcodeText = currentModel(model).barcode.orEmpty()
+
+                // Pressing Done on the keyboard hands the same scope and saveMultiPrice to
+                // submitMultiPrice, so it can save without touching the button.
+                CustomInput(
+                    value = barcodeText,
+                    onValueChange = { updateBarcode(model, it) },
+                    label = "Barcode",
+                    mod = Modifier.weight(1f).focusRequester(focusBarcode),
+                    supportingText = "Barcode khusus untuk multi price ini",
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                    keyboardActions = KeyboardActions(onDone = {
+                        submitMultiPrice(scope, saveMultiPrice, this)
+                    })
+                )
+
+                // The save runs in the caller's coroutine scope, not inside the click callback.
+                CustomButton(
+                    "SIMPAN",
+                    { scope.launch { saveMultiPriceAction(saveMultiPrice) } },
+                    Modifier.width(150.dp),
+                    Icons.Default.AddCircle,
+                    tooltip = "Simpan data multi price baru"
+                )
+            }
+        } else {
+            // Narrow layout: two rows of two inputs, then full-width barcode and button.
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                val satuan = currentModel(model).satuan.orEmpty()
+                val satuanMod = Modifier.weight(1f).focusRequester(focusSatuan)
+
+                // This uses the same model update and focus target as the wide Satuan input.
+                // Change both when changing either.
+                CustomInput(
+                    value = satuan,
+                    onValueChange = { updateSatuan(model, it) },
+                    label = "Satuan",
+                    mod = satuanMod,
+                    supportingText = "Nama satuan untuk multi price",
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusQty, this) })
+                )
+
+                val qtyString = currentModel(model).qty?.toString().orEmpty()
+                val qtyMod = Modifier.weight(1f).focusRequester(focusQty)
+
+                CustomInput(
+                    value = qtyString,
+                    onValueChange = { updateQty(model, it) },
+                    label = "Qty",
+                    mod = qtyMod,
+                    supportingText = "Jumlah satuan dalam satu multi price",
+                    ta = TextAlign.End,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Decimal,
+                        imeAction = ImeAction.Next
+                    ),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusHarga, this) })
+                )
+            }
+
+            Spacer(modifier = Modifier.height(CommonUiDimens.fieldVerticalSpacing))
+
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                val harga = currentModel(model).harga ?: 0.0
+                val (hargaText, hargaChange) = ingatTeksAngka(harga) { updateHarga(model, it) }
+
+                // Equal weights here split the row in half, unlike the 1.2 weights in the wide
+                // row.
+                CustomInput(
+                    value = hargaText,
+                    onValueChange = hargaChange,
+                    label = "Harga Satuan",
+                    mod = Modifier.weight(1f).focusRequester(focusHarga),
+                    supportingText = "Harga per satuan dari multi price",
+                    visualTransformation = ThousandSeparatorTransformation(),
+                    ta = TextAlign.End,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Decimal,
+                        imeAction = ImeAction.Next
+                    ),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusHargaGab, this) })
+                )
+
+                val hargaGab = currentModel(model).hargaGab ?: 0.0
+                val (hargaGabText, hargaGabChange) = ingatTeksAngka(hargaGab) { updateHargaGab(model, it) }
+
+                // The label is spelled out as "Harga Gabungan" because this narrow row has room
+                // for it.
+                CustomInput(
+                    value = hargaGabText,
+                    onValueChange = hargaGabChange,
+                    label = "Harga Gabungan",
+                    mod = Modifier.weight(1f).focusRequester(focusHargaGab),
+                    supportingText = "Harga gabungan = Qty × Harga Satuan",
+                    ta = TextAlign.End,
+                    keyboardOptions = KeyboardOptions(
+                        keyboardType = KeyboardType.Decimal,
+                        imeAction = ImeAction.Next
+                    ),
+                    keyboardActions = KeyboardActions(onNext = { focusNext(focusBarcode, this) }),
+                    visualTransformation = ThousandSeparatorTransformation()
+                )
+            }
+
+            Spacer(modifier = Modifier.height(CommonUiDimens.fieldVerticalSpacing))
+
+            val barcodeText = currentModel(model).barcode.orEmpty()
+            val barcodeMod = Modifier.fillMaxWidth().focusRequester(focusBarcode)
+
+            // This reaches the same submitMultiPrice path as the wide layout's barcode input.
+            CustomInput(
+                value = barcodeText,
+                onValueChange = { updateBarcode(model, it) },
+                label = "Barcode",
+                mod = barcodeMod,
+                supportingText = "Barcode khusus untuk multi price ini",
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = {
+                    submitMultiPrice(scope, saveMultiPrice, this)
+                })
+            )
+
+            Spacer(modifier = Modifier.height(12.dp))
+
+            CustomButton(
+                "SIMPAN",
+                { scope.launch { saveMultiPriceAction(saveMultiPrice) } },
+                Modifier.fillMaxWidth(),
+                Icons.Default.AddCircle,
+                tooltip = "Simpan data multi price baru"
+            )
+        }
+    }
+}
+
+/**
+ * All reads of the model in this form go through here, so each one reads the current value of the
+ * state.
+ */
+private fun currentModel(model: MutableState<BarangMultiPriceModel>) =
+    model.value
+
+@Composable
+fun BarangMultiPriceHeaderItem(
+    isWideScreen: State<Boolean>
+) {
+    // Header
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(12.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "Satuan",
+            modifier = Modifier.weight(1f),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelMedium
+        )
+        Text(
+            text = "Qty",
+            modifier = Modifier.weight(1f),
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.End,
+            style = MaterialTheme.typography.labelMedium
+        )
+        Text(
+            text = "Harga",
+            modifier = Modifier.weight(1.2f),
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.End,
+            style = MaterialTheme.typography.labelMedium
+        )
+        Text(
+            text = "Harga Gab",
+            modifier = Modifier.weight(1.2f),
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.End,
+            style = MaterialTheme.typography.labelMedium
+        )
+        // Barcode is shown only on wide screens and takes a 1.2 weight share. Narrow rows split
+        // the space left after the 60 dp action column by weights summing to 4.4, and wide rows by
+        // 5.6, so Satuan gets about 23% or 18% of that space.
+        if (isWideScreen.value == true) {
+            Text(
+                text = "Barcode",
+                modifier = Modifier.weight(1.2f),
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.labelMedium
+            )
+        }
+        // A fixed width instead of a weight keeps the action column at 60 dp on every screen
+        // width.
+        Text(
+            text = "Aksi",
+            modifier = Modifier.width(60.dp),
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.labelMedium
+        )
+    }
+}
+
+/**
+ * Not composable, so it can be called from inside a lazy list content block to add one row per
+ * price entry.
+ */
+fun LazyListBarangMultiPriceItems(
+    listMultiPrice: MutableState<List<BarangMultiPriceModel>>,
+    scope: CoroutineScope,
+    deleteMultiPrice: suspend (BarangMultiPriceModel) -> Unit,
+    isWideScreen: State<Boolean>,
+    scopeList: LazyListScope
+) {
+    scopeList.items(listMultiPrice.value) { item ->
+        BarangMultiPriceItemContainer(
+            data = item,
+            onDelete = {
+                scope.launch {
+                    deleteMultiPrice(item)
+                }
+            },
+            isWideScreen = isWideScreen.value
+        )
+    }
+}
+
+@Composable
+fun CustomSnackbar(
+    data: SnackbarData,
+    toastLevel: MutableState<ToastLevel>
+) {
+    // The snackbar uses the level stored in the state at the moment it composes.
+    CustomToastSnackbar(
+        data = data,
+        toastLevel = toastLevel.value,
+    )
+}
+
+// ---- Nama lain callback form yang dipakai MultiPriceFormContent ----
+
+private fun isWideScreenNow(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
+private fun updateSatuan(modelState: MutableState<BarangMultiPriceModel>, it: String) =
+    setModel(modelState, model(modelState).copy(satuan = it))
+private fun updateQty(modelState: MutableState<BarangMultiPriceModel>, it: String) = onQtyChanged(modelState, it)
+private fun updateHarga(modelState: MutableState<BarangMultiPriceModel>, it: Double) = onHargaChanged(modelState, it)
+private fun updateHargaGab(modelState: MutableState<BarangMultiPriceModel>, it: Double) = onHargaGabChanged(modelState, it)
+private fun updateBarcode(modelState: MutableState<BarangMultiPriceModel>, it: String) = setBarcode(modelState, it)
+private fun focusNext(next: FocusRequester, keyboardScope: KeyboardActionScope) = next.requestFocus()
+private fun submitMultiPrice(scope: CoroutineScope, saveMultiPrice: suspend () -> Unit, keyboardScope: KeyboardActionScope) =
+    saveOnDone(scope, saveMultiPrice, keyboardScope)
+private suspend fun saveMultiPriceAction(saveMultiPrice: suspend () -> Unit) = saveMultiPrice()
+
+/** Satu baris daftar multi price dengan tombol hapusnya; kolom barcode hanya di layar lebar. */
+@Composable
+private fun BarangMultiPriceItemContainer(data: BarangMultiPriceModel, onDelete: () -> Unit, isWideScreen: Boolean) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(data.satuan.orEmpty(), Modifier.weight(1f))
+        Text(formatThousandSeparator(data.qty), Modifier.weight(1f), textAlign = TextAlign.End)
+        Text(formatThousandSeparator(data.harga ?: 0.0), Modifier.weight(1.2f), textAlign = TextAlign.End)
+        Text(formatThousandSeparator(data.hargaGab ?: 0.0), Modifier.weight(1.2f), textAlign = TextAlign.End)
+        if (isWideScreen) Text(data.barcode.orEmpty(), Modifier.weight(1.2f), textAlign = TextAlign.Center)
+        Box(Modifier.width(60.dp), contentAlignment = Alignment.Center) {
+            CustomIconButton(Icons.Default.Delete, onDelete, contentDescription = "Hapus multi price", tooltip = "Hapus")
         }
     }
 }

@@ -63,6 +63,27 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.kirimIsyaratRefresh
 import snr.keikopos.models.EDCModel
 import snr.keikopos.util.BackHandler
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cancel
+import snr.keikopos.global.CommonUiDimens
+import snr.keikopos.global.CustomIconButton
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.filled.Search
+import snr.keikopos.global.CustomInput
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.ArrowForward
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.material3.SnackbarData
+import kotlinx.coroutines.CoroutineScope
+import snr.keikopos.global.CustomToastSnackbar
+import snr.keikopos.global.toProperCase
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -515,4 +536,444 @@ fun EDCScreen(onBack: () -> Unit) {
 			}
 		}
 	}
+}
+
+// Top-level helpers of the EDC screen: small reader and writer functions for
+// the screen's delegated state values, and a function that works out the next
+// free EDC suffix from the account list.
+
+private val HEADER_PREFIX = "111102"
+
+
+/**
+ * Reading value inside a composable subscribes that composable to later changes of the state.
+ */
+fun isWideScreenValue(isWideScreen: State<Boolean>) = isWideScreen.value
+
+private fun toastLevelValue(toastLevel: MutableState<ToastLevel>): ToastLevel = toastLevel.value
+
+fun setToastLevelValue(toastLevel: MutableState<ToastLevel>, value: ToastLevel) {
+    toastLevel.value = value
+}
+
+private fun listEDCValue(listEDC: MutableState<List<EDCModel>>): List<EDCModel> = listEDC.value
+
+private fun setListEDCValue(listEDC: MutableState<List<EDCModel>>, value: List<EDCModel>) {
+    listEDC.value = value
+}
+
+private fun filteredEDCValue(filteredEDC: MutableState<List<EDCModel>>): List<EDCModel> = filteredEDC.value
+
+private fun setFilteredEDCValue(filteredEDC: MutableState<List<EDCModel>>, value: List<EDCModel>) {
+    filteredEDC.value = value
+}
+
+private fun searchTextValue(searchText: MutableState<String>): String = searchText.value
+
+private fun setSearchTextValue(searchText: MutableState<String>, value: String) {
+    searchText.value = value
+}
+
+private fun urutKeyValue(urutKey: MutableState<String>): String = urutKey.value
+
+private fun setUrutKeyValue(urutKey: MutableState<String>, value: String) {
+    urutKey.value = value
+}
+
+private fun urutNaikValue(urutNaik: MutableState<Boolean>): Boolean = urutNaik.value
+
+private fun setUrutNaikValue(urutNaik: MutableState<Boolean>, value: Boolean) {
+    urutNaik.value = value
+}
+
+fun edcItemValue(edcItem: MutableState<EDCModel>): EDCModel = edcItem.value
+
+fun setEdcItemValue(edcItem: MutableState<EDCModel>, value: EDCModel) {
+    edcItem.value = value
+}
+
+fun isEditValue(isEdit: MutableState<Boolean>): Boolean = isEdit.value
+
+fun setIsEditValue(isEdit: MutableState<Boolean>, value: Boolean) {
+    isEdit.value = value
+}
+
+private fun idEdcFormValue(idEdcForm: MutableState<String>): String = idEdcForm.value
+
+fun setIdEdcFormValue(idEdcForm: MutableState<String>, value: String) {
+    idEdcForm.value = value
+}
+
+private fun showListDialogValue(showListDialog: MutableState<Boolean>): Boolean = showListDialog.value
+
+fun setShowListDialogValue(showListDialog: MutableState<Boolean>, value: Boolean) {
+    showListDialog.value = value
+}
+
+
+private fun showDeleteConfirmValue(showDeleteConfirm: MutableState<Boolean>): Boolean = showDeleteConfirm.value
+
+private fun setShowDeleteConfirmValue(showDeleteConfirm: MutableState<Boolean>, value: Boolean) {
+    showDeleteConfirm.value = value
+}
+
+private fun isProcessingValue(isProcessing: MutableState<Boolean>): Boolean = isProcessing.value
+
+fun setIsProcessingValue(isProcessing: MutableState<Boolean>, value: Boolean) {
+    isProcessing.value = value
+}
+
+fun edcSuffixValue(edcSuffix: MutableState<String>): String = edcSuffix.value
+
+fun setEdcSuffixValue(edcSuffix: MutableState<String>, value: String) {
+    edcSuffix.value = value
+}
+
+private fun allAkunValue(allAkun: MutableState<List<AkunEntity>>): List<AkunEntity> = allAkun.value
+
+private fun setAllAkunValue(allAkun: MutableState<List<AkunEntity>>, value: List<AkunEntity>) {
+    allAkun.value = value
+}
+
+
+// Next suffix after the highest numeric suffix among active accounts under the
+// header prefix; starts at 1001 when there is none.
+fun computeNextSuffix(allAkun: MutableState<List<AkunEntity>>): String {
+    // Deleted accounts do not count, so their suffixes can be handed out again. Suffixes that do
+    // not parse as integers are skipped, including the empty one left by a code equal to the
+    // prefix; leading zeros parse, so "0042" counts as 42.
+    val existingSuffixes = allAkunValue(allAkun)
+        .filter { it.kodeAkun.startsWith(HEADER_PREFIX) && it.isDeleted == 0 }
+        .mapNotNull { it.kodeAkun.drop(HEADER_PREFIX.length).toIntOrNull() }
+
+    // With no usable suffix the maximum is taken as 1000, so the first result is "1001". For codes
+    // 1111021003 and 1111021010 the maximum is 1010 and the result is "1011".
+    val maxSuffix = existingSuffixes.maxOrNull() ?: 1000
+    // padStart only adds zeros up to four characters and never cuts, so 9999 gives "10000". At
+    // Int.MAX_VALUE the addition wraps to a negative number.
+    return (maxSuffix + 1).toString().padStart(4, '0')
+}
+
+/**
+ * Loads a picked EDC into the form state and switches it to edit mode. For example, noAccount
+ * "111102345" gives a suffix of "345", while an account without that prefix is kept whole.
+ */
+private fun onEdcItemSelected(
+    edcItem: MutableState<EDCModel>,
+    idEdcForm: MutableState<String>,
+    isEdit: MutableState<Boolean>,
+    edcSuffix: MutableState<String>,
+    item: EDCModel
+) {
+    edcItem.value = item
+    idEdcForm.value = item.id
+    // Setting isEdit marks the form as changing an existing entry, keyed by the id copied above.
+    isEdit.value = true
+    // The form only edits the part of the account number after the fixed "111102" prefix
+    edcSuffix.value = if (item.noAccount.startsWith("111102")) item.noAccount.drop(6) else item.noAccount
+}
+
+@Composable
+private fun ColumnScope.EDCScreenSheetContent(
+    showListDialog: MutableState<Boolean>,
+    isWideScreen: State<Boolean>,
+    urutKey: MutableState<String>,
+    urutNaik: MutableState<Boolean>,
+    searchText: MutableState<String>,
+    filteredEDC: MutableState<List<EDCModel>>,
+    terapkanEdcKeForm: (EDCModel) -> Unit
+) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        // The title row and close button appear only on wide screens. On narrow screens the list
+        // section takes the sheet without them.
+        if (CommonUiDimens.isWideScreen()) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    "Daftar EDC",
+                    style = MaterialTheme.typography.titleLarge
+                )
+                CustomIconButton(
+                    icon = Icons.Default.Cancel,
+                    onClick = { showListDialog.value = false },
+                    text = "Tutup",
+                    contentDesc = "Tutup dialog daftar EDC"
+                )
+            }
+            Spacer(Modifier.height(16.dp))
+        }
+        EDCListSection(isWideScreen, urutKey, urutNaik, searchText, filteredEDC,
+            terapkanEdcKeForm, showListDialog, Modifier.fillMaxSize())
+    }
+}
+
+// Change handlers for the sort settings of the EDC list.
+private fun onUrutKeyChange(urutKey: MutableState<String>): (String) -> Unit = { urutKey.value = it }
+
+private fun onUrutNaikChange(urutNaik: MutableState<Boolean>): (Boolean) -> Unit = { urutNaik.value = it }
+
+@Composable
+private fun edcSearchField(
+    searchText: MutableState<String>,
+    modifier: Modifier = Modifier
+) {
+    // Each keystroke is written straight into searchText; this field does no filtering itself.
+    CustomInput(
+        value = searchText.value,
+        onValueChange = { searchText.value = it },
+        label = "Cari Daftar EDC",
+        modifier = modifier,
+        placeholder = "No Account atau Bank...",
+        searchContentDescription = "Cari EDC berdasarkan nomor rekening atau bank",
+        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) }
+    )
+}
+
+private fun LazyListScope.edcListSection(
+    filteredEDC: MutableState<List<EDCModel>>,
+    isWideScreen: State<Boolean>,
+    terapkanEdcKeForm: (EDCModel) -> Unit,
+    showListDialog: MutableState<Boolean>
+) {
+    // No key is given, so rows are identified by their position in the current filtered list.
+    items(filteredEDC.value) { edc ->
+        EDCListItem(
+            edc = edc,
+            isWideScreen = isWideScreen,
+            terapkanEdcKeForm = terapkanEdcKeForm,
+            showListDialog = showListDialog
+        )
+    }
+
+    // An empty list makes items() emit no rows, so this message is the only row shown; it is added
+    // only when no EDC matches.
+    if (filteredEDC.value.isEmpty()) {
+        item {
+            Text("Tidak ada data EDC ditemukan.", modifier = Modifier.padding(vertical = 16.dp))
+        }
+    }
+}
+
+// EDC list: search bar with sort controls, a header row and the list itself.
+@Composable
+private fun EDCListSection(
+    isWideScreen: State<Boolean>,
+    urutKey: MutableState<String>,
+    urutNaik: MutableState<Boolean>,
+    searchText: MutableState<String>,
+    filteredEDC: MutableState<List<EDCModel>>,
+    terapkanEdcKeForm: (EDCModel) -> Unit,
+    showListDialog: MutableState<Boolean>,
+    modifier: Modifier = Modifier
+) {
+    Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Reading the State here makes this row recompose when the wide-screen flag changes.
+            val wide = isWideScreen.value
+            // Each pair gives a sort key first and the label for that key second.
+            val items = listOf("bank" to "Nama Bank", "noAccount" to "No Account")
+            BarisCariUrut(
+                isWideScreen = wide,
+                itemsUrut = items,
+                urutKey = urutKey.value,
+                onUrutKeyChange = { urutKey.value = it },
+                urutNaik = urutNaik.value,
+                onUrutNaikChange = { urutNaik.value = it },
+                trailingContent = { m ->
+                    OutlinedTextField(
+                        value = searchText.value,
+                        onValueChange = { searchText.value = it },
+                        label = { Text("Cari") },
+                        singleLine = true,
+                        modifier = m,
+                        shape = RoundedCornerShape(8.dp)
+                    )
+                }
+            )
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // Header tabel
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            // The weights 1.2f and 1.5f and the 48.dp action width must match the data rows below,
+            // or the header columns drift out of line.
+            Text("Kode", modifier = Modifier.weight(1.2f), fontWeight = FontWeight.Bold, fontSize = 12.sp)
+            Text("Nama Bank", modifier = Modifier.weight(1.5f), fontWeight = FontWeight.Bold, fontSize = 12.sp)
+            Text(
+                "Aksi",
+                modifier = Modifier.width(48.dp),
+                fontWeight = FontWeight.Bold,
+                fontSize = 12.sp,
+                textAlign = TextAlign.Center
+            )
+        }
+        // The LazyColumn that follows is measured after the fixed rows above, so fillMaxSize gives
+        // it only the remaining height.
+        HorizontalDivider()
+
+        // Isi tabel
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            // Rows come straight from filteredEDC. This composable only writes searchText, urutKey
+            // and urutNaik and never filters or sorts, so that list must already reflect them.
+            items(filteredEDC.value) { edc ->
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Keep these weights equal to the header's so each value sits under its title.
+                    Text(edc.kode, modifier = Modifier.weight(1.2f), fontSize = 12.sp, textAlign = TextAlign.Center)
+                    Text(edc.bank, modifier = Modifier.weight(1.5f), fontSize = 12.sp)
+                    // The form is filled before the dialog closes, so one tap both applies the
+                    // chosen EDC and dismisses the list.
+                    IconButton(onClick = { terapkanEdcKeForm(edc); showListDialog.value = false }, Modifier.width(48.dp)) {
+                        Icon(Icons.Default.ArrowForward, contentDescription = "Terapkan", tint = Color(0xFF4CAF50))
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun ignoreFirstText(text: String) {}
+private fun ignoreSecondText(text: String) {}
+
+private fun onEnterKodeDone(
+    scope: CoroutineScope,
+    focusBank: FocusRequester,
+    enterKodeEdc: suspend () -> Unit,
+    keyboardActionScope: KeyboardActionScope,
+) {
+    // The launch does not wait, so focus moves to the bank field before enterKodeEdc finishes.
+    scope.launch { enterKodeEdc() }
+    focusBank.requestFocus()
+}
+
+// Accepts at most four digits as the account suffix.
+private fun onEdcCodeChanged(
+    edcSuffixState: MutableState<String>,
+    edcItemState: MutableState<EDCModel>,
+    newValue: String,
+) {
+    // An empty string passes this check, which leaves the code as the bare prefix.
+    if (newValue.length <= 4 && newValue.all { it.isDigit() }) {
+        setEdcSuffix(edcSuffixState, newValue)
+        // The stored code is the fixed prefix plus the suffix, so "0007" becomes "1111020007".
+        // Input that is too long or has a non-digit is dropped, and both states keep their old
+        // values.
+        setEdcItem(edcItemState, edcItem(edcItemState).copy(kode = "111102" + newValue))
+    }
+}
+
+@Composable
+private fun searchIconButton(
+    isWideScreenState: State<Boolean>,
+    showListDialogState: MutableState<Boolean>,
+) {
+    // The search button shows only on narrow screens.
+    if (!isWideScreen(isWideScreenState)) {
+        CustomIconButton(
+            imageVector = Icons.Default.Search,
+            onClick = { setShowListDialog(showListDialogState, true) },
+            contentDescription = "Cari",
+            tint = MaterialTheme.colorScheme.primary,
+            testTag = "Cari EDC",
+        )
+    }
+}
+
+private fun onSaveEdc(
+    scope: CoroutineScope,
+    saveEDC: suspend () -> Unit,
+    keyboardActionScope: KeyboardActionScope,
+) {
+    scope.launch { saveEDC() }
+}
+
+private fun onNameChanged(
+    edcItemState: MutableState<EDCModel>,
+    text: String,
+) {
+    setEdcItem(
+        edcItemState,
+        edcItem(edcItemState).copy(nama = text.toProperCase())
+    )
+}
+
+private fun resetForm(
+    focusNoAccount: FocusRequester,
+    isEditState: MutableState<Boolean>,
+    idEdcFormState: MutableState<String>,
+    edcItemState: MutableState<EDCModel>,
+    allAkunState: MutableState<List<AkunEntity>>,
+    edcSuffixState: MutableState<String>,
+) {
+    setIsEdit(isEditState, false)
+    setIdEdcForm(idEdcFormState, null)
+    setEdcItem(edcItemState, EDCModel("", ""))
+    setEdcSuffix(edcSuffixState, computeNextSuffix(allAkunState))
+    // This must follow the blank EDCModel above; otherwise that reset would erase the code built
+    // from the new suffix.
+    setEdcItem(
+        edcItemState,
+        edcItem(edcItemState).copy(kode = "111102" + edcSuffix(edcSuffixState))
+    )
+    // Focus is requested only when a hardware keyboard is present.
+    if (AppViewportState.isHardwareKeyboardAvailable()) {
+        focusNoAccount.requestFocus()
+    }
+}
+
+@Composable
+private fun toastSnackbarContent(
+    toastLevelState: MutableState<ToastLevel>,
+    data: SnackbarData,
+) {
+    CustomToastSnackbar(
+        data = data,
+        toastLevel = toastLevel(toastLevelState),
+    )
+}
+
+// ---- Pembaca/penulis state dan baris daftar yang dipanggil bagian-bagian di atas ----
+
+private fun edcItem(edcItem: MutableState<EDCModel>): EDCModel = edcItem.value
+private fun setEdcItem(edcItem: MutableState<EDCModel>, value: EDCModel) { edcItem.value = value }
+private fun edcSuffix(edcSuffix: MutableState<String>): String = edcSuffix.value
+private fun setEdcSuffix(edcSuffix: MutableState<String>, value: String) { edcSuffix.value = value }
+private fun setIsEdit(isEdit: MutableState<Boolean>, value: Boolean) { isEdit.value = value }
+/** Form tanpa id (null) disimpan sebagai teks kosong. */
+private fun setIdEdcForm(idEdcForm: MutableState<String>, value: String?) { idEdcForm.value = value.orEmpty() }
+private fun toastLevel(toastLevel: MutableState<ToastLevel>): ToastLevel = toastLevel.value
+
+/** Satu baris daftar EDC: kode akun dan bank; klik memuatnya ke form. */
+@Composable
+private fun EDCListItem(
+    edc: EDCModel,
+    isWideScreen: State<Boolean>,
+    terapkanEdcKeForm: (EDCModel) -> Unit,
+    showListDialog: MutableState<Boolean>,
+) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = EDCListSectionItemClick(terapkanEdcKeForm, edc, isWideScreen, showListDialog))
+            .padding(vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(edc.noAccount, Modifier.weight(1.2f))
+        Text(edc.bank, Modifier.weight(1.5f))
+    }
 }

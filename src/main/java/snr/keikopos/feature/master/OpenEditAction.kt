@@ -1,10 +1,17 @@
 package snr.keikopos.feature.master
 
 import snr.keikopos.db.entities.MekanikEntity
+import snr.keikopos.db.entities.WarrantyEntity
 
 /**
- * Bound to one entity, so the edit target is fixed when created.
+ * Bound to one entity, so the edit target is fixed when created: opens the edit form of the
+ * mechanic or warranty screen for that entity.
  */
-class OpenEditAction(private val viewModel: MekanikViewModel, private val item: MekanikEntity) : Function0<Unit> {
-    override fun invoke() { viewModel.openEdit(item) }
+class OpenEditAction private constructor(private val openEdit: () -> Unit) : Function0<Unit> {
+    constructor(viewModel: MekanikViewModel, item: MekanikEntity) : this({ viewModel.openEdit(item) })
+
+    /** Membuka form edit untuk [w]; passes the same entity captured when this action was built. */
+    internal constructor(viewModel: WarrantyViewModel, w: WarrantyEntity) : this({ viewModel.openEdit(w) })
+
+    override fun invoke() { openEdit() }
 }

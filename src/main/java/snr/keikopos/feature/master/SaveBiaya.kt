@@ -19,7 +19,7 @@ import snr.keikopos.shared.repository.RepositorySwitcher
  * Validates the form, stores the cost item, registers it as a CoA account, then resets the form
  * and reloads. Every failure is reported by snackbar instead of being thrown.
  */
-private suspend fun saveBiaya(
+internal suspend fun saveBiaya(
     sessionManager: SessionManager,
     snackbarHostState: SnackbarHostState,
     biayaRepo: BiayaRepository,

@@ -37,7 +37,7 @@ internal class AddMatTambahBlockLaunch(
     private val addMatSatuanBarang: MutableState<String?>,
     private val toastLevel: MutableState<ToastLevel?>,
     private val addMatTambahBlock: MutableState<() -> Unit>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver p1 is unused; the stored action launches on the captured scope, not on the
      * scope running this block. Nothing is saved here, only the callback is replaced.

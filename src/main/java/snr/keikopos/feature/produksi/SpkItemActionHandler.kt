@@ -15,7 +15,7 @@ import snr.keikopos.shared.laporan.SumberDataProduksi
 import snr.keikopos.shared.repository.ProductionOrderRepository
 
 // Holds the screen state captured by the SPK list item row actions.
-internal class SpkItemActionHandler(
+internal abstract class SpkItemActionHandler(
     private val item: ProductionOrderEntity,
     private val scope: CoroutineScope,
     private val sumberProduksi: SumberDataProduksi,

@@ -19,9 +19,19 @@ object AppErrorLog {
         tulis("[$jenis] ${t.javaClass.name}: ${t.message}\n$stack")
     }
 
-    /** Galat yang tertangani: modul, fungsi, pesan dan jenis galatnya. */
-    fun lapor(modul: String, fungsi: String, pesan: String, jenis: String? = null) {
-        tulis("[$modul] $fungsi: $pesan" + (jenis?.let { " ($it)" } ?: ""))
+    /**
+     * Galat yang tertangani: modul, fungsi, pesan dan jenis galatnya. Nama lain argumen: modul =
+     * layer/context/screen, fungsi = namaFungsi/operasi/action, pesan = message,
+     * jenis = kelas/tipe/namaException/errorCode.
+     */
+    fun lapor(
+        modul: String? = null, fungsi: String? = null, pesan: String? = null, jenis: String? = null,
+        layer: String? = null, context: String? = null, screen: String? = null, namaFungsi: String? = null,
+        operasi: String? = null, action: String? = null, message: String? = null, kelas: String? = null,
+        tipe: String? = null, namaException: String? = null, errorCode: String? = null,
+    ) {
+        val j = jenis ?: kelas ?: tipe ?: namaException ?: errorCode
+        tulis("[${modul ?: layer ?: context ?: screen}] ${fungsi ?: namaFungsi ?: operasi ?: action}: ${pesan ?: message}" + (j?.let { " ($it)" } ?: ""))
     }
 
     @Synchronized

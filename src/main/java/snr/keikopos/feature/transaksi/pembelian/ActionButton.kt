@@ -28,7 +28,7 @@ import snr.keikopos.global.CustomIconButton
  * optional callback hides its button entirely.
  */
 @Composable
-private fun ActionButton(
+internal fun ActionButton(
     onPrintBarcode: ((Int) -> Unit)?,
     originalIndex: Int,
     onEdit: (Int) -> Unit,

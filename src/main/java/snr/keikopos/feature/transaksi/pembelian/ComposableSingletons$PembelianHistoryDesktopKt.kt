@@ -9,7 +9,7 @@ import snr.keikopos.models.BeliHeadModel
  * Holds composable lambdas that capture nothing, so one instance is built once and reused on every
  * recomposition.
  */
-object `ComposableSingletons$PembelianHistoryDesktopKt` {
+object ComposableSingletonsPembelianHistoryDesktopKt {
     internal val `lambda$-78948948`:
         @Composable (BeliHeadModel, DataGridColumn) -> Unit =
         composableLambdaInstance(-78948948, false, @Composable {

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$PembelianHistoryKt` {
+object ComposableSingletonsPembelianHistoryKt {
     /**
      * Three identical search icons are kept as separate instances, each with its own key, so every
      * call site keeps its own group.

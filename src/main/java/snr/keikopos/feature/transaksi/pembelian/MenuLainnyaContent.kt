@@ -11,7 +11,7 @@ import snr.keikopos.db.entities.BarangUnitEntity
 // Konten DropdownMenu "Lainnya" pada item keranjang pembelian; setiap aksi menutup menu.
 
 @Composable
-private fun ColumnScope.MenuLainnyaContent(
+internal fun ColumnScope.MenuLainnyaContent(
     onPrintBarcode: ((Int) -> Unit)?,
     originalIndex: Int,
     onEdit: (Int) -> Unit,

@@ -166,7 +166,7 @@ private fun nilaiPembelian(item: BeliHeadModel, key: String): DataGridNilai {
 }
 
 @Composable
-private fun SelPembelian(item: BeliHeadModel, kolom: DataGridColumn) {
+internal fun SelPembelian(item: BeliHeadModel, kolom: DataGridColumn) {
     // Cells reuse nilaiPembelian so display text matches what the grid sorts and sums on.
     val nilai = nilaiPembelian(item, kolom.key)
     when (kolom.key) {

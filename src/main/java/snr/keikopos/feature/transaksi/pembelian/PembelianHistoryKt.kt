@@ -45,7 +45,7 @@ import snr.keikopos.global.desktop.DesktopMetaBar
 // Purchase history screen content: the header, the filter rows, the sort controls,
 // the list or its loading and empty states, the page controls and the summary totals.
 @Composable
-private fun PembelianHistoryListContent(
+internal fun PembelianHistoryListContent(
     isLoading: Boolean,
     historyList: List<PembelianWithItems>,
     gayaDesktop: Boolean,
@@ -239,11 +239,11 @@ private fun PembelianHistoryListContent(
                                 onFilterClick = onFilterClick,
                                 urut = urut.value,
                                 onUrutChange = { urut.value = it },
-                                urutNaik = urutNaik.value,
-                                onUrutNaikChange = { urutNaik.value = it },
+                                naik = urutNaik.value,
+                                onNaikChange = { urutNaik.value = it },
                                 tampilkanYangDihapus = tampilkanYangDihapus,
                                 onTampilkanYangDihapusChange = onTampilkanYangDihapusChange,
-                                onCustomClick = { showDateRangePicker.value = true }
+                                onShowDateRange = { showDateRangePicker.value = true }
                             )
                         }
                     }
@@ -284,15 +284,15 @@ private fun PembelianHistoryListContent(
             PembelianHistoryDesktopGrid(
                 historyList = historyList,
                 expandedDetails = expandedDetails,
-                onExpand = onExpand,
+                onExpand = { onExpand(it.id.ifBlank { it.noTrx.orEmpty() }) },
                 onEdit = onEdit,
                 onDelete = onDelete,
                 onUndelete = onUndelete,
-                totalHalaman = totalHalamanRiwayat,
-                halamanSaatIni = halamanEfektif,
-                perHalaman = perHalaman,
-                onPageChange = onPageChange,
-                onPerHalamanChange = onPerHalamanChange,
+                totalLuar = totalHalamanRiwayat,
+                halamanLuar = halamanEfektif,
+                perHalamanLuar = perHalaman,
+                onHalaman = onPageChange,
+                onPerHalaman = onPerHalamanChange,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             )
         } else {

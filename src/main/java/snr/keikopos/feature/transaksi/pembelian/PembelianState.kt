@@ -208,6 +208,10 @@ data class PembelianState(
     val cartUpdateHargaBarang: v_BarangModel? = null,
     val cartUpdateHargaJualInput: String = "",
     val cartUpdateMultiPrices: List<BarangMultiPriceModel> = emptyList(),
+    // Nota riwayat sedang dibuka untuk diubah
+    val isEditMode: Boolean = false,
+    // Pemilih berkas impor unit sedang terbuka
+    val showFilePicker: Boolean = false,
 ) {
     // Names the input field that should get focus next. The state holds only one target at a time
     // in focusRequesterTarget, so setting a new value replaces any request still pending.
@@ -255,4 +259,203 @@ data class PembelianState(
          */
         Satuan
     }
+
+    /**
+     * SUBTOTAL ALL: Jumlahkan subTotal setiap item di keranjang (null dihitung 0).
+     */
+    val subtotalAll: Double
+        get() = cartItems.sumOf { it.subTotal ?: 0.0 }
+
+    // Sums subDiscount across the cart, counting a null as 0 in the same way subtotalAll does.
+    // Because it is a getter, it is recomputed from the current cart on every read and can never
+    // drift from the items. For example, two items with subDiscount 5000.0 and null give 5000.0.
+    // An empty cart gives 0.0.
+    val discountAll: Double
+        get() = cartItems.sumOf { it.subDiscount ?: 0.0 }
+
+    // ── Calculated Values ──────────────────────────
+
+    // DPP = Total nilai barang BKP dikurangi diskon SEBELUM pajak
+    val dpp: Double get() {
+        // "NON_PPN" forces both dpp and ppnAmount to zero regardless of item bkp flags.
+        if (inputTipePpn == "NON_PPN") return 0.0
+
+        // Only items with bkp equal to 1 are taxable, and a null bkp counts as non-taxable. Item
+        // discounts are subtracted here, but the final discount discAkhir is not, so dpp can
+        // exceed grandTotal.
+        return cartItems.filter { (it.bkp ?: 0) == 1 }
+            .sumOf { ((it.subTotal ?: 0.0) - (it.subDiscount ?: 0.0)) }
+    }
+
+    // This is the tax in currency on dpp, zero whenever tax does not apply.
+    val ppnAmount: Double get() {
+        // A zero or negative rate yields no tax even when dpp is positive.
+        if (inputTipePpn == "NON_PPN" || ppnRate <= 0.0) return 0.0
+
+        // ppnRate is a percentage, not a fraction; for example a dpp of 1,000,000 at rate 11 gives
+        // 110,000.
+        return dpp * ppnRate / 100.0
+    }
+
+    // A null discAkhir counts as zero. All values below are recomputed on every read from the
+    // current state, so they never go stale after copy().
+    val grandTotal: Double get() = subtotalAll - discountAll - (beliHead.discAkhir ?: 0.0)
+
+    // With "INCLUDED" the PPN is already inside grandTotal, so ppnAmount is still computed but not
+    // added; only other values besides "NON_PPN" (such as the default "EXCLUDED") add it on top.
+    val totalBayar: Double get() = when(inputTipePpn) {
+        "INCLUDED" -> grandTotal // PPN sudah ada di dalam grandTotal, jadi jangan tambah lagi
+        "NON_PPN" -> grandTotal
+        else -> grandTotal + ppnAmount // Belum TK: tambahkan PPN ke total
+    }
+
+    // This is negative when tunai plus nonTunai exceeds totalBayar. Null payment fields count as
+    // zero.
+    val sisa: Double get() = totalBayar - (beliHead.tunai ?: 0.0) - (beliHead.nonTunai ?: 0.0)
+
+
+    /**
+     * Salinan dengan nama lain kolom yang dipakai sebagian aksi view model (mis. qty/hpp =
+     * inputQty/inputHPP, message/errorMessage/photoToast = toastMessage, ocrCart/ocrItemsList =
+     * ocrItems, ocrUnmatched = ocrBelumCocok, isLoadingHistory = isHistoryLoading, editIndex =
+     * editItemIndex, showUpdateBarangDialog = showPriceUpdateModal), bersama kolom yang dipakai
+     * sepanggilan dengannya. Nama setelah barangRaw tidak disimpan: isian dialog lama yang tidak
+     * dibaca layar ini.
+     */
+    fun copy(
+        isLoading: Boolean = this.isLoading,
+        historyResult: PagedResultModel<BeliHeadModel>? = this.historyResult,
+        beliHead: BeliHeadModel = this.beliHead, cartItems: List<BeliDetailModel> = this.cartItems,
+        inputKodeBrg: String = this.inputKodeBrg, inputTanggal: String = this.inputTanggal,
+        inputBiayaPerolehan: Double = this.inputBiayaPerolehan,
+        inputBiayaPerolehanHutang: Double = this.inputBiayaPerolehanHutang,
+        inputTipeBiayaPerolehan: String = this.inputTipeBiayaPerolehan,
+        selectedExpedisiId: String? = this.selectedExpedisiId, inputQty: Double = this.inputQty,
+        inputHPP: Double = this.inputHPP, showBatchDialog: Boolean = this.showBatchDialog,
+        batchDialogIndex: Int = this.batchDialogIndex, batchDialogNoBatch: String = this.batchDialogNoBatch,
+        batchDialogTglExpired: String = this.batchDialogTglExpired,
+        selectedBarang: BarangModel? = this.selectedBarang, toastMessage: String? = this.toastMessage,
+        toastLevel: ToastLevel = this.toastLevel,
+        historyDetails: Map<String, List<BeliDetailModel>> = this.historyDetails,
+        showPriceUpdateModal: Boolean = this.showPriceUpdateModal, editItemIndex: Int = this.editItemIndex,
+        selectedVarianId: String? = this.selectedVarianId, inputJatuhTempoDays: Int = this.inputJatuhTempoDays,
+        inputTipePpn: String = this.inputTipePpn, ocrItems: List<OcrItemResult> = this.ocrItems,
+        showUnitImportPreview: Boolean = this.showUnitImportPreview,
+        textileImportData: UnitImportData? = this.textileImportData,
+        ocrUnmatchedKodes: Set<String> = this.ocrUnmatchedKodes,
+        ocrKodeByCartIndex: Map<Int, String> = this.ocrKodeByCartIndex,
+        ocrBelumCocok: List<OcrItemResult> = this.ocrBelumCocok,
+        cartUpdateHargaBarang: v_BarangModel? = this.cartUpdateHargaBarang,
+        cartUpdateMultiPrices: List<BarangMultiPriceModel> = this.cartUpdateMultiPrices,
+        isEditMode: Boolean = this.isEditMode, showFilePicker: Boolean = this.showFilePicker,
+        availableMultiPrices: List<BarangMultiPriceModel> = this.listMultiPrice,
+        multiPrices: List<BarangMultiPriceModel> = availableMultiPrices,
+        multiPriceList: List<BarangMultiPriceModel> = multiPrices,
+        availableVarians: List<BarangVarianEntity> = this.varianOptions,
+        loadedVarianList: List<BarangVarianEntity> = availableVarians,
+        listVarianDb: List<BarangVarianEntity> = loadedVarianList,
+        barcodeSaved: Boolean = this.showBarcodeAfterSave, showStrukDialog: Boolean = barcodeSaved,
+        strukDetails: List<BeliDetailModel> = this.lastSavedItems,
+        batchDialogBatches: List<BatchStockEntity> = this.batchDialogAvailable,
+        beliLamaTempo: Int = inputJatuhTempoDays, beliTanggalJTempo: String = this.inputJatuhTempo,
+        jTempo: String = beliTanggalJTempo, cartUpdateHarga: String = this.cartUpdateHargaJualInput,
+        showCartUpdateHargaDialog: Boolean = this.showCartUpdateHarga,
+        updateHargaMultiPrices: List<BarangMultiPriceModel> = cartUpdateMultiPrices,
+        currentBarang: BarangModel? = selectedBarang, dialogVarianVisible: Boolean = this.showVarianSelector,
+        showVarianDialog: Boolean = dialogVarianVisible, hasVarian: Boolean = showVarianDialog,
+        selectedBarangVarian: String = this.selectedVarianLabel, inputVarianLabel: String = selectedBarangVarian,
+        inputKodeVarian: String? = selectedVarianId, disc1: Double = this.inputDisc1Persen,
+        discountPersen: Double = disc1, inputDiskonPersen: Double = discountPersen,
+        disc2: Double = this.inputDisc2Persen, inputDiskon: Double = disc2, qty: Double = inputQty,
+        hpp: Double = inputHPP, editIndex: Int = editItemIndex, editingRowIndex: Int = editIndex,
+        isEditing: Boolean = this.isEditingPriceUpdate, formDiscPersen: String = this.editDisc1Input,
+        formHpp: String = this.editHPPInput, formLokasi: String = this.editLokasiInput,
+        formQty: String = this.editQtyInput, formSatuan2: String = this.editSatuanInput,
+        errorMessage: String? = toastMessage, message: String? = errorMessage, infoMessage: String? = message,
+        photoToast: String? = infoMessage, showToast: String? = photoToast, snackbarMessage: String? = showToast,
+        errorLevel: ToastLevel = toastLevel, messageLevel: ToastLevel = errorLevel,
+        infoMessageLevel: ToastLevel = messageLevel, photoToastLevel: ToastLevel = infoMessageLevel,
+        snackbarLevel: ToastLevel = photoToastLevel, focusTarget: FocusTarget? = this.focusRequesterTarget,
+        hargaCustomer: Map<String, Double> = this.newHargaCustomerMap,
+        pendingSaveHargaCustomer: Map<String, Double> = hargaCustomer,
+        konfirmasiSaranHarga: Map<String, Double> = pendingSaveHargaCustomer,
+        inputPPN: Double = this.newHargaJual, pendingSaveHargaJual: Double = inputPPN,
+        konfirmasiHargaJualBaru: Double = pendingSaveHargaJual,
+        pendingSaveListMultiPrice: List<BarangMultiPriceModel> = this.hargaMultiSaran,
+        konfirmasiMultiPrice: List<BarangMultiPriceModel> = pendingSaveListMultiPrice,
+        past_hpp: Double = this.initialHPP, hppDasar: Double = past_hpp,
+        inputKodeSupplier: String? = this.ocrSupplierUsulKode,
+        inputNamaSupplier: String? = this.ocrSupplierUsulNama, inputRasioKonversi: Double = this.konversi,
+        konversiValue: Double = inputRasioKonversi, inputSatuan: String? = this.satuan2,
+        selectedSatuanName: String? = inputSatuan, isDetailOpen: Boolean = this.showDetailModal,
+        isImagePickerOpen: Boolean = this.showOcrPicker, ocrPickerVisible: Boolean = isImagePickerOpen,
+        isImportingExcel: Boolean = this.showExcelImportPicker, pickFaktur: Boolean = isImportingExcel,
+        isLoadingApply: Boolean = isLoading, isLoadingUnitImport: Boolean = isLoadingApply,
+        isLoadingHistory: Boolean = this.isHistoryLoading,
+        isOcrAddBarangDialogOpen: Boolean = this.showOcrAddBarang, isOcrProcessing: Boolean = this.isOcrScanning,
+        ocrLoading: Boolean = isOcrProcessing, ocrMatchLoading: Boolean = ocrLoading,
+        searchQuery: String = this.searchTerm, kodeBarang: String = inputKodeBrg,
+        kodeBarangBaru: String? = this.pendingAddBarangKode,
+        showTambahBarangBaru: Boolean = this.showAddBarangModal,
+        showKonfirmasiHarga: Boolean = this.showKonfirmasiUbahHargaJual,
+        showKonfirmasiUbahHarga: Boolean = showKonfirmasiHarga,
+        loadedUnits: Map<Int, List<BarangUnitEntity>> = this.cartUnits, ocrBrand: String? = this.ocrPreviewBrand,
+        ocrCart: List<OcrItemResult> = ocrItems, ocrItemsList: List<OcrItemResult> = ocrCart,
+        ocrResults: List<OcrItemResult> = ocrItemsList, ocrUnmatched: List<OcrItemResult> = ocrBelumCocok,
+        ocrDpp: Double? = this.ocrPreviewDpp, ocrNoDo: String? = this.ocrPreviewNoDo,
+        ocrNoNota: String? = this.ocrPreviewNoNota, ocrPpnAmount: Double? = this.ocrPreviewPpnAmount,
+        ocrPpnRate: Double? = this.ocrPreviewPpnRate, ocrSupplier: String? = this.ocrPreviewSupplierOcr,
+        ocrTotalSelisih: Double? = this.ocrPreviewSelisih,
+        ocrTotalTercetak: Double? = this.ocrPreviewTotalTercetak, showEditItem: Boolean = this.isEditItemVisible,
+        showEditItemModal: Boolean = showEditItem, showOcrDialog: Boolean = this.showOcrPreview,
+        showUpdateBarangDialog: Boolean = showPriceUpdateModal, totalNetto: Double = this.totalSum,
+        totalBayar: Double = this.bayarSum, totalSisa: Double = this.sisaSum, barangRaw: Any? = null,
+        cartUpdateHargaIsCart: Boolean? = null, cartUpdateHargaSaran: Double? = null,
+        cartUpdateHppDisplay: Double? = null, cartUpdateHppLama: Double? = null,
+        editedDiscPerItem: Double? = null, editedDiscPersen: Double? = null, editedHpp: Double? = null,
+        editedSubDiscPerItem: Double? = null, harPcsModal: Double? = null, hargaLokasiList: List<Any>? = null,
+        itemKodeBarang: String? = null, itemKonversi: Double? = null, itemNamaBarang: String? = null,
+        itemQty: Double? = null, selectedSatuan: String? = null, satuanList: List<Any>? = null,
+        formSubDisc: String? = null, hasPendingPriceUpdate: Boolean? = null, konfirmasiBarang: Any? = null,
+        konfirmasiDariEdit: Boolean? = null, konfirmasiHppBaru: Double? = null,
+        konfirmasiHppLama: Double? = null, konfirmasiKonversi: Double? = null,
+        konfirmasiMultiPriceLama: List<Any>? = null, keterangan: String? = null, noNota: String? = null,
+        ocrGagalAlasan: String? = null, operasiBarang: String? = null, past_multi_price: List<Any>? = null,
+        plainModeBarcodeScanResult: String? = null, showProgress: Boolean? = null,
+        showSavedDialog: Boolean? = null, subTotal: Double? = null, updateHargaJualList: Any? = null,
+        updateHargaKonversi: Double? = null, updateHargaSelectedBarang: Any? = null,
+    ) = PembelianState(
+        this.showList, this.isSaving, isLoadingUnitImport, isLoadingHistory, this.isCardPayment, historyResult,
+        searchQuery, this.currentPage, this.historyPageSize, beliHead, cartItems, loadedUnits,
+        this.expandedCartIndex, this.unitInputBarcode, this.unitInputNama, this.unitInputHargaJual,
+        this.unitInputQty, this.unitFocusBarcodeTrigger, this.listSupplier, this.listLokasi, this.selectedLokasi,
+        kodeBarang, this.inputNoDo, inputTanggal, this.inputKodeProduksi, inputBiayaPerolehan,
+        inputBiayaPerolehanHutang, inputTipeBiayaPerolehan, selectedExpedisiId, this.metodeBayar, this.noBG,
+        this.tglBG, this.jatuhTempoBG, this.bankBG, this.availableUangMuka, this.selectedUangMukaIds,
+        this.listExpedisi, this.showFindExpedisiModal, this.searchExpedisi, this.showInputExpedisiBaru,
+        this.inputNamaExpedisiBaru, this.inputAlamatExpedisiBaru, this.inputTeleponExpedisiBaru, qty, hpp,
+        inputDiskonPersen, inputDiskon, showBatchDialog, batchDialogIndex, batchDialogNoBatch,
+        batchDialogTglExpired, batchDialogBatches, currentBarang, multiPriceList, konversiValue,
+        selectedSatuanName, snackbarMessage, snackbarLevel, isDetailOpen, this.selectedDetail,
+        this.listDetailItems, historyDetails, this.isSupplierInfoExpanded, this.isExtraInfoExpanded,
+        this.showFindBarangModal, this.showFindSupplierModal, showTambahBarangBaru, this.showEditBarangModal,
+        this.showDeleteModal, this.itemToDelete, this.showCancelModal, this.tempSnapshot, showUpdateBarangDialog,
+        showKonfirmasiUbahHarga, focusTarget, konfirmasiHargaJualBaru, konfirmasiSaranHarga, hppDasar,
+        konfirmasiMultiPrice, showEditItemModal, editingRowIndex, formQty, formHpp, formDiscPersen,
+        this.editDisc2Input, formSatuan2, formLokasi, isEditing, hasVarian, listVarianDb, inputKodeVarian,
+        inputVarianLabel, this.showUnitSheet, this.authState, this.pendingBarangUpdates,
+        this.pendingBarangMultiPriceUpdates, this.pendingBarangHargaCustomerUpdates, beliLamaTempo, jTempo,
+        totalNetto, totalBayar, totalSisa, this.ppnRate, inputTipePpn, this.historyDateFilter,
+        this.historyDateOptions, this.historyStartDate, this.historyEndDate, this.tampilkanYangDihapus,
+        kodeBarangBaru, showStrukDialog, strukDetails, ocrMatchLoading, ocrResults, this.ocrApiKey,
+        this.ocrModel, this.ocrProviders, this.ocrBaseUrl, ocrPickerVisible, pickFaktur,
+        this.showUnitImportPicker, this.showUnitImportChoice, showUnitImportPreview, textileImportData,
+        this.templateExportedPath, this.textileUnits, ocrUnmatchedKodes, ocrKodeByCartIndex,
+        isOcrAddBarangDialogOpen, this.ocrAddBarangIndex, this.ocrAddBarangNama, this.ocrAddBarangBarcode,
+        this.ocrAddBarangHpp, this.ocrAddBarangSatuan, this.ocrAddBarangQty, showOcrDialog, ocrUnmatched,
+        ocrNoNota, ocrSupplier, ocrBrand, ocrNoDo, ocrPpnRate, ocrPpnAmount, ocrDpp, inputNamaSupplier,
+        inputKodeSupplier, ocrTotalTercetak, ocrTotalSelisih, showCartUpdateHargaDialog,
+        this.cartUpdateHargaIndex, cartUpdateHargaBarang, cartUpdateHarga, updateHargaMultiPrices, isEditMode,
+        showFilePicker,
+    )
 }

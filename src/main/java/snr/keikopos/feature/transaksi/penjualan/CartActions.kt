@@ -54,18 +54,18 @@ fun PenjualanViewModel.openEditItem(item: JualDetailModel, index: Int) {
             // The form is filled only after all lookups finish; any earlier failure leaves it
             // closed and shows a Danger toast instead.
             state = state.copy(
-                showModalInputBarang = true,
-                editingIndex = index,
-                formQty = qtyStr,
-                formHarga = hargaStr,
-                formHBawah = hBawah,
-                formDiskon = discStr,
-                formSatuan = item.satuan ?: "",
-                formNamaLokasi = item.lokasi ?: "",
-                formVarianId = item.varianId,
+                isEditItemVisible = true,
+                editItemIndex = index,
+                editQtyInput = qtyStr,
+                editHargaInput = hargaStr,
+                editLowestHarga = hBawah,
+                editDiscountInput = discStr,
+                editSatuanInput = item.satuan ?: "",
+                editLokasiInput = item.lokasi ?: "",
+                editVarianId = item.varianId,
                 
                 selectedBarangMultiPrices = multiPrices,
-                varianList = try {
+                editVarianList = try {
                     DatabaseHelper.sumberDataStok.varianBarang(item.kodeBarang ?: "")
                 } catch (e: Exception) {
                     emptyList()

@@ -283,7 +283,7 @@ internal suspend fun executeSaveTransactionBody(
         val lastChangeValue = viewModel.state.kembali
         viewModel.state = viewModel.state.copy(
             isLoading = false,
-            showCetakNotaKecilDialog = true,
+            showChangeModal = true,
             lastChange = lastChangeValue // kembalian transaksi ini
         )
     } catch (e: Exception) {
@@ -292,8 +292,8 @@ internal suspend fun executeSaveTransactionBody(
         // failure is not rolled back here.
         viewModel.state = viewModel.state.copy(
             isLoading = false,
-            error = "Gagal menyimpan transaksi: ${e.message}",
-            errorLevel = ToastLevel.Danger
+            toastMessage = "Gagal menyimpan transaksi: ${e.message}",
+            toastLevel = ToastLevel.Danger
         )
     }
 }

@@ -10,7 +10,9 @@ sealed class HasilKodePpob {
     object BukanNominal : HasilKodePpob()
 
     /** Tepat satu produk cocok — langsung dipakai tanpa dialog. */
-    data class Selesai(val produk: KodePpobHasil) : HasilKodePpob()
+    data class Selesai(val produk: KodePpobHasil) : HasilKodePpob() {
+        val hasil: KodePpobHasil get() = produk
+    }
 
     /** Lebih dari satu produk cocok — pilih lewat daftar harga (cegah salah pilih). */
     data class Ambigu(val nominal: Int, val kandidat: List<KodePpobHasil>) : HasilKodePpob()

@@ -48,6 +48,7 @@ fun PenjualanViewModel.selectPascaBayarCategory() {
             selectedPostpaid = null,
             showPostpaidDetail = false
         )
+        selectPascaBayarCategoryAction()
     }
 }
 
@@ -453,9 +454,9 @@ fun PenjualanViewModel.addPostpaidToCart(item: MopulPostpaidModel) {
                 diskon = 0
             )
 
-            // tambahBarang is called on the main thread.
+            // The cart line is added on the main thread.
             withContext(Dispatchers.Main) {
-                barangRepository.tambahBarang(vBrg)
+                addPostpaidToCartAction(item, genericBrg, vBrg)
             }
 
         } catch (e: Exception) {

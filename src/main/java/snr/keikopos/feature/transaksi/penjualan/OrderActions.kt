@@ -116,15 +116,15 @@ internal fun PenjualanViewModel.onSoCatatanChange(value: String) {
 }
 
 internal fun PenjualanViewModel.closeSalesOrderDocument() {
-    state = state.copy(previewHtml = null)
+    state = state.copy(soPrintHtml = null)
 }
 
 internal fun PenjualanViewModel.requestLeaveSalesOrder() {
-    state = state.copy(showLeaveConfirm = true)
+    state = state.copy(soShowLeaveConfirm = true)
 }
 
 internal fun PenjualanViewModel.dismissLeaveSalesOrder() {
-    state = state.copy(showLeaveConfirm = false)
+    state = state.copy(soShowLeaveConfirm = false)
 }
 
 /** Toggle panel riwayat SO (mengubah showOrderHistory + posisi fokus sesuai arah). */
@@ -134,7 +134,7 @@ internal fun PenjualanViewModel.toggleOrderHistory() {
     val opening = !state.showOrderHistory
     state = state.copy(
         showOrderHistory = opening,
-        focusTarget = if (opening) PenjualanState.FocusTarget.None else PenjualanState.FocusTarget.Kode
+        focusRequesterTarget = if (opening) PenjualanState.FocusTarget.None else PenjualanState.FocusTarget.Kode
     )
 }
 
@@ -148,7 +148,7 @@ internal fun PenjualanViewModel.loadSalesOrderDefaults() {
     val today = todayDateString()
     state = state.copy(
         trxMode = PenjualanState.TrxMode.ORDER,
-        soTanggal = today,
+        soTglOrder = today,
         soTglKirim = today,
         soStatus = "OPEN",
         soReadOnly = false
@@ -479,7 +479,7 @@ internal fun PenjualanViewModel.saveSalesOrder(shouldPrint: Boolean = false) {
             // saved.
             if (shouldPrint) {
                 state = state.copy(
-                    previewHtml = soDocumentHtml(printedHead, printedItems, "SURAT PESANAN")
+                    soPrintHtml = soDocumentHtml(printedHead, printedItems, "SURAT PESANAN")
                 )
             }
 
@@ -642,7 +642,7 @@ internal fun PenjualanViewModel.previewSuratPesananHtml() {
         ppnRate = state.ppnRate,
         ppnAmount = state.ppnAmount
     )
-    state = state.copy(previewHtml = soDocumentHtml(docPreview, state.cartItems, "SURAT PESANAN"))
+    state = state.copy(soPrintHtml = soDocumentHtml(docPreview, state.cartItems, "SURAT PESANAN"))
 }
 
 /** Cetak Surat Pesanan ke printer dokumen dari cart aktif di layar Sales Order

@@ -162,7 +162,7 @@ internal class PenjualanKeyHandler(
                 if (!isBrowsingHistory) {
                     // In order mode F10 saves the sales order without printing. Otherwise it parks
                     // the sale as pending using the function's default arguments.
-                    if (state.isOrderMode) viewModel.saveSalesOrder(isPrint = false)
+                    if (state.isOrderMode) viewModel.saveSalesOrder(shouldPrint = false)
                     else viewModel.savePendingTransaction()
                 }
                 true
@@ -212,12 +212,12 @@ internal class PenjualanKeyHandler(
                 } else if (!isBrowsingHistory) {
                     when (state.activeFocus) {
                         FocusTarget.Simpan -> {
-                            if (state.isOrderMode) viewModel.saveSalesOrder(isPrint = false)
+                            if (state.isOrderMode) viewModel.saveSalesOrder(shouldPrint = false)
                             else viewModel.savePendingTransaction(pendingOnly = false, isPrint = false)
                             true
                         }
                         FocusTarget.Cetak -> {
-                            if (state.isOrderMode) viewModel.saveSalesOrder(isPrint = true)
+                            if (state.isOrderMode) viewModel.saveSalesOrder(shouldPrint = true)
                             else viewModel.savePendingTransaction(pendingOnly = false, isPrint = true)
                             true
                         }

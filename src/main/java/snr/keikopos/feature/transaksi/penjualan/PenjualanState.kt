@@ -5,6 +5,7 @@ import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.feature.shared.AuthState
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.JualDetailModel
@@ -60,6 +61,8 @@ data class PenjualanState(
     val editLokasiInput: String = "",
     val editVarianId: String? = null,
     val editUnitId: String? = null,
+    // Multi harga barang yang sedang diubah (pilihan satuan form ubah item)
+    val selectedBarangMultiPrices: List<BarangMultiPriceModel> = emptyList(),
 
     val isSaving: Boolean = false,
     val toastMessage: String? = null,
@@ -261,6 +264,67 @@ data class PenjualanState(
     val editUserId: String? = null,
     val wajibSalesOrder: Boolean = false
 ) {
+    // Every total below is recomputed on each read from the cart and text inputs, so the inputs
+    // stay the single source and copies of this state never hold stale totals.
+    @get:JvmName("isOrderModeValue")
+    val isOrderMode: Boolean get() = trxMode == TrxMode.ORDER
+    fun isOrderMode(): Boolean = isOrderMode
+
+    // Items with null subTotal add nothing rather than failing, so an empty cart gives a subtotal
+    // of zero.
+    val subtotal: Double get() = cartItems.sumOf { it.subTotal ?: 0.0 }
+    val discountTotal: Double get() = cartItems.sumOf { it.subDiscount ?: 0.0 }
+
+    /**
+     * DPP = nilai sebelum PPN, dihitung dari barang BKP (bkp=1).
+     * Barang NON-BKP dikeluarkan dari DPP:
+     *   DPP = Σ(subTotal - subDiscount) untuk barang dengan bkp=1
+     */
+    val dpp: Double get() = cartItems
+        .filter { it.bkp == 1 }
+        .sumOf { (it.subTotal ?: 0.0) - (it.subDiscount ?: 0.0) }
+
+    /**
+     * PPN berdasarkan tipePpn dan ppnRate:
+     *
+     *   EXCLUDED : PPN = DPP × ppnRate%
+     *   INCLUDED : PPN = base × ppnRate / (100 + ppnRate)
+     *              dimana base = subtotal - discAkhirInput
+     *   NONE     : PPN = 0
+     */
+    val ppnAmount: Double get() = when (tipePpn) {
+        "EXCLUDED" -> if (ppnRate > 0) dpp * ppnRate / 100.0 else 0.0
+        "INCLUDED" -> if (ppnRate > 0) {
+            // For INCLUDED, PPN is extracted from a total that already contains it, using subtotal
+            // minus the end discount, not dpp, so non-BKP items and line discounts are not
+            // excluded here. Example: base 111000 at ppnRate 11 gives 111000 × 11 / 111 = 11000.
+            val base = subtotal - discAkhirInput.toDoubleLocale()
+            base * ppnRate / (100.0 + ppnRate)
+        } else 0.0
+        else       -> 0.0
+    }
+
+    val grandTotal: Double  get() = subtotal - discAkhirInput.toDoubleLocale()
+    // EXCLUDED: grandTotal + ppn  |  INCLUDED: grandTotal sudah termasuk ppn
+    val totalSebelumCharge: Double get() = when (tipePpn) {
+        "EXCLUDED" -> grandTotal + ppnAmount
+        "INCLUDED" -> grandTotal
+        else       -> grandTotal
+    }
+    // Charge applies only when the chosen payment method is one MetodeBayarJual.kenaCharge
+    // accepts; with metodeBayar still null the charge follows whatever that check returns for
+    // null. The percentage is computed on the total after PPN, so for EXCLUDED the card charge
+    // also covers the tax.
+    val chargeKartu: Double get() = if (MetodeBayarJual.kenaCharge(metodeBayar)) {
+        hitungChargeKartuKredit(totalSebelumCharge, persenChargeDariTeks(chargePersenInput))
+    } else 0.0
+    // This is the amount the customer owes in the end: total after PPN plus any card charge.
+    val totalBayar: Double get() = totalSebelumCharge + chargeKartu
+    // Negative means the customer has not paid enough yet. Cash, card and point payments are added
+    // together, so an overpayment by card also shows up as change.
+    val kembali: Double get() =
+        cashInput.toDoubleLocale() + cardInput.toDoubleLocale() + pointPayInput.toDoubleLocale() - totalBayar
+
     // Transaction mode of the screen. A new state starts in TRX, because trxMode defaults to TRX.
     // The so* fields, such as soTglOrder, soTglKirim, soStatus and soReadOnly, belong to ORDER
     // mode. Adding a constant means every `when` over TrxMode that has no else branch must handle

@@ -80,7 +80,7 @@ class PenjualanViewModel(
      * until the state is rebuilt.
      */
     var state by mutableStateOf(PenjualanState(
-        mode = initialMode,
+        trxMode = initialMode,
         sourceNoOrder = initialSourceNoOrder,
         // Pengaturan tersimpan dari SessionManager
         autoQty = sessionManager.getAutoQty(),
@@ -88,12 +88,12 @@ class PenjualanViewModel(
         autoDisc = sessionManager.getAutoDisc(),
         manualPrice = sessionManager.getManualPrice(),
         sellBelowLowest = sessionManager.getSellBelowLowest(),
-        jualMinus = sessionManager.getJualStokKosong(),
-        flexiblePriceEnabled = sessionManager.getFlexiblePrice(),
+        jualStokKosong = sessionManager.getJualStokKosong(),
+        flexiblePrice = sessionManager.getFlexiblePrice(),
         isPpobExpanded = sessionManager.isPpobExpanded(),
         isCustomerInfoExpanded = sessionManager.isCustomerInfoExpanded(),
         // Default rak = lokasi kasir dari sesi.
-        selectedRak = sessionManager.getLokasi(),
+        selectedLokasi = sessionManager.getLokasi(),
     ))
         /**
          * Only code in this module may replace state; the UI reads it as Compose state and

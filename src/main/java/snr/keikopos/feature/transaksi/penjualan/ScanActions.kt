@@ -30,7 +30,7 @@ suspend fun PenjualanViewModel.resolveHargaOptions(
 fun PenjualanViewModel.onBarangSelectedFromModal(barang: v_BarangModel) {
     state = state.copy(
         kodeInput = barang.kode,
-        showFindBarang = false
+        isFindBarangVisible = false
     )
     addFromKodeInput()
 }
@@ -45,7 +45,7 @@ fun PenjualanViewModel.addFromKodeInput() {
 
     val searchKode = kode
 
-    state = state.copy(isProcessing = true)
+    state = state.copy(isScanProcessing = true)
 
     scope.launch {
         try {
@@ -95,15 +95,15 @@ fun PenjualanViewModel.addFromKodeInput() {
                     val (unitHargaOptions, unitHargaLabel) = resolveHargaOptions(selected, multiPrices, unitHarga)
 
                     state = state.copy(
-                        qtyInputValue = matchedUnit.stok.formatInputNumber(),
-                        priceInputValue = unitHarga.formatInputNumber(),
+                        qtyInput = matchedUnit.stok.formatInputNumber(),
+                        hargaInput = unitHarga.formatInputNumber(),
                         selectedLokasi = selected.lokasi.orEmpty(),
                         selectedSatuan = selected.satuan.orEmpty(),
-                        selectedBarang = selected,
-                        currentKonversi = 1.0,
+                        activeBarang = selected,
+                        activeKonversi = 1.0,
                         selectedUnitId = matchedUnit.id,
-                        selectedUnitBarcode = matchedUnit.barcode.takeIf { !it.isNullOrBlank() } ?: matchedUnit.nama.orEmpty(),
-                        isProcessing = false,
+                        selectedUnitLabel = matchedUnit.barcode.takeIf { !it.isNullOrBlank() } ?: matchedUnit.nama.orEmpty(),
+                        isScanProcessing = false,
                         availableHargaOptions = unitHargaOptions,
                         selectedHargaLabel = unitHargaLabel
                     )
@@ -126,18 +126,18 @@ fun PenjualanViewModel.addFromKodeInput() {
                         getHargaTerendah(selected, multiPrices)
                     } catch (_: Exception) { 0.0 }
                     state = state.copy(
-                        priceInputValue = harga.formatInputNumber(),
+                        hargaInput = harga.formatInputNumber(),
                         selectedLokasi = selected.lokasi.orEmpty(),
-                        availableMultiPrices = multiPrices,
+                        availableSatuan = multiPrices,
                         selectedSatuan = selected.satuan.orEmpty(),
-                        selectedBarang = selected,
-                        currentKonversi = 1.0,
-                        isPickingUnit = true,
-                        availableUnitList = unitList,
+                        activeBarang = selected,
+                        activeKonversi = 1.0,
+                        showUnitSelector = true,
+                        unitOptions = unitList,
                         selectedUnitId = null,
-                        selectedUnitBarcode = "",
-                        hargaTerendah = unitTerendah,
-                        isProcessing = false,
+                        selectedUnitLabel = "",
+                        unitHargaTerendah = unitTerendah,
+                        isScanProcessing = false,
                         availableHargaOptions = unitHargaOptions2,
                         selectedHargaLabel = unitHargaLabel2
                     )
@@ -163,22 +163,22 @@ fun PenjualanViewModel.addFromKodeInput() {
                     }
 
                     state = state.copy(
-                        qtyInputValue = "1",
-                        priceInputValue = hargaAktif.formatInputNumber(),
-                        selectedBatchId = "",
-                        selectedBatchLabel = "",
-                        availableBatchStocks = batchPreview,
+                        qtyInput = "1",
+                        hargaInput = hargaAktif.formatInputNumber(),
+                        noBatchInput = "",
+                        tglExpiredInput = "",
+                        availableBatches = batchPreview,
                         selectedLokasi = selected.lokasi.orEmpty(),
-                        availableMultiPrices = multiPrices,
+                        availableSatuan = multiPrices,
                         selectedSatuan = satuanAktif,
-                        discInputValue = (selected.disc ?: 0.0).formatInputNumber(),
-                        selectedBarang = selected,
-                        currentKonversi = 1.0,
-                        isPickingVarian = true,
-                        availableVarianList = varianList,
+                        itemDiscInput = (selected.disc ?: 0.0).formatInputNumber(),
+                        activeBarang = selected,
+                        activeKonversi = 1.0,
+                        showVarianSelector = true,
+                        varianOptions = varianList,
                         selectedVarianId = null,
-                        selectedVarianLabelValue = "",
-                        isProcessing = false,
+                        selectedVarianLabel = "",
+                        isScanProcessing = false,
                         availableHargaOptions = hOpts1,
                         selectedHargaLabel = hLabel1
                     )
@@ -212,19 +212,19 @@ fun PenjualanViewModel.addFromKodeInput() {
                 }.orEmpty()
 
                 state = state.copy(
-                    qtyInputValue = qtyAutoAktif,
-                    priceInputValue = hargaAktif.formatInputNumber(),
-                    selectedBatchId = "",
-                    selectedBatchLabel = "",
-                    availableBatchStocks = preloadedBatches,
+                    qtyInput = qtyAutoAktif,
+                    hargaInput = hargaAktif.formatInputNumber(),
+                    noBatchInput = "",
+                    tglExpiredInput = "",
+                    availableBatches = preloadedBatches,
                     selectedLokasi = selected.lokasi.orEmpty(),
-                    availableMultiPrices = multiPrices,
+                    availableSatuan = multiPrices,
                     selectedSatuan = satuanAktif,
-                    discInputValue = (selected.disc ?: 0.0).formatInputNumber(),
-                    selectedBarang = selected,
-                    currentKonversi = konversiAktif,
+                    itemDiscInput = (selected.disc ?: 0.0).formatInputNumber(),
+                    activeBarang = selected,
+                    activeKonversi = konversiAktif,
                     selectedVarianId = varianIdAktif,
-                    selectedVarianLabelValue = varianLabelAktif,
+                    selectedVarianLabel = varianLabelAktif,
                     availableHargaOptions = hOpts2,
                     selectedHargaLabel = hLabel2
                 )
@@ -250,13 +250,13 @@ fun PenjualanViewModel.addFromKodeInput() {
                     addItemToCart()
                 } else if (!state.autoQty) {
                     // autoQty mati: fokus ke input qty.
-                    state = state.copy(focusTarget = PenjualanState.FocusTarget.Qty)
+                    state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Qty)
                 } else if (satuanPickRequired) {
-                    state = state.copy(focusTarget = PenjualanState.FocusTarget.Satuan)
+                    state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Satuan)
                 } else if (state.manualPrice || (state.flexiblePrice && state.availableHargaOptions.isNotEmpty())) {
-                    state = state.copy(focusTarget = PenjualanState.FocusTarget.Harga)
+                    state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Harga)
                 } else if (!state.autoDisc) {
-                    state = state.copy(focusTarget = PenjualanState.FocusTarget.Disc)
+                    state = state.copy(focusRequesterTarget = PenjualanState.FocusTarget.Disc)
                 } else {
                     // Reached only when every check above is false, which also makes canAutoAdd
                     // true, so this branch adds to the cart the same way.
@@ -271,7 +271,7 @@ fun PenjualanViewModel.addFromKodeInput() {
             openFindBarang(kode)
             // Clears the input so the next scan starts empty, after the search dialog has been
             // opened with the failed code.
-            state = state.copy(kodeInput = "", isProcessing = false)
+            state = state.copy(kodeInput = "", isScanProcessing = false)
 
         } catch (e: Exception) {
             // Only the message is shown here. The input is kept, and finally still resets
@@ -282,7 +282,7 @@ fun PenjualanViewModel.addFromKodeInput() {
             // always ends false; the 300 ms pause keeps a fast second scan from starting a new
             // lookup while the first still settles.
             delay(300)
-            state = state.copy(isProcessing = false)
+            state = state.copy(isScanProcessing = false)
         }
     }
 }

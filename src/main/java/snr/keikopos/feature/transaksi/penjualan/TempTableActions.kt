@@ -173,8 +173,8 @@ internal fun PenjualanViewModel.resumeTempTransaction(snap: TempTransaksiEntity)
                 cartItems = details,
                 customerKode = customerKode,
                 customerNama = extra?.customerNama ?: head?.namaCustomer ?: "UMUM",
-                customer = customerSnapshot,
-                tipeHarga = tipeHargaResume,
+                customerModel = customerSnapshot,
+                customerTipeHarga = tipeHargaResume,
                 noTrx = noTrxResume,
                 selectedLokasi = extra?.selectedLokasi ?: state.selectedLokasi,
                 isCardPayment = extra?.isCardPayment ?: false,
@@ -189,7 +189,7 @@ internal fun PenjualanViewModel.resumeTempTransaction(snap: TempTransaksiEntity)
                 jatuhTempoBG = extra?.jatuhTempoBG,
                 bankBG = extra?.bankBG,
                 tipePpn = extra?.tipePpn ?: state.tipePpn,
-                focusTarget = PenjualanState.FocusTarget.Kode
+                focusRequesterTarget = PenjualanState.FocusTarget.Kode
             )
             notify("Transaksi dilanjutkan (${snap.noTrx})", ToastLevel.Success)
         } catch (e: Exception) {

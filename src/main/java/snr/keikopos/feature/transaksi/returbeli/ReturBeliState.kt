@@ -144,4 +144,98 @@ data class ReturBeliState(
     // This is not clamped at zero. If nonTunai exceeds totalBayar the result goes negative, e.g.
     // 222000 - 250000 = -28000.
     val tunaiComputed: Double get() = totalBayar - nonTunai
+
+    /** Nama lain [isSupplierInfoExpanded] dalam bentuk fungsi. */
+    @JvmName("isSupplierInfoExpandedFn")
+    fun isSupplierInfoExpanded(): Boolean = isSupplierInfoExpanded
+
+    /**
+     * Salinan dengan nama lain kolom yang dipakai sebagian fungsi view model (mis. qty/newBrgQty =
+     * inputQty, hpp/newBrgHrg = inputHarga, barang = selectedBarang, info/message/simpleAlertMessage =
+     * toastMessage, historyPage = currentPage). Nama setelah error tidak disimpan: isian layar lama
+     * yang tidak dibaca layar ini.
+     */
+    fun copy(
+        showBatchDialog: Boolean = this.showBatchDialog, batchDialogIndex: Int = this.batchDialogIndex,
+        batchDialogNoBatch: String = this.batchDialogNoBatch,
+        batchDialogTglExpired: String = this.batchDialogTglExpired,
+        batchDialogAvailable: List<BatchStockEntity> = this.batchDialogAvailable,
+        showList: Boolean = this.showList, isSaving: Boolean = this.isSaving,
+        isLoading: Boolean = this.isLoading, isCardPayment: Boolean = this.isCardPayment,
+        metodeBayar: String? = this.metodeBayar, noBG: String? = this.noBG, tglBG: String? = this.tglBG,
+        jatuhTempoBG: String? = this.jatuhTempoBG, bankBG: String? = this.bankBG,
+        historyResult: PagedResultModel<ReturBeliHeadModel>? = this.historyResult,
+        searchTerm: String = this.searchTerm, currentPage: Int = this.currentPage,
+        historyPageSize: Int = this.historyPageSize, returHead: ReturBeliHeadModel = this.returHead,
+        cartItems: List<ReturBeliModel> = this.cartItems, listSupplier: List<SupplierModel> = this.listSupplier,
+        listLokasi: List<LokasiModel> = this.listLokasi, selectedLokasi: String = this.selectedLokasi,
+        inputKodeBrg: String = this.inputKodeBrg, inputQty: Double = this.inputQty,
+        inputHarga: Double = this.inputHarga, selectedBarang: BarangModel? = this.selectedBarang,
+        listMultiPrice: List<BarangMultiPriceModel> = this.listMultiPrice, konversi: Double = this.konversi,
+        satuan2: String? = this.satuan2, toastMessage: String? = this.toastMessage,
+        toastLevel: ToastLevel = this.toastLevel, showDetailModal: Boolean = this.showDetailModal,
+        selectedDetail: ReturBeliHeadModel? = this.selectedDetail,
+        listDetailItems: List<ReturBeliModel> = this.listDetailItems,
+        isSupplierInfoExpanded: Boolean = this.isSupplierInfoExpanded,
+        showFindBarangModal: Boolean = this.showFindBarangModal, showPilihFaktur: Boolean = this.showPilihFaktur,
+        listFakturBelumLunas: List<FakturPilihan> = this.listFakturBelumLunas,
+        memuatFaktur: Boolean = this.memuatFaktur, fakturPotong: FakturPilihan? = this.fakturPotong,
+        focusRequesterTarget: FocusTarget? = this.focusRequesterTarget, totalSum: Double = this.totalSum,
+        historyDateFilter: String = this.historyDateFilter,
+        historyDateOptions: List<String> = this.historyDateOptions,
+        historyStartDate: String = this.historyStartDate, historyEndDate: String = this.historyEndDate,
+        expandedNoTrx: String? = this.expandedNoTrx,
+        expandedDetails: Map<String, List<ReturBeliModel>> = this.expandedDetails,
+        tampilkanYangDihapus: Boolean = this.tampilkanYangDihapus, authState: AuthState = this.authState,
+        showVarianSelector: Boolean = this.showVarianSelector,
+        varianOptions: List<BarangVarianEntity> = this.varianOptions,
+        selectedVarianId: String? = this.selectedVarianId,
+        selectedVarianLabel: String = this.selectedVarianLabel,
+        showUnitSelector: Boolean = this.showUnitSelector,
+        unitOptions: List<BarangUnitEntity> = this.unitOptions, selectedUnitId: String? = this.selectedUnitId,
+        selectedUnitLabel: String = this.selectedUnitLabel, selectedUnitNoDo: String? = this.selectedUnitNoDo,
+        editUnitId: String? = this.editUnitId, ppnRate: Double = this.ppnRate,
+        inputTipePpn: String = this.inputTipePpn, barang: BarangModel? = selectedBarang,
+        barcode: String = inputKodeBrg, barcodeInput: String = barcode, kodeInput: String = barcodeInput,
+        batchDialogBatches: List<BatchStockEntity> = batchDialogAvailable, endDate: String = historyEndDate,
+        startDate: String = historyStartDate, fakturBelumLunas: List<FakturPilihan> = listFakturBelumLunas,
+        fakturYangDipotong: FakturPilihan? = fakturPotong, selectedFaktur: FakturPilihan? = fakturYangDipotong,
+        filteredReturBeliTotal: Double = totalSum, focusTarget: FocusTarget? = focusRequesterTarget,
+        nextFocus: FocusTarget? = focusTarget, hargaInput: Double = inputHarga, newBrgHrg: Double = hargaInput,
+        hpp: Double = newBrgHrg, price: Double = hpp, historyCurrentPage: Int = currentPage,
+        historyPage: Int = historyCurrentPage,
+        historyData: PagedResultModel<ReturBeliHeadModel>? = historyResult, historyError: String? = toastMessage,
+        info: String? = historyError, message: String? = info, simpleAlertMessage: String? = message,
+        infoLevel: ToastLevel = toastLevel, simpleAlertLevel: ToastLevel = infoLevel,
+        historySearchTerm: String = searchTerm, isFetchingFaktur: Boolean = memuatFaktur,
+        isHistoryLoading: Boolean = isLoading, items: List<ReturBeliModel> = cartItems,
+        konversiSatuan: Double = konversi, layoutUnit: Boolean = showUnitSelector,
+        showUnitPopup: Boolean = layoutUnit, layoutVarianBrg: Boolean = showVarianSelector,
+        showVarianPopup: Boolean = layoutVarianBrg, listUnit: List<BarangUnitEntity> = unitOptions,
+        unitItems: List<BarangUnitEntity> = listUnit, listVarian: List<BarangVarianEntity> = varianOptions,
+        varianList: List<BarangVarianEntity> = listVarian, lokasiBeliKode: String = selectedLokasi,
+        selectedLokasiId: String = lokasiBeliKode, lokasiList: List<LokasiModel> = listLokasi,
+        metodeBayarText: String? = metodeBayar, multiPrices: List<BarangMultiPriceModel> = listMultiPrice,
+        multiSatuanNama: String? = satuan2, newBrgSatuan: String? = multiSatuanNama,
+        newBrgQty: Double = inputQty, qty: Double = newBrgQty, qtyInput: Double = qty,
+        retur: ReturBeliHeadModel = returHead, selectedUnitNama: String = selectedUnitLabel,
+        selectedVarianItem: String = selectedVarianLabel, showFindBarangDialog: Boolean = showFindBarangModal,
+        suppliers: List<SupplierModel> = listSupplier, tipePpn: String = inputTipePpn, ppnMode: String = tipePpn,
+        error: String? = null, barangSuggestions: List<Any>? = null, batchList: List<Any>? = null,
+        batchSearchTerm: String? = null, catatanItem: String? = null, returExisting: List<Any>? = null,
+        showReturExisting: Boolean? = null, selectedBatch: Any? = null, selectedProduk: Any? = null,
+        satuanOptions: List<Any>? = null, selectedSatuan: Any? = null, selectedVarian: Any? = null,
+        showSatuanDialog: Boolean? = null, suggestionHistory: Boolean? = null,
+    ) = ReturBeliState(
+        showBatchDialog, batchDialogIndex, batchDialogNoBatch, batchDialogTglExpired, batchDialogBatches,
+        showList, isSaving, isHistoryLoading, isCardPayment, metodeBayarText, noBG, tglBG, jatuhTempoBG, bankBG,
+        historyData, historySearchTerm, historyPage, historyPageSize, retur, items, suppliers, lokasiList,
+        selectedLokasiId, kodeInput, qtyInput, price, barang, multiPrices, konversiSatuan, newBrgSatuan,
+        simpleAlertMessage, simpleAlertLevel, showDetailModal, selectedDetail, listDetailItems,
+        isSupplierInfoExpanded, showFindBarangDialog, showPilihFaktur, fakturBelumLunas, isFetchingFaktur,
+        selectedFaktur, nextFocus, filteredReturBeliTotal, historyDateFilter, historyDateOptions, startDate,
+        endDate, expandedNoTrx, expandedDetails, tampilkanYangDihapus, authState, showVarianPopup, varianList,
+        selectedVarianId, selectedVarianItem, showUnitPopup, unitItems, selectedUnitId, selectedUnitNama,
+        selectedUnitNoDo, editUnitId, ppnRate, ppnMode,
+    )
 }

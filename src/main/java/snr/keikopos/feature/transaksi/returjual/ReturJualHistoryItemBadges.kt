@@ -13,9 +13,9 @@ import snr.keikopos.models.ReturJualHeadModel
  */
 private class ReturJualHistoryItemBadges(
     private val item: ReturJualHeadModel
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    fun FlowRowScope.invoke() {
         if (!item.metodeBayar.isNullOrBlank()) {
             BadgeBox(
                 text = "Metode: ${item.metodeBayar}",

@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.returjual
 import snr.keikopos.db.entities.UserEntity
 
 // Opens the authorization prompt with the users whose level holds the "Editing" permission.
-private suspend fun ReturJualViewModel.checkAuthorization() {
+internal suspend fun ReturJualViewModel.checkAuthorization() {
     val all = userRepository.getAllUsers()
     val hakAkses = hakAksesRepository.getAllHakAkses().filter { it.hasPermission("Editing") }.map { it.level }
     // Users with no level are compared as an empty string, so only levels that grant "Editing"

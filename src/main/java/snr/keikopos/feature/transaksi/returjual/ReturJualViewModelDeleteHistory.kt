@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.returjual
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.ReturJualHeadModel
 
-private suspend fun ReturJualViewModel.deleteHistory(item: ReturJualHeadModel) {
+internal suspend fun ReturJualViewModel.deleteHistoryBody(item: ReturJualHeadModel) {
     try {
         // A false result and a thrown exception both end with a danger toast, and the loading flag
         // is cleared afterwards either way.

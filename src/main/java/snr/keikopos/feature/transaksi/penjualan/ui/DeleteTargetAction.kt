@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.penjualan.ui
 import androidx.compose.runtime.MutableState
 import snr.keikopos.db.entities.JualOrderHeadEntity
 
-private class DeleteTargetAction(
+internal class DeleteTargetAction(
     private val order: JualOrderHeadEntity,
     private val deleteTargetDelegate: MutableState<JualOrderHeadEntity?>,
 ) : () -> Unit {

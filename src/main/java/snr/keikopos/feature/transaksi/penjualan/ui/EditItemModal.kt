@@ -43,6 +43,7 @@ import snr.keikopos.global.ThousandSeparatorTransformation
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.models.JualDetailModel
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun EditItemModal(
     visible:            Boolean,

@@ -15,7 +15,7 @@ import snr.keikopos.models.JualHeadModel
 
 internal class HistoryItemBadges(
     private val item: JualHeadModel
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
 
     /**
      * Badges are shown in a fixed order and each one only when its value is present; a null amount

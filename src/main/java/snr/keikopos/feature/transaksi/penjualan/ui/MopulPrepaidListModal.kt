@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Restore
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -73,6 +74,7 @@ private fun pembandingPrepaid(terminalId: String): Map<String, Comparator<MopulP
         "status" to pembandingTeksRiwayat { it.status }
     )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MopulPrepaidListModal(
     visible: Boolean,

@@ -81,7 +81,7 @@ fun PenjualanHistoryDesktopGrid(
     val state = remember {
         // Rows are keyed by id, falling back to noTrx when id is blank. Two invoices with blank
         // ids and the same noTrx would therefore share one key.
-        DataGridState(
+        DataGridState<JualHeadModel>(
             kolom = kolomPenjualan(),
             keyOf = { it.id.ifBlank { it.noTrx } },
             nilaiOf = { j, key -> nilaiPenjualan(j, key) },
@@ -219,7 +219,7 @@ private fun nilaiPenjualan(jual: JualHeadModel, key: String): DataGridNilai = wh
 }
 
 @Composable
-private fun SelPenjualan(item: JualHeadModel, kolom: DataGridColumn) {
+internal fun SelPenjualan(item: JualHeadModel, kolom: DataGridColumn) {
     // The display value is taken from the same function the grid uses for sorting, so the shown
     // status text and the badge always agree with the sort order.
     val nilai = nilaiPenjualan(item, kolom.key)

@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.penjualan.ui
 import snr.keikopos.db.entities.JualOrderHeadEntity
 
 // Aksi per-baris pada daftar Sales Order
-private class PickOrderAction(
+internal class PickOrderAction(
     private val onPickOrder: (JualOrderHeadEntity) -> Unit,
     private val order: JualOrderHeadEntity,
 ) : () -> Unit {

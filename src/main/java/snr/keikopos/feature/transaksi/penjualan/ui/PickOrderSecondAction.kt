@@ -2,7 +2,7 @@ package snr.keikopos.feature.transaksi.penjualan.ui
 
 import snr.keikopos.db.entities.JualOrderHeadEntity
 
-private class PickOrderSecondAction(
+internal class PickOrderSecondAction(
     private val onPickOrder: (JualOrderHeadEntity) -> Unit,
     private val order: JualOrderHeadEntity,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package snr.keikopos.feature.transaksi.penjualan.ui
 
 import snr.keikopos.db.entities.JualOrderHeadEntity
 
-private class PrintFakturAction(
+internal class PrintFakturAction(
     private val onFakturOrder: (JualOrderHeadEntity) -> Unit,
     private val order: JualOrderHeadEntity,
 ) : () -> Unit {

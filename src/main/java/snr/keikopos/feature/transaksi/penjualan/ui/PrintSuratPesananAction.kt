@@ -14,7 +14,7 @@ import snr.keikopos.feature.transaksi.penjualan.tipePpnAktif
 import snr.keikopos.shared.repository.JualOrderRepository
 
 // Cetak Surat Pesanan untuk order ini, lalu tampilkan hasilnya lewat snackbar.
-private class PrintSuratPesananAction(
+internal class PrintSuratPesananAction(
     private val scope: CoroutineScope,
     private val repository: JualOrderRepository,
     private val order: JualOrderHeadEntity,

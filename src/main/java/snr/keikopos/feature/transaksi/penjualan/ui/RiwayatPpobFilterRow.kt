@@ -29,18 +29,23 @@ import snr.keikopos.global.CustomOutlinedButton
 
 /**
  * Stateless filter row: the caller owns the period, custom range and search text and receives
- * every change through the callbacks.
+ * every change through the callbacks. tglMulai/tglAkhir and onCustomRangeChange are the other
+ * names callers use for the custom range; placeholderCari is the search field's hint.
  */
 @Composable
 internal fun RiwayatPpobFilterRow(
     periode: String,
     onPeriodeChange: (String) -> Unit,
-    mulaiCustom: String,
-    akhirCustom: String,
-    onRangeChange: (String, String) -> Unit,
+    tglMulai: String = "",
+    tglAkhir: String = "",
+    mulaiCustom: String = tglMulai,
+    akhirCustom: String = tglAkhir,
+    onCustomRangeChange: (String, String) -> Unit = { _, _ -> },
+    onRangeChange: (String, String) -> Unit = onCustomRangeChange,
     cari: String,
     onCariChange: (String) -> Unit,
-    labelCari: String? = "Kata Kunci"
+    labelCari: String? = "Kata Kunci",
+    placeholderCari: String = "Cari nomor tujuan / ref ID / produk / SN / pesan"
 ) {
     // Held with remember only, so the picker's open state lasts across recompositions but starts
     // closed whenever this composable re-enters composition.
@@ -99,7 +104,7 @@ internal fun RiwayatPpobFilterRow(
             onValueChange = onCariChange,
             label = labelCari,
             modifier = Modifier.fillMaxWidth(),
-            placeholder = "Cari nomor tujuan / ref ID / produk / SN / pesan",
+            placeholder = placeholderCari,
             leading = {
                 Icon(
                     Icons.Default.Search,

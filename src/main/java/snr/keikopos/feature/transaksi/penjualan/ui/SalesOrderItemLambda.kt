@@ -12,7 +12,7 @@ import snr.keikopos.shared.repository.JualOrderRepository
 /**
  * Builds one card per list index; index must be within items.
  */
-private class SalesOrderItemLambda(
+internal class SalesOrderItemLambda(
     private val items: List<JualOrderHeadEntity>,
     private val currentOrderNo: String,
     private val pickOnly: Boolean,

@@ -1,0 +1,4 @@
+package snr.keikopos.shared.repository
+
+/** Laporan akuntansi (neraca, laba rugi, buku besar, ...). Bentuk datanya milik pembuat laporan: lihat catatan integrasi. */
+class LaporanAkuntansiRepository

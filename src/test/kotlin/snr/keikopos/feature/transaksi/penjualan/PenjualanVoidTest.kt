@@ -1,0 +1,49 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import snr.keikopos.db.DatabaseHelper
+
+/** Void nota dari riwayat: alasan wajib, PIN supervisor wajib, stok kembali dan void tercatat. */
+class PenjualanVoidTest {
+    private val db = TokoUji.buka()
+
+    @AfterTest
+    fun tutup() = DatabaseHelper.tutupUntukGantiFile()
+
+    @Test
+    fun voidRiwayatDenganPinSupervisor() {
+        val vm = TokoUji.vm()
+        vm.scan("B1", qty = "4")
+        vm.onCashInputChange("60000")
+        vm.simpan(isPrint = false)
+        assertEquals(6.0, TokoUji.stok(db, "B1"))
+
+        runBlocking { vm.loadHistory().join() }
+        val nota = vm.state.historyList.single()
+        vm.requestVoid(nota, "history")
+        tunggu { vm.state.showVoidReasonDialog }
+        vm.updateVoidReason("x")
+        vm.submitVoidReason()
+        assertTrue(vm.state.showVoidReasonDialog)      // alasan terlalu pendek
+
+        vm.updateVoidReason("salah input")
+        vm.submitVoidReason()
+        assertTrue(vm.state.showSupervisorPinDialog)
+        vm.onSupervisorPinChange("kasir"); vm.onSupervisorPasswordChange("kasir")
+        runBlocking { vm.submitSupervisorPin().join() }
+        assertEquals("User ini tidak berhak menyetujui void", vm.state.supervisorPinError)
+        assertEquals(6.0, TokoUji.stok(db, "B1"))
+
+        vm.onSupervisorPinChange("SPV"); vm.onSupervisorPasswordChange("rahasia")
+        runBlocking { vm.submitSupervisorPin().join() }
+        assertEquals(10.0, TokoUji.stok(db, "B1"))
+        assertEquals(1, db.jualDao().selectHeadByNoTrx(nota.noTrx)!!.isDeleted)
+        assertEquals("salah input", db.jualVoidDao().selectByPeriod("2000-01-01", "2999-12-31").single().alasan)
+        assertNull(vm.state.voidPreview.takeIf { vm.state.showSupervisorPinDialog })
+    }
+}

@@ -1,0 +1,80 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.entities.BarangEntity
+import snr.keikopos.db.entities.BarangMultiPriceEntity
+import snr.keikopos.db.entities.CustomerEntity
+import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.hardware.ReceiptService
+import snr.keikopos.shared.repository.OperationMode
+import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.stubs.PerangkatStandIn
+
+/**
+ * Toko uji di folder sementara: Gula (B1, 15.000, stok 10 di TK) dan Kopi (B2 barcode 899002,
+ * 2.000/pcs, DUS isi 10 @1.800, stok 50), pelanggan C1, supervisor SPV/rahasia (Admin); sesi kasir
+ * di lokasi TK dengan printer struk "Printer Uji".
+ */
+internal object TokoUji {
+    const val PRINTER = "Printer Uji"
+    val sesi: SessionManager get() = SessionManager.getInstance()
+
+    fun buka(): KeikoDatabase {
+        System.setProperty("user.dir", Files.createTempDirectory("kasir").toString())
+        val db = DatabaseHelper.openFor("kasir@toko.uji")
+        db.barangDao().upsert(BarangEntity(kode = "B1", barcode = "899001", nama = "Gula 1kg", satuan = "PCS", hpp = 12000.0, h_jual = 15000.0))
+        db.barangDao().upsert(BarangEntity(kode = "B2", barcode = "899002", nama = "Kopi Sachet", satuan = "PCS", hpp = 1500.0, h_jual = 2000.0))
+        db.barangMultiPriceDao().upsert(BarangMultiPriceEntity(id = "B2-DUS", kodeBarang = "B2", satuan = "DUS", qty = 10.0, harga = 1800.0))
+        db.stockDao().gerakStok("B1", "TK", 10.0)
+        db.stockDao().gerakStok("B2", "TK", 50.0)
+        db.upsert(CustomerEntity(kode = "C1", nama = "Ani", tipe = "MEMBER"))
+        db.upsert(UserEntity("u1", "SPV", "Supervisor", "rahasia", "Admin"))
+        db.upsert(UserEntity("u2", "kasir", "Kasir", "kasir", "Kasir"))
+        with(sesi) {
+            lokasi = "TK"; printerName = PRINTER; printerWidth = "58"; userId = "kasir"; userName = "Kasir"; terminalId = "T1"
+            jualStokKosong = "TIDAK"; autoQty = false; autoSatuan = false; autoDisc = true; manualPrice = false
+            sellBelowLowest = false; flexiblePrice = false; supportCashDrawer = false; voidSupervisorLimit = 0.0
+        }
+        PerangkatStandIn.berkas(PRINTER).delete()
+        return db
+    }
+
+    fun vm(mode: PenjualanState.TrxMode = PenjualanState.TrxMode.TRX, sumberOrder: String? = null): PenjualanViewModel =
+        PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService(), mode, sumberOrder).also {
+            runBlocking { it.initialLoadJob?.join() }
+        }
+
+    fun stok(db: KeikoDatabase, kode: String): Double = db.stockDao().selectByKode(kode).filter { it.lokasi == "TK" }.sumOf { it.qty }
+
+    fun struk(): String = PerangkatStandIn.berkas(PRINTER).takeIf { it.isFile }?.readText(Charsets.ISO_8859_1).orEmpty()
+}
+
+/** Tunggu sampai [syarat] terpenuhi (kerja ViewModel berjalan di coroutine-nya sendiri). */
+internal fun tunggu(syarat: () -> Boolean) {
+    val mulai = System.currentTimeMillis()
+    while (!syarat()) {
+        check(System.currentTimeMillis() - mulai < 10_000) { "waktu habis menunggu" }
+        Thread.sleep(20)
+    }
+}
+
+/** Scan/ketik [kode] di isian barang seperti kasir, lalu isi qty dan masukkan ke keranjang. */
+internal fun PenjualanViewModel.scan(kode: String, qty: String = "1", satuan: String? = null, harga: String? = null) {
+    val sebelum = state.cartItems.size
+    onKodeInputChange(kode)
+    addFromKodeInput()
+    tunggu { (state.activeBarang != null || state.cartItems.size > sebelum) && !state.isScanProcessing }
+    satuan?.let { onSatuanChange(it) }
+    onQtyInputChange(qty)
+    harga?.let { onHargaInputChange(it) }
+    addItemToCart()
+}
+
+internal fun PenjualanViewModel.simpan(isPrint: Boolean = true, pending: Boolean = false) {
+    val job = savePendingTransaction(pendingOnly = pending, isPrint = isPrint)
+    runBlocking { job?.join() }
+}

@@ -1,0 +1,150 @@
+package snr.keikopos.feature.transaksi.penjualan.ppob
+
+import io.ktor.server.engine.EmbeddedServer
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import snr.keikopos.data.PenyimpanPengaturan
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
+import snr.keikopos.feature.transaksi.penjualan.buyMopul
+import snr.keikopos.feature.transaksi.penjualan.confirmBuyMopul
+import snr.keikopos.feature.transaksi.penjualan.onKodePulsaInputChange
+import snr.keikopos.feature.transaksi.penjualan.onNoHpInputChange
+import snr.keikopos.feature.transaksi.penjualan.onServiceSelect
+import snr.keikopos.feature.transaksi.penjualan.payPostpaid
+import snr.keikopos.feature.transaksi.penjualan.reloadMopulPriceList
+import snr.keikopos.feature.transaksi.penjualan.selectPascaBayarCategory
+import snr.keikopos.hardware.ReceiptService
+import snr.keikopos.shared.ppob.KredensialPpob
+import snr.keikopos.shared.ppob.ServerPulsa
+import snr.keikopos.shared.ppob.simpanMarginSatuPpob
+import snr.keikopos.shared.repository.OperationMode
+import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.stubs.ppob.PpobStandIn
+
+/**
+ * Beli pulsa dan bayar tagihan lewat logika panel PPOB kasir, terhadap stand-in penyedia: saldo
+ * awal kosong menolak, setelah deposit uji diterima dan masuk keranjang.
+ */
+class PpobPenjualanTest {
+    private val folderAsli = System.getProperty("user.dir")
+    private val folder: File = Files.createTempDirectory("ppob").toFile()
+    private lateinit var server: EmbeddedServer<*, *>
+    private lateinit var vm: PenjualanViewModel
+    private val sesi get() = SessionManager.getInstance()
+
+    @BeforeTest
+    fun siapkan() {
+        System.setProperty("user.dir", folder.path)
+        PenyimpanPengaturan.muatUlang()
+        DatabaseHelper.openFor("ppob@toko.id")
+        val port = ServerSocket(0).use { it.localPort }
+        server = PpobStandIn().mulai(port, "127.0.0.1")
+        sesi.iakBaseUrl = "http://127.0.0.1:$port"
+        sesi.iakPhone = "081200000001"
+        sesi.iakApiKey = "kunci-uji"
+        sesi.pulsaUpsell = "1000"
+        sesi.postpaidUpsell = "1500"
+        runBlocking { assertEquals("00", KredensialPpob.aktifkan("AG01", "rahasia", "ppob@toko.id", "Toko Uji", "kasir").rc) }
+        vm = PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService())
+        vm.reloadMopulPriceList()
+        tunggu("daftar harga") { vm.state.katalogPpob.isNotEmpty() }
+    }
+
+    @AfterTest
+    fun bereskan() {
+        vm.scope.cancel()
+        server.stop(100, 500)
+        DatabaseHelper.tutupUntukGantiFile()
+        System.setProperty("user.dir", folderAsli)
+        PenyimpanPengaturan.muatUlang()
+        folder.deleteRecursively()
+    }
+
+    private fun tunggu(apa: String, syarat: () -> Boolean) {
+        val batas = System.currentTimeMillis() + 10_000
+        while (!syarat()) {
+            if (System.currentTimeMillis() > batas) fail("Tidak tercapai: $apa (toast: ${vm.state.toastMessage})")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun deposit(jumlah: Int) = runBlocking {
+        ServerPulsa.kirim("deposit", mapOf("username" to sesi.iakPhone, "api_key" to sesi.iakApiKey, "jumlah" to jumlah))
+    }
+
+    private fun riwayatPrabayar() = vm.repositorySwitcher.localMopulPrepaidRepository.getHistory()
+
+    @Test
+    fun beliPulsaDitolakTanpaSaldoLaluDiterimaSetelahDeposit() {
+        // Upsell kelompok pulsa 1.000 di atas modal penyedia 10.450.
+        assertEquals(11_450.0, vm.state.katalogPpob.first { it.kode == "HTELKOMSEL10" }.harga)
+        vm.onServiceSelect("Pulsa")
+        vm.onNoHpInputChange("081234567890")
+        vm.onKodePulsaInputChange("htelkomsel10")
+
+        vm.buyMopul()
+        tunggu("dialog konfirmasi") { vm.state.showPpobConfirmDialog }
+        assertEquals("", vm.state.mopulPeringatanBeliUlang)
+        vm.confirmBuyMopul()
+        tunggu("transaksi ditolak tercatat") { riwayatPrabayar().isNotEmpty() }
+        assertEquals("FAILED", riwayatPrabayar().single().status)
+        assertTrue(vm.state.toastMessage.orEmpty().contains("Saldo PPOB tidak cukup"), vm.state.toastMessage)
+        assertTrue(vm.state.cartItems.isEmpty())
+
+        deposit(100_000)
+        Thread.sleep(3_100) // jeda minimal antar klik Beli
+        vm.buyMopul()
+        tunggu("dialog konfirmasi kedua") { vm.state.showPpobConfirmDialog }
+        // Nomor yang sama baru saja diproses: peringatan beli ulang.
+        assertTrue(vm.state.mopulPeringatanBeliUlang.contains("081234567890"), vm.state.mopulPeringatanBeliUlang)
+        vm.confirmBuyMopul()
+        tunggu("baris keranjang") { vm.state.cartItems.isNotEmpty() }
+        val sukses = riwayatPrabayar().first()
+        assertEquals("SUCCESS", sukses.status)
+        assertTrue(!sukses.sn.isNullOrBlank())
+        val baris = vm.state.cartItems.single()
+        assertEquals("HTELKOMSEL10 - 081234567890", baris.namaBarang)
+        assertEquals(11_450.0, baris.subTotal)
+        assertEquals("", vm.state.noHpInput)
+    }
+
+    @Test
+    fun bayarTagihanDitolakTanpaSaldoLaluLunasSetelahDeposit() {
+        simpanMarginSatuPpob(DatabaseHelper.database.settingTokoDao(), "PLNPOSTPAID", 3_000.0)
+        vm.selectPascaBayarCategory()
+        tunggu("produk tagihan") { vm.state.availableServices.any { it.first == "PLNPOSTPAID" } }
+        vm.onServiceSelect(vm.state.availableServices.first { it.first == "PLNPOSTPAID" }.second)
+        vm.onNoHpInputChange("5123456789")
+
+        vm.buyMopul() // "Cek Tagihan"
+        tunggu("hasil inquiry") { vm.state.selectedPostpaidItem != null }
+        // Stand-in: pokok 100.000, denda 5.000, admin 2.500; margin produk 3.000 menggantikan upsell.
+        val tagihan = vm.state.selectedPostpaidItem!!
+        assertEquals(listOf(100_000.0, 5_500.0, 5_000.0, 110_500.0), listOf(tagihan.nominal, tagihan.admin, tagihan.denda, tagihan.sellingPrice))
+
+        vm.payPostpaid(tagihan)
+        tunggu("pembayaran ditolak") { vm.state.toastMessage.orEmpty().startsWith("Pembayaran Gagal") }
+        assertTrue(vm.state.toastMessage.orEmpty().contains("Saldo PPOB tidak cukup"), vm.state.toastMessage)
+        assertTrue(vm.state.cartItems.isEmpty())
+
+        deposit(200_000)
+        vm.payPostpaid(tagihan)
+        tunggu("baris keranjang") { vm.state.cartItems.isNotEmpty() }
+        val lunas = vm.repositorySwitcher.localMopulPostpaidRepository.getHistory().single { it.refId == tagihan.refId }
+        assertTrue(!lunas.noref.isNullOrBlank() && lunas.tglBayar != null)
+        val baris = vm.state.cartItems.single()
+        assertEquals("PLNPOSTPAID - 5123456789", baris.namaBarang)
+        assertEquals(110_500.0, baris.subTotal)
+    }
+}
