@@ -6,6 +6,7 @@ import org.koin.dsl.module
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.feature.sections.SyncManager
 import snr.keikopos.hardware.ReceiptService
 
 /**
@@ -15,6 +16,7 @@ import snr.keikopos.hardware.ReceiptService
 val appModule = module {
     single { SessionManager.getInstance() }
     single { ReceiptService() }
+    single { SyncManager() }
     factory { DatabaseHelper.database.mejaDao() }
     factory { DatabaseHelper.database.restoCartDao() }
     factory { DatabaseHelper.database.barangDao() }

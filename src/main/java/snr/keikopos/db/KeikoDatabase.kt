@@ -94,6 +94,7 @@ class KeikoDatabase(val path: String) {
     fun connectedAccountDao() = ConnectedAccountDao(this)
     fun customerDao() = CustomerDao(this)
     fun customerTypeDao() = CustomerTypeDao(this)
+    fun dailyUserDao() = DailyUserDao(this)
     fun deviceCustomerDao() = DeviceCustomerDao(this)
     fun hakAksesDao() = HakAksesDao(this)
     fun jenisDao() = JenisDao(this)
@@ -125,10 +126,18 @@ class KeikoDatabase(val path: String) {
     fun serviceTicketDao() = ServiceTicketDao(this)
     fun settingTokoDao() = SettingTokoDao(this)
     fun stockDao() = StockDao(this)
+    fun stockOpnameDao() = StockOpnameDao(this)
+    fun transferStockDao() = TransferStockDao(this)
+    fun pecahStockDao() = PecahStockDao(this)
     fun supplierDao() = SupplierDao(this)
     fun ticketItemDao() = TicketItemDao(this)
     fun uangMukaSupplierDao() = UangMukaSupplierDao(this)
     fun userDao() = UserDao(this)
+    fun kasDao() = KasDao(this)
+    fun pembayaranPiutangDao() = PembayaranPiutangDao(this)
+    fun pembayaranHutangDao() = PembayaranHutangDao(this)
+    fun periodStatusDao() = PeriodStatusDao(this)
+    fun expedisiDao() = ExpedisiDao(this)
 
     companion object {
         /** Semua tabel database toko. */
@@ -142,7 +151,8 @@ class KeikoDatabase(val path: String) {
             MejaEntity::class, RestoCartEntity::class, ReservasiEntity::class, OrderRestoranEntity::class,
             OrderItemNoteEntity::class,
             BeliHeadEntity::class, BeliDetailEntity::class, ReturBeliHeadEntity::class, ReturBeliDetailEntity::class,
-            TransferStockDetailEntity::class, UangMukaSupplierEntity::class, ExpedisiEntity::class,
+            TransferStockHeadEntity::class, TransferStockDetailEntity::class, PecahStockHeadEntity::class,
+            PecahStockDetailEntity::class, StockOpnameEntity::class, UangMukaSupplierEntity::class, ExpedisiEntity::class,
             TempTransaksiEntity::class, OcrResolverEntity::class, BilyetGiroEntity::class,
             CustomerEntity::class, SupplierEntity::class, UserEntity::class, HakAksesEntity::class,
             AkunEntity::class, AkunHeaderEntity::class, ConnectedAccountEntity::class, JurnalHeadEntity::class,
@@ -150,10 +160,11 @@ class KeikoDatabase(val path: String) {
             WarrantyEntity::class, ServiceTicketEntity::class, TicketItemEntity::class, MoPulPricelistEntity::class,
             MopulPricelistPostpaidEntity::class, BiayaOperasionalEntity::class, SettingTokoEntity::class,
             MopulPrepaidEntity::class, MopulPostpaidEntity::class,
-            RekananEntity::class, DashboardSummaryEntity::class,
+            RekananEntity::class, DashboardSummaryEntity::class, DailyUserEntity::class,
             ProductionOrderEntity::class, ProductionMaterialEntity::class, ProductionMaterialUseEntity::class,
             ProductionOverheadCostEntity::class, ProductionPaymentEntity::class, ProductionResultEntity::class,
             ProductionReturnEntity::class, BillOfMaterialsEntity::class, ProductionPlanEntity::class,
+            KasEntity::class, PembayaranPiutangEntity::class, PembayaranHutangEntity::class,
         )
 
         /** Indeks untuk kolom yang dicari query DAO. */

@@ -74,6 +74,10 @@ class MainScreen : Screen {
         }
         LaunchedEffect(Unit) { loadLokasiCount(lokasiCount) }
         LaunchedEffect(mintaBantuan.value) { bantuanHelpEffect(mintaBantuan, showHelp) }
+        // Section diminta lewat MenuRequest (pintasan/pencarian Home): pindah ke section itu.
+        LaunchedEffect(snr.keikopos.feature.sections.MenuRequest.bagian) {
+            snr.keikopos.feature.sections.MenuRequest.bagian?.let { selected = it; DocTabs.tampilkanMenu(); snr.keikopos.feature.sections.MenuRequest.bagian = null }
+        }
 
         fun logout() {
             sessionManager.userId = null
@@ -86,7 +90,7 @@ class MainScreen : Screen {
             navigator.replaceAll(LoginScreen(sessionManager.id ?: ""))
         }
 
-        Column(Modifier.fillMaxSize().onPreviewKeyEvent(DocTabsKeyHandler)) {
+        Column(Modifier.fillMaxSize().onPreviewKeyEvent { DocTabsKeyHandler(it) || TombolPaletKeyHandler(it) }) {
             DesktopMenuBar(brand = sessionManager.storeName.ifBlank { "KeikoPOS" }, right = {
                 Text(sessionManager.userName.orEmpty(), style = MaterialTheme.typography.labelLarge)
                 Row(Modifier.clickable { logout() }.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -129,11 +133,14 @@ class MainScreen : Screen {
                             tab.content(tab.id)
                         } else {
                             when (selected) {
-                                NavigationItem.Home -> BelumTersedia(selected)
+                                NavigationItem.Home -> {
+                                    snr.keikopos.feature.sections.home_desktop.PaletPencarianPintar(sessionManager.currentHakAkses, Modifier.fillMaxWidth())
+                                    snr.keikopos.feature.sections.HomeSection(sessionManager, onNavigate = { selected = it })
+                                }
                                 NavigationItem.MasterData -> BelumTersedia(selected)
                                 NavigationItem.Transaksi -> BelumTersedia(selected)
-                                NavigationItem.Laporan -> BelumTersedia(selected)
-                                NavigationItem.Tools -> BelumTersedia(selected)
+                                NavigationItem.Laporan -> snr.keikopos.feature.sections.LaporanSection(sessionManager, onNavigate = { selected = it })
+                                NavigationItem.Tools -> snr.keikopos.feature.sections.ToolsSection(sessionManager, isWideScreen = snr.keikopos.global.CommonUiDimens.isWideScreen())
                                 else -> BelumTersedia(selected)
                             }
                         }

@@ -195,7 +195,7 @@ fun BadgeBox(
                 .border(1.dp, aksen.copy(alpha = 0.5f), bentuk)
                 .padding(horizontal = 6.dp, vertical = 1.dp)
                 .deskripsi(contentDescription),
-            color = aksen,
+            color = if (containerColor != null && (color ?: warna ?: accent ?: accentColor) == null) warnaTeksKontras(containerColor) else aksen,
             fontSize = textSize ?: fontSize,
             fontWeight = fontWeight ?: weight ?: isBold,
             maxLines = maxLines,

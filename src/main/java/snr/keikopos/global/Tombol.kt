@@ -30,6 +30,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
@@ -147,13 +149,15 @@ private fun TombolPenuh(
     variant: CustomButtonVariant, enabled: Boolean, sibuk: Boolean, isi: Color?, konten: Color?, tip: String?, desc: String?,
 ) {
     val (latar, depan) = warnaVarian(variant)
+    // Hanya warna teks yang diberi: latar dibuat lembut dari warna itu; hanya latar: teks kontras.
+    val latarAkhir = isi ?: konten?.copy(alpha = 0.16f)?.compositeOver(MaterialTheme.colorScheme.surface) ?: latar
     DenganTooltip(tip) {
         Button(
             onClick = onClick,
             modifier = modifier.heightIn(min = 36.dp).deskripsi(desc),
             enabled = enabled && !sibuk,
             shape = RoundedCornerShape(CommonUiDimens.cornerSm),
-            colors = ButtonDefaults.buttonColors(containerColor = isi ?: latar, contentColor = konten ?: depan),
+            colors = ButtonDefaults.buttonColors(containerColor = latarAkhir, contentColor = konten ?: if (isi != null) warnaTeksKontras(isi) else depan),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
         ) { IsiTombol(teks, icon, sibuk, ikonLain) }
     }
@@ -302,3 +306,6 @@ fun CustomIconButton(
         }
     }
 }
+
+/** Hitam atau putih, mana yang terbaca di atas [latar]. */
+internal fun warnaTeksKontras(latar: Color): Color = if (latar.luminance() > 0.5f) Color.Black else Color.White

@@ -1,6 +1,7 @@
 package snr.keikopos.import_data
 
 import snr.keikopos.db.AppDatabase
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.BeliDetailEntity
 import snr.keikopos.db.entities.CustomerEntity
@@ -139,4 +140,142 @@ class HistoryImporter(private val db: AppDatabase? = null) {
      */
     private fun importSemuaProgressUnit(it: DataImporter.ImportProgress) {}
 
+    /** Satu database sumber; nomor transaksinya diberi awalan [prefix]. */
+    data class Sumber(
+        val reader: SqlServerReader,
+        val prefix: String
+    )
+
+    /**
+     * Every field defaults to zero or empty, so a Hasil can be built naming only the counts that
+     * apply and updated with copy(). The Rinci fields hold the details behind their matching
+     * counts, keyed or listed by name.
+     */
+    data class Hasil(
+        val stockAwal: Int = 0,
+        val stockNol: Int = 0,
+        val stokDihitungUlang: Int = 0,
+        val jualHead: Int = 0,
+        val jualDetail: Int = 0,
+        val beliHead: Int = 0,
+        val beliDetail: Int = 0,
+        val returJualHead: Int = 0,
+        val returJualDetail: Int = 0,
+        val returBeliHead: Int = 0,
+        val returBeliDetail: Int = 0,
+        val opname: Int = 0,
+        val pecahHead: Int = 0,
+        val pecahDetail: Int = 0,
+        val bayarPiutang: Int = 0,
+        val bayarHutang: Int = 0,
+        val fakturLamaJual: Int = 0,
+        val fakturLamaBeli: Int = 0,
+        val orderHead: Int = 0,
+        val orderDetail: Int = 0,
+        /** Lokasi tak dikenal: nama → jumlah baris. */
+        val lokasiTakDikenal: Int = 0,
+        val lokasiTakDikenalRinci: Map<String, Int> = emptyMap(),
+        val qtyDibuang: Int = 0,
+        val qtyDibuangRinci: List<String> = emptyList(),
+        val detailKembarDigabung: Int = 0,
+        val multiHargaBentrok: Int = 0,
+        val transferHead: Int = 0,
+        val transferDetail: Int = 0,
+        val transferDilewati: Int = 0,
+        /** Header yang tidak punya satu detail pun. */
+        val notaKosongDilewati: Int = 0,
+        val customerYatim: List<String> = emptyList()
+    )
+
+    /**
+     * Impor history pembelian, retur jual dan retur beli (bagian yang ada di [opsi]) dari tiap
+     * [sumber] untuk rentang tanggal [opsi]. Baris detail disaring qty-nya dan digabung bila kembar;
+     * nota tanpa detail dilewati; lokasi yang tak dikenal sumber maupun database lokal menjadi "TK".
+     */
+    fun importSemua(
+        sumber: List<Sumber>,
+        opsi: ImportOpsi,
+        onProgress: (DataImporter.ImportProgress) -> Unit = ::importSemuaProgressUnit,
+    ): Hasil {
+        val database = db ?: DatabaseHelper.database
+        val sekarang = System.currentTimeMillis()
+        val petaBarangMerged = emptyMap<String, String>()
+        val customerLokal = database.customerDao().selectAllList().associateBy { it.kode }
+        val lokasiLokal = database.lokasiDao().selectAllList().map { it.kode.uppercase() }
+        val lokasiTakDikenalNilai = LinkedHashSet<String>()
+        val lokasiHitung = LinkedHashMap<String, Int>()
+        val customerYatim = LinkedHashSet<String>()
+        var hasil = Hasil()
+        var notaKosong = 0
+        for (s in sumber) {
+            val lokasiKenal = (lokasiDariSumber(s.reader) + lokasiLokal).toSet()
+            val petaLokasiMurni: (String?) -> String? = { v -> v?.trim()?.uppercase()?.takeIf { it in lokasiKenal } }
+            val petaLokasi: (String?) -> String = { v ->
+                importSemuaLokasi({ n ->
+                    importSemuaLokasiDicatat(petaLokasiMurni, lokasiTakDikenalNilai, n).also {
+                        if (it == null) lokasiHitung.merge(n?.trim()?.ifEmpty { "<kosong>" } ?: "<kosong>", 1, Int::plus)
+                    }
+                }, v)
+            }
+            val petaBarang: (String) -> String = { importSemuaKodeBarangKey(petaBarangMerged, it) }
+
+            // Satu bagian history: detail dibersihkan, nota tanpa detail dilewati, lalu disimpan bersama.
+            fun <H : Any, D : Any> impor(
+                bagian: BagianImport, qHead: String, qDetail: String,
+                keHead: (Map<String, Any?>) -> H, keDetail: (Map<String, Any?>) -> D,
+                noHead: (H) -> String, noDetail: (D) -> String, bersihkan: (List<D>) -> List<D>,
+            ): Pair<List<H>, Int> {
+                if (bagian !in opsi.cakupan) return emptyList<H>() to 0
+                onProgress(DataImporter.ImportProgress("Mengimpor ${bagian.label} (${s.prefix})…"))
+                val detail = bersihkan(s.reader.query(qDetail).map(keDetail))
+                val adaDetail = detail.map(noDetail).toSet()
+                val (head, kosong) = s.reader.query(qHead).map(keHead).partition { noHead(it) in adaDetail }
+                notaKosong += kosong.size
+                val noSah = head.map(noHead).toSet()
+                val detailSah = detail.filter { noDetail(it) in noSah }
+                database.transaksi { head.forEach { database.upsert(it) }; detailSah.forEach { database.upsert(it) } }
+                return head to detailSah.size
+            }
+
+            val (beli, beliDetail) = impor(
+                BagianImport.BELI, HistoryMapperBeliRetur.queryBeliHead(opsi.dari, opsi.sampai),
+                HistoryMapperBeliRetur.queryBeliDetail(opsi.dari, opsi.sampai),
+                { HistoryMapperBeliRetur.toBeliHead(it, s.prefix, ::importSemuaTrimKey, sekarang) },
+                { HistoryMapperBeliRetur.toBeliDetail(it, s.prefix, petaBarang, petaLokasi, sekarang) },
+                { it.noTrx }, { it.noTrx },
+                { bersihkanDetail(it, ::importSemuaBeliNoTrx, ::importSemuaBeliIdx, ::importSemuaBeliQty, ::importSemuaBeliSalinQty) },
+            )
+            val (returJual, returJualDetail) = impor(
+                BagianImport.RETUR_JUAL, HistoryMapperBeliRetur.queryReturJualHead(opsi.dari, opsi.sampai),
+                HistoryMapperBeliRetur.queryReturJualDetail(opsi.dari, opsi.sampai),
+                { HistoryMapperBeliRetur.toReturJualHead(it, s.prefix, ::importSemuaTrimKey, sekarang) },
+                { HistoryMapperBeliRetur.toReturJualDetail(it, s.prefix, petaBarang, petaLokasi, sekarang) },
+                { it.idReturJual }, { it.noTrx },
+                { bersihkanDetail(it, { d -> d.noTrx }, { d -> d.idxBarang }, { d -> d.qtyRetur }, { d, q -> d.copy(qtyRetur = q) }) },
+            )
+            val (returBeli, returBeliDetail) = impor(
+                BagianImport.RETUR_BELI, HistoryMapperBeliRetur.queryReturBeliHead(opsi.dari, opsi.sampai),
+                HistoryMapperBeliRetur.queryReturBeliDetail(opsi.dari, opsi.sampai),
+                { HistoryMapperBeliRetur.toReturBeliHead(it, s.prefix, ::importSemuaTrimKey, sekarang) },
+                { HistoryMapperBeliRetur.toReturBeliDetail(it, s.prefix, petaBarang, petaLokasi, sekarang) },
+                { it.idRetur }, { it.noTrx },
+                { bersihkanDetail(it, { d -> d.noTrx }, { d -> d.idxBarang }, { d -> d.qtyRetur }, { d, q -> d.copy(qtyRetur = q) }) },
+            )
+            returJual.mapNotNull { it.customerId }.filter { it.isNotEmpty() && !importSemuaCustomerAda(customerLokal, it) }.forEach { customerYatim += it }
+            hasil = hasil.copy(
+                beliHead = hasil.beliHead + beli.size, beliDetail = hasil.beliDetail + beliDetail,
+                returJualHead = hasil.returJualHead + returJual.size, returJualDetail = hasil.returJualDetail + returJualDetail,
+                returBeliHead = hasil.returBeliHead + returBeli.size, returBeliDetail = hasil.returBeliDetail + returBeliDetail,
+            )
+        }
+        return hasil.copy(
+            lokasiTakDikenal = lokasiTakDikenalNilai.size,
+            lokasiTakDikenalRinci = lokasiHitung,
+            qtyDibuang = qtyDibuangTotal,
+            qtyDibuangRinci = qtyDibuangContoh.toList(),
+            detailKembarDigabung = kembarDigabungTotal,
+            notaKosongDilewati = notaKosong,
+            customerYatim = customerYatim.toList(),
+        )
+    }
 }

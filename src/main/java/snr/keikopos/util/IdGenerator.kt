@@ -14,6 +14,15 @@ enum class TransactionType(val kode: String) {
     RETUR_PEMBELIAN("RB"),
     JURNAL("JU"),
     SPK("SPK"),
+    TRANSFER_STOCK("TS"),
+    PECAH_STOCK("PS"),
+    STOCK_OPNAME("OP"),
+    KAS_MASUK("KM"),
+    KAS_KELUAR("KK"),
+    BIAYA_OPERASIONAL("BO"),
+    PENERIMAAN_PIUTANG("PP"),
+    PEMBAYARAN_HUTANG("PH"),
+    UANG_MUKA_SUPPLIER("UM"),
 }
 
 /**

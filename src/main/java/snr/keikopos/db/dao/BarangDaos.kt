@@ -242,6 +242,7 @@ class LabelQueueDao(private val db: KeikoDatabase) {
         db.satu("SELECT * FROM LabelQueue WHERE kodeBarang = ? AND tipe = ?", kodeBarang, tipe)
     fun upsert(l: LabelQueueEntity) = db.upsert(l)
     fun deleteAll() { db.tulis("DELETE FROM LabelQueue") }
+    fun delete(l: LabelQueueEntity) = db.delete(l)
 }
 
 /** Berat per satuan tiap kode barang (untuk surat pesanan); barang tanpa berat tidak masuk. */

@@ -103,6 +103,13 @@ class TempTransaksiDao(private val db: KeikoDatabase) {
 
 class BilyetGiroDao(private val db: KeikoDatabase) {
     fun upsert(bg: BilyetGiroEntity) = db.upsert(bg)
+    fun selectAll(): List<BilyetGiroEntity> = db.daftar("SELECT * FROM BilyetGiro WHERE isDeleted = 0 ORDER BY jatuhTempo")
+    fun setStatus(id: String, status: String, updatedAt: Long) {
+        db.tulis("UPDATE BilyetGiro SET status = ?, updatedAt = ?, isSynced = 0 WHERE id = ?", status, updatedAt, id)
+    }
+    fun softDelete(id: String, updatedAt: Long) {
+        db.tulis("UPDATE BilyetGiro SET isDeleted = 1, updatedAt = ?, isSynced = 0 WHERE id = ?", updatedAt, id)
+    }
 }
 
 class OcrResolverDao(private val db: KeikoDatabase) {
@@ -116,6 +123,11 @@ class OcrResolverDao(private val db: KeikoDatabase) {
 }
 
 class UangMukaSupplierDao(private val db: KeikoDatabase) {
+    fun selectAll(): List<UangMukaSupplierEntity> = db.daftar("SELECT * FROM UangMukaSupplier WHERE isDeleted = 0 ORDER BY tanggal DESC")
+    fun upsert(u: UangMukaSupplierEntity) = db.upsert(u)
+    fun softDelete(id: String, updatedAt: Long) {
+        db.tulis("UPDATE UangMukaSupplier SET isDeleted = 1, updatedAt = ? WHERE id = ?", updatedAt, id)
+    }
     fun selectById(id: String): UangMukaSupplierEntity? = db.satu("SELECT * FROM UangMukaSupplier WHERE id = ?", id)
 
     /** Catat pemakaian uang muka oleh faktur [lastUsedInvoice]. */

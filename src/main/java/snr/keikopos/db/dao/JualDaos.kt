@@ -261,8 +261,9 @@ class RestoCartDao(private val db: KeikoDatabase) {
 }
 
 class ReservasiDao(private val db: KeikoDatabase) {
+    /** Reservasi yang belum dihapus dan belum dibatalkan. */
     fun selectAktif(): List<ReservasiEntity> =
-        db.daftar("SELECT * FROM Reservasi WHERE deletedAt = 0 ORDER BY tanggal, jam")
+        db.daftar("SELECT * FROM Reservasi WHERE deletedAt = 0 AND status <> 'BATAL' ORDER BY tanggal, jam")
     fun upsert(r: ReservasiEntity) = db.upsert(r)
     fun updateStatus(id: String, status: String, now: Long) {
         db.tulis("UPDATE Reservasi SET status = ?, updatedAt = ?, isSynced = 0 WHERE id = ?", status, now, id)

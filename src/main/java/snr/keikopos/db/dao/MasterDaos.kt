@@ -78,6 +78,8 @@ class AkunDao(private val db: KeikoDatabase) {
 }
 
 class ConnectedAccountDao(private val db: KeikoDatabase) {
+    fun selectAll(): List<ConnectedAccountEntity> = db.daftar("SELECT * FROM ConnectedAccount ORDER BY functionCode")
+    fun upsert(c: ConnectedAccountEntity) = db.upsert(c)
     fun selectByFunctionCode(functionCode: String): ConnectedAccountEntity? =
         db.satu("SELECT * FROM ConnectedAccount WHERE functionCode = ?", functionCode)
 
@@ -96,9 +98,22 @@ class JurnalHeadDao(private val db: KeikoDatabase) {
         details.forEach { db.upsert(it) }
     }
     fun selectAktif(): List<JurnalHeadEntity> = db.daftar("SELECT * FROM JurnalHead WHERE isDeleted = 0 ORDER BY tanggal, jurnalNo")
+    fun selectByJurnalNo(jurnalNo: String): JurnalHeadEntity? = db.satu("SELECT * FROM JurnalHead WHERE jurnalNo = ?", jurnalNo)
+
+    /** Jurnal aktif jenis [refType], terbaru dulu. */
+    fun selectByRefType(refType: String): List<JurnalHeadEntity> =
+        db.daftar("SELECT * FROM JurnalHead WHERE refType = ? AND isDeleted = 0 ORDER BY tanggal DESC, jurnalNo DESC", refType)
+
+    /** Jurnal aktif milik transaksi [sourceType]/[sourceId]. */
+    fun selectBySource(sourceType: String, sourceId: String): List<JurnalHeadEntity> =
+        db.daftar("SELECT * FROM JurnalHead WHERE sourceType = ? AND sourceId = ? AND isDeleted = 0", sourceType, sourceId)
+    fun setDeleted(jurnalNo: String) { db.tulis("UPDATE JurnalHead SET isDeleted = 1 WHERE jurnalNo = ?", jurnalNo) }
+    fun setIntAct(jurnalNo: String, intAct: Int) { db.tulis("UPDATE JurnalHead SET intAct = ? WHERE jurnalNo = ?", intAct, jurnalNo) }
 }
 
 class JurnalDetailDao(private val db: KeikoDatabase) {
+    fun selectByJurnalNo(jurnalNo: String): List<JurnalDetailEntity> =
+        db.daftar("SELECT * FROM JurnalDetail WHERE jurnalNo = ? ORDER BY urutan", jurnalNo)
     /** Baris semua jurnal aktif. */
     fun selectAktif(): List<JurnalDetailEntity> = db.daftar(
         "SELECT d.* FROM JurnalDetail d JOIN JurnalHead h ON h.jurnalNo = d.jurnalNo WHERE h.isDeleted = 0 ORDER BY d.jurnalNo, d.urutan",
@@ -166,6 +181,10 @@ class MopulPricelistPostpaidDao(private val db: KeikoDatabase) {
 
 class BiayaOperasionalDao(private val db: KeikoDatabase) {
     fun selectAll(): Flow<List<BiayaOperasionalEntity>> = db.pantau("SELECT * FROM BiayaOperasional WHERE isDeleted = 0 ORDER BY tanggal")
+    fun upsert(b: BiayaOperasionalEntity) = db.upsert(b)
+    fun softDelete(id: String, rowVersion: Long) {
+        db.tulis("UPDATE BiayaOperasional SET isDeleted = 1, rowVersion = ? WHERE id = ?", rowVersion, id)
+    }
     fun selectPeriode(dari: String, sampai: String): List<BiayaOperasionalEntity> =
         db.daftar("SELECT * FROM BiayaOperasional WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 ORDER BY tanggal", dari, sampai)
 }
@@ -180,4 +199,9 @@ class RekananDao(private val db: KeikoDatabase) {
     fun selectAllList(): List<RekananEntity> = db.daftar("SELECT * FROM Rekanan WHERE isDeleted = 0 ORDER BY nama")
     fun upsert(r: RekananEntity) = db.upsert(r)
     fun softDelete(id: String) { db.tulis("UPDATE Rekanan SET isDeleted = 1 WHERE id = ?", id) }
+}
+
+class DailyUserDao(private val db: KeikoDatabase) {
+    fun selectByTanggal(tanggal: String): List<DailyUserEntity> = db.daftar("SELECT * FROM DailyUser WHERE tanggal = ? ORDER BY userId", tanggal)
+    fun upsert(d: DailyUserEntity) = db.upsert(d)
 }

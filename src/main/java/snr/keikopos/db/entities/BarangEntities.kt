@@ -184,7 +184,10 @@ data class BarangMultiPriceEntity(
     val harga: Double = 0.0,
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
-)
+) {
+    /** Nama lain [kodeBarang]. */
+    val kode: String get() = kodeBarang
+}
 
 /** Data farmasi per barang (golongan obat, aturan pakai). */
 @Tabel("BarangFarmasi", "kodeBarang")

@@ -31,7 +31,19 @@ data class BeliHeadEntity(
     val rowVersion: Long = 0,
     val syncStatus: Int = 0,
     val isDeleted: Int = 0,
+    /** Akun bank pembayaran non tunai. */
+    val bank: String? = null,
 ) {
+    val jTempo: String? get() = jatuhTempo
+    val totalBayar: Double get() = bayar
+    /** Bagian bayar tunai: seluruh bayar bila metode bayar tunai (atau kosong), selain itu 0. */
+    val tunai: Double get() = if (metodeBayar.isNullOrBlank() || metodeBayar.equals("tunai", true)) bayar else 0.0
+    val nonTunai: Double get() = bayar - tunai
+    val ppnAmount: Double get() = ppn
+    /** DPP = total netto nota bila ada PPN; tarif PPN dalam persen dari DPP. */
+    val dpp: Double get() = if (ppn != 0.0) total - discount - discAkhir else 0.0
+    val ppnRate: Double get() = if (dpp != 0.0) ppn / dpp * 100.0 else 0.0
+
     /** Bentuk mapper impor histori. */
     constructor(
         noTrxBeli: String, nomorFaktur: String?, tanggalFaktur: String?, jatuhTempo: String?,
@@ -72,6 +84,8 @@ data class BeliDetailEntity(
     val createdDt: Long = 0,
     val syncStatus: Int = 0,
     val isDeleted: Int = 0,
+    /** Satuan beli yang dipilih (bila berbeda dari satuan dasar). */
+    val satuan2: String? = null,
 ) {
     /** Bentuk mapper impor histori. */
     constructor(
@@ -146,6 +160,11 @@ data class TransferStockDetailEntity(
     val dariLokasi: String? = null,
     val keLokasi: String? = null,
     val isDeleted: Int = 0,
+    val namaBarang: String? = null,
+    val satuan: String? = null,
+    val varianId: String? = null,
+    val noBatch: String? = null,
+    val tglExpired: String? = null,
 )
 
 /** Uang muka (DP) ke supplier yang dipakai memotong faktur pembelian. */

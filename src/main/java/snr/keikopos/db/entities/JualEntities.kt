@@ -30,7 +30,16 @@ data class JualHeadEntity(
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
     val syncStatus: Int = 0,
+    /** Jatuh tempo nota kredit. */
+    val jTempo: String? = null,
+    /** Dasar pengenaan pajak, tarif (persen) dan nilai PPN nota. */
+    val dpp: Double? = null,
+    val ppnRate: Double? = null,
+    val ppnAmount: Double? = null,
 ) {
+    /** Sisa tagihan saat nota dibuat (bagian kredit/piutang). */
+    val sisaFaktur: Double? get() = sisa
+
     /** Bentuk contoh perbandingan laporan (uid = nomor nota). */
     constructor(
         uid: String, noTransaksi: String, tanggal: String?, lokasi: String?, salesman: String?,
@@ -68,6 +77,9 @@ data class JualDetailEntity(
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
 ) {
+    /** HPP baris: hpp × qty. */
+    val subHpp: Double get() = hpp * qty
+
     /** Bentuk contoh perbandingan laporan. */
     constructor(
         uid: String, noTransaksi: String, urut: Int, tanggal: String?, transalsaleunit: String?,
@@ -154,6 +166,8 @@ data class JualVoidEntity(
     val userId: String? = null,
     val tanggal: String? = null,
     val createdAt: Long = 0,
+    /** Jenis catatan: "VOID" (nota batal), "ABANDON" (keranjang ditinggal), "REMOVE" (item dihapus). */
+    val voidType: String? = null,
 )
 
 /** Header retur penjualan. */
@@ -226,7 +240,8 @@ data class RestoCartEntity(
     val harga: Double = 0.0,
     val qty: Int = 1,
     val catatan: String = "",
-    val sentToKitchen: Boolean = false,
+    /** 1 = sudah dikirim ke dapur. */
+    val sentToKitchen: Int = 0,
     val updatedAt: Long = System.currentTimeMillis(),
     val isSynced: Int = 0,
     val isDeleted: Int = 0,
@@ -248,7 +263,11 @@ data class ReservasiEntity(
     val updatedAt: Long = 0,
     val deletedAt: Long = 0,
     val isSynced: Int = 0,
-)
+) {
+    /** Nama tamu (= [nama]). */
+    val namaTamu: String get() = nama
+    val isKonfirmasi: Boolean get() = status == "KONFIRMASI"
+}
 
 /** Order restoran yang menempel pada nota (meja, pelayan, status dapur). */
 @Tabel("OrderRestoran")

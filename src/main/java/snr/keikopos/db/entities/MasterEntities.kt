@@ -279,6 +279,21 @@ data class BiayaOperasionalEntity(
     val jumlah: Double? = null,
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
+    /** Pembayaran: tunai, non tunai lewat [bank], oleh kasir [userId]. */
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null,
+    val userId: String? = null,
+)
+
+/** Modal awal dan setoran kasir per hari ([id] = tanggal tanpa tanda hubung + userId). */
+@Tabel("DailyUser")
+data class DailyUserEntity(
+    val id: String = "",
+    val tanggal: String = "",
+    val userId: String? = null,
+    val modal: Double? = null,
+    val setoran: Double? = null,
 )
 
 /** Pengaturan toko sebagai pasangan kunci-nilai. */

@@ -3,6 +3,7 @@ package snr.keikopos.db.maintenance
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.InfoKelas
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.*
@@ -22,6 +23,35 @@ fun backupDatabaseFile(db: KeikoDatabase): String? = try {
     null
 }
 
+/** Cadangan database [db] di folder `backup` (hasil [backupDatabaseFile]), terbaru dulu. */
+fun daftarBackupDatabase(db: KeikoDatabase): List<File> =
+    File(File(db.path).absoluteFile.parentFile, "backup").listFiles { f -> f.isFile && f.extension == "db" }
+        .orEmpty().sortedByDescending { it.name }
+
+/**
+ * Pulihkan database [db] (yang dibuka untuk akun [email]) dari cadangan [backup]: berkasnya harus
+ * SQLite, isi sekarang dicadangkan dulu lewat [backupDatabaseFile], koneksi ditutup, file ditimpa
+ * (WAL/SHM lama dibuang), lalu database dibuka lagi. Hasilnya path cadangan isi lama.
+ */
+fun restoreDatabaseFile(db: KeikoDatabase, backup: String, email: String): String? {
+    val sumber = File(backup)
+    val kepala = "SQLite format 3\u0000".toByteArray()
+    require(sumber.isFile && sumber.inputStream().use { it.readNBytes(kepala.size) }.contentEquals(kepala)) {
+        "Berkas cadangan bukan database SQLite: $backup"
+    }
+    val isiLama = backupDatabaseFile(db)
+    val tujuan = File(db.path).absoluteFile
+    DatabaseHelper.tutupUntukGantiFile()
+    try {
+        sumber.copyTo(tujuan, overwrite = true)
+        File(tujuan.path + "-wal").delete()
+        File(tujuan.path + "-shm").delete()
+    } finally {
+        DatabaseHelper.openFor(email)
+    }
+    return isiLama
+}
+
 /** Ringkasan reset data transaksi. */
 data class HasilResetTransaksi(
     val barisDitandai: Int,
@@ -35,6 +65,7 @@ private val TABEL_TRANSAKSI = listOf(
     JualHeadEntity::class, JualDetailEntity::class, JualOrderHeadEntity::class, ReturJualHeadEntity::class,
     ReturJualDetailEntity::class, BeliHeadEntity::class, BeliDetailEntity::class, ReturBeliHeadEntity::class,
     ReturBeliDetailEntity::class, TransferStockDetailEntity::class, BilyetGiroEntity::class,
+    TransferStockHeadEntity::class, PecahStockHeadEntity::class, PecahStockDetailEntity::class, StockOpnameEntity::class,
     UangMukaSupplierEntity::class, JurnalHeadEntity::class, BatchStockEntity::class, BarangUnitEntity::class,
     ServiceTicketEntity::class, TicketItemEntity::class, ProductionOrderEntity::class, BiayaOperasionalEntity::class,
 )
@@ -84,12 +115,15 @@ data class DiagnosaStok(val kode: String, val stokTersimpan: Double, val ledger:
     val selisih: Double? get() = ledger?.let { stokTersimpan - it.hitungStok }
 }
 
-/** Diagnosa stok satu kode: jumlah stok semua lokasi vs pembelian + retur jual − penjualan − retur beli. */
+/** Diagnosa stok satu kode: jumlah stok semua lokasi vs pembelian + retur jual + pecah masuk + selisih opname (bertanda) − penjualan − retur beli − pecah keluar. */
 fun diagnosaStokSatuKode(db: KeikoDatabase, kode: String): DiagnosaStok {
     val tersimpan = db.angka("SELECT SUM(qty) FROM Stock WHERE kode = ?", kode)
     val masuk = db.angka("SELECT SUM(qty * konversi) FROM BeliDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
-        db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturJualDetail WHERE kodeBarang = ? AND isDeleted = 0", kode)
+        db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturJualDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(qty) FROM PecahStockDetail WHERE kodeBarang = ? AND jenis = 'HASIL' AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(selisih) FROM StockOpname WHERE kodeBarang = ? AND isDeleted = 0", kode)
     val keluar = db.angka("SELECT SUM(qty * konversi) FROM JualDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
-        db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturBeliDetail WHERE kodeBarang = ? AND isDeleted = 0", kode)
+        db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturBeliDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(qty) FROM PecahStockDetail WHERE kodeBarang = ? AND jenis = 'SUMBER' AND isDeleted = 0", kode)
     return DiagnosaStok(kode, tersimpan, LedgerStok(masuk, keluar))
 }

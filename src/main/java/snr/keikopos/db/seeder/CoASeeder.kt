@@ -5,12 +5,17 @@ import snr.keikopos.db.entities.AkunEntity
 
 /** Akun CoA dasar yang dipakai jurnal otomatis sebagai akun cadangan. Akun yang sudah ada tidak diubah. */
 object CoASeeder {
-    private val AKUN_DASAR = listOf(
+    internal val AKUN_DASAR = listOf(
         AkunEntity(kodeAkun = "1111011001", nama = "Kas", posisi = "Debet", level = 1),
         AkunEntity(kodeAkun = "1111031001", nama = "Persediaan Barang", posisi = "Debet", level = 1),
         AkunEntity(kodeAkun = "1111041001", nama = "Piutang Usaha", posisi = "Debet", level = 1),
         AkunEntity(kodeAkun = "4411011001", nama = "Penjualan", posisi = "Kredit", level = 1),
         AkunEntity(kodeAkun = "5511011001", nama = "Harga Pokok Penjualan", posisi = "Debet", level = 1),
+        AkunEntity(kodeAkun = "1111061001", nama = "Uang Muka Pembelian", posisi = "Debet", level = 1),
+        AkunEntity(kodeAkun = "1111071001", nama = "PPN Masukan", posisi = "Debet", level = 1),
+        AkunEntity(kodeAkun = "2111011001", nama = "Utang Usaha", posisi = "Kredit", level = 1),
+        AkunEntity(kodeAkun = "2111041001", nama = "PPN Keluaran", posisi = "Kredit", level = 1),
+        AkunEntity(kodeAkun = "3111021001", nama = "Laba Ditahan", posisi = "Kredit", level = 1),
     )
 
     /** [tipeUsaha] toko saat ini tidak membedakan akun dasar. */

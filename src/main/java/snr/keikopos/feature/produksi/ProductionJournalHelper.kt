@@ -13,10 +13,14 @@ import snr.keikopos.db.dao.ProductionUnitSync
 import snr.keikopos.db.dao.StockDao
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.ConnectedAccountEntity
-import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.db.entities.JurnalHeadEntity
 import snr.keikopos.db.entities.ProductionMaterialUseEntity
 import snr.keikopos.db.entities.ProductionOverheadCostEntity
+import snr.keikopos.shared.repository.BarisJurnal
+import snr.keikopos.shared.repository.postingJurnal
+
+/** Satu baris jurnal: akun lewat fungsi (Connected Account) atau langsung kode akun. */
+private typealias Baris = BarisJurnal
 
 /**
  * Aturan stok, biaya dan jurnal produksi.
@@ -150,9 +154,6 @@ object ProductionJournalHelper {
 
     // ── Jurnal ──────────────────────────────────────────────────────────────
 
-    /** Satu baris jurnal: akun lewat [fungsi] (Connected Account) atau langsung [kodeAkun]. */
-    private class Baris(val fungsi: String?, val kodeAkun: String?, val debet: Double, val kredit: Double, val ket: String)
-
     private fun d(fungsi: String, nilai: Double, ket: String) = Baris(fungsi, null, nilai, 0.0, ket)
     private fun k(fungsi: String, nilai: Double, ket: String) = Baris(fungsi, null, 0.0, nilai, ket)
 
@@ -161,17 +162,10 @@ object ProductionJournalHelper {
         jurnalHeadDao: JurnalHeadDao, accountDao: ConnectedAccountDao, jurnalNo: String, noSpk: String,
         waktu: Long, keterangan: String, userId: String, baris: List<Baris>,
     ) {
-        val isi = baris.filter { it.debet > 0.005 || it.kredit > 0.005 }
-        val details = isi.mapIndexed { i, b ->
-            val kode = b.kodeAkun ?: b.fungsi!!.let { f -> accountDao.selectByFunctionCode(f)?.kodeAkun ?: AKUN.getValue(f).kodeAkun }
-            JurnalDetailEntity(id = "$jurnalNo-${i + 1}", jurnalNo = jurnalNo, urutan = i, kodeAkun = kode,
-                namaAkun = AKUN[b.fungsi]?.takeIf { it.kodeAkun == kode }?.nama, debet = b.debet, kredit = b.kredit, keterangan = b.ket)
-        }
         val tanggal = Instant.ofEpochMilli(waktu).atZone(ZoneId.systemDefault()).format(FORMAT)
         val head = JurnalHeadEntity(id = jurnalNo, jurnalNo = jurnalNo, tanggal = tanggal, refType = "PRODUKSI",
-            total = details.sumOf { it.debet }, keterangan = keterangan, sourceType = "ProductionOrder", sourceId = noSpk,
-            userIns = userId, isDeleted = if (details.isEmpty()) 1 else 0)
-        jurnalHeadDao.simpan(head, details)
+            keterangan = keterangan, sourceType = "ProductionOrder", sourceId = noSpk, userIns = userId)
+        postingJurnal(jurnalHeadDao, accountDao, head, baris, AKUN)
     }
 
     /** Jurnal mulai SPK (atau kirim bahan titip): bahan ke Barang Dalam Proses. Diposting ulang saat bahan bertambah. */

@@ -150,7 +150,7 @@ fun ToolsSection(
                         DocTabs.openScreen(
                             tabKey = "Settings",
                             tabTitle = "Settings"
-                        ) { snr.keikopos.feature.tools.SettingScreen() }
+                        ) { snr.keikopos.feature.tools.SettingScreen().ContentWithBack { DocTabs.closeActive() } }
                     } else if (!wide) {
                         // Narrow layouts push Settings onto the navigator stack instead of showing
                         // it inline.
@@ -292,7 +292,7 @@ fun ToolsSection(
                         DocTabs.openScreen(
                             tabKey = "PrinterTest",
                             tabTitle = "Test Printer"
-                        ) { PrinterTestScreen() }
+                        ) { PrinterTestScreen().ContentBody { DocTabs.closeActive() } }
                     } else if (!wide) {
                         navigator.push(PrinterTestScreen())
                     } else {

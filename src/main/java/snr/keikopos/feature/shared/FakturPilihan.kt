@@ -10,13 +10,14 @@ data class FakturPilihan(
     val tanggal: String?,
     val total: Double,
     val sisa: Double,
+    val jatuhTempo: String? = null,
 )
 
 fun BeliHeadModel.toFakturPilihan() =
-    FakturPilihan(id.ifBlank { noTrx.orEmpty() }, noTrx.orEmpty(), tanggal, total ?: 0.0, sisa ?: 0.0)
+    FakturPilihan(id.ifBlank { noTrx.orEmpty() }, noTrx.orEmpty(), tanggal, total ?: 0.0, sisa ?: 0.0, jTempo)
 
 fun JualHeadModel.toFakturPilihan() =
-    FakturPilihan(id.ifBlank { noTrx }, noTrx, tanggal, total ?: 0.0, sisa ?: 0.0)
+    FakturPilihan(id.ifBlank { noTrx }, noTrx, tanggal, total ?: 0.0, sisa ?: 0.0, jTempo)
 
 /** Tanggal faktur tanpa jam ("yyyy-MM-dd HH:mm:ss" menjadi "yyyy-MM-dd"); "-" bila kosong. */
 fun tanggalFakturRingkas(tanggal: String?): String = tanggal?.takeIf { it.isNotBlank() }?.take(10) ?: "-"

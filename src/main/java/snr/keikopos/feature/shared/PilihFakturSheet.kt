@@ -32,24 +32,30 @@ fun PilihFakturSheet(
     emptyHint: String? = null,
 ) {
     CommonResponsiveSheet(onDismissRequest = onDismiss, widthFraction = 0.5f) {
-        Column(Modifier.padding(16.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            if (isRefresh) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
-            emptyHint?.let { Text(it, Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodyMedium) }
-            LazyColumn(Modifier.heightIn(max = 480.dp)) {
-                items(items, key = { it.id }) { f ->
-                    Row(Modifier.fillMaxWidth().clickable { onSelect(f) }.padding(vertical = 10.dp)) {
-                        Column(Modifier.weight(1f)) {
-                            Text(f.noTrx, fontWeight = FontWeight.SemiBold)
-                            Text(tanggalFakturRingkas(f.tanggal), style = MaterialTheme.typography.bodySmall)
-                        }
-                        Column {
-                            Text("Total ${formatThousandSeparator(f.total)}", style = MaterialTheme.typography.bodySmall)
-                            Text("Sisa ${formatThousandSeparator(f.sisa)}", fontWeight = FontWeight.Bold)
-                        }
+        PilihFakturList(title, items, onSelect, isRefresh, emptyHint)
+    }
+}
+
+/** Isi lembar pilih faktur: judul, tanda memuat, petunjuk kosong dan daftar faktur. */
+@Composable
+fun PilihFakturList(title: String, items: List<FakturPilihan>, onSelect: (FakturPilihan) -> Unit, isRefresh: Boolean = false, emptyHint: String? = null) {
+    Column(Modifier.padding(16.dp)) {
+        Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        if (isRefresh) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
+        emptyHint?.let { Text(it, Modifier.padding(vertical = 12.dp), style = MaterialTheme.typography.bodyMedium) }
+        LazyColumn(Modifier.heightIn(max = 480.dp)) {
+            items(items, key = { it.id }) { f ->
+                Row(Modifier.fillMaxWidth().clickable { onSelect(f) }.padding(vertical = 10.dp)) {
+                    Column(Modifier.weight(1f)) {
+                        Text(f.noTrx, fontWeight = FontWeight.SemiBold)
+                        Text(tanggalFakturRingkas(f.tanggal), style = MaterialTheme.typography.bodySmall)
                     }
-                    HorizontalDivider()
+                    Column {
+                        Text("Total ${formatThousandSeparator(f.total)}", style = MaterialTheme.typography.bodySmall)
+                        Text("Sisa ${formatThousandSeparator(f.sisa)}", fontWeight = FontWeight.Bold)
+                    }
                 }
+                HorizontalDivider()
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.milliseconds
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.services.BaseUrl
 
-private suspend fun checkServerConnection(
+internal suspend fun checkServerConnection(
     operationMode: MutableState<String>,
     localServerIp: MutableState<String>,
     scope: CoroutineScope,

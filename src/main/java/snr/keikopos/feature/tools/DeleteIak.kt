@@ -3,7 +3,7 @@ package snr.keikopos.feature.tools
 import androidx.compose.runtime.MutableState
 import snr.keikopos.feature.ppob.PengaturanIak
 
-private suspend fun SettingScreen.deleteIak(
+internal suspend fun SettingScreen.deleteIak(
     isIAKSaving: MutableState<Boolean>,
     iakPhone: MutableState<String>,
     iakApiKey: MutableState<String>,

@@ -17,7 +17,7 @@ import snr.keikopos.services.ServerManager
 import snr.keikopos.services.TerminalIdPerangkat
 import snr.keikopos.shared.repository.AppErrorLog
 
-private suspend fun handleSave(
+internal suspend fun handleSave(
     settingScreen: SettingScreen,
     scope: CoroutineScope,
     isSaving: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import snr.keikopos.shared.repository.UserRepository
  * Opens the authorization dialog listing only users whose level grants "Setting" access, with the
  * first one preselected and an empty password.
  */
-private suspend fun loadAuthUsers(
+internal suspend fun loadAuthUsers(
     userRepository: UserRepository,
     hakAksesRepository: HakAksesRepository,
     authUsers: MutableState<List<UserEntity>>,

@@ -310,7 +310,7 @@ class PrinterTestScreen : Screen {
  * draw time; a second toast queued before the first is dismissed changes the colour of the one on
  * screen.
  */
-private fun showToast(
+internal fun showToast(
     scope: CoroutineScope,
     toastLevel: MutableState<ToastLevel>,
     snackbarHostState: SnackbarHostState,

@@ -8,7 +8,7 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.services.BaseUrl
 
 /** Save AI OCR config to server (tenant-level, shared across all devices of the tenant). */
-private suspend fun SettingScreen.saveOcrSettingsToServer(
+internal suspend fun SettingScreen.saveOcrSettingsToServer(
     ocrApiKey: MutableState<String>,
     ocrModel: MutableState<String>,
     ocrProviders: MutableState<String>,

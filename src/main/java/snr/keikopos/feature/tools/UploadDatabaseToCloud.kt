@@ -12,7 +12,7 @@ import snr.keikopos.global.ToastLevel
  * Sends the raw database file bytes to the cloud under the session email, or an empty string when
  * no email is set.
  */
-private suspend fun uploadDatabaseToCloud(
+internal suspend fun uploadDatabaseToCloud(
     settingScreen: SettingScreen,
     isUploading: MutableState<Boolean>,
     scope: CoroutineScope,

@@ -3,9 +3,11 @@ package snr.keikopos.shared.laporan
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.BatchStockDao
 import snr.keikopos.db.dao.StockVarianDiscrepancy
+import snr.keikopos.db.dao.selectAll
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.db.entities.BatchStockEntity
+import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.models.v_BarangModel
 
 /** Stok rinci dari database yang sedang dibuka: varian, unit berbarcode, batch dan stok per lokasi. */
@@ -33,6 +35,9 @@ class SumberDataStok {
 
     /** Jumlah baris stok di lokasi [kodeLokasi]. */
     fun jumlahStokLokasi(kodeLokasi: String): Int = db.stockDao().countByLokasi(kodeLokasi)
+
+    /** Semua baris stok per barang per lokasi (layar penggunaan stok). */
+    fun stockSemua(): List<StockEntity> = db.stockDao().selectAll()
 
     /** Barang bervarian yang stoknya berbeda dari jumlah stok variannya. */
     fun stockVarianDiscrepancy(): List<StockVarianDiscrepancy> = db.barangVarianDao().selectSelisihStok()

@@ -1,7 +1,17 @@
 package snr.keikopos.shared.repository
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.TempTransaksiDao
 import snr.keikopos.db.entities.JualDetailEntity
@@ -10,6 +20,7 @@ import snr.keikopos.db.entities.TempTransaksiEntity
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.PagedResultModel
+import snr.keikopos.models.STAND_ALONETransaction
 
 /**
  * Nota penjualan di database lokal. Menyimpan nota = header + detail + gerak stok (qty detail
@@ -91,6 +102,27 @@ class JualRepository {
 
     /** Buang nota tertunda [noTrx] dari daftar (dilanjutkan atau dibatalkan). */
     fun deletePending(noTrx: String) = TempTransaksiDao(db).deleteById("$MODUL_TUNDA|$noTrx")
+
+    /**
+     * Antrean transaksi yang belum terkirim ke server (yang gagal berstatus "Failed"), diperbarui
+     * tiap database berubah; selalu kosong pada mode STAND_ALONE.
+     */
+    fun getOfflineTransactions(sessionManager: SessionManager): StateFlow<List<STAND_ALONETransaction>> {
+        if (sessionManager.operationMode == OperationMode.STAND_ALONE.name) return MutableStateFlow(emptyList())
+        val sync = SyncRepository()
+        return db.perubahan.map { sync.getAllUnsyncedTransactions() + sync.getAllFailedTransactions().map { it.copy(status = "Failed") } }
+            .flowOn(Dispatchers.IO)
+            .stateIn(CoroutineScope(Dispatchers.IO), SharingStarted.WhileSubscribed(), emptyList())
+    }
+
+    /** Jumlah nota kredit (kasbon) yang belum lunas, dihitung ulang tiap database berubah. */
+    fun getKasbonBelumLunasCount(): Flow<Int> = db.let { d ->
+        d.perubahan.map { d.angka("SELECT COUNT(*) FROM JualHead WHERE lunas = 0 AND isDeleted = 0").toInt() }.flowOn(Dispatchers.IO)
+    }
+
+    /** Jumlah barang yang stoknya menipis ([DashboardRepository.getStockAlert]), dihitung ulang tiap database berubah. */
+    fun getLowStockItemsCount(): Flow<Int> =
+        db.perubahan.map { DashboardRepository().getStockAlert().totalCount }.flowOn(Dispatchers.IO)
 
     private companion object {
         const val MODUL_TUNDA = "PENJUALAN_PENDING"

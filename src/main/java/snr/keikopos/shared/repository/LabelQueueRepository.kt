@@ -21,4 +21,7 @@ class LabelQueueRepository {
     }
 
     fun kosongkan() = dao.deleteAll()
+
+    /** Keluarkan satu entri dari antrean (sudah dicetak atau dibatalkan). */
+    fun hapus(entri: LabelQueueEntity) = dao.delete(entri)
 }

@@ -2,10 +2,12 @@ package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.models.STAND_ALONETransaction
+import snr.keikopos.services.BackgroundSyncManager
 import snr.keikopos.services.SinkronData
 
 /**
@@ -27,9 +29,10 @@ class SyncRepository {
         return dao.selectTransaksiBerstatus(GAGAL)
     }
 
-    /** Transaksi belum terkirim; dikirim ulang tiap kali database berubah. */
+    /** Transaksi belum terkirim; dikirim ulang tiap kali database berubah atau sinkron mulai/selesai. */
     val allUnsyncedTransactionsFlow: Flow<List<STAND_ALONETransaction>>
-        get() = DatabaseHelper.database.perubahan.map { getAllUnsyncedTransactions() }.flowOn(Dispatchers.IO)
+        get() = combine(DatabaseHelper.database.perubahan, BackgroundSyncManager.isSyncing()) { _, _ -> getAllUnsyncedTransactions() }
+            .flowOn(Dispatchers.IO)
 
     val unsyncedCountFlow: Flow<Int> get() = allUnsyncedTransactionsFlow.map { it.size }
 

@@ -37,7 +37,7 @@ class TokoMasterUji {
 
 /** Tunggu snackbar yang masih tampil hilang, klik tombol [teks] (digulir ke layar), lalu tunggu tenang. */
 fun ComposeContentTestRule.klik(teks: String) {
-    mainClock.advanceTimeBy(6_000); waitForIdle()
+    mainClock.advanceTimeBy(4_500); waitForIdle()
     onNodeWithText(teks).also { runCatching { it.performScrollTo() } }.performClick(); waitForIdle()
 }
 
@@ -49,7 +49,7 @@ fun ComposeContentTestRule.konfirmasi(teks: String) {
 /** Pesan [teks] tampil di snackbar; jam uji lalu dimajukan sampai snackbar itu hilang. */
 fun ComposeContentTestRule.tampil(teks: String) {
     onNodeWithText(teks).assertExists()
-    mainClock.advanceTimeBy(6_000); waitForIdle()
+    mainClock.advanceTimeBy(4_500); waitForIdle()
 }
 
 /** Kotak isian berlabel [label]. */

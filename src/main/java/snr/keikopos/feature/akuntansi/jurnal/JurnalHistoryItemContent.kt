@@ -17,7 +17,7 @@ internal class JurnalHistoryItemContent(
     private val viewModel: JurnalUmumViewModel,
     private val jurnalToDeleteHead: MutableState<JurnalHeadEntity?>,
     private val showDeleteJurnalConfirm: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val head = items[index]

@@ -80,7 +80,7 @@ private fun RekapKasirHarian.angkaRekap(): List<Double> = listOf(
     nilaiKomponen(KunciKomponen.RETUR_BELI_TUNAI),
     nilaiKomponen(KunciKomponen.KAS_KELUAR),
     nilaiKomponen(KunciKomponen.KAS_MASUK),
-    rekap.tunai ?: 0.0,
+    rekap.totalDenganModal,
     rekap.setoran ?: 0.0,
     rekap.selisih ?: 0.0
 )

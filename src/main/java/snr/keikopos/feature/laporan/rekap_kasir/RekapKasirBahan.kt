@@ -134,7 +134,7 @@ suspend fun muatDokumenRekap(
     // Biaya operasional. Biaya dihapus (is_deleted) tidak ikut dihitung.
     val listBiaya = switcher.biayaOperasionalRepository
         .getPagedHistory("", 1, BATAS_BARIS, awal, akhir)?.items.orEmpty()
-    listBiaya.filter { !it.isDeleted }.forEach { b ->
+    listBiaya.filter { it.isDeleted == 0 }.forEach { b ->
         val noTrx = b.noTrx ?: b.id
         val s = b.namaBiaya?.takeIf { it.isNotBlank() } ?: "-"
         val ket = b.keterangan.orEmpty()

@@ -135,8 +135,8 @@ class RekapKasirViewModel(
                 val setoran = baris.sumOf { it.setoran ?: 0.0 }
                 hitungRekapKasir(
                     userId = userId,
-                    startDate = currentDate,
-                    endDate = currentDate,
+                    dari = currentDate,
+                    sampai = currentDate,
                     modal = modal,
                     setoran = setoran,
                     dokumen = dokumen
@@ -177,9 +177,9 @@ class RekapKasirViewModel(
 
     /** Tabel rekap per kasir untuk tanggal terpilih. */
     fun laporanTabelPerUser(): ListReportData = susunRekapKasirPerUser(
-        rekap = rekap,
-        startDate = state.selectedDate,
-        endDate = state.selectedDate
+        daftar = rekap,
+        dari = state.selectedDate,
+        sampai = state.selectedDate
     ) { formatCurrency(it) }
 
     fun clearMessage() {
@@ -236,7 +236,7 @@ class RekapKasirViewModel(
         b.append(formatLine(" (+)KAS MASUK", formatCurrency(rekap.kasMasuk), cpl)).append("\n")
         b.append("-".repeat(cpl)).append("\n")
 
-        b.append(formatLine("TOTAL KAS", formatCurrency(rekap.tunai), cpl)).append("\n")
+        b.append(formatLine("TOTAL KAS", formatCurrency(rekap.totalDenganModal), cpl)).append("\n")
         b.append(formatLine("SETORAN", formatCurrency(rekap.setoran), cpl)).append("\n")
         b.append(formatLine("SELISIH", formatCurrency(rekap.selisih), cpl)).append("\n")
         b.append("-".repeat(cpl)).append("\n")

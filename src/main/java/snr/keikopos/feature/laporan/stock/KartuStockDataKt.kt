@@ -73,7 +73,7 @@ internal fun kartuStockToListReportData(
     )
 }
 
-private suspend fun resolveVarianLabel(sumberStok: SumberDataStok, varianId: String?): String {
+internal suspend fun resolveVarianLabel(sumberStok: SumberDataStok, varianId: String?): String {
     if (varianId == null) return ""
     // A lookup failure or an unknown variant yields an empty label instead of failing the report.
     return try {

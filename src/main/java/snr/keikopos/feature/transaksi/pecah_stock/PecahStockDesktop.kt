@@ -64,7 +64,7 @@ fun PecahStockDesktopGrid(
         DataGridColumn("user", "Oleh", lebar = 0.9f, tampil = false),
     )
     val state = remember {
-        DataGridState(
+        DataGridState<PecahStockHeadModel>(
             kolom = kolom,
             idBaris = { it.id.ifBlank { it.noTrx } },
             nilaiSel = { item, key -> pecahStockNilai(item, key) },

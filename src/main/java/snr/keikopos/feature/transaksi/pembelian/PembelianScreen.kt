@@ -114,7 +114,7 @@ private fun ColumnScope.PembelianForm(state: PembelianState, viewModel: Pembelia
         CustomInput(state.beliHead.noTrx.orEmpty(), viewModel::onNoTrxChange, "No. Faktur", Modifier.width(180.dp))
         val supplier = state.listSupplier.map { "${it.kode} - ${it.nama}" }
         CustomExposedDropdown(
-            value = "${state.beliHead.supplier.orEmpty()} - ${state.beliHead.namaSupplier.orEmpty()}", label = "Supplier",
+            value = state.beliHead.supplier?.let { "$it - ${state.beliHead.namaSupplier.orEmpty()}" } ?: "(pilih supplier)", label = "Supplier",
             options = supplier, modifier = Modifier.weight(1f), onValueChange = { viewModel.onSupplierChange(it.substringBefore(" - ")) },
         )
         CustomInput(state.inputTanggal, viewModel::onTanggalChange, "Tanggal", Modifier.width(130.dp))
@@ -124,7 +124,7 @@ private fun ColumnScope.PembelianForm(state: PembelianState, viewModel: Pembelia
             modifier = Modifier.width(190.dp), onValueChange = { l -> TIPE_PPN.firstOrNull { it.second == l }?.let { viewModel.onTipePpnChange(it.first) } },
         )
     }
-    state.ocrSupplierUsulNama?.takeIf { state.beliHead.supplier == "000" }?.let {
+    state.ocrSupplierUsulNama?.takeIf { state.beliHead.supplier.isNullOrBlank() || state.beliHead.supplier == "000" }?.let {
         Text("Supplier di faktur: $it (pilih supplier yang sesuai)", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -184,7 +184,7 @@ private fun ColumnScope.PembelianForm(state: PembelianState, viewModel: Pembelia
         CustomInput(nt, ubahNt, "Non Tunai", Modifier.width(130.dp))
         CustomInput(state.inputJatuhTempoDays.toString(), { viewModel.onJatuhTempoDaysChange(it.filter(Char::isDigit).toIntOrNull() ?: 0) }, "Tempo (hari)", Modifier.width(110.dp))
         CustomButton(
-            text = "Simpan", onClick = viewModel::saveTransaction, isLoading = state.isSaving,
+            text = "Simpan", onClick = viewModel::simpan, isLoading = state.isSaving,
             enabled = state.cartItems.isNotEmpty() && !state.isSaving && !state.beliHead.noTrx.isNullOrBlank(),
             tooltip = if (state.beliHead.noTrx.isNullOrBlank()) "Isi nomor faktur dulu" else null,
         )
@@ -215,7 +215,7 @@ private fun ColumnScope.PembelianRiwayat(state: PembelianState, viewModel: Pembe
     PembelianHistoryList(
         historyList = state.historyResult?.items.orEmpty(),
         modifier = Modifier.fillMaxWidth().weight(1f),
-        onEdit = viewModel::editHistory, onDelete = viewModel::deleteHistory, onUndelete = viewModel::undeleteHistory,
+        onEdit = { viewModel.editHistory(it); viewModel.state = viewModel.state.copy(showList = false) }, onDelete = viewModel::deleteHistory, onUndelete = viewModel::undeleteHistory,
         selectedDate = state.historyDateFilter, dateOptions = state.historyDateOptions, onDateChange = viewModel::onDateFilterChange,
         startDate = state.historyStartDate, endDate = state.historyEndDate, onApplyDateRange = viewModel::applyCustomDateRange,
         searchQuery = state.searchTerm, onSearchQueryChange = viewModel::onSearchTermChange, onFilterClick = viewModel::searchHistory,

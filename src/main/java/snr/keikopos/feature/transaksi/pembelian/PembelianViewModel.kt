@@ -29,7 +29,7 @@ class PembelianViewModel(
     /** Semua aksi berjalan di thread UI (viewModelScope), jadi perubahan state tidak saling menimpa. */
     internal val scope: CoroutineScope get() = viewModelScope
 
-    var state by mutableStateOf(PembelianState(historyDateFilter = "Hari Ini", historyDateOptions = listOf("Hari Ini", "Minggu Ini", "Bulan Ini", "Custom")))
+    var state by mutableStateOf(PembelianState(showList = false, historyDateFilter = "Hari Ini", historyDateOptions = listOf("Hari Ini", "Minggu Ini", "Bulan Ini", "Custom")))
 
     internal val beliRepository get() = repositorySwitcher.beliRepository
     internal val localBeliRepository get() = repositorySwitcher.localBeliRepository
@@ -71,13 +71,17 @@ class PembelianViewModel(
         if (state.beliHead.noTrx.isNullOrBlank()) newTransaction()
     }
 
-    /** Nota baru (nomor faktur diisi kasir): supplier UMUM, keranjang dan isian kosong. */
+    /**
+     * Nota baru (nomor faktur diisi kasir): supplier belum dipilih (baca faktur OCR hanya mengisi
+     * supplier yang masih kosong; [simpan] memakai UMUM "000" bila tetap kosong), keranjang dan
+     * isian kosong.
+     */
     fun newTransaction() {
         tempAutoSaveSuppressed = false
         state = state.copy(
             beliHead = BeliHeadModel(
                 noTrx = "",
-                supplier = "000", namaSupplier = "UMUM", tunai = 0.0, nonTunai = 0.0, discAkhir = 0.0,
+                supplier = null, namaSupplier = null, tunai = 0.0, nonTunai = 0.0, discAkhir = 0.0,
                 userId = sessionManager.userId, kasir = sessionManager.userId,
             ),
             cartItems = emptyList(), cartUnits = emptyMap(), ocrKodeByCartIndex = emptyMap(), ocrUnmatchedKodes = emptySet(),
@@ -88,6 +92,14 @@ class PembelianViewModel(
             pendingBarangHargaCustomerUpdates = emptyList(), editItemIndex = -1, isEditMode = false,
         )
         resetInput()
+    }
+
+    /** Tombol Simpan: supplier yang masih kosong menjadi UMUM ("000"), lalu [saveTransaction]. */
+    fun simpan() {
+        if (state.beliHead.supplier.isNullOrBlank()) {
+            state = state.copy(beliHead = state.beliHead.copy(supplier = "000", namaSupplier = "UMUM"))
+        }
+        saveTransaction()
     }
 
     /** Kosongkan isian barang di form. */
@@ -158,10 +170,10 @@ class PembelianViewModel(
         state = state.copy(focusRequesterTarget = target)
     }
 
-    /** Ganti tampilan form ↔ riwayat; riwayat dimuat ulang saat ditampilkan. */
+    /** Ganti tampilan form ↔ riwayat; riwayat dimuat ulang saat ditampilkan, form dibuka dengan nota baru. */
     fun toggleView() {
         state = state.copy(showList = !state.showList)
-        if (state.showList) loadHistory() else if (state.cartItems.isEmpty()) newTransaction()
+        if (state.showList) loadHistory() else newTransaction()
     }
 
     fun closeEditItem() {

@@ -19,8 +19,8 @@ internal fun PenjualanViewModel.applySalesmanOptions(rows: List<String>) {
 
 /** Dokumen SO baru bernomor [newNo]: keranjang, pelanggan dan isian SO kosong. */
 internal fun PenjualanViewModel.applyNewSalesOrderDocument(newNo: String, today: String) {
-    resetTransaction()
-    state = state.copy(noTrx = newNo, soTglOrder = today, soTglKirim = today, soStatus = "OPEN", soReadOnly = false)
+    resetTransaction(newNo)
+    state = state.copy(soTglOrder = today, soTglKirim = today, soStatus = "OPEN", soReadOnly = false)
 }
 
 /** SO tersimpan dibuka di layar SO; [locked] = sudah difakturkan (hanya lihat). */

@@ -59,12 +59,12 @@ private const val HEADER_AKUN_EDC = 111102
 private fun PenjualanViewModel.nomorBaru(): String =
     IdGenerator.generateTrxNo(if (state.isOrderMode) TransactionType.JUAL_ORDER else TransactionType.PENJUALAN)
 
-/** Kosongkan keranjang, pelanggan dan pembayaran; nota berikutnya dapat nomor baru. */
-fun PenjualanViewModel.resetTransaction() {
+/** Kosongkan keranjang, pelanggan dan pembayaran; nota berikutnya dapat nomor baru ([noTrxBaru] bila sudah ada). */
+fun PenjualanViewModel.resetTransaction(noTrxBaru: String? = null) {
     val s = state
     state = PenjualanState(
         trxMode = s.trxMode,
-        noTrx = runCatching { nomorBaru() }.getOrDefault(""),
+        noTrx = noTrxBaru ?: runCatching { nomorBaru() }.getOrDefault(""),
         autoQty = s.autoQty, autoSatuan = s.autoSatuan, autoDisc = s.autoDisc, manualPrice = s.manualPrice,
         sellBelowLowest = s.sellBelowLowest, jualStokKosong = s.jualStokKosong, flexiblePrice = s.flexiblePrice,
         isPpobExpanded = s.isPpobExpanded, isCustomerInfoExpanded = s.isCustomerInfoExpanded,

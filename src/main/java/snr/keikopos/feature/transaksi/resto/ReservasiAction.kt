@@ -61,6 +61,9 @@ internal object ReservasiAction {
         Result.failure(e)
     }
 
+    /** Batalkan reservasi: statusnya menjadi BATAL sehingga keluar dari daftar aktif. */
+    suspend fun batalkan(id: String, alasan: String): Result<Unit> = ubahStatus(id, "BATAL")
+
     /**
      * Soft delete: the row stays and only the delete timestamp is set.
      */

@@ -47,7 +47,7 @@ import snr.keikopos.util.BackHandler
 // =========================================================
 
 @Composable
-fun ReservasiScreen(onBack: () -> Unit) {
+fun ReservasiScreen(onBack: () -> Unit = {}) {
 
     BackHandler { onBack() }
     val scope = rememberCoroutineScope()
@@ -191,7 +191,7 @@ fun ReservasiScreen(onBack: () -> Unit) {
                                             // or too large for an Int. For example, "" or
                                             // "99999999999" both become 2.
                                             ReservasiAction.simpan(
-                                                namaTamu      = formNama,
+                                                nama          = formNama,
                                                 noHP          = formNoHP,
                                                 tanggal       = formTanggal,
                                                 jam           = formJam,

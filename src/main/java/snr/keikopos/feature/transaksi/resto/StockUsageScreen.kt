@@ -46,7 +46,7 @@ import snr.keikopos.global.CustomInput
 import snr.keikopos.global.portrait.StrukPalette
 import snr.keikopos.util.BackHandler
 
-@Composable fun StockUsageScreen(onBack: () -> Unit){BackHandler(onBack=onBack);val wide by AppState.isWideScreenState();val snackbar=remember{SnackbarHostState()};val scope=rememberCoroutineScope();val srcStok=LocalRepositorySwitcher.current.sumberDataStok
+@Composable fun StockUsageScreen(onBack: () -> Unit = {}){BackHandler(onBack=onBack);val wide by AppState.isWideScreenState();val snackbar=remember{SnackbarHostState()};val scope=rememberCoroutineScope();val srcStok=LocalRepositorySwitcher.current.sumberDataStok
     // The DAO is remembered so recompositions reuse one instance, while reads go through the
     // switchable stock source.
     val stockDao=remember{DatabaseHelper.database.stockDao()};var listStock by remember{mutableStateOf<List<StockEntity>>(emptyList())}

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Aksi `viewModel::loadHistory`. */
 internal class ReturBeliLoadHistoryAction(
     private val viewModel: ReturBeliViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope argument is unused; the receiver only satisfies the suspend CoroutineScope.() ->
      * Unit type.

@@ -34,6 +34,7 @@ import snr.keikopos.global.RiwayatSortControl
 import snr.keikopos.global.desktop.DesktopMetaBar
 import snr.keikopos.global.desktop.PILIHAN_PER_HALAMAN
 import snr.keikopos.models.ReturBeliHeadModel
+import snr.keikopos.models.ReturBeliModel
 import snr.keikopos.theme.isianTegas
 
 /**
@@ -48,17 +49,17 @@ private val OPSI_URUT_RETUR_BELI = emptyList<Pair<String, String>>()
  * parameters and leave through callbacks or MutableState.
  */
 @Composable
-private fun ReturBeliHistoryList(
+internal fun ReturBeliHistoryList(
     historyList: List<ReturBeliHeadModel>,
     onDelete: (ReturBeliHeadModel) -> Unit,
     onUndelete: (ReturBeliHeadModel) -> Unit,
-    onExpand: (String) -> Unit,
+    onExpand: (String?) -> Unit,
     totalHalamanRiwayat: Int,
     onPageChange: (Int) -> Unit,
     onPerHalamanChange: (Int) -> Unit,
     halamanEfektif: Int,
     perHalaman: Int,
-    expandedDetails: Map<String, Boolean>,
+    expandedDetails: Map<String, List<ReturBeliModel>>,
     listTampil: List<ReturBeliHeadModel>,
     expandedNoTrx: String?,
     isWideScreen: State<Boolean>,
@@ -269,7 +270,7 @@ private fun ReturBeliHistoryList(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXs)
             ) {
-                returBeliHistoryItems(listTampil, expandedNoTrx, onExpand, expandedDetails, isWideScreen, onUndelete, onDelete)
+                returBeliHistoryItems(listTampil, expandedNoTrx, onExpand, expandedDetails, isWideScreen, onUndelete, onDelete, this)
             }
         }
 

@@ -116,7 +116,10 @@ data class ReturBeliState(
 
     // PPN (Pajak Pertambahan Nilai)
     val ppnRate: Double = 0.0,
-    val inputTipePpn: String = "EXCLUDED"  // "EXCLUDED", "INCLUDED", "NON_PPN"
+    val inputTipePpn: String = "EXCLUDED",  // "EXCLUDED", "INCLUDED", "NON_PPN"
+
+    // Kata cari di pemilih faktur potong
+    val fakturSearchQuery: String = "",
 ) {
     // Menentukan target fokus cursor / layar
     enum class FocusTarget { None, Barcode, Qty, Harga, Satuan }
@@ -145,9 +148,20 @@ data class ReturBeliState(
     // 222000 - 250000 = -28000.
     val tunaiComputed: Double get() = totalBayar - nonTunai
 
+
     /** Nama lain [isSupplierInfoExpanded] dalam bentuk fungsi. */
     @JvmName("isSupplierInfoExpandedFn")
     fun isSupplierInfoExpanded(): Boolean = isSupplierInfoExpanded
+
+    /** Jenis pesan toast untuk warna snackbar. */
+    enum class ToastType { Info, Error }
+
+    val toastType: ToastType get() = if (toastLevel == ToastLevel.Danger) ToastType.Error else ToastType.Info
+
+    // Nama lain daftar faktur potong untuk pemilih faktur.
+    val fakturOptions: List<FakturPilihan> get() = listFakturBelumLunas
+    val isLoadingFaktur: Boolean get() = memuatFaktur
+    val isMobile: Boolean get() = !snr.keikopos.global.AppState.isWideScreen
 
     /**
      * Salinan dengan nama lain kolom yang dipakai sebagian fungsi view model (mis. qty/newBrgQty =
@@ -195,10 +209,11 @@ data class ReturBeliState(
         unitOptions: List<BarangUnitEntity> = this.unitOptions, selectedUnitId: String? = this.selectedUnitId,
         selectedUnitLabel: String = this.selectedUnitLabel, selectedUnitNoDo: String? = this.selectedUnitNoDo,
         editUnitId: String? = this.editUnitId, ppnRate: Double = this.ppnRate,
-        inputTipePpn: String = this.inputTipePpn, barang: BarangModel? = selectedBarang,
-        barcode: String = inputKodeBrg, barcodeInput: String = barcode, kodeInput: String = barcodeInput,
-        batchDialogBatches: List<BatchStockEntity> = batchDialogAvailable, endDate: String = historyEndDate,
-        startDate: String = historyStartDate, fakturBelumLunas: List<FakturPilihan> = listFakturBelumLunas,
+        inputTipePpn: String = this.inputTipePpn, fakturSearchQuery: String = this.fakturSearchQuery,
+        barang: BarangModel? = selectedBarang, barcode: String = inputKodeBrg, barcodeInput: String = barcode,
+        kodeInput: String = barcodeInput, batchDialogBatches: List<BatchStockEntity> = batchDialogAvailable,
+        endDate: String = historyEndDate, startDate: String = historyStartDate,
+        fakturBelumLunas: List<FakturPilihan> = listFakturBelumLunas,
         fakturYangDipotong: FakturPilihan? = fakturPotong, selectedFaktur: FakturPilihan? = fakturYangDipotong,
         filteredReturBeliTotal: Double = totalSum, focusTarget: FocusTarget? = focusRequesterTarget,
         nextFocus: FocusTarget? = focusTarget, hargaInput: Double = inputHarga, newBrgHrg: Double = hargaInput,
@@ -236,6 +251,6 @@ data class ReturBeliState(
         selectedFaktur, nextFocus, filteredReturBeliTotal, historyDateFilter, historyDateOptions, startDate,
         endDate, expandedNoTrx, expandedDetails, tampilkanYangDihapus, authState, showVarianPopup, varianList,
         selectedVarianId, selectedVarianItem, showUnitPopup, unitItems, selectedUnitId, selectedUnitNama,
-        selectedUnitNoDo, editUnitId, ppnRate, ppnMode,
+        selectedUnitNoDo, editUnitId, ppnRate, ppnMode, fakturSearchQuery,
     )
 }

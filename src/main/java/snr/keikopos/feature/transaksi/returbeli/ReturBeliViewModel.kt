@@ -301,7 +301,7 @@ class ReturBeliViewModel(
      * A null kode falls back to the typed input. A blank code opens the search dialog instead of
      * running any lookup.
      */
-    fun checkBarang(kode: String?) {
+    fun checkBarang(kode: String? = null) {
         val searchKode = kode ?: state.inputKodeBrg
         if (searchKode.isBlank()) {
             openFindBarang()
@@ -991,7 +991,9 @@ class ReturBeliViewModel(
         }
     }
 
+    @JvmName("ambilLocalReturBeliRepository")
     private fun getLocalReturBeliRepository() = localReturBeliRepository
+    @JvmName("ambilLocalHutangRepository")
     private fun getLocalHutangRepository() = localHutangRepository
 
     private suspend fun performSaveTransaction(head: ReturBeliHeadModel, details: List<ReturBeliModel>, tanggal: String, noTrx: String) =
@@ -1054,6 +1056,118 @@ class ReturBeliViewModel(
             }
         }
     }
+
+    // ── Nama lain aksi yang dipakai bagian layar ──────────────────────────────────
+    fun deleteItem(index: Int) = removeItem(index)
+    fun AksiReturBeliLimaPuluhSembilan(filter: String) = onDateFilterChange(filter)
+    fun AksiReturBeliEmpatPuluhEnamRampung(start: String, end: String) = applyCustomDateRange(start, end)
+    /** Saring riwayat menurut supplier: nama/kode supplier dipakai sebagai kata cari. */
+    fun AksiReturBeliEmpatPuluhEnam(supplier: String) { onSearchTermChange(supplier); onPageChange(1) }
+    fun AksiReturBeliTigaPuluhEmpat(kata: String) { onSearchTermChange(kata); onPageChange(1) }
+    fun AksiReturBeliEmpatPuluhTujuh(tampil: Boolean) = onTampilkanYangDihapusChange(tampil)
+    fun AksiReturBeliEmpatPuluhSembilan(head: ReturBeliHeadModel, showRiwayat: Boolean) = deleteHistory(head)
+    fun AksiRestoreHeadById(head: ReturBeliHeadModel, showRiwayat: Boolean) = undeleteHistory(head)
+    fun AksiReturBeliTujuhPuluhSatu(noTrx: String) = onHistoryExpand(noTrx)
+    fun AksiReturBeliTigaPuluhTiga(page: Int) = onPageChange(page)
+    fun AksiReturBeliPuluhSatu(size: Int) = onPageSizeChange(size)
+    suspend fun muatRiwayatAkhirny() = loadHistory()
+    suspend fun executeSearchOnce() { state = state.copy(currentPage = 1); loadHistory() }
+
+    /** Ubah qty baris keranjang [index] (dalam satuan barisnya); nilai baris ikut. */
+    fun AksiReturBeliDuaPuluhDuaKeduaBelas(index: Int, qty: Double) {
+        val item = state.cartItems.getOrNull(index) ?: return
+        val k = item.konversi?.takeIf { it > 0.0 } ?: 1.0
+        val baru = item.copy(qty = qty * k, subtotal = qty * (item.harga ?: 0.0) * k)
+        state = state.copy(cartItems = state.cartItems.toMutableList().apply { set(index, baru) })
+        refreshPaymentFields()
+    }
+
+    /** Aksi dari lembar riwayat versi HP. */
+    fun onAction(action: ReturBeliHeadAction) {
+        when (action) {
+            is ReturBeliHeadAction.SelectHead -> onHistoryExpand(action.head.noTrx)
+            is ReturBeliHeadAction.SelectHeadOnMobileOnly -> onHistoryExpand(action.head.noTrx)
+            is ReturBeliHeadAction.ApplyDateFilter -> onDateFilterChange(action.filter)
+            is ReturBeliHeadAction.UpdateHistoryStartDate -> onStartDateChange(action.date)
+            is ReturBeliHeadAction.UpdateHistoryEndDate -> onEndDateChange(action.date)
+            is ReturBeliHeadAction.ApplyCustomDateRange -> applyCustomDateRange(action.start, action.end)
+            is ReturBeliHeadAction.UpdateSearchTerm -> onSearchTermChange(action.term)
+            is ReturBeliHeadAction.ToggleExpand -> onHistoryExpand(action.noTrx)
+            is ReturBeliHeadAction.ChangeHistoryPage -> onPageChange(action.page)
+            is ReturBeliHeadAction.ChangeHistoryPageSize -> onPageSizeChange(action.size)
+        }
+    }
+
+    /** Barang terpilih lewat cari/scan dimasukkan ke form (kode diperiksa seperti ketik kode). */
+    fun tambahBarang(barang: v_BarangModel, barcode: String? = null) = onBarangSelected(barang)
+
+    /** Beberapa barang sekaligus, qty 1 per barang. */
+    fun tambahBarangMulti(items: List<v_BarangModel>) = addMultipleBarangs(items.associate { it.kode to (it to 1.0) })
+
+    /** Barang hasil pilih banyak di layar lama: qty per barang. */
+    @JvmName("addMultipleBarangEntity")
+    fun addMultipleBarangs(items: Map<snr.keikopos.db.entities.BarangEntity, Int>) =
+        addMultipleBarangs(items.entries.associate { (b, q) ->
+            b.kode to (v_BarangModel(kode = b.kode, nama = b.nama.orEmpty(), satuan = b.satuan, hpp = b.hpp, harga = b.h_jual) to q.toDouble())
+        })
+
+    /** Hasil scan kamera: cari barangnya, lalu [onFound] dengan barang dan kode yang terbaca. */
+    fun proccesBarcode(barcode: String, onFound: (v_BarangModel, String) -> Unit) {
+        scope.launch {
+            val b = barangRepository.getVBarangByKodePreferLokasi(barcode, state.selectedLokasi)
+            if (b != null) onFound(b, barcode) else { onKodeInputChange(barcode); checkBarang(barcode) }
+        }
+    }
+
+    /** Hasil scan kartu supplier: pilih supplier berkode itu, atau [onNotFound] bila tidak ada. */
+    fun filterSupplier(barcode: String, onNotFound: () -> Unit) {
+        if (state.listSupplier.any { it.kode == barcode }) onSupplierChange(barcode) else onNotFound()
+    }
+
+    fun cariFaktur(kata: String) { state = state.copy(fakturSearchQuery = kata) }
+    fun pilihFakturRetur(faktur: FakturPilihan) = onFakturPotongSelected(faktur)
+    fun selectBatch(noBatch: String, tglExpired: String) = onBatchDialogSelect(noBatch, tglExpired)
+
+    // ── Saran barang saat mengetik kode (form input) ────────────────────────────
+    /** Saran barang untuk kode/nama yang diketik: (barang, urutan mulai 1). */
+    var listSuggest by mutableStateOf<List<Pair<v_BarangModel, Int>>>(emptyList())
+        private set
+    var highlightedSuggestionIndex by mutableStateOf(-1)
+        private set
+
+    fun updateInputKodeBrg(value: String) {
+        onKodeInputChange(value)
+        highlightedSuggestionIndex = -1
+        val kata = value.trim()
+        listSuggest = if (kata.length < 2) emptyList() else barangRepository.getVBarangList()
+            .filter { it.kode.contains(kata, true) || it.nama.contains(kata, true) || it.barcode?.contains(kata, true) == true }
+            .take(8).mapIndexed { i, b -> b to i + 1 }
+    }
+
+    fun moveHighlightDown() { if (listSuggest.isNotEmpty()) highlightedSuggestionIndex = (highlightedSuggestionIndex + 1).coerceAtMost(listSuggest.lastIndex) }
+    fun moveHighlightUp() { highlightedSuggestionIndex = (highlightedSuggestionIndex - 1).coerceAtLeast(-1) }
+
+    /** Isi kode dengan saran yang sedang disorot. */
+    fun autoCompleteWithHighlighted() {
+        listSuggest.getOrNull(highlightedSuggestionIndex)?.let { onKodeInputChange(it.first.kode) }
+    }
+
+    /** True bila barang saran ke-[urutan] sudah ada di keranjang. */
+    fun isKodeBarangDuplicate(urutan: Int): Boolean =
+        listSuggest.firstOrNull { it.second == urutan }?.first?.kode?.let { k -> state.cartItems.any { it.kodeBarang == k } } ?: false
+
+    /** Enter di kode: pakai saran tersorot bila ada, lalu periksa kodenya. */
+    fun selectItemBarang() {
+        autoCompleteWithHighlighted()
+        listSuggest = emptyList()
+        checkBarang()
+    }
+
+    fun updateLokasi(kode: String) = onLokasiChange(kode)
+    fun updateSatuan2(satuan: String) = onSatuanChange(satuan)
+    fun updateInputQty(value: Double) = onQtyChange(value)
+    fun updateInputHarga(value: Double) = onHargaChange(value)
+    fun handleEnterOnHarga() = addItem()
 
     fun consumeToast() {
         state = state.copy(message = null)

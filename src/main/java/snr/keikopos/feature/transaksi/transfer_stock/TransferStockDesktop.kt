@@ -71,7 +71,7 @@ fun TransferStockDesktopGrid(
         // Rows are keyed by id, falling back to noTrx when id is blank, so unsaved or legacy rows
         // still get a stable key for expansion and selection. The saved layout is applied once,
         // inside remember, so a later settings change does not reset the grid.
-        DataGridState(kolom, { item -> item.id.ifBlank { item.noTrx } }) { it, key ->
+        DataGridState<TransferStockHeadModel>(kolom, { item -> item.id.ifBlank { item.noTrx } }) { it, key ->
             nilaiKolomTransferStock(it, key)
         }.apply { applyTataLetak(simpanan.getItem(kunciTataLetak)) }
     }

@@ -11,6 +11,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Save
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.Search
+import snr.keikopos.global.CustomIconButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -42,6 +46,8 @@ import snr.keikopos.global.formatThousandSeparator
 import snr.keikopos.global.portrait.StrukPalette
 import snr.keikopos.global.portrait.StrukTokens
 import snr.keikopos.theme.isianTegas
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 
 /**
  * Transfer form. It only reads TransferStockState, and every edit is passed to the view model, so
@@ -291,3 +297,116 @@ private fun TransferStockFormContent(
         )
     }
 }
+
+/*
+ * Excerpt of the TransferStockScreen file. This part holds the history list's
+ * callbacks and item builder. It uses these members declared in other parts of
+ * the class:
+ *
+ * private fun setUrut(urutDelegate: MutableState<String>, s: String)
+ * private fun setUrutNaik(urutNaikDelegate: MutableState<Boolean>, z: Boolean)
+ */
+private fun ignoreBoolean(it: Boolean) { /* no-op */ }
+
+// Stores the newly chosen sort field.
+private fun onUrutChange(urutDelegate: MutableState<String>, it: String) {
+    setUrut(urutDelegate, it)
+}
+
+// Stores the newly chosen sort direction.
+private fun onUrutNaikChange(urutNaikDelegate: MutableState<Boolean>, it: Boolean) {
+    setUrutNaik(urutNaikDelegate, it)
+}
+
+/**
+ * Adds one card per entry of listTampil, then a placeholder row when historyList is empty. Each
+ * callback receives its own card's item.
+ */
+private fun LazyListScope.historyListItems(
+    listTampil: List<TransaksiHeaderDto>,
+    historyList: List<TransaksiHeaderDto>,
+    historyDetails: Map<Int, TransaksiDetailDto>?,
+    expandedItemIdDelegate: MutableState<Int?>,
+    onExpand: (TransaksiHeaderDto) -> Unit,
+    onReprint: (TransaksiHeaderDto) -> Unit,
+    onEdit: (TransaksiHeaderDto) -> Unit,
+    onUndelete: (TransaksiHeaderDto) -> Unit,
+    onDelete: (TransaksiHeaderDto) -> Unit
+) {
+    items(listTampil) { item ->
+        val isExpanded = expandedItemIdDelegate.value == item.id
+        // Details go only to the card whose id equals expandedItemIdDelegate. They stay null when
+        // collapsed, when historyDetails is null or when it has no entry for that id. index is
+        // 1-based from indexOf, so equal entries show the same number.
+        HistoryItemCardV2(
+            item = item,
+            detail = if (isExpanded) (historyDetails?.get(item.id)) else null,
+            isExpanded = isExpanded,
+            index = listTampil.indexOf(item) + 1,
+            onExpand = { onExpand(item) },
+            onReprint = { onReprint(item) },
+            onEdit = { onEdit(item) },
+            onUndelete = { onUndelete(item) },
+            onDelete = { onDelete(item) }
+        )
+    }
+    // The placeholder follows any cards drawn from listTampil.
+    if (historyList.isEmpty()) {
+        item {
+            Text(
+                "Tidak ada transfer stock untuk filter ini",
+                modifier = Modifier.fillMaxWidth().padding(32.dp),
+                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                color = androidx.compose.ui.graphics.Color(0xFF94A3B8)
+            )
+        }
+    }
+}
+
+// ── Penangan dan isi kecil yang dipanggil form dan daftar di atas ───────────
+
+/** Label lokasi pilihan (nama, atau kode bila tak bernama) → kode lokasinya. */
+private fun kodeLokasiDariLabel(state: TransferStockState, label: String): String? =
+    state.lokasiModels.firstOrNull { it.nama.ifBlank { it.kode } == label }?.kode
+
+private fun onLokasiAsalChange(state: TransferStockState, viewModel: TransferStockViewModel, label: String) {
+    kodeLokasiDariLabel(state, label)?.let(viewModel::onLokasiAsalChange)
+}
+
+private fun onLokasiTujuanChange(state: TransferStockState, viewModel: TransferStockViewModel, label: String) {
+    kodeLokasiDariLabel(state, label)?.let(viewModel::onLokasiTujuanChange)
+}
+
+private fun onKodeInputChange(viewModel: TransferStockViewModel, it: String) = viewModel.onKodeChange(it)
+private fun onSatuanChange(viewModel: TransferStockViewModel, it: String) = viewModel.onSatuanChange(it)
+private fun onQtyChange(viewModel: TransferStockViewModel, it: String) = viewModel.onQtyChange(it)
+private fun onKeteranganChange(viewModel: TransferStockViewModel, it: String) = viewModel.onKeteranganChange(it)
+
+/** Teks yang diketik di kotak satuan hanya menyaring pilihan; pilihan baru dilaporkan lewat onValueChange. */
+@Suppress("UNUSED_PARAMETER")
+private fun onSatuanTextChange(viewModel: TransferStockViewModel, it: String) {}
+
+@Composable
+private fun kodeBarangTrailing(showScanner: MutableState<Boolean>, showCariBarang: MutableState<Boolean>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.trailingIconGap), verticalAlignment = Alignment.CenterVertically) {
+        CustomIconButton(imageVector = Icons.Default.QrCode, onClick = { showScanner.value = true }, contentDescription = "Scan barcode", tooltip = "Scan barcode barang")
+        CustomIconButton(imageVector = Icons.Default.Search, onClick = { showCariBarang.value = true }, contentDescription = "Cari", tooltip = "Cari barang (F5)")
+    }
+}
+
+@Composable
+private fun qtyTrailing(viewModel: TransferStockViewModel) {
+    CustomIconButton(imageVector = Icons.Default.AddCircle, onClick = { viewModel.addItemToCart() }, contentDescription = "Tambah barang", tint = MaterialTheme.colorScheme.primary)
+}
+
+/** Barang aktif: nama, kode dan stoknya di lokasi asal. */
+@Composable
+private fun konversiContent(state: TransferStockState) {
+    Column(Modifier.padding(8.dp)) {
+        Text(state.activeBarang.nama, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+        Text("Kode: ${state.activeBarang.kode} · Stok: ${formatThousandSeparator(state.activeBarang.stok)} ${state.activeBarang.satuan.orEmpty()}", style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+private fun setUrut(urutDelegate: MutableState<String>, s: String) { urutDelegate.value = s }
+private fun setUrutNaik(urutNaikDelegate: MutableState<Boolean>, z: Boolean) { urutNaikDelegate.value = z }

@@ -45,7 +45,7 @@ class PembelianJobTest {
         db.upsert(SupplierEntity(kode = "S1", nama = "PT Manis", saldo = 0.0))
         val sesi = SessionManager.getInstance().apply { muEmail = "uji@toko" }
         val vm = PembelianViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi)
-        tunggu { vm.state.listSupplier.isNotEmpty() }
+        tunggu { vm.state.listSupplier.isNotEmpty() && vm.state.beliHead.noTrx == "" }
 
         vm.onNoTrxChange("F-001")
         vm.onSupplierChange("S1")

@@ -5,7 +5,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.transaksi.penjualan.ui.onCustomerKodeChange
 import snr.keikopos.models.JualDetailModel
 
@@ -14,7 +13,7 @@ class AturanJualTest {
     private val db = TokoUji.buka()
 
     @AfterTest
-    fun tutup() = DatabaseHelper.tutupUntukGantiFile()
+    fun tutup() = TokoUji.tutup()
 
     @Test
     fun hargaTerendahDanHargaBertingkat() {

@@ -5,14 +5,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import snr.keikopos.db.DatabaseHelper
 
 /** Satu penjualan dua barang dari layar kasir: stok turun di lokasi, nota tersimpan, struk tercetak. */
 class PenjualanJualTest {
     private val db = TokoUji.buka()
 
     @AfterTest
-    fun tutup() = DatabaseHelper.tutupUntukGantiFile()
+    fun tutup() = TokoUji.tutup()
 
     @Test
     fun jualDuaBarangTunaiCetakStruk() {

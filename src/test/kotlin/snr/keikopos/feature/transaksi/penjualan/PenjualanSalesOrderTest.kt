@@ -4,7 +4,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
 
 /** Sales Order dibuat di layar SO lalu difakturkan di kasir: SO jadi TERKIRIM, stok baru turun saat faktur. */
@@ -12,7 +11,7 @@ class PenjualanSalesOrderTest {
     private val db = TokoUji.buka()
 
     @AfterTest
-    fun tutup() = DatabaseHelper.tutupUntukGantiFile()
+    fun tutup() = TokoUji.tutup()
 
     @Test
     fun salesOrderDijadikanFaktur() {

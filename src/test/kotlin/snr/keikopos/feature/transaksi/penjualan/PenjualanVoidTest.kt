@@ -6,14 +6,13 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import snr.keikopos.db.DatabaseHelper
 
 /** Void nota dari riwayat: alasan wajib, PIN supervisor wajib, stok kembali dan void tercatat. */
 class PenjualanVoidTest {
     private val db = TokoUji.buka()
 
     @AfterTest
-    fun tutup() = DatabaseHelper.tutupUntukGantiFile()
+    fun tutup() = TokoUji.tutup()
 
     @Test
     fun voidRiwayatDenganPinSupervisor() {

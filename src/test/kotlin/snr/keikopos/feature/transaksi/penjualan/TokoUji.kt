@@ -1,6 +1,7 @@
 package snr.keikopos.feature.transaksi.penjualan
 
 import java.nio.file.Files
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
@@ -43,10 +44,20 @@ internal object TokoUji {
         return db
     }
 
+    private val dibuat = mutableListOf<PenjualanViewModel>()
+
     fun vm(mode: PenjualanState.TrxMode = PenjualanState.TrxMode.TRX, sumberOrder: String? = null): PenjualanViewModel =
         PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService(), mode, sumberOrder).also {
+            dibuat += it
             runBlocking { it.initialLoadJob?.join() }
         }
+
+    /** Hentikan kerja ViewModel uji (auto-save temp) lalu tutup database, seperti layar yang ditutup. */
+    fun tutup() {
+        dibuat.forEach { it.scope.cancel() }
+        dibuat.clear()
+        DatabaseHelper.tutupUntukGantiFile()
+    }
 
     fun stok(db: KeikoDatabase, kode: String): Double = db.stockDao().selectByKode(kode).filter { it.lokasi == "TK" }.sumOf { it.qty }
 

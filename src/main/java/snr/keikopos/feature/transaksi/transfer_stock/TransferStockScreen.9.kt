@@ -1,1 +1,0 @@
-package snr.keikopos.feature.transaksi.transfer_stock

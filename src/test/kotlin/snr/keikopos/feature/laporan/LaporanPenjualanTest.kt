@@ -1,0 +1,70 @@
+package snr.keikopos.feature.laporan
+
+import java.io.File
+import java.util.zip.ZipFile
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.feature.sections.FilterLaporan
+import snr.keikopos.feature.sections.dataLaporan
+import snr.keikopos.feature.sections.generateLaporan
+import snr.keikopos.services.FileDownloader
+
+/** Laporan penjualan dari menu Laporan: ringkasan per kelompok, cara bayar, dan ekspor Excel. */
+class LaporanPenjualanTest {
+    private val toko = TokoLaporanUji()
+    private val f = filter("2025-03-01", "2025-03-02")
+
+    @AfterTest
+    fun tutup() = toko.tutup()
+
+    @Test
+    fun rekapPerBarangMenjumlahNilaiHppDanLabaPerBarang() {
+        val d = dataLaporan("Rekap per Barang", f, RepositoryHelper.switcher)!!
+        // Urut nilai terbesar dulu: Gula 2 × 15.000, Kopi 1 + 2 × 2.000 dari dua nota.
+        assertEquals(listOf(
+            listOf("B1 — Gula", "1", "2", "30,000", "0", "24,000", "6,000", "20%"),
+            listOf("B2 — Kopi", "2", "3", "6,000", "0", "4,500", "1,500", "25%"),
+        ), d.rows)
+        assertEquals(listOf("TOTAL", "3", "5", "36,000", "0", "28,500", "7,500", "20.83%"), d.footerRow)
+        val perJenis = dataLaporan("Ringkasan Penjualan", filter("2025-03-02", "2025-03-02"), RepositoryHelper.switcher)!!
+        assertEquals(listOf("MINUMAN" to "4,000"), perJenis.rows.map { it[0] to it[3] })
+    }
+
+    @Test
+    fun caraBayarMengelompokkanNotaDanGrandTotalSamaDenganJumlahKelompok() {
+        val d = dataLaporan("Cara Bayar", f, RepositoryHelper.switcher)!!
+        assertEquals(listOf("Tunai", "Debet/QRIS", "Kartu Kredit"), d.groups.map { it.infoValues[0] })
+        assertEquals(listOf(listOf("J1"), listOf("J2"), emptyList()), d.groups.map { g -> g.rows.map { it[0] } })
+        // Tunai J1 = bayar 50.000 − kembali 18.000; QRIS J2 4.000 lewat akun BCA01.
+        assertEquals(listOf("32,000", "4,000", "BCA01", "EDC Toko"), listOf(d.groups[0].rows[0][3], d.groups[1].rows[0][4], d.groups[1].rows[0][8], d.groups[1].rows[0][9]))
+        assertEquals(listOf("GRAND TOTAL", "32,000", "4,000", "36,000"), d.grandTotalRow.let { listOf(it[0], it[3], it[4], it[10]) })
+    }
+
+    @Test
+    fun eksporExcelMenulisLembarDenganAngka() {
+        val hasil = runBlocking {
+            generateLaporan("Rekap per Nota", "EXCEL", f, SessionManager.getInstance(), RepositoryHelper.switcher, FileDownloader())
+        }
+        assertNull(hasil)
+        val berkas = File(getTempDir()).listFiles()!!.single { it.name.endsWith(".xlsx") }
+        ZipFile(berkas).use { z ->
+            val lembar = z.getInputStream(z.getEntry("xl/worksheets/sheet1.xml")).readBytes().decodeToString()
+            assertTrue("LAPORAN PENJUALAN PER NOTA" in lembar && "<v>32000</v>" in lembar, lembar)
+        }
+        val html = runBlocking {
+            generateLaporan("Penjualan per Customer", "TAMPILKAN", f, SessionManager.getInstance(), RepositoryHelper.switcher, FileDownloader())
+        }!!
+        assertTrue("Ani" in html && "TANPA CUSTOMER" in html && "Toko Uji" in html)
+    }
+}
+
+/** Filter laporan untuk rentang [dari]..[sampai] tanpa saringan lain. */
+internal fun filter(dari: String, sampai: String, barang: String = "", supplier: String = "") = FilterLaporan(
+    dari, "$sampai 23:59:59", "", "", supplier, "", "", "", barang, "", "", "", "", "", false, false, "", "",
+)

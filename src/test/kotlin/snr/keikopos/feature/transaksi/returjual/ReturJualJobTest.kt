@@ -1,0 +1,62 @@
+package snr.keikopos.feature.transaksi.returjual
+
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.entities.BarangEntity
+import snr.keikopos.db.entities.BarangMultiPriceEntity
+import snr.keikopos.db.entities.CustomerEntity
+import snr.keikopos.feature.transaksi.pembelian.tunggu
+import snr.keikopos.shared.repository.OperationMode
+import snr.keikopos.shared.repository.RepositorySwitcher
+
+/** Retur jual lewat view model layarnya: qty dalam satuan dasar, stok masuk kembali di lokasi baris. */
+class ReturJualJobTest {
+    private val folder = Files.createTempDirectory("returjual").toFile()
+    private val userDirLama = System.getProperty("user.dir")
+
+    init {
+        System.setProperty("user.dir", folder.path)
+    }
+
+    @AfterTest
+    fun tutup() {
+        DatabaseHelper.tutupUntukGantiFile()
+        System.setProperty("user.dir", userDirLama)
+        folder.deleteRecursively()
+    }
+
+    @Test
+    fun returJualSatuanBesarMenaikkanStokDalamSatuanDasar() {
+        val db = DatabaseHelper.openFor("uji@toko")
+        db.barangDao().upsert(BarangEntity(kode = "B1", nama = "Mie", satuan = "PCS", hpp = 2500.0, h_jual = 3000.0))
+        db.barangMultiPriceDao().upsert(BarangMultiPriceEntity(id = "M1", kodeBarang = "B1", satuan = "DUS", qty = 40.0, harga = 2800.0))
+        db.upsert(CustomerEntity(kode = "C1", nama = "Ani"))
+        val vm = ReturJualViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), SessionManager.getInstance())
+        tunggu { vm.state.listCustomer.isNotEmpty() && vm.state.returHead.noTrx.isNotBlank() }
+
+        vm.onCustomerChange("C1")
+        vm.checkBarang("B1")
+        tunggu { vm.state.selectedBarang?.kode == "B1" }
+        vm.onSatuanChange("DUS")
+        vm.onQtyChange(2.0)
+        vm.addItem()
+        // Baris kedua barang & satuan sama digabung ke baris pertama.
+        vm.checkBarang("B1")
+        tunggu { vm.state.inputKodeBrg == "B1" && vm.state.satuan2 == "PCS" }
+        vm.onSatuanChange("DUS")
+        vm.onQtyChange(1.0)
+        vm.addItem()
+        val baris = vm.state.cartItems.single()
+        assertEquals(120.0, baris.qty)
+        assertEquals(3000.0, baris.harga)
+        assertEquals(360000.0, baris.total)
+
+        vm.saveTransaction()
+        tunggu { vm.state.showList && !vm.state.isSaving }
+        assertEquals(120.0, db.stockDao().selectByKode("B1").single().qty)
+    }
+}
