@@ -6,8 +6,8 @@
 //    A real photo (not text) is refused with 422, since no image is actually read.
 //  - POST /cocokkan: for each doubtful line, picks the candidate sharing the most words with the
 //    invoice's name (none when no word is shared).
-// Start: mvn -B -q compile exec:java -Dexec.mainClass=snr.keikopos.stubs.ocr.BacaFakturStandInKt -Dexec.args="--port 8091"
-// and set the session's OCR address (Pengaturan > OCR/AI, pengaturan ocr_base_url) to http://localhost:8091.
+// Start: mvn -B -q compile exec:java -Dexec.mainClass=snr.keikopos.stubs.ocr.BacaFakturStandInKt -Dexec.args="--port 8092"
+// and set the session's OCR address (Pengaturan > OCR/AI, pengaturan ocr_base_url) to http://localhost:8092.
 package snr.keikopos.stubs.ocr
 
 import io.ktor.http.ContentType
@@ -113,7 +113,7 @@ object BacaFakturStandIn {
 
 fun main(args: Array<String>) {
     val port = args.indexOf("--port").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }?.toIntOrNull()
-        ?: args.firstOrNull()?.toIntOrNull() ?: 8091
+        ?: args.firstOrNull()?.toIntOrNull() ?: 8092
     println("[ocr stand-in] http://0.0.0.0:$port (POST /faktur, /cocokkan)")
     BacaFakturStandIn.mulai(port, tunggu = true)
 }

@@ -254,6 +254,9 @@ class SessionManager private constructor() {
     val currentPerusahaan: PerusahaanModel? get() = daftarPerusahaan.firstOrNull()
     fun getCurrentPerusahaan(): PerusahaanModel? = currentPerusahaan
 
+    /** Cabang aktif: lokasi sesi ini; null bila lokasi belum diatur. */
+    val currentCabang: snr.keikopos.models.CabangModel? get() = lokasi.takeIf { it.isNotBlank() }?.let { snr.keikopos.models.CabangModel(it) }
+
     /** User aktif dengan [userId] sesi ini. */
     fun getCurrentUser(): UserEntity? = userId?.let { id -> daftarUser.firstOrNull { it.userId == id } }
 

@@ -106,6 +106,8 @@ class KeikoDatabase(val path: String) {
     fun lokasiDao() = LokasiDao(this)
     fun mejaDao() = MejaDao(this)
     fun mekanikDao() = MekanikDao(this)
+    fun warrantyDao() = WarrantyDao(this)
+    fun resepDao() = ResepDao(this)
     fun moPulPriceListDao() = MoPulPriceListDao(this)
     fun mopulPricelistPostpaidDao() = MopulPricelistPostpaidDao(this)
     fun mopulPrepaidDao() = MopulPrepaidDao(this)
@@ -165,6 +167,7 @@ class KeikoDatabase(val path: String) {
             ProductionOverheadCostEntity::class, ProductionPaymentEntity::class, ProductionResultEntity::class,
             ProductionReturnEntity::class, BillOfMaterialsEntity::class, ProductionPlanEntity::class,
             KasEntity::class, PembayaranPiutangEntity::class, PembayaranHutangEntity::class,
+            ResepEntity::class, ResepItemEntity::class,
         )
 
         /** Indeks untuk kolom yang dicari query DAO. */

@@ -91,7 +91,7 @@ class MainScreen : Screen {
         }
 
         Column(Modifier.fillMaxSize().onPreviewKeyEvent { DocTabsKeyHandler(it) || TombolPaletKeyHandler(it) }) {
-            DesktopMenuBar(brand = sessionManager.storeName.ifBlank { "KeikoPOS" }, right = {
+            DesktopMenuBar(brand = sessionManager.storeName.ifBlank { "POS" }, right = {
                 Text(sessionManager.userName.orEmpty(), style = MaterialTheme.typography.labelLarge)
                 Row(Modifier.clickable { logout() }.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
@@ -137,11 +137,12 @@ class MainScreen : Screen {
                                     snr.keikopos.feature.sections.home_desktop.PaletPencarianPintar(sessionManager.currentHakAkses, Modifier.fillMaxWidth())
                                     snr.keikopos.feature.sections.HomeSection(sessionManager, onNavigate = { selected = it })
                                 }
-                                NavigationItem.MasterData -> BelumTersedia(selected)
-                                NavigationItem.Transaksi -> BelumTersedia(selected)
+                                NavigationItem.Dashboard -> snr.keikopos.feature.sections.DashboardSection(onNavigate = { selected = it })
+                                NavigationItem.MasterData -> snr.keikopos.feature.sections.MasterDataSection(sessionManager)
+                                NavigationItem.Transaksi -> snr.keikopos.feature.sections.TransaksiSection(sessionManager)
                                 NavigationItem.Laporan -> snr.keikopos.feature.sections.LaporanSection(sessionManager, onNavigate = { selected = it })
                                 NavigationItem.Tools -> snr.keikopos.feature.sections.ToolsSection(sessionManager, isWideScreen = snr.keikopos.global.CommonUiDimens.isWideScreen())
-                                else -> BelumTersedia(selected)
+                                NavigationItem.Setting -> snr.keikopos.feature.sections.SettingsScreen()
                             }
                         }
                     }

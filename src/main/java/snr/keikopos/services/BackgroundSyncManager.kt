@@ -53,7 +53,7 @@ object BackgroundSyncManager {
         "Stock", "BatchStock", "LabelQueue", "BeliHead", "BeliDetail", "ReturBeliHead", "ReturBeliDetail",
         "TransferStockHead", "TransferStockDetail", "PecahStockHead", "PecahStockDetail", "StockOpname", "UangMukaSupplier", "TempTransaksi", "BilyetGiro", "JualHead", "JualDetail",
         "JualOrderHead", "JualOrderDetail", "JualVoid", "ReturJualHead", "ReturJualDetail", "RestoCart",
-        "Reservasi", "OrderRestoran", "OrderItemNote", "JurnalHead", "JurnalDetail", "ServiceTicket", "TicketItem",
+        "Reservasi", "OrderRestoran", "OrderItemNote", "JurnalHead", "JurnalDetail", "ServiceTicket", "TicketItem", "Resep", "ResepItem",
         "DashboardSummary", "ProductionOrder", "ProductionMaterialUse", "ProductionOverheadCost",
         "ProductionPayment", "ProductionResult", "ProductionReturn",
     )

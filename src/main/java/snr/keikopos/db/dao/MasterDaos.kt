@@ -123,10 +123,17 @@ class JurnalDetailDao(private val db: KeikoDatabase) {
 class DeviceCustomerDao(private val db: KeikoDatabase) {
     fun selectAll(): List<DeviceCustomerEntity> = db.daftar("SELECT * FROM DeviceCustomer WHERE isDeleted = 0")
     fun selectById(id: String): DeviceCustomerEntity? = db.satu("SELECT * FROM DeviceCustomer WHERE id = ?", id)
+    fun upsert(d: DeviceCustomerEntity) = db.upsert(d)
 }
 
 class MekanikDao(private val db: KeikoDatabase) {
     fun selectAll(): List<MekanikEntity> = db.daftar("SELECT * FROM Mekanik WHERE isDeleted = 0 ORDER BY nama")
+    fun upsert(m: MekanikEntity) = db.upsert(m)
+}
+
+class WarrantyDao(private val db: KeikoDatabase) {
+    fun selectAll(): List<WarrantyEntity> = db.daftar("SELECT * FROM Warranty WHERE isDeleted = 0 ORDER BY tglSelesai")
+    fun upsert(w: WarrantyEntity) = db.upsert(w)
 }
 
 class ServiceTicketDao(private val db: KeikoDatabase) {
@@ -135,6 +142,9 @@ class ServiceTicketDao(private val db: KeikoDatabase) {
     fun selectAfter(updatedAt: Long): List<ServiceTicketEntity> = db.daftar("SELECT * FROM ServiceTicket WHERE updatedAt > ?", updatedAt)
     fun selectByNoTicket(noTicket: String): ServiceTicketEntity? = db.satu("SELECT * FROM ServiceTicket WHERE noTicket = ?", noTicket)
     fun selectByNo(noTicket: String): ServiceTicketEntity? = selectByNoTicket(noTicket)
+    /** Tiket aktif milik satu device, terbaru dulu. */
+    fun selectByDevice(deviceId: String): List<ServiceTicketEntity> =
+        db.daftar("SELECT * FROM ServiceTicket WHERE deviceId = ? AND isDeleted = 0 ORDER BY tglMasuk DESC", deviceId)
     fun upsert(t: ServiceTicketEntity) = db.upsert(t)
 }
 

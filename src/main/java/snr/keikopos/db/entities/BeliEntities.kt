@@ -123,6 +123,8 @@ data class ReturBeliHeadEntity(
     val isDeleted: Int = 0,
     val tipeFakturPajak: String? = null,
     val metodePenjualan: String? = null,
+    /** Faktur beli yang hutangnya dipotong retur ini (metode potong nota). */
+    val noFakturPotong: String? = null,
 )
 
 /** Baris retur pembelian. */

@@ -190,6 +190,8 @@ data class ReturJualHeadEntity(
     val isExchange: Int = 0,
     val isDeleted: Int = 0,
     val metodePenjualan: String? = null,
+    /** Nota jual yang piutangnya dipotong retur ini (metode potong nota). */
+    val noFakturPotong: String? = null,
 )
 
 /** Baris retur penjualan. */

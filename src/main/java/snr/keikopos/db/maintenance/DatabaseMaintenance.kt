@@ -31,15 +31,16 @@ fun daftarBackupDatabase(db: KeikoDatabase): List<File> =
 /**
  * Pulihkan database [db] (yang dibuka untuk akun [email]) dari cadangan [backup]: berkasnya harus
  * SQLite, isi sekarang dicadangkan dulu lewat [backupDatabaseFile], koneksi ditutup, file ditimpa
- * (WAL/SHM lama dibuang), lalu database dibuka lagi. Hasilnya path cadangan isi lama.
+ * (WAL/SHM lama dibuang), lalu database dibuka lagi. Hasilnya path cadangan isi lama; bila cadangan
+ * itu gagal dibuat, pemulihan dibatalkan agar isi sekarang tak hilang.
  */
-fun restoreDatabaseFile(db: KeikoDatabase, backup: String, email: String): String? {
+fun restoreDatabaseFile(db: KeikoDatabase, backup: String, email: String): String {
     val sumber = File(backup)
     val kepala = "SQLite format 3\u0000".toByteArray()
     require(sumber.isFile && sumber.inputStream().use { it.readNBytes(kepala.size) }.contentEquals(kepala)) {
         "Berkas cadangan bukan database SQLite: $backup"
     }
-    val isiLama = backupDatabaseFile(db)
+    val isiLama = checkNotNull(backupDatabaseFile(db)) { "Cadangan isi sekarang gagal dibuat; pemulihan dibatalkan" }
     val tujuan = File(db.path).absoluteFile
     DatabaseHelper.tutupUntukGantiFile()
     try {

@@ -43,7 +43,7 @@ import snr.keikopos.util.BackHandler
 import snr.keikopos.util.DateTimeUtils
 
 /** Pesan snackbar sebuah layar akuntansi/kas beserta tingkatnya. */
-class PesanLayar(private val scope: CoroutineScope) {
+class PesanLayar(val scope: CoroutineScope) {
     val host = SnackbarHostState()
     var level by mutableStateOf(ToastLevel.Info)
 

@@ -488,7 +488,7 @@ fun MasterDataSection(sessionManager: SessionManager) {
 
             "Mekanik" -> MekanikScreen { currentSubScreen = null }
             "Garansi" -> WarrantyScreen { currentSubScreen = null }
-            "Jenis" -> JenisScreen { currentSubScreen = null }
+            "Jenis" -> JenisScreen({ currentSubScreen = null })
             "Customer" -> CustomerScreen { currentSubScreen = null }
             "Supplier" -> SupplierScreen { currentSubScreen = null }
             "User" -> UserScreen { currentSubScreen = null }

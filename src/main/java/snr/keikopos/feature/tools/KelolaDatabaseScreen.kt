@@ -159,7 +159,7 @@ fun KelolaDatabaseScreen(onBack: () -> Unit) {
                     setSibuk(sibuk, false)
                     AppState.tandaiDbDiganti()
                     backups.value = muatBackup()
-                    hasil.onSuccess { lapor(scope, toastLevel, snackbar, "Database dipulihkan dari ${f.name}. Isi lama: ${it ?: "-"}", ToastLevel.Success) }
+                    hasil.onSuccess { lapor(scope, toastLevel, snackbar, "Database dipulihkan dari ${f.name}. Isi lama: $it", ToastLevel.Success) }
                         .onFailure { lapor(scope, toastLevel, snackbar, "Gagal memulihkan: ${it.message}", ToastLevel.Danger) }
                 }
             },

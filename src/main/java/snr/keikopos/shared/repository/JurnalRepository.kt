@@ -7,6 +7,7 @@ import snr.keikopos.db.dao.JurnalHeadDao
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.JurnalDetailEntity
 import snr.keikopos.db.entities.JurnalHeadEntity
+import snr.keikopos.db.entities.PeriodStatusEntity
 import snr.keikopos.db.seeder.CoASeeder
 import snr.keikopos.db.seeder.ConnectedAccountSeeder
 
@@ -94,6 +95,44 @@ class JurnalRepository {
         return db.periodStatusDao().select(bulan, tahun)?.isClosed == 1
     }
 
+    /** Periode tertutup terakhir (bulan, tahun), null bila belum ada. */
+    fun periodeTutupTerakhir(): Pair<Int, Int>? = db.periodStatusDao().selectAll().filter { it.isClosed == 1 }
+        .maxByOrNull { it.tahun * 12 + it.bulan }?.let { it.bulan to it.tahun }
+
+    /** Tutup buku [bulan]/[tahun]: jurnal periode itu harus seimbang; sejak itu tidak bisa ditulis. */
+    fun tutupPeriode(bulan: Int, tahun: Int, userId: String) {
+        val awalan = "$tahun-${bulan.toString().padStart(2, '0')}"
+        val salah = JurnalChecker.periksa(db).filter { it.issueType == "NOT_BALANCE" && it.tanggal.startsWith(awalan) }
+        check(salah.isEmpty()) { "${salah.size} jurnal periode $awalan tidak seimbang" }
+        db.periodStatusDao().upsert(PeriodStatusEntity(bulan, tahun, 1, System.currentTimeMillis(), userId))
+    }
+
+    /** Buka kembali [bulan]/[tahun]; hanya periode tertutup terakhir. */
+    fun bukaPeriode(bulan: Int, tahun: Int) {
+        check(periodeTutupTerakhir() == bulan to tahun) { "Hanya periode tertutup terakhir yang bisa dibuka kembali" }
+        db.periodStatusDao().upsert(PeriodStatusEntity(bulan, tahun, 0))
+    }
+
+    /** Saldo (debet - kredit) akun pendapatan dan beban (golongan 4-9) tahun [tahun], tanpa jurnal penutup. */
+    fun saldoNominal(tahun: Int): Map<String, Double> {
+        val jurnal = db.jurnalHeadDao().selectAktif().filter { it.tanggal.startsWith("$tahun-") && it.refType != REF_PENUTUP }
+            .map { it.jurnalNo }.toSet()
+        return db.jurnalDetailDao().selectAktif().filter { it.jurnalNo in jurnal && golongan(it.kodeAkun) >= 4 }
+            .groupBy { it.kodeAkun }.mapValues { (_, b) -> b.sumOf { it.debet - it.kredit } }
+            .filterValues { abs(it) >= 0.005 }.toSortedMap()
+    }
+
+    /** Jurnal penutup tahun [tahun] (31 Desember): saldo pendapatan dan beban dinolkan ke Laba Ditahan. */
+    fun buatJurnalPenutup(tahun: Int, userId: String): JurnalHeadEntity {
+        val saldo = saldoNominal(tahun)
+        check(saldo.isNotEmpty()) { "Tidak ada saldo pendapatan/beban tahun $tahun" }
+        val laba = -saldo.values.sum()
+        val baris = saldo.map { (kode, s) -> BarisJurnal(null, kode, maxOf(-s, 0.0), maxOf(s, 0.0), "Penutupan $tahun") } +
+            BarisJurnal("LABA_DITAHAN", null, maxOf(-laba, 0.0), maxOf(laba, 0.0), "Laba (rugi) tahun $tahun")
+        return posting("JP-$tahun", "$tahun-12-31 23:59:59", REF_PENUTUP, "JurnalPenutup", "$tahun",
+            "Jurnal penutup $tahun", userId, baris)
+    }
+
     private fun periksa(jurnalNo: String, tanggal: String, debet: Double, kredit: Double) {
         check(abs(debet - kredit) < 0.005) { "Jurnal tidak seimbang: debet ${debet} ≠ kredit ${kredit}" }
         check(!periodeTutup(tanggal)) { "Periode ${tanggal.take(7)} sudah ditutup" }
@@ -104,6 +143,9 @@ class JurnalRepository {
     }
 
     companion object {
+        /** Jenis jurnal penutup tahunan. */
+        const val REF_PENUTUP = "JURNAL_PENUTUP"
+
         /** Akun dasar tiap fungsi Connected Account (dari seeder), bila fungsi belum diatur. */
         val AKUN_DASAR: Map<String, AkunEntity> by lazy {
             ConnectedAccountSeeder.DASAR.associate { c ->

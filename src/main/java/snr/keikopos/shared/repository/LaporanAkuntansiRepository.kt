@@ -30,14 +30,14 @@ class LaporanAkuntansiRepository {
     }
 
     fun getLabaRugi(dariMs: Long, sampaiMs: Long): LabaRugiData {
-        val j = muatJurnal()
+        val j = muatJurnal(tanpaPenutup = true)
         val m = j.saldo(tanggalDari(dariMs).toString(), tanggalDari(sampaiMs).toString())
         return LabaRugiData(m.keys.filter { golongan(it) >= 4 }.sorted().map { BarisLabaRugi(it, j.nama(it), golongan(it), m[it] ?: 0.0) })
     }
 
     /** Laba rugi periode dengan kolom banding; periode banding [compareDariMs] sampai sebelum hari [compareSampaiMs]. */
     fun getLabaRugiWithCompare(dariMs: Long, sampaiMs: Long, compareDariMs: Long, compareSampaiMs: Long): LabaRugiData {
-        val j = muatJurnal()
+        val j = muatJurnal(tanpaPenutup = true)
         val m = j.saldo(tanggalDari(dariMs).toString(), tanggalDari(sampaiMs).toString())
         val awalBanding = tanggalDari(compareDariMs).toString()
         val akhirBanding = tanggalDari(compareSampaiMs).toEpochDaysLalu()
@@ -48,7 +48,7 @@ class LaporanAkuntansiRepository {
 
     /** Laba rugi per bulan Januari-Desember [tahun]. */
     fun getLabaRugiMultiBulan(tahun: Int): List<BarisLabaRugiBulanan> {
-        val j = muatJurnal()
+        val j = muatJurnal(tanpaPenutup = true)
         val perBulan = (1..12).map { b ->
             val awal = LocalDate(tahun, b, 1)
             val akhir = if (b == 12) LocalDate(tahun + 1, 1, 1) else LocalDate(tahun, b + 1, 1)
@@ -141,9 +141,11 @@ class LaporanAkuntansiRepository {
             .mapValues { (k, b) -> arah(k) * b.sumOf { it.debet - it.kredit } }
     }
 
-    private fun muatJurnal(): Jurnal {
+    /** Jurnal aktif; [tanpaPenutup]: tanpa jurnal penutup tahunan (laba rugi tetap terbaca setelah tutup tahun). */
+    private fun muatJurnal(tanpaPenutup: Boolean = false): Jurnal {
         val db = DatabaseHelper.database
-        val kepala = db.jurnalHeadDao().selectAktif().associateBy { it.jurnalNo }
+        val kepala = db.jurnalHeadDao().selectAktif()
+            .filter { !tanpaPenutup || it.refType != JurnalRepository.REF_PENUTUP }.associateBy { it.jurnalNo }
         val akun = db.akunDao().selectAllList().associate { it.kodeAkun to it.nama }
         val detail = db.jurnalDetailDao().selectAktif()
         val baris = detail.mapNotNull { d ->

@@ -69,6 +69,7 @@ internal fun ReturJualHeadEntity.toModel() = ReturJualHeadModel(
     noTrx = idReturJual, tanggal = tanggalTransaksi, customer = customerId, namaCustomer = namaCustomer,
     nominal = totalNominal, total = grandTotal, dpp = grandTotalDpp, ppnAmount = totalPpn,
     totalBayar = nominalPengembalian, metodeBayar = metodePenjualan, userId = dibuatOleh, isDeleted = isDeleted != 0,
+    noFakturPotong = noFakturPotong,
 )
 
 internal fun ReturJualHeadModel.toEntity(createdDt: Long) = ReturJualHeadEntity(
@@ -76,6 +77,7 @@ internal fun ReturJualHeadModel.toEntity(createdDt: Long) = ReturJualHeadEntity(
     namaCustomer = namaCustomer, totalNominal = nominal ?: 0.0, grandTotal = total ?: 0.0, totalPpn = ppnAmount ?: 0.0,
     grandTotalDpp = dpp ?: 0.0, nominalPengembalian = totalBayar ?: ((tunai ?: 0.0) + (nonTunai ?: 0.0)),
     dibuatOleh = userId, createdDt = createdDt, isDeleted = if (isDeleted) 1 else 0, metodePenjualan = metodeBayar,
+    noFakturPotong = noFakturPotong?.ifBlank { null },
 )
 
 internal fun ReturJualDetailEntity.toModel() = ReturJualModel(
@@ -96,6 +98,7 @@ internal fun ReturBeliHeadEntity.toModel() = ReturBeliHeadModel(
     namaSupplier = namaSupplier.orEmpty(), subtotal = totalNominal, total = totalNominal, discFaktur = totalDiskon,
     dpp = grandTotalDpp, ppn = totalPpn, grandTotal = grandTotal, tunai = nominalPengembalian,
     metodeBayar = metodePenjualan.orEmpty(), tipePpn = tipeFakturPajak, isDeleted = isDeleted != 0, isSynced = syncStatus,
+    noFakturPotong = noFakturPotong.orEmpty(),
 )
 
 internal fun ReturBeliHeadModel.toEntity(createdDt: Long) = ReturBeliHeadEntity(
@@ -103,6 +106,7 @@ internal fun ReturBeliHeadModel.toEntity(createdDt: Long) = ReturBeliHeadEntity(
     totalNominal = subtotal ?: total ?: 0.0, grandTotal = grandTotal ?: 0.0, totalDiskon = discFaktur ?: 0.0,
     totalPpn = ppn ?: 0.0, grandTotalDpp = dpp ?: 0.0, nominalPengembalian = (tunai ?: 0.0) + (nonTunai ?: 0.0),
     createdDt = createdDt, isDeleted = if (isDeleted) 1 else 0, tipeFakturPajak = tipePpn, metodePenjualan = metodeBayar,
+    noFakturPotong = noFakturPotong.ifBlank { null },
 )
 
 internal fun ReturBeliDetailEntity.toModel() = ReturBeliModel(

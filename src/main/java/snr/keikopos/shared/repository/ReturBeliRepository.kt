@@ -3,6 +3,7 @@ package snr.keikopos.shared.repository
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.ReturBeliDao
 import snr.keikopos.db.entities.ReturBeliDetailEntity
+import snr.keikopos.db.entities.ReturBeliHeadEntity
 import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.ReturBeliHeadModel
 import snr.keikopos.models.ReturBeliModel
@@ -10,7 +11,8 @@ import snr.keikopos.models.ReturBeliModel
 /**
  * Retur pembelian di database lokal: barang yang dikembalikan ke pemasok keluar dari stok lokasi
  * barisnya. Menyimpan ulang retur yang sama membatalkan dulu stok versi lamanya; hapus lunak
- * memasukkannya lagi dan memulihkan mengeluarkannya kembali.
+ * memasukkannya lagi dan memulihkan mengeluarkannya kembali. Retur potong nota juga mengurangi sisa
+ * hutang faktur [ReturBeliHeadModel.noFakturPotong] dan saldo hutang pemasok sebesar nilai returnya.
  */
 class ReturBeliRepository {
     private val db get() = DatabaseHelper.database
@@ -19,10 +21,12 @@ class ReturBeliRepository {
     fun saveTransaction(head: ReturBeliHeadModel, details: List<ReturBeliModel>) {
         val now = System.currentTimeMillis()
         db.transaksi {
-            dao.selectHead(head.noTrx)?.takeIf { it.isDeleted == 0 }?.let { gerak(dao.selectDetails(head.noTrx), -1.0) }
+            dao.selectHead(head.noTrx)?.takeIf { it.isDeleted == 0 }?.let { gerak(dao.selectDetails(head.noTrx), -1.0); potong(it, -1.0) }
             val rows = details.mapIndexed { i, d -> d.toEntity(head.noTrx, d.urutan ?: (i + 1), now) }
-            dao.simpan(head.toEntity(now).copy(isDeleted = 0), rows)
+            val baru = head.toEntity(now).copy(isDeleted = 0)
+            dao.simpan(baru, rows)
             gerak(rows, 1.0)
+            potong(baru, 1.0)
         }
     }
 
@@ -31,10 +35,19 @@ class ReturBeliRepository {
     fun undeleteTransaction(noTrx: String): Boolean = ubahHapus(noTrx, 0)
 
     private fun ubahHapus(noTrx: String, hapus: Int): Boolean = db.transaksi {
-        dao.selectHead(noTrx)?.takeIf { it.isDeleted != hapus } ?: return@transaksi false
+        val head = dao.selectHead(noTrx)?.takeIf { it.isDeleted != hapus } ?: return@transaksi false
         gerak(dao.selectDetails(noTrx), if (hapus == 1) -1.0 else 1.0)
+        potong(head, if (hapus == 1) -1.0 else 1.0)
         dao.setDeleted(noTrx, hapus)
         true
+    }
+
+    /** Potong nota: sisa faktur dan saldo pemasok turun sebesar nilai retur ([arah] -1 membatalkan). */
+    private fun potong(head: ReturBeliHeadEntity, arah: Double) {
+        val faktur = head.noFakturPotong?.let { db.beliDao().selectHeadByNoTrx(it) } ?: return
+        val now = System.currentTimeMillis()
+        db.pembayaranHutangDao().kurangiSisaFaktur(faktur.noTrx, arah * head.grandTotal, now)
+        faktur.supplier?.let { db.supplierDao().tambahSaldo(it, -arah * head.grandTotal, now) }
     }
 
     /** [arah] 1 = retur berlaku (stok keluar), -1 = dibatalkan. */

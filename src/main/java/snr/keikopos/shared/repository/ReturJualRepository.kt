@@ -3,6 +3,7 @@ package snr.keikopos.shared.repository
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.dao.ReturJualDao
 import snr.keikopos.db.entities.ReturJualDetailEntity
+import snr.keikopos.db.entities.ReturJualHeadEntity
 import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.ReturJualHeadModel
 import snr.keikopos.models.ReturJualModel
@@ -10,7 +11,8 @@ import snr.keikopos.models.ReturJualModel
 /**
  * Retur penjualan di database lokal: barang yang diretur masuk lagi ke stok lokasi barisnya.
  * Menyimpan ulang retur yang sama membatalkan dulu stok versi lamanya; hapus lunak
- * mengeluarkannya lagi dan memulihkan memasukkannya kembali.
+ * mengeluarkannya lagi dan memulihkan memasukkannya kembali. Retur potong nota juga mengurangi sisa
+ * piutang nota [ReturJualHeadModel.noFakturPotong] dan saldo piutang pelanggan sebesar nilai returnya.
  */
 class ReturJualRepository {
     private val db get() = DatabaseHelper.database
@@ -19,10 +21,12 @@ class ReturJualRepository {
     fun saveTransaction(head: ReturJualHeadModel, details: List<ReturJualModel>) {
         val now = System.currentTimeMillis()
         db.transaksi {
-            dao.selectHead(head.noTrx)?.takeIf { it.isDeleted == 0 }?.let { gerak(dao.selectDetails(head.noTrx), -1.0) }
+            dao.selectHead(head.noTrx)?.takeIf { it.isDeleted == 0 }?.let { gerak(dao.selectDetails(head.noTrx), -1.0); potong(it, -1.0) }
             val rows = details.mapIndexed { i, d -> d.toEntity(head.noTrx, d.urutan ?: (i + 1), now) }
-            dao.simpan(head.toEntity(now).copy(isDeleted = 0), rows)
+            val baru = head.toEntity(now).copy(isDeleted = 0)
+            dao.simpan(baru, rows)
             gerak(rows, 1.0)
+            potong(baru, 1.0)
         }
     }
 
@@ -31,10 +35,19 @@ class ReturJualRepository {
     fun undeleteTransaction(noTrx: String): Boolean = ubahHapus(noTrx, 0)
 
     private fun ubahHapus(noTrx: String, hapus: Int): Boolean = db.transaksi {
-        dao.selectHead(noTrx)?.takeIf { it.isDeleted != hapus } ?: return@transaksi false
+        val head = dao.selectHead(noTrx)?.takeIf { it.isDeleted != hapus } ?: return@transaksi false
         gerak(dao.selectDetails(noTrx), if (hapus == 1) -1.0 else 1.0)
+        potong(head, if (hapus == 1) -1.0 else 1.0)
         dao.setDeleted(noTrx, hapus)
         true
+    }
+
+    /** Potong nota: sisa nota dan saldo piutang pelanggan turun sebesar nilai retur ([arah] -1 membatalkan). */
+    private fun potong(head: ReturJualHeadEntity, arah: Double) {
+        val nota = head.noFakturPotong?.let { db.jualDao().selectHeadByNoTrx(it) } ?: return
+        val now = System.currentTimeMillis()
+        db.pembayaranPiutangDao().kurangiSisaNota(nota.noTrx, arah * head.grandTotal, now)
+        nota.customer?.let { db.customerDao().tambahPointSaldo(it, 0.0, -arah * head.grandTotal, now) }
     }
 
     /** [arah] 1 = retur berlaku (stok masuk), -1 = dibatalkan. */

@@ -44,7 +44,10 @@ class LaporanSectionTest {
         isian("Dari").performTextReplacement("2025-03-01")
         isian("Sampai").performTextReplacement("2025-03-02")
         rule.onNodeWithText("Excel").performClick()
-        rule.waitUntil(10_000) { File(getTempDir()).listFiles().orEmpty().any { it.name.endsWith(".xlsx") } }
+        // Ditunggu sampai berkas selesai ditulis (zip utuh), bukan sekadar ada.
+        rule.waitUntil(10_000) {
+            File(getTempDir()).listFiles().orEmpty().any { it.name.endsWith(".xlsx") && runCatching { ZipFile(it).close() }.isSuccess }
+        }
         val berkas = File(getTempDir()).listFiles()!!.single { it.name.endsWith(".xlsx") }
         val lembar = ZipFile(berkas).use { z -> z.getInputStream(z.getEntry("xl/worksheets/sheet1.xml")).readBytes().decodeToString() }
         assertTrue("B1 — Gula" in lembar && "<v>36000</v>" in lembar, lembar)

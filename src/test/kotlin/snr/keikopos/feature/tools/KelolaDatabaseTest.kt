@@ -45,11 +45,12 @@ class KelolaDatabaseTest {
         DatabaseHelper.database.upsert(JenisEntity("J1", "Diubah"))
         DatabaseHelper.database.upsert(JenisEntity("J2", "Baru"))
         Thread.sleep(1_100) // nama cadangan memakai detik
-        val isiLama = restoreDatabaseFile(DatabaseHelper.database, cadangan.path, toko.email)!!
+        val isiLama = restoreDatabaseFile(DatabaseHelper.database, cadangan.path, toko.email)
         assertEquals(mapOf("J1" to "Asli"), jenis())
 
         // Isi sebelum dipulihkan tersimpan sebagai cadangan baru yang bisa dipulihkan lagi.
         assertTrue(daftarBackupDatabase(DatabaseHelper.database).any { it.path == isiLama })
+        Thread.sleep(1_100)
         restoreDatabaseFile(DatabaseHelper.database, isiLama, toko.email)
         assertEquals(mapOf("J1" to "Diubah", "J2" to "Baru"), jenis())
     }

@@ -63,13 +63,14 @@ fun sorotanSering(judul: List<String>): Set<String> {
     return judul.filter { (hitung[it] ?: 0) > 0 }.sortedByDescending { hitung[it] }.take(3).toSet()
 }
 
-/** Grid menu untuk layar ponsel; kartu yang judulnya ada di [sorotan] diberi bingkai. */
+/** Grid menu untuk layar ponsel; kartu yang judulnya ada di [sorotan] (atau [set], nama di menu Transaksi) diberi bingkai. */
 @Composable
 fun MenuAndroidGrid(
     items: List<MenuEntriAndroid>,
     onClick: (String) -> Unit,
     modifier: Modifier = Modifier,
     sorotan: Set<String> = emptySet(),
+    set: Set<String> = emptySet(),
 ) {
     LazyVerticalGrid(
         columns = GridCells.Fixed(3),
@@ -79,7 +80,7 @@ fun MenuAndroidGrid(
         horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm),
     ) {
         items(items, key = { it.title }) { m ->
-            val bingkai = if (m.title in sorotan) Modifier.border(2.dp, m.color, RoundedCornerShape(CommonUiDimens.cornerMd)) else Modifier
+            val bingkai = if (m.title in sorotan || m.title in set) Modifier.border(2.dp, m.color, RoundedCornerShape(CommonUiDimens.cornerMd)) else Modifier
             CommonSurfaceCard(
                 modifier = Modifier.fillMaxWidth().then(bingkai),
                 onClick = if (m.enabled) ({ RecentMenuStore.catat(m.title); onClick(m.title) }) else null,

@@ -14,7 +14,7 @@ class RestoOrderFullScreenBinding(@Transient private val onClose: (() -> Unit)? 
     @Composable
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
-        val onBack: () -> Unit = remember(navigator) { onClose ?: { navigator.pop() } }
+        val onBack: () -> Unit = remember(navigator) { onClose ?: { navigator.pop(); Unit } }
         RestoOrderScreen(onBack = onBack)
     }
 }

@@ -117,7 +117,7 @@ import snr.keikopos.theme.isianTegas
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReturBeliScreen(
-    onBack: () -> Unit
+    onBack: () -> Unit = {}
 ) {
     val repositorySwitcher = LocalRepositorySwitcher.current
     val sessionManager = LocalSessionManager.current

@@ -123,7 +123,7 @@ fun ServiceHistoryDesktopGrid(
     // composition. The saved layout is applied only at that point, so a stored layout overrides
     // the default visibility in `columns`.
     val grid = remember {
-        DataGridState(
+        DataGridState<ServiceTicketEntity>(
             columns = columns,
             rowKey = { it.id },
             nilai = { item, key -> nilai(item, key) }

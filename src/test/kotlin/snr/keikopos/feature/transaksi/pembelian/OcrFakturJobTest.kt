@@ -42,7 +42,7 @@ class OcrFakturJobTest {
         SUPPLIER: PT Manis Jaya
         TOTAL: 84.000
         B1;Gula Pasir;5;PCS;12000;0
-        X-99;Minyak Grg 2L;2;PCS;12000;0
+        X-99;Minyak Grg;2;PCS;12000;0
     """.trimIndent().toByteArray()
 
     @Test

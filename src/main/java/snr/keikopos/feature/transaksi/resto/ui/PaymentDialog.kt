@@ -52,6 +52,7 @@ import snr.keikopos.theme.isianTegas
  * Menampilkan ringkasan tagihan, quick cash denominations,
  * kalkulasi kembalian, dan dukungan pembayaran gabungan (combined payment).
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PaymentDialog(
     subtotal: Double,

@@ -14,8 +14,6 @@ import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -27,18 +25,19 @@ import snr.keikopos.models.v_BarangModel
 import snr.keikopos.theme.NeonAqua
 
 /**
- * Draws one warranty row. Klaim, edit and hapus only set the shared klaimTarget or deleteTarget,
- * or call startEdit; the dialog or action that follows belongs to the caller.
+ * Draws one warranty row. Klaim, edit and hapus call [onKlaim], [onEdit] and [onDelete]; the dialog
+ * or action that follows belongs to the caller.
  */
 @Composable
-private fun WarrantyItemContent(
-    entity: WarrantyEntity,
+fun WarrantyRow(
+    w: WarrantyEntity,
     sisaHari: Long?,
     barang: v_BarangModel?,
-    viewModel: WarrantyViewModel,
-    klaimTarget: MutableState<WarrantyEntity?>,
-    deleteTarget: MutableState<WarrantyEntity?>
+    onKlaim: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
 ) {
+    val entity = w
     // The display name falls back from the item name to the item code and then to "-", so the row
     // never shows an empty title.
     val nama = barang?.nama ?: entity.kodeBarang ?: "-"
@@ -96,7 +95,7 @@ private fun WarrantyItemContent(
             if (entity.status == "AKTIF") {
                 CustomIconButton(
                     icon = Icons.Default.Verified,
-                    onClick = remember(entity) { { klaimTarget.value = entity } },
+                    onClick = onKlaim,
                     label = "Klaim",
                     tint = NeonAqua,
                     contentDescription = "Klaim garansi"
@@ -104,13 +103,13 @@ private fun WarrantyItemContent(
             }
             CustomIconButton(
                 icon = Icons.Default.Edit,
-                onClick = remember(viewModel, entity) { { viewModel.startEdit(entity) } },
+                onClick = onEdit,
                 label = "Edit",
                 contentDescription = "Edit garansi"
             )
             CustomIconButton(
                 icon = Icons.Default.Delete,
-                onClick = remember(entity) { { deleteTarget.value = entity } },
+                onClick = onDelete,
                 label = "Hapus",
                 tint = MaterialTheme.colorScheme.error,
                 contentDescription = "Hapus garansi"

@@ -24,12 +24,15 @@ import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CustomIconButton
 import snr.keikopos.theme.successSoft
 
+/** Isi kartu satu mekanik: nama, status, spesialisasi dan tarif, tombol edit dan hapus. */
 @Composable
-private fun MekanikItemContent(
-    entity: MekanikEntity,
-    model: MekanikViewModel,
+fun MekanikCardContent(
+    mekanik: MekanikEntity,
+    viewModel: MekanikViewModel,
     deleteTarget: MutableState<MekanikEntity?>,
 ) {
+    val entity = mekanik
+    val model = viewModel
     Row(
         modifier = Modifier
             .padding(12.dp)

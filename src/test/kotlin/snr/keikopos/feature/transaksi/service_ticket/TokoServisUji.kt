@@ -1,0 +1,32 @@
+package snr.keikopos.feature.transaksi.service_ticket
+
+import java.nio.file.Files
+import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.KeikoDatabase
+
+/** Toko uji: folder kerja sementara dengan database toko baru. */
+class TokoServisUji {
+    private val folder = Files.createTempDirectory("servis").toFile()
+    private val userDirLama = System.getProperty("user.dir")
+    val db: KeikoDatabase
+
+    init {
+        System.setProperty("user.dir", folder.path)
+        db = DatabaseHelper.openFor("uji@toko")
+    }
+
+    fun tutup() {
+        DatabaseHelper.tutupUntukGantiFile()
+        System.setProperty("user.dir", userDirLama)
+        folder.deleteRecursively()
+    }
+}
+
+/** Tunggu kerja latar view model sampai [cek] benar (paling lama 10 detik). */
+fun tunggu(cek: () -> Boolean) {
+    val batas = System.currentTimeMillis() + 10_000
+    while (!cek()) {
+        check(System.currentTimeMillis() < batas) { "waktu habis" }
+        Thread.sleep(20)
+    }
+}
