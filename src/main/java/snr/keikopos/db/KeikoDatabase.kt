@@ -45,9 +45,12 @@ class KeikoDatabase(val path: String) {
     internal inline fun <reified T : Any> daftar(sql: String, vararg args: Any?): List<T> = daftar(T::class, sql, args.toList())
     internal inline fun <reified T : Any> satu(sql: String, vararg args: Any?): T? = daftar(T::class, sql, args.toList()).firstOrNull()
 
+    /** Tempat query ber-Flow dijalankan; uji layar memakai konteks pemanggil (satu thread UI). */
+    internal var konteksPantau: kotlin.coroutines.CoroutineContext = Dispatchers.IO
+
     /** Query ber-Flow: hasil dikirim ulang tiap kali database berubah. */
     internal inline fun <reified T : Any> pantau(sql: String, vararg args: Any?): Flow<List<T>> =
-        perubahan.map { daftar(T::class, sql, args.toList()) }.flowOn(Dispatchers.IO)
+        perubahan.map { daftar(T::class, sql, args.toList()) }.flowOn(konteksPantau)
 
     /** Nilai angka tunggal dari query; NULL/tanpa baris = 0. */
     internal fun angka(sql: String, vararg args: Any?): Double =

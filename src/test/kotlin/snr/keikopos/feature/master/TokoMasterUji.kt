@@ -25,6 +25,7 @@ class TokoMasterUji {
         System.setProperty("user.dir", folder.path)
         PenyimpanPengaturan.muatUlang()
         db = DatabaseHelper.openFor("uji@toko")
+        db.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         SessionManager.getInstance().userId = "admin"
     }
 

@@ -198,7 +198,7 @@ fun PenjualanViewModel.addItemToCart(applyNomorHp: Boolean = false) {
         jenis = barang.jenis,
         kodeBarang = barang.kode,
         namaBarang = barang.nama + s.selectedVarianLabel.takeIf { it.isNotBlank() }?.let { " [$it]" }.orEmpty() +
-            s.noHpInput.takeIf { applyNomorHp && it.isNotBlank() }?.let { " - $it" }.orEmpty(),
+            s.noHpInput.takeIf { applyNomorHp && it.isNotBlank() && !barang.nama.orEmpty().endsWith(" - $it") }?.let { " - $it" }.orEmpty(),
         hpp = barang.effectiveHpp,
         harga = hargaDasar,
         discount = if (qtyDasar > 0) potongan / qtyDasar else 0.0,
@@ -350,4 +350,7 @@ fun PenjualanViewModel.closePilihanBarang() {
     updateFocusTarget(FocusTarget.Kode)
 }
 
-fun PenjualanViewModel.togglePpobExpanded() { state = state.copy(isPpobExpanded = !state.isPpobExpanded) }
+fun PenjualanViewModel.togglePpobExpanded() {
+    state = state.copy(isPpobExpanded = !state.isPpobExpanded)
+    sessionManager.setPpobExpanded(state.isPpobExpanded)
+}

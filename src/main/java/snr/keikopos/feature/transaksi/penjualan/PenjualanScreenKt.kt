@@ -246,6 +246,16 @@ private fun PilihanDialog(judul: String, pilihan: List<String>, onPilih: (Int) -
 internal fun PenjualanDialogs(s: PenjualanState, vm: PenjualanViewModel, showOrderPicker: MutableState<Boolean>, onLeave: () -> Unit) {
 	FindBarangModal(s.isFindBarangVisible, s.selectedLokasi, vm::closeFindBarang, { vm.onBarangSelectedFromModal(it) }, query = s.findBarangQuery)
 	FindCustomerModal(s.isFindCustomerVisible, vm::closeFindCustomer) { vm.pilihCustomer(it) }
+	snr.keikopos.feature.transaksi.penjualan.ui.MopulPrepaidListModal(
+		s.isPrepaidListVisible, s.prepaidList, { vm.onPrepaidSelected(it) }, onReprint = { vm.reprintPrepaid(it) },
+		onCekStatus = { vm.cekStatusPrepaid(it) }, onDelete = { vm.hapusPrepaid(it) }, onRestore = { vm.pulihkanPrepaid(it) },
+		onClose = { vm.closePrepaidList() }, isLoading = s.isFetchingPrepaidList,
+	)
+	snr.keikopos.feature.transaksi.penjualan.ui.MopulPostpaidListModal(
+		s.isPostpaidListVisible, s.postpaidList, { vm.onPostpaidSelected(it) }, onCekStatus = { vm.checkPostpaidStatus(it) },
+		onPay = { vm.payPostpaid(it) }, onCekUlang = { vm.inquiryUlang(it) }, onClose = { vm.closePostpaidList() },
+		isLoading = s.isFetchingPostpaidList,
+	)
 	if (s.isAddCustomerVisible) {
 		CommonResponsiveSheet(visible = true, onDismissRequest = vm::closeCustomerSheet, heightFraction = 0.85f) { customerSheetContent(vm) }
 	}
