@@ -45,9 +45,6 @@ class KeikoDatabase(val path: String) {
     internal inline fun <reified T : Any> daftar(sql: String, vararg args: Any?): List<T> = daftar(T::class, sql, args.toList())
     internal inline fun <reified T : Any> satu(sql: String, vararg args: Any?): T? = daftar(T::class, sql, args.toList()).firstOrNull()
 
-    /** Tempat query ber-Flow dijalankan; uji layar memakai konteks pemanggil (satu thread UI). */
-    internal var konteksPantau: kotlin.coroutines.CoroutineContext = Dispatchers.IO
-
     /** Query ber-Flow: hasil dikirim ulang tiap kali database berubah. */
     internal inline fun <reified T : Any> pantau(sql: String, vararg args: Any?): Flow<List<T>> =
         perubahan.map { daftar(T::class, sql, args.toList()) }.flowOn(konteksPantau)
@@ -145,6 +142,9 @@ class KeikoDatabase(val path: String) {
     fun expedisiDao() = ExpedisiDao(this)
 
     companion object {
+        /** Tempat query ber-Flow dijalankan; uji layar memakai konteks pemanggil (satu thread UI). */
+        internal var konteksPantau: kotlin.coroutines.CoroutineContext = Dispatchers.IO
+
         /** Semua tabel database toko. */
         internal val ENTITAS: List<KClass<*>> = listOf(
             BarangEntity::class, BarangVarianEntity::class, BarangUnitEntity::class, StockEntity::class,

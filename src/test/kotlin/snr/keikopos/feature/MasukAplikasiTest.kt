@@ -60,6 +60,7 @@ class MasukAplikasiTest {
         // Sesi sesudah login master: akun dan database toko dengan satu user.
         sesi.setMuEmail("uji@toko")
         sesi.setId("uid-uji")
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         DatabaseHelper.openFor("uji@toko").userDao()
             .upsert(UserEntity(id = "u1", userId = "kasir1", userName = "Kasir Satu", password = "123", level = "Admin"))
         tampilkan(LoginScreen("uid-uji"))

@@ -25,6 +25,7 @@ class TokoAkuntansiUji {
     init {
         System.setProperty("user.dir", folder.path)
         PenyimpanPengaturan.muatUlang()
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         db = DatabaseHelper.openFor("uji@toko")
         CoASeeder.seed(db, null)
         ConnectedAccountSeeder.seed(db)

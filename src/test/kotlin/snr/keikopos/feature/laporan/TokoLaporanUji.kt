@@ -33,6 +33,7 @@ class TokoLaporanUji {
     init {
         System.setProperty("user.dir", folder.path)
         PenyimpanPengaturan.muatUlang()
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         db = DatabaseHelper.openFor("laporan@toko.uji")
         SessionManager.getInstance().userId = "kasir"
         runBlocking { SessionManager.getInstance().replacePerusahaan(listOf(PerusahaanModel("P1", "Toko Uji", pkp = 1))) }

@@ -24,8 +24,8 @@ class TokoMasterUji {
     init {
         System.setProperty("user.dir", folder.path)
         PenyimpanPengaturan.muatUlang()
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         db = DatabaseHelper.openFor("uji@toko")
-        db.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         SessionManager.getInstance().userId = "admin"
     }
 

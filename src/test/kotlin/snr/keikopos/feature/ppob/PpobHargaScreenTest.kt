@@ -35,6 +35,7 @@ class PpobHargaScreenTest {
     fun marginProdukMengubahHargaJual() {
         System.setProperty("user.dir", folder.path)
         PenyimpanPengaturan.muatUlang()
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         val db = DatabaseHelper.openFor("harga@toko.id")
         db.moPulPriceListDao().upsert(MoPulPricelistEntity("HTELKOMSEL10", "Telkomsel 10.000", "pulsa", "TELKOMSEL", harga = 11_450.0, hpp = 10_450.0))
 

@@ -22,6 +22,7 @@ class BomScreenTest {
 
     init {
         System.setProperty("user.dir", folder.path)
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         DatabaseHelper.openFor("uji@toko").barangDao().upsert(BarangEntity(kode = "KAIN", nama = "Kain"))
     }
 

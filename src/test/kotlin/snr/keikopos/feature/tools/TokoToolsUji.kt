@@ -18,6 +18,7 @@ internal class TokoToolsUji(val email: String = "uji@toko") {
         PenyimpanPengaturan.muatUlang()
         RepositoryHelper.resetSwitcher()
         SessionManager.getInstance().muEmail = email
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         db = DatabaseHelper.openFor(email)
     }
 

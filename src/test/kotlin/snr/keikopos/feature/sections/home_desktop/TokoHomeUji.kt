@@ -25,6 +25,7 @@ class TokoHomeUji {
     init {
         System.setProperty("user.dir", folder.path)
         PenyimpanPengaturan.muatUlang()
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         db = DatabaseHelper.openFor("home@toko")
     }
 

@@ -11,6 +11,7 @@ internal object BukuUji {
     fun buka(): KeikoDatabase {
         System.setProperty("user.dir", Files.createTempDirectory("buku").toString())
         with(SessionManager.getInstance()) { userId = "kasir"; terminalId = "T1" }
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         return DatabaseHelper.openFor("buku@toko.uji")
     }
 

@@ -48,6 +48,7 @@ class PembelianScreenTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun simpanNotaDariLayar() {
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         val db = DatabaseHelper.openFor("uji@toko")
         db.barangDao().upsert(BarangEntity(kode = "B1", nama = "Gula", satuan = "PCS", hpp = 1000.0, h_jual = 1500.0))
         db.upsert(SupplierEntity(kode = "S1", nama = "PT Manis", saldo = 0.0))

@@ -26,6 +26,7 @@ internal object TokoUji {
 
     fun buka(): KeikoDatabase {
         System.setProperty("user.dir", Files.createTempDirectory("kasir").toString())
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         val db = DatabaseHelper.openFor("kasir@toko.uji")
         db.barangDao().upsert(BarangEntity(kode = "B1", barcode = "899001", nama = "Gula 1kg", satuan = "PCS", hpp = 12000.0, h_jual = 15000.0))
         db.barangDao().upsert(BarangEntity(kode = "B2", barcode = "899002", nama = "Kopi Sachet", satuan = "PCS", hpp = 1500.0, h_jual = 2000.0))

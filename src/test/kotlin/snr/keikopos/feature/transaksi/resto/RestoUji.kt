@@ -19,6 +19,7 @@ internal object RestoUji {
 
     fun buka(): KeikoDatabase {
         System.setProperty("user.dir", Files.createTempDirectory("resto").toString())
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         val db = DatabaseHelper.openFor("resto@toko.uji")
         db.barangDao().upsert(BarangEntity(kode = "N1", nama = "Nasi Goreng", satuan = "PRS", hpp = 12000.0, h_jual = 20000.0))
         db.barangDao().upsert(BarangEntity(kode = "E1", nama = "Es Teh", satuan = "GLS", hpp = 1000.0, h_jual = 5000.0))

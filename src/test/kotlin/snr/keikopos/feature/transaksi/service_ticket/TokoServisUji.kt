@@ -12,6 +12,7 @@ class TokoServisUji {
 
     init {
         System.setProperty("user.dir", folder.path)
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         db = DatabaseHelper.openFor("uji@toko")
     }
 

@@ -23,6 +23,7 @@ class TokoStokUji {
     init {
         System.setProperty("user.dir", folder.path)
         PenyimpanPengaturan.muatUlang()
+        snr.keikopos.db.KeikoDatabase.konteksPantau = kotlin.coroutines.EmptyCoroutineContext
         db = DatabaseHelper.openFor("stok@toko")
         SessionManager.getInstance().apply { userId = "admin"; lokasi = "TK" }
         db.lokasiDao().upsert(LokasiEntity("TK", "Toko", 1))
