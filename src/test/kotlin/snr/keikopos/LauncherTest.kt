@@ -2,6 +2,7 @@ package snr.keikopos
 
 import java.io.File
 import java.nio.file.Files
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -12,6 +13,9 @@ import org.update4j.FileMetadata
 class LauncherTest {
     private val install = Files.createTempDirectory("install")
     private val app = install.resolve("app").toFile().apply { mkdirs() }
+
+    @AfterTest
+    fun hapus() { install.toFile().deleteRecursively() }
 
     private fun jar(vararg nama: String) = nama.forEach { File(app, it).writeText("jar") }
     private fun cfg(nama: String, vararg jar: String) =
