@@ -3225,8 +3225,8 @@ private fun onGabungBillConfirmed(
 }
 
 /**
- * Split bill: baris terpilih disimpan sebagai nota tunai tersendiri (pajak dari [taxConfig]) atas
- * nama [billName]; keranjang meja tetap seperti semula.
+ * Split bill: baris terpilih dicetak sebagai bill tersendiri atas nama [billName] (pajak dari
+ * [taxConfig]); keranjang meja tetap utuh dan dibayar seperti biasa, jadi tidak ada yang tercatat dua kali.
  */
 private fun onSplitBillConfirmed(
     scope: CoroutineScope, showSplitDialog: MutableState<Boolean>, taxConfig: MutableState<RestoTaxConfig>,
@@ -3236,12 +3236,9 @@ private fun onSplitBillConfirmed(
     RestoOrderState.setShowSplitDialog(showSplitDialog, false)
     val tax = RestoOrderState.getTaxConfig(taxConfig).hitung(items.sumOf { it.harga * it.qty })
     scope.launch {
-        RestoOrderAction.saveOrder(
-            cartItems = items, meja = getSelectedMeja(selectedMeja), tipeOrder = "DINE_IN", namaPelayan = getNamaPelayan(namaPelayan),
-            subtotal = tax.subtotal, pajakDaerah = tax.pajakDaerah, service = tax.service, ppn = tax.ppn, grandTotal = total,
-            metodeBayar = "tunai", jumlahBayar = total, customer = billName, cashAmount = total,
-        ).onSuccess { snackbarHostState.showSnackbar("Split $billName tersimpan: ${it.first}") }
-            .onFailure { snackbarHostState.showSnackbar("Gagal split: ${it.message}") }
+        runCatching { printRestoBill(SessionManager.getInstance(), ReceiptService(), mutableStateOf(billName), items, tax) }
+            .onSuccess { snackbarHostState.showSnackbar("Bill $billName dicetak: ${formatCurrency(total)}") }
+            .onFailure { snackbarHostState.showSnackbar("Gagal cetak split: ${it.message}") }
     }
 }
 

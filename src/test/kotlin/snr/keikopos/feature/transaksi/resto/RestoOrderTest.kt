@@ -42,11 +42,18 @@ class RestoOrderTest {
         assertTrue("Meja" in RestoUji.cetakan(RestoUji.DAPUR) && "01" in RestoUji.cetakan(RestoUji.DAPUR))
         rule.waitUntil(5_000) { db.restoCartDao().getAll().single().sentToKitchen == 1 }
 
+        // Split hanya mencetak bill baris terpilih: belum ada nota, keranjang meja tetap.
+        rule.onAllNodesWithText("Split")[0].performClick()
+        rule.onNodeWithText("1 x Nasi Goreng").performClick()
+        rule.onNodeWithText("Cetak Split").performClick()
+        rule.waitUntil(5_000) { "Nasi Goreng" in RestoUji.cetakan(RestoUji.STRUK) }
+        assertTrue(db.jualDao().selectHeadsByPeriod("2000", "3000").isEmpty() && db.restoCartDao().getAll().size == 1)
+
         // Bayar uang pas (10% pajak daerah + 5% service bawaan): nota tersimpan, stok turun, struk tercetak.
         val bayar = if (rule.onAllNodes(hasText("Bayar")).fetchSemanticsNodes().isNotEmpty()) "Bayar" else "BAYAR"
         rule.onAllNodesWithText(bayar)[0].performClick()
         rule.onNodeWithText("SIMPAN").performClick()
-        rule.waitUntil(10_000) { db.jualDao().selectHeadsByPeriod("2000", "3000").isNotEmpty() && "Nasi Goreng" in RestoUji.cetakan(RestoUji.STRUK) }
+        rule.waitUntil(10_000) { db.jualDao().selectHeadsByPeriod("2000", "3000").isNotEmpty() && RestoUji.cetakan(RestoUji.STRUK).split("Nasi Goreng").size > 2 }
         assertEquals(23000.0, db.jualDao().selectHeadsByPeriod("2000", "3000").single().total)
         assertEquals(9.0, RestoUji.stok(db, "N1"))
         rule.waitUntil(5_000) { db.restoCartDao().getAll().isEmpty() }
@@ -96,7 +103,7 @@ class RestoOrderTest {
             )
         }
         rule.onNodeWithText("1 x Es Teh").performClick()
-        rule.onNodeWithText("Bayar Split").performClick()
+        rule.onNodeWithText("Cetak Split").performClick()
         assertEquals(Triple("Split 1", listOf(teh), 5750.0), split)
 
         mode = "gabung"

@@ -33,7 +33,7 @@ internal fun totalSplit(items: List<CartItem>, tax: TaxResult): Double {
     return if (tax.subtotal > 0) Math.rint(sub * tax.grandTotal / tax.subtotal * 100.0) / 100.0 else 0.0
 }
 
-/** Pilih baris keranjang untuk dibayar sebagai tagihan terpisah bernama [onConfirm]'s billName. */
+/** Pilih baris keranjang untuk dicetak sebagai bill terpisah bernama [onConfirm]'s billName. */
 @Composable
 fun SplitBillDialog(
     cartItems: List<CartItem>,
@@ -49,7 +49,7 @@ fun SplitBillDialog(
         title = "Split Bill",
         onConfirm = { if (items.isNotEmpty()) onConfirm(nama.ifBlank { "Split" }, items, total) },
         onDismiss = onDismiss,
-        confirmText = "Bayar Split", dismissText = "Batal", type = DialogType.INFO,
+        confirmText = "Cetak Split", dismissText = "Batal", type = DialogType.INFO,
     ) {
         Column(Modifier.fillMaxWidth()) {
             CustomInput(value = nama, onValueChange = { nama = it }, label = "Nama bill", modifier = Modifier.fillMaxWidth())
