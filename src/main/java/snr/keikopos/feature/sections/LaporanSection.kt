@@ -65,6 +65,7 @@ import snr.keikopos.feature.laporan.akuntasi.buildLabaRugiMultiBulanHtml
 import snr.keikopos.feature.laporan.akuntasi.buildPerubahanModalHtml
 import snr.keikopos.feature.laporan.custom.ui.CustomReportScreen
 import snr.keikopos.feature.laporan.diskoverride.DiskonOverrideScreen
+import snr.keikopos.feature.laporan.farmasi.dataLaporanFarmasiServis
 import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.laporan.generator.ReportGroup
@@ -113,7 +114,9 @@ import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirScreen
 import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
 import snr.keikopos.feature.laporan.stock.buildKartuStockData
 import snr.keikopos.feature.laporan.stock.hitungStokPerSupplier
+import snr.keikopos.feature.laporan.produksi.dataLaporanUnitProduksi
 import snr.keikopos.feature.laporan.stock.kartuStockToListReportData
+import snr.keikopos.feature.laporan.transaksi.dataLaporanTransaksi
 import snr.keikopos.feature.laporan.stock.susunStokPerSupplier
 import snr.keikopos.feature.laporan.stock.ui.StokPerSupplierScreen
 import snr.keikopos.feature.laporan.voidlog.VoidLogScreen
@@ -1461,7 +1464,8 @@ internal fun dataLaporan(nama: String, f: FilterLaporan, switcher: RepositorySwi
         "Pembayaran Hutang" -> generatePembayaranHutang(dari, sampai, f.supplierNama, fmt)
         "Hutang Jatuh Tempo" -> generateHutangJatuhTempo(dari, sampai, f.supplier, sumber, fmt)
         "Kartu Hutang" -> generateKartuHutang(f.supplierNama, dari, sampai, fmt)
-        else -> null
+        else -> dataLaporanTransaksi(nama, f, switcher) ?: dataLaporanFarmasiServis(nama, f, switcher)
+            ?: dataLaporanUnitProduksi(nama, f, switcher)
     }
 }
 

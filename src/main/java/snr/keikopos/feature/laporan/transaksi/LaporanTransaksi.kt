@@ -1,0 +1,10 @@
+package snr.keikopos.feature.laporan.transaksi
+
+import snr.keikopos.feature.laporan.generator.ListReportData
+import snr.keikopos.feature.sections.FilterLaporan
+import snr.keikopos.shared.repository.RepositorySwitcher
+
+/** Isi laporan daftar [nama] dari kelompok ini, atau null bila bukan laporannya. */
+internal fun dataLaporanTransaksi(nama: String, f: FilterLaporan, switcher: RepositorySwitcher): ListReportData? = when (nama) {
+    else -> null
+}
