@@ -148,6 +148,8 @@ data class ReturBeliDetailEntity(
     val createdDt: Long = 0,
     val syncStatus: Int = 0,
     val isDeleted: Int = 0,
+    /** Unit berbarcode yang diretur (bila returnya satu unit). */
+    val unitId: String? = null,
 )
 
 /** Baris transfer stok antar lokasi. */

@@ -216,6 +216,8 @@ data class ReturJualDetailEntity(
     val createdDt: Long = 0,
     val syncStatus: Int = 0,
     val isDeleted: Int = 0,
+    /** Unit berbarcode yang diretur (bila returnya satu unit). */
+    val unitId: String? = null,
 )
 
 /** Meja restoran. */

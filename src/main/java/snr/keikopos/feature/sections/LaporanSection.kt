@@ -477,7 +477,7 @@ fun LaporanMenuContent(
                     reportHtml = generateLaporan(selectedReport, format, FilterLaporan(dari, sampai, selectedJenis, selectedLokasi,
                         selectedSupplier, selectedSupplierNama, selectedCustomer, selectedCustomerNama, selectedBarang, selectedBarangNama,
                         selectedUserId, selectedSort, selectedStatus, selectedMinAge, sembunyikanStokSistem, selectedCompareMode,
-                        selectedAkun, selectedTipeCustomer), sessionManager, repositorySwitcher, fileDownloader) ?: return@launch
+                        selectedAkun, selectedTipeCustomer, selectedUnitId), sessionManager, repositorySwitcher, fileDownloader) ?: return@launch
                     showViewer = true
                 }
             },
@@ -1283,6 +1283,8 @@ internal data class FilterLaporan(
     val compareMode: Boolean,
     val akun: String,
     val tipeCustomer: String,
+    /** Unit terpilih (barcode atau id unit), kosong = semua. */
+    val unitId: String = "",
 )
 
 /**

@@ -83,14 +83,14 @@ internal fun ReturJualHeadModel.toEntity(createdDt: Long) = ReturJualHeadEntity(
 internal fun ReturJualDetailEntity.toModel() = ReturJualModel(
     id = idDetailReturJual, noTrx = noTrx, tanggal = tanggalTransaksi, urutan = idxBarang, kodeBarang = kodeBarang,
     namaBarang = namaBarangSaat, qty = qtyRetur, satuan = satuan, konversi = satuanKonversi, harga = hargaJualSaat,
-    total = subTotalHarga, totalHpp = subTotalHppSaat, lokasi = lokasiId,
+    total = subTotalHarga, totalHpp = subTotalHppSaat, lokasi = lokasiId, unitId = unitId,
 )
 
 internal fun ReturJualModel.toEntity(noTrx: String, idx: Int, createdDt: Long) = ReturJualDetailEntity(
     idDetailReturJual = id.ifBlank { "$noTrx-$idx" }, noTrx = noTrx, idxBarang = idx, tanggalTransaksi = tanggal,
     kodeBarang = kodeBarang.orEmpty(), namaBarangSaat = namaBarang, qtyRetur = qty ?: 0.0, hargaJualSaat = harga ?: 0.0,
     subTotalHarga = total ?: 0.0, lokasiId = lokasi, subTotalHppSaat = totalHpp ?: 0.0, satuan = satuan2 ?: satuan,
-    satuanKonversi = konversi ?: 1.0, createdDt = createdDt,
+    satuanKonversi = konversi ?: 1.0, createdDt = createdDt, unitId = unitId,
 )
 
 internal fun ReturBeliHeadEntity.toModel() = ReturBeliHeadModel(
@@ -112,14 +112,14 @@ internal fun ReturBeliHeadModel.toEntity(createdDt: Long) = ReturBeliHeadEntity(
 internal fun ReturBeliDetailEntity.toModel() = ReturBeliModel(
     id = idDetailRetur, noTrx = noTrx, tanggal = tanggalTransaksi, urutan = idxBarang, kodeBarang = kodeBarang,
     namaBarang = namaBarangSaat, qty = qtyRetur, satuan = satuan, konversi = satuanKonversi, harga = hppSaat,
-    hpp = hppSaat, total = subTotalHppSaat, lokasi = lokasiId, ket = keteranganRetur,
+    hpp = hppSaat, total = subTotalHppSaat, lokasi = lokasiId, ket = keteranganRetur, unitId = unitId,
 )
 
 internal fun ReturBeliModel.toEntity(noTrx: String, idx: Int, createdDt: Long) = ReturBeliDetailEntity(
     idDetailRetur = id.ifBlank { "$noTrx-$idx" }, noTrx = noTrx, idxBarang = idx, tanggalTransaksi = tanggal,
     kodeBarang = kodeBarang.orEmpty(), namaBarangSaat = namaBarang, qtyRetur = qty ?: 0.0, hppSaat = hpp ?: harga ?: 0.0,
     subTotalHppSaat = total ?: 0.0, keteranganRetur = ket, lokasiId = lokasi, satuan = satuan2 ?: satuan,
-    satuanKonversi = konversi ?: 1.0, createdDt = createdDt,
+    satuanKonversi = konversi ?: 1.0, createdDt = createdDt, unitId = unitId,
 )
 
 internal fun CustomerEntity.toModel() = CustomerModel(
