@@ -91,9 +91,9 @@ internal class LaporanProduksi(private val f: FilterLaporan) {
             grandTotalRow = listOf("GRAND TOTAL", "${l.size} ${labels.spk}", fmt(l.sumOf { g -> g.second.sumOf { it.second } })))
     }
 
-    /** Sisa utang jasa per nota titip: jasa, dibayar (bertahap), klaim retur, sisa; saringan lunas/belum. */
+    /** Sisa utang jasa per nota titip yang sudah berjasa atau dibayar: jasa, dibayar (bertahap), klaim retur, sisa; saringan lunas/belum. */
     fun utangJasaRekanan(): ListReportData {
-        val l = spkTitip.filter(::cocokStatus)
+        val l = spkTitip.filter { (it.feeRekanan > 0.0 || it.jasaDibayar > 0.0) && cocokStatus(it) }
         return ListReportData(title = "UTANG JASA ${labels.rekanan.uppercase()}", periode = periode, landscape = true,
             headers = listOf("Nota Titip", "No. ${labels.spk}", "Tgl Kirim", labels.rekanan, "Produk", "Jasa", "Dibayar", "Klaim", "Sisa", "Status"),
             rows = l.map { s ->

@@ -186,14 +186,15 @@ internal class LaporanUnit(private val f: FilterLaporan, sumber: SumberDataLapor
             footerRow = listOf("TOTAL", "${l.size} unit", "", "", "", "", fmt(l.sumOf { it.first.stok })) + (0..3).map { i -> fmt(l.sumOf { it.third[i] }) })
     }
 
-    /** Unit yang masih dipegang, dikelompokkan per lokasi. */
+    /** Unit yang masih dipegang, dikelompokkan per lokasi; unit WIP di bawah rekanan yang memegangnya. */
     fun stokUnitPerLokasi(): ListReportData = ListReportData(title = "STOK UNIT PER LOKASI", periode = "Per ${todayStr()}",
-        groups = stokAda.groupBy { it.lokasi.orEmpty().ifBlank { "-" } }.toSortedMap().map { (lokasi, l) ->
-            ReportGroup(infoLabels = listOf("Lokasi"), infoValues = listOf(lokasi),
-                columnHeaders = listOf("Barcode", "Kode", "Nama", "Status", "Stok", "HPP", "Nilai HPP"),
-                rows = l.map { listOf(it.barcode, it.kodeBarang, nama(it), it.status, fmt(it.stok), fmt(it.hpp), fmt(it.stok * it.hpp)) },
-                totalRow = listOf("TOTAL", "${l.size} unit", "", "", fmt(l.sumOf { it.stok }), "", fmt(l.sumOf { it.stok * it.hpp })))
-        },
+        groups = stokAda.groupBy { if (it.status == "WIP") "Rekanan ${it.rekananWip.orEmpty()}" else it.lokasi.orEmpty().ifBlank { "-" } }
+            .toSortedMap().map { (lokasi, l) ->
+                ReportGroup(infoLabels = listOf("Lokasi"), infoValues = listOf(lokasi),
+                    columnHeaders = listOf("Barcode", "Kode", "Nama", "Status", "Stok", "HPP", "Nilai HPP"),
+                    rows = l.map { listOf(it.barcode, it.kodeBarang, nama(it), it.status, fmt(it.stok), fmt(it.hpp), fmt(it.stok * it.hpp)) },
+                    totalRow = listOf("TOTAL", "${l.size} unit", "", "", fmt(l.sumOf { it.stok }), "", fmt(l.sumOf { it.stok * it.hpp })))
+            },
         grandTotalRow = listOf("GRAND TOTAL", "${stokAda.size} unit", "", "", fmt(stokAda.sumOf { it.stok }), "", fmt(stokAda.sumOf { it.stok * it.hpp })))
 
     /** Unit yang masuk lewat nota beli pada periode, dengan qty masuk dan nilai HPP-nya. */
