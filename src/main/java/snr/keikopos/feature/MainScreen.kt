@@ -92,6 +92,7 @@ class MainScreen : Screen {
 
         Column(Modifier.fillMaxSize().onPreviewKeyEvent { DocTabsKeyHandler(it) || TombolPaletKeyHandler(it) }) {
             DesktopMenuBar(brand = sessionManager.storeName.ifBlank { "POS" }, right = {
+                snr.keikopos.feature.sections.home_desktop.TombolCariBilahAtas()
                 Text(sessionManager.userName.orEmpty(), style = MaterialTheme.typography.labelLarge)
                 Row(Modifier.clickable { logout() }.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, tint = MaterialTheme.colorScheme.primary)

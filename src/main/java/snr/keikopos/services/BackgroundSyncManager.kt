@@ -15,8 +15,8 @@ import kotlinx.coroutines.sync.withLock
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.shared.repository.SyncProgress
 
-/** Hasil sinkron terakhir untuk notifikasi. */
-data class SyncResult(val success: Boolean, val message: String)
+/** Hasil sinkron terakhir untuk notifikasi; tiap sinkron objek baru (bukan data class), jadi hasil yang sama tetap terkabar lagi. */
+class SyncResult(val success: Boolean, val message: String)
 
 /** Laporan sinkron paksa: [errors] = (tabel, baris belum terkirim, pesan) per tabel yang gagal. */
 data class ForceSyncReport(
@@ -107,7 +107,7 @@ object BackgroundSyncManager {
     ): ForceSyncReport = kunci.withLock {
         val l = try {
             val server = SinkronData.serverAktif()
-                ?: return@withLock ForceSyncReport(aksi, true, "Tidak ada server untuk disinkron: data hanya di perangkat ini")
+                ?: return@withLock ForceSyncReport(aksi, true, "Tidak ada server untuk disinkron: data hanya di perangkat ini").also(::catat)
             DatabaseHelper.database // melempar bila database toko belum dibuka
             SinkronData.ambilIdServer(server, segarkan = true)
             sedang.value = true

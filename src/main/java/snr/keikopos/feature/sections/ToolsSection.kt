@@ -76,11 +76,14 @@ fun ToolsSection(
     // Collected as state so the menu list, the trigger guard and the snackbar effect all react
     // when a sync starts or ends.
     val isSyncing by BackgroundSyncManager.isSyncing().collectAsState()
+    val hasilSync by BackgroundSyncManager.lastSyncResult.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // Holds the sync flag from the previous effect run. It is remembered so it survives
     // recomposition.
     val wasSyncing = remember { mutableStateOf(false) }
+    // Hasil sinkron yang sudah ada saat Tools dibuka tidak ditampilkan lagi.
+    val hasilTampil = remember { mutableStateOf(BackgroundSyncManager.lastSyncResult.value) }
     // Starts at Info, so the snackbar uses the info colour until the sync effect records another
     // level.
     val lastSnackbarLevel = remember { mutableStateOf(ToastLevel.Info) }
@@ -118,11 +121,11 @@ fun ToolsSection(
         syncEffect(triggerSync, currentToolScreen)
     }
 
-    // Restarts on every change of the sync flag. wasSyncing and lastSnackbarLevel live outside the
-    // effect so they keep their values between runs. This lets the helper compare the previous
-    // flag with the new one and record which level to colour the snackbar with.
-    LaunchedEffect(isSyncing) {
-        snackbarSyncEffect(scope, wasSyncing, isSyncing, snackbarHostState, lastSnackbarLevel)
+    // Restarts on every change of the sync flag or of the recorded result. wasSyncing, hasilTampil
+    // and lastSnackbarLevel live outside the effect so they keep their values between runs. A sync
+    // that fails or is skipped before the flag is set still records a result, which shows here.
+    LaunchedEffect(isSyncing, hasilSync) {
+        snackbarSyncEffect(scope, wasSyncing, isSyncing, snackbarHostState, lastSnackbarLevel, hasilTampil)
     }
 
     // The list is rebuilt only when one of these keys changes. isSyncing is a key because the Sync

@@ -16,6 +16,7 @@ import snr.keikopos.feature.tools.PrinterTestScreen
 import snr.keikopos.feature.tools.SettingScreen
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.services.BackgroundSyncManager
+import snr.keikopos.services.SyncResult
 
 /** Kunci alat Tools yang punya tampilan di tempat (cabang isi ToolsSection). */
 private val KUNCI_ALAT = setOf(
@@ -40,19 +41,25 @@ internal fun syncEffect(triggerSync: () -> Unit, currentToolScreen: MutableState
     }
 }
 
-/** Pesan awal dan hasil sinkron: [lastSnackbarLevel] menyimpan warna pesan terakhir. */
+/**
+ * Pesan awal dan hasil sinkron: [lastSnackbarLevel] menyimpan warna pesan terakhir. Hasil baru yang
+ * belum ditampilkan ([hasilTampil]) muncul sesudah sinkron berhenti, juga hasil sinkron yang gagal
+ * atau dilewati sebelum sempat berjalan.
+ */
 internal fun snackbarSyncEffect(
     scope: CoroutineScope,
     wasSyncing: MutableState<Boolean>,
     isSyncing: Boolean,
     snackbarHostState: SnackbarHostState,
     lastSnackbarLevel: MutableState<ToastLevel>,
+    hasilTampil: MutableState<SyncResult?>,
 ) {
+    val hasil = BackgroundSyncManager.lastSyncResult.value
     if (isSyncing && !wasSyncing.value) {
         lastSnackbarLevel.value = ToastLevel.Info
         scope.launch { snackbarHostState.showSnackbar("Sinkronisasi berjalan…") }
-    } else if (!isSyncing && wasSyncing.value) {
-        val hasil = BackgroundSyncManager.lastSyncResult.value
+    } else if (!isSyncing && hasil !== hasilTampil.value) {
+        hasilTampil.value = hasil
         lastSnackbarLevel.value = if (hasil?.success == false) ToastLevel.Danger else ToastLevel.Success
         scope.launch { snackbarHostState.showSnackbar(hasil?.message ?: "Sinkronisasi selesai") }
     }

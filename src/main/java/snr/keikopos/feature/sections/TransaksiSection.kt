@@ -438,6 +438,12 @@ fun TransaksiSection(sessionManager: SessionManager, onTitleChange: (String) -> 
         }
     }
 
+    // Buka menu yang diminta dari tempat lain (pencarian/pintasan Home) seperti klik kartunya.
+    val menuPending = MenuRequest.pending
+    LaunchedEffect(menuPending) {
+        MenuRequest.ambil(NavigationItem.Transaksi)?.let { handleSubScreenSelected(it) }
+    }
+
     // The title follows the open sub-screen.
     LaunchedEffect(currentSubScreen) { onTitleChange(currentSubScreen) }
 

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -24,6 +25,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.DatabaseHelper
@@ -33,6 +36,7 @@ import snr.keikopos.db.maintenance.diagnosaStokSatuKode
 import snr.keikopos.global.CommonEmptyStateCard
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
+import snr.keikopos.global.CustomButton
 import snr.keikopos.global.CustomIconButton
 import snr.keikopos.global.CustomInput
 import snr.keikopos.global.formatNumber
@@ -59,10 +63,11 @@ internal fun muatSelisihStok(db: KeikoDatabase): List<BarisSelisihStok> {
     }
 }
 
-/** Audit stok: stok buku (riwayat transaksi) vs stok aplikasi, dan stok minus per lokasi. */
+/** Audit stok: stok buku (riwayat transaksi) vs stok aplikasi, dan stok minus per lokasi; "Perbaiki Stok" membuka [PerbaikiStokScreen]. */
 @Composable
 fun SelisihStokScreen(onBack: () -> Unit = {}) {
     BackHandler { onBack() }
+    val navigator = LocalNavigator.currentOrThrow
     var daftar by remember { mutableStateOf<List<BarisSelisihStok>?>(null) }
     var cari by remember { mutableStateOf("") }
     var muat by remember { mutableIntStateOf(0) }
@@ -72,7 +77,10 @@ fun SelisihStokScreen(onBack: () -> Unit = {}) {
     Column(Modifier.fillMaxSize()) {
         CommonTopAppBar(
             title = "Selisih Stok", subtitle = "Stok buku vs aplikasi & minus", onBack = onBack,
-            actions = { CustomIconButton(Icons.Default.Refresh, { muat++ }, contentDescription = "Muat ulang", tooltip = "Hitung ulang selisih") },
+            actions = {
+                CustomButton(text = "Perbaiki Stok", onClick = { navigator.push(PerbaikiStokFullScreenBinding()) }, icon = Icons.Default.Build)
+                CustomIconButton(Icons.Default.Refresh, { muat++ }, contentDescription = "Muat ulang", tooltip = "Hitung ulang selisih")
+            },
         )
         CustomInput(value = cari, onValueChange = { cari = it }, label = "Cari kode / nama", modifier = Modifier.fillMaxWidth().padding(CommonUiDimens.spacingMd))
         Row(Modifier.fillMaxWidth().padding(horizontal = CommonUiDimens.spacingMd), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import cafe.adriel.voyager.navigator.Navigator
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.routing
@@ -21,11 +22,12 @@ import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.feature.sections.SyncManager
+import snr.keikopos.feature.sections.ToolsSection
 import snr.keikopos.feature.sync.TransaksiPendingScreen
 import snr.keikopos.services.BackgroundSyncManager
 import snr.keikopos.services.ruteToko
 
-/** Sinkron paksa, antrean transaksi pending dan sync sekarang terhadap server toko di port bebas localhost. */
+/** Sinkron paksa, antrean transaksi pending dan sync sekarang terhadap server toko di port bebas localhost; Sync Data tanpa server. */
 class SinkronPaksaTest {
     @get:Rule
     val rule = createComposeRule()
@@ -80,5 +82,21 @@ class SinkronPaksaTest {
     fun syncSekarangMengirimPerubahan() {
         SyncManager().syncNow(SessionManager.getInstance())
         rule.waitUntil(10_000) { diServer("SELECT COUNT(*) FROM Customer WHERE kode = ?", "C1") == 1 }
+    }
+
+    @Test
+    fun syncDataTanpaServerMengabarkanPesannya() {
+        val sesi = SessionManager.getInstance()
+        toko.db.upsert(HakAksesEntity("H1", "ADMIN", "[\"SyncData\"]"))
+        sesi.level = "ADMIN"
+        runBlocking { sesi.refreshLocalData() }
+        sesi.cloudServerUrl = ""
+        rule.setContent { Navigator(Layar { ToolsSection(sesi) }) }
+        val tampil = { teks: String -> rule.waitUntil(5_000) { rule.onAllNodesWithText(teks).fetchSemanticsNodes().isNotEmpty() } }
+        rule.onNodeWithText("Sync Data").performClick()
+        tampil("Sinkron gagal: Alamat server cloud belum diatur")
+        sesi.operationMode = "STAND_ALONE"
+        rule.onNodeWithText("Sync Data").performClick()
+        tampil("Tidak ada server untuk disinkron: data hanya di perangkat ini")
     }
 }

@@ -1,5 +1,7 @@
 package snr.keikopos.feature.tools
 
+import androidx.compose.runtime.Composable
+import cafe.adriel.voyager.core.screen.Screen
 import java.nio.file.Files
 import snr.keikopos.data.PenyimpanPengaturan
 import snr.keikopos.data.SessionManager
@@ -29,4 +31,10 @@ internal class TokoToolsUji(val email: String = "uji@toko") {
         PenyimpanPengaturan.muatUlang()
         folder.deleteRecursively()
     }
+}
+
+/** Layar navigator pembungkus isi uji, untuk layar yang membuka layar lain lewat navigator. */
+internal class Layar(val isi: @Composable () -> Unit) : Screen {
+    @Composable
+    override fun Content() = isi()
 }

@@ -1,12 +1,26 @@
 package snr.keikopos.feature.sections.home_desktop
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import cafe.adriel.voyager.navigator.Navigator
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import snr.keikopos.ProvideKeikoPOSTheme
+import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.HakAksesEntity
+import snr.keikopos.feature.MainScreen
 import snr.keikopos.feature.NavigationItem
 import snr.keikopos.feature.produksi.ProductionLabels
 import snr.keikopos.feature.sections.MenuRequest
@@ -15,13 +29,18 @@ import snr.keikopos.feature.sections.home_android.KonteksMenu
 import snr.keikopos.feature.sections.home_android.RecentMenuStore
 import snr.keikopos.feature.sections.home_android.cariMenu
 import snr.keikopos.feature.sections.home_android.tampilMenu
+import snr.keikopos.feature.tabs.DocTabs
+import snr.keikopos.models.HakAksesModel
+import snr.keikopos.mulaiKoin
 
 /** Aturan pencarian menu Home: cocok judul/badge/section, gerbang izin, dan pembukaan lewat MenuRequest. */
 class PencarianMenuTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val toko = TokoHomeUji()
 
     @AfterTest
-    fun tutup() = toko.tutup()
+    fun tutup() { DocTabs.reset(); toko.tutup() }
 
     @Test
     fun cariMenuMencocokkanJudulBadgeDanSection() {
@@ -64,5 +83,26 @@ class PencarianMenuTest {
         assertEquals(listOf("Produk Terlaris"), RecentMenuStore.terakhir())
         assertEquals(1, RecentMenuStore.hitungan()["Produk Terlaris"])
         MenuRequest.bagian = null
+    }
+
+    @Test
+    fun hasilPaletDanKartuPintasanMembukaLayarTransaksiDariLayarUtama() {
+        val sesi = SessionManager.getInstance()
+        sesi.level = "Admin"
+        sesi.muExpired = toko.hari.plusYears(1).toString()
+        runBlocking { sesi.replaceHakAkses(listOf(HakAksesModel("h1", "Admin", "[\"KasMasuk\",\"Pembelian\"]"))) }
+        mulaiKoin()
+        rule.setContent { ProvideKeikoPOSTheme { Navigator(MainScreen()) } }
+
+        rule.onNodeWithContentDescription("Cari").performClick()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Kas Masuk")
+        rule.onAllNodesWithText("Kas Masuk").onLast().performClick()
+        rule.waitUntil(5_000) { DocTabs.activeTab?.title == "Kas Masuk" }
+
+        rule.onNodeWithText("Home").performClick()
+        rule.onNodeWithText("Stok masuk · F2").performClick()
+        rule.waitUntil(5_000) { DocTabs.activeTab?.title == "Pembelian" }
+        // Tak ada permintaan tertinggal yang nanti membuka dialog laporan "Pembelian" di Laporan.
+        assertNull(MenuRequest.pending)
     }
 }
