@@ -129,15 +129,13 @@ class MainScreen : Screen {
                 Column(Modifier.weight(1f).fillMaxHeight().padding(8.dp)) {
                     DocTabs.SectionTabBar(accentColor = MaterialTheme.colorScheme.primary, toggleWidth = 240.dp, toggleHeight = 36.dp)
                     Box(Modifier.fillMaxSize()) {
+                        snr.keikopos.feature.sections.home_desktop.PaletPencarianPintar(sessionManager.currentHakAkses, Modifier.fillMaxWidth())
                         val tab = DocTabs.activeTab
                         if (tab != null) {
                             tab.content(tab.id)
                         } else {
                             when (selected) {
-                                NavigationItem.Home -> {
-                                    snr.keikopos.feature.sections.home_desktop.PaletPencarianPintar(sessionManager.currentHakAkses, Modifier.fillMaxWidth())
-                                    snr.keikopos.feature.sections.HomeSection(sessionManager, onNavigate = { selected = it })
-                                }
+                                NavigationItem.Home -> snr.keikopos.feature.sections.HomeSection(sessionManager, onNavigate = { selected = it })
                                 NavigationItem.Dashboard -> snr.keikopos.feature.sections.DashboardSection(onNavigate = { selected = it })
                                 NavigationItem.MasterData -> snr.keikopos.feature.sections.MasterDataSection(sessionManager)
                                 NavigationItem.Transaksi -> snr.keikopos.feature.sections.TransaksiSection(sessionManager)

@@ -94,14 +94,14 @@ class PencarianMenuTest {
         mulaiKoin()
         rule.setContent { ProvideKeikoPOSTheme { Navigator(MainScreen()) } }
 
+        rule.onNodeWithText("Stok masuk · F2").performClick()
+        rule.waitUntil(5_000) { DocTabs.activeTab?.title == "Pembelian" }
+
+        // Tombol cari di bilah atas membuka palet juga di luar Home (di sini dari tab Pembelian).
         rule.onNodeWithContentDescription("Cari").performClick()
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Kas Masuk")
         rule.onAllNodesWithText("Kas Masuk").onLast().performClick()
         rule.waitUntil(5_000) { DocTabs.activeTab?.title == "Kas Masuk" }
-
-        rule.onNodeWithText("Home").performClick()
-        rule.onNodeWithText("Stok masuk · F2").performClick()
-        rule.waitUntil(5_000) { DocTabs.activeTab?.title == "Pembelian" }
         // Tak ada permintaan tertinggal yang nanti membuka dialog laporan "Pembelian" di Laporan.
         assertNull(MenuRequest.pending)
     }
