@@ -2,8 +2,12 @@ package snr.keikopos.db.seeder
 
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.AkunEntity
+import snr.keikopos.db.entities.AkunHeaderEntity
 
-/** Akun CoA dasar yang dipakai jurnal otomatis sebagai akun cadangan. Akun yang sudah ada tidak diubah. */
+/**
+ * Akun CoA dasar yang dipakai jurnal otomatis sebagai akun cadangan, beserta header-nya (nomor akun
+ * tanpa empat digit akhiran, mis. 551101 untuk 5511011001). Akun dan header yang sudah ada tidak diubah.
+ */
 object CoASeeder {
     internal val AKUN_DASAR = listOf(
         AkunEntity(kodeAkun = "1111011001", nama = "Kas", posisi = "Debet", level = 1),
@@ -20,6 +24,9 @@ object CoASeeder {
 
     /** [tipeUsaha] toko saat ini tidak membedakan akun dasar. */
     fun seed(db: KeikoDatabase, tipeUsaha: String?) {
-        db.transaksi { AKUN_DASAR.forEach { db.insertAbaikan(it) } }
+        db.transaksi {
+            AKUN_DASAR.forEach { db.insertAbaikan(it) }
+            AKUN_DASAR.forEach { db.insertAbaikan(AkunHeaderEntity(it.kodeAkun.dropLast(4).toInt(), it.nama, it.posisi)) }
+        }
     }
 }

@@ -11,8 +11,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.Rule
 import snr.keikopos.data.SessionManager
-import snr.keikopos.db.entities.AkunHeaderEntity
 import snr.keikopos.db.entities.hasPermission
+import snr.keikopos.db.seeder.CoASeeder
 import snr.keikopos.shared.repository.HakAksesRepository
 
 /** Layar perusahaan, biaya dan hak akses lewat tombolnya. */
@@ -38,17 +38,20 @@ class ProfilBiayaHakAksesScreenTest {
 
     @Test
     fun biayaDenganKodeBerikutnyaDiHeader() {
-        toko.db.upsert(AkunHeaderEntity(610101, "Beban Operasional"))
+        CoASeeder.seed(toko.db, null)   // bagan akun toko baru, header-nya ikut terisi
         rule.setContent { BiayaScreen(onBack = {}) }
         rule.waitForIdle()
+        rule.onNodeWithText("Header Akun").performClick(); rule.waitForIdle()
+        rule.onNodeWithText("551101 - Harga Pokok Penjualan").performClick(); rule.waitForIdle()
+        rule.onNodeWithText("Kas").assertDoesNotExist()
         rule.klik("SIMPAN")
         rule.tampil("Nama tidak boleh kosong")
         rule.isian("Nama Biaya").performTextInput("Listrik")
         rule.klik("SIMPAN")
         rule.isian("Nama Biaya").performTextInput("Air")
         rule.klik("SIMPAN")
-        val biaya = { toko.db.akunDao().selectAllList().filter { it.header == 610101 }.map { it.kodeAkun to it.nama } }
-        assertEquals(listOf("6101011001" to "Listrik", "6101011002" to "Air"), biaya())
+        val biaya = { toko.db.akunDao().selectAllList().filter { it.header == 551101 }.map { it.kodeAkun to it.nama } }
+        assertEquals(listOf("5511011002" to "Listrik", "5511011003" to "Air"), biaya())
 
         rule.isian("Cari Daftar Biaya").performTextInput("air")
         rule.waitForIdle()
@@ -56,10 +59,11 @@ class ProfilBiayaHakAksesScreenTest {
         rule.onNodeWithText("Air").performClick(); rule.waitForIdle()
         rule.isian("Nama Biaya").performTextReplacement("Air PDAM")
         rule.klik("UPDATE")
+        assertEquals(listOf("5511011002" to "Listrik", "5511011003" to "Air PDAM"), biaya())
         rule.onNodeWithText("Air PDAM").performClick(); rule.waitForIdle()
         rule.klik("HAPUS")
         rule.konfirmasi("HAPUS")
-        assertEquals(listOf("6101011001" to "Listrik"), biaya())
+        assertEquals(listOf("5511011002" to "Listrik"), biaya())
     }
 
     @Test

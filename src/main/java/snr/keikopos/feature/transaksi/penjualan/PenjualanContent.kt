@@ -82,7 +82,7 @@ internal fun PenjualanContent(
         } else {
             PenjualanLandscapeContent(
                 state = state, viewModel = viewModel, isDesktop = isDesktop, showPpobPanel = showPpobPanel,
-                serviceTFV = layananPpob.value, onServiceTFVChange = { layananPpob.value = it },
+                serviceTFV = layananPpob.value, onServiceTFVChange = { onServiceSelected(viewModel, layananPpob, it) },
                 kodeFocusRequester = kodeFocusRequester, qtyFocusRequester = qtyFocusRequester,
                 hargaFocusRequester = hargaFocusRequester, discFocusRequester = discFocusRequester,
                 satuanFocusRequester = satuanFocusRequester, customerFocusRequester = customerFocusRequester,

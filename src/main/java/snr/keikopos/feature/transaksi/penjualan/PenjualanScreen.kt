@@ -263,7 +263,7 @@ private fun PenjualanSnackbarHost(
  * Stores the picked value in the field state first, so the field already shows the selection while
  * the view model handles its text.
  */
-private fun onServiceSelected(
+internal fun onServiceSelected(
     viewModel: PenjualanViewModel,
     serviceTFV: MutableState<TextFieldValue>,
     value: TextFieldValue

@@ -195,8 +195,8 @@ object RestoOrderAction {
             )
         )
 
-        // Update meja → TERISI
-        meja?.let { mejaDao.updateStatus(it.id, "TERISI") }
+        // Pesanan sudah dibayar → meja kembali KOSONG
+        meja?.let { mejaDao.updateStatus(it.id, "KOSONG") }
         // The second element of the pair is always empty here.
         Result.success(Pair(noTrx, emptyList()))
     } catch (e: Exception) {

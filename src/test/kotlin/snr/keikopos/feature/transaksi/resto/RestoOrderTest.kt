@@ -41,6 +41,7 @@ class RestoOrderTest {
         rule.waitUntil(5_000) { "1 x Nasi Goreng" in RestoUji.cetakan(RestoUji.DAPUR) }
         assertTrue("Meja" in RestoUji.cetakan(RestoUji.DAPUR) && "01" in RestoUji.cetakan(RestoUji.DAPUR))
         rule.waitUntil(5_000) { db.restoCartDao().getAll().single().sentToKitchen == 1 }
+        rule.onNodeWithText("Meja 01 (1) · TERISI").assertExists()
 
         // Split hanya mencetak bill baris terpilih: belum ada nota, keranjang meja tetap.
         rule.onAllNodesWithText("Split")[0].performClick()
@@ -57,9 +58,12 @@ class RestoOrderTest {
         assertEquals(23000.0, db.jualDao().selectHeadsByPeriod("2000", "3000").single().total)
         assertEquals(9.0, RestoUji.stok(db, "N1"))
         rule.waitUntil(5_000) { db.restoCartDao().getAll().isEmpty() }
+        // Meja yang sudah dibayar kosong lagi, di layar dan di database.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Meja 01 · KOSONG").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("KOSONG", db.mejaDao().selectAll().first { it.id == "M1" }.status)
     }
 
-    /** Order dapur memuat qty x nama dan catatan; bayar = nota penjualan, stok turun, meja terisi; void mengembalikan. */
+    /** Order dapur memuat qty x nama dan catatan; bayar = nota penjualan, stok turun; void mengembalikan. */
     @Test
     fun dapurBayarLaluVoid() {
         printKitchenOrder(listOf(nasi, teh), "01", "DINE_IN", "Budi")
@@ -79,7 +83,6 @@ class RestoOrderTest {
         assertEquals(51750.0 to 8250.0, head.total to head.change)
         assertEquals(listOf("N1", "E1"), db.jualDao().selectDetailsByNoTrx(noTrx).map { it.kodeBarang })
         assertEquals(8.0 to 19.0, RestoUji.stok(db, "N1") to RestoUji.stok(db, "E1"))
-        assertEquals("TERISI", db.mejaDao().selectAll().first { it.id == "M1" }.status)
         val riwayat = runBlocking { RestoOrderAction.loadHistory("2000-01-01", "2999-12-31") }.getOrThrow().single()
         assertEquals(Triple(noTrx, "01", "Budi"), Triple(riwayat.noTrx, riwayat.noMeja, riwayat.namaPelayan))
 

@@ -1,6 +1,25 @@
 package snr.keikopos.feature.transaksi.penjualan.ppob
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.Navigator
+import io.ktor.http.ContentType
+import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -12,9 +31,15 @@ import kotlin.test.assertTrue
 import kotlin.test.fail
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Rule
 import snr.keikopos.data.PenyimpanPengaturan
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.feature.master.isian
+import snr.keikopos.feature.transaksi.penjualan.PenjualanScreen
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.feature.transaksi.penjualan.buyMopul
 import snr.keikopos.feature.transaksi.penjualan.confirmBuyMopul
@@ -25,6 +50,7 @@ import snr.keikopos.feature.transaksi.penjualan.payPostpaid
 import snr.keikopos.feature.transaksi.penjualan.reloadMopulPriceList
 import snr.keikopos.feature.transaksi.penjualan.selectPascaBayarCategory
 import snr.keikopos.hardware.ReceiptService
+import snr.keikopos.models.PerusahaanModel
 import snr.keikopos.shared.ppob.KredensialPpob
 import snr.keikopos.shared.ppob.ServerPulsa
 import snr.keikopos.shared.ppob.simpanMarginSatuPpob
@@ -37,11 +63,15 @@ import snr.keikopos.stubs.ppob.PpobStandIn
  * awal kosong menolak, setelah deposit uji diterima dan masuk keranjang.
  */
 class PpobPenjualanTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val folderAsli = System.getProperty("user.dir")
     private val folder: File = Files.createTempDirectory("ppob").toFile()
     private lateinit var server: EmbeddedServer<*, *>
     private lateinit var vm: PenjualanViewModel
     private val sesi get() = SessionManager.getInstance()
+    /** Panggilan berkode produk yang sampai ke stand-in: "jalur kode". */
+    private val diterima = mutableListOf<String>()
 
     @BeforeTest
     fun siapkan() {
@@ -49,7 +79,17 @@ class PpobPenjualanTest {
         PenyimpanPengaturan.muatUlang()
         DatabaseHelper.openFor("ppob@toko.id")
         val port = ServerSocket(0).use { it.localPort }
-        server = PpobStandIn().mulai(port, "127.0.0.1")
+        val penyedia = PpobStandIn()
+        server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+            routing {
+                post("/{jalur...}") {
+                    val jalur = call.parameters.getAll("jalur").orEmpty().joinToString("/")
+                    val isi = Json.parseToJsonElement(call.receiveText()).jsonObject
+                    (isi["code"] ?: isi["kode_produk"])?.let { diterima += "$jalur ${it.jsonPrimitive.content}" }
+                    call.respondText(penyedia.jawab(jalur, isi).toString(), ContentType.Application.Json)
+                }
+            }
+        }.start()
         sesi.iakBaseUrl = "http://127.0.0.1:$port"
         sesi.iakPhone = "081200000001"
         sesi.iakApiKey = "kunci-uji"
@@ -64,6 +104,7 @@ class PpobPenjualanTest {
     @AfterTest
     fun bereskan() {
         vm.scope.cancel()
+        runBlocking { sesi.replacePerusahaan(emptyList()) }
         server.stop(100, 500)
         DatabaseHelper.tutupUntukGantiFile()
         System.setProperty("user.dir", folderAsli)
@@ -147,4 +188,43 @@ class PpobPenjualanTest {
         assertEquals("PLNPOSTPAID - 5123456789", baris.namaBarang)
         assertEquals(110_500.0, baris.subTotal)
     }
+
+    /** Layar kasir toko PPOB: produk tagihan dan tipe topup yang dipilih di dropdown dipakai sampai ke penyedia. */
+    @Test
+    fun pilihanDropdownLayarDipakaiSampaiKePenyedia() {
+        runBlocking { sesi.replacePerusahaan(listOf(PerusahaanModel("P1", "Toko PPOB", tipeUsaha = "PPOB"))) }
+        deposit(200_000)
+        rule.setContent { Navigator(Layar { PenjualanScreen(viewModel = vm) }) }
+        rule.onNodeWithContentDescription("Buka").performClick()
+
+        rule.onNodeWithText("Tagihan").performClick()
+        rule.waitUntil(5_000) { vm.state.availableServices.any { it.first == "PLNPOSTPAID" } }
+        rule.isian("Brand / Tagihan").performTextInput("PLN")
+        rule.onNodeWithText("PLN · PLN Pascabayar").performClick()
+        rule.isian("No. HP/IDPEL").performTextInput("5123456789")
+        rule.onNodeWithText("Cek Tagihan").performClick()
+        rule.waitUntil(10_000) { vm.state.selectedPostpaidItem != null }
+        rule.onNodeWithText("Cek Sekarang").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Produk: PLNPOSTPAID").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Bayar").onLast().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("PLNPOSTPAID - 5123456789").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Tutup").onLast().performClick()
+
+        rule.onNodeWithText("Topup").performClick()
+        rule.waitUntil(5_000) { vm.state.selectedCategory == "Prabayar" }
+        rule.isian("Tipe").performTextReplacement("Pul")
+        rule.onNodeWithText("Pulsa").performClick()
+        rule.isian("No. HP/IDPEL").performTextReplacement("081234567890")
+        rule.isian("Kode").performTextInput("HTELKOMSEL10")
+        rule.onNodeWithText("Beli").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Konfirmasi Prabayar").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Ya, Beli").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("HTELKOMSEL10 - 081234567890").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("postpaid/inquiry PLNPOSTPAID", "prepaid/topup HTELKOMSEL10"), diterima)
+    }
+}
+
+private class Layar(val isi: @Composable () -> Unit) : Screen {
+    @Composable
+    override fun Content() = isi()
 }
