@@ -3287,7 +3287,7 @@ private fun onPaymentConfirmed(
                 noTrx, metodeBayar, cashAmount, cardAmount, kembali,
             )
             val dibayar = if (isGabung) RestoOrderState.getPendingGabungSelectedIds(pendingGabungSelectedIds) + currentMejaId else setOf(currentMejaId)
-            dibayar.forEach { updateCart(cartPerMeja, it, scope, restoCartDao, emptyList()) }
+            dibayar.forEach { updateCart(cartPerMeja, it, scope, restoCartDao, emptyList()); mejaDao.updateStatus(it, "KOSONG") }
             printedBillIds.value = printedBillIds.value - currentPrintId(currentMejaId, tipeOrder)
             RestoOrderState.setPendingGabungItems(pendingGabungItems, emptyList())
             RestoOrderState.setPendingGabungSelectedIds(pendingGabungSelectedIds, emptySet())
