@@ -68,7 +68,7 @@ import snr.keikopos.theme.KeikoTheme
  *     gambar-gambarnya (dibenamkan sebagai base64). Buka halaman itu — itu saja.
  *
  * Cara menjalankan:
- *   ./gradlew :composeApp:renderPerbandingan
+ *   mvn -B -q compile exec:java -Dexec.mainClass=snr.keikopos.perbandingan.RenderPerbandinganKt
  */
 fun main() {
     val akar = cariAkarRepo()
@@ -91,20 +91,18 @@ fun main() {
         isi = { SusunanChrome(garisMenuBar = true) })
 
     tulis(keluaran, laporan, "02-toolbar.png", lebar, barPx(DesktopMetrics.toolbarH),
-        isi = { DesktopToolbar(nama = "Riwayat Pembelian", aksi = {
+        isi = { DesktopToolbar(crumb = listOf("Riwayat Pembelian"), content = {
             Button(onClick = {}) { Text("Nota Baru") }
             OutlinedButton(onClick = {}) { Text("Muat Ulang") }
         }) })
 
     tulis(keluaran, laporan, "03-status-bar.png", lebar, barPx(DesktopMetrics.statusH),
         isi = { DesktopStatusBar(
-            bisnis = "CV Sinar Abadi",
+            tenant = "CV Sinar Abadi",
             lokasi = "Toko Kecil",
-            varian = "STAND_ALONE",
-            sinkron = "lokal",
-            status = "Halaman siap",
-            hitungan = "Dipilih 2 · 12 baris · 7.242 nota",
-            dipilih = 2,
+            mode = "STAND_ALONE",
+            sumberData = "lokal",
+            infoBaris = "Dipilih 2 · 12 baris · 7.242 nota",
         ) })
 
     // §2 — datagrid, dua kerapatan.
@@ -345,7 +343,7 @@ private fun laporkanGaris(nama: String, gambar: Image): Int {
         val bawah = rataTerdekat(bitmap, y, +1, warna)
         // A row counts as a divider only if the nearest uniform colours above and below both exist
         // and differ. A thin line between two regions of the same colour is not counted, nor is
-        // one with no uniform band within 30 rows.
+        // one with no uniform band within 40 rows.
         if (atas != null && bawah != null && atas != bawah) {
             // takeLast(6) drops the alpha byte, leaving RRGGBB for the log.
             garis += "y=$y #${warna.toUInt().toString(16).padStart(8, '0').takeLast(6)}"
@@ -406,9 +404,9 @@ private fun SusunanChrome(garisMenuBar: Boolean) {
     // their bottom lines touch in the double-line variant.
     Column(Modifier.fillMaxSize()) {
         DesktopMenuBar(
-            username = "KeikoPOS",
-            aksi = { Text("Profil") },
-            efekGarisBawah = garisMenuBar,
+            brand = "KeikoPOS",
+            right = { Text("Profil") },
+            showDivider = garisMenuBar,
         )
         // Shares the menu bar's bottom edge. With garisMenuBar false, only this strip should draw
         // the separator.
@@ -438,22 +436,21 @@ private fun SusunanChrome(garisMenuBar: Boolean) {
                 style = MaterialTheme.typography.bodyMedium) }
         }
         DesktopStatusBar(
-            bisnis = "CV Sinar Abadi",
+            tenant = "CV Sinar Abadi",
             lokasi = "Toko Kecil",
-            varian = "STAND_ALONE",
-            sinkron = "lokal",
-            hitungan = "Baris 12 dari 7.242",
-            dipilih = 2,
+            mode = "STAND_ALONE",
+            sumberData = "lokal",
+            infoBaris = "Baris 12 dari 7.242",
         )
     }
 }
 
 /**
- * Rows are keyed by nota. Each id in dicentang is toggled once after construction to mark the row
- * as selected.
+ * Rows are keyed by nota. The grid keeps one selected row, so the last id in dicentang ends up
+ * selected.
  */
 private fun stateContoh(dicentang: List<String> = emptyList()) =
-    DataGridState(
+    DataGridState<BarisContoh>(
         listOf(
             DataGridColumn("nota", "No. Nota", fillWeight = 1.6f),
             DataGridColumn("tanggal", "Tanggal", fillWeight = 1f, tipe = DataGridTipe.TANGGAL),
@@ -475,7 +472,7 @@ private fun stateContoh(dicentang: List<String> = emptyList()) =
                 else -> DataGridNilai(row.lokasi)
             }
         },
-    ).apply { dicentang.forEach { togglePilih(it) } }
+    ).apply { dicentang.forEach { terpilih = it } }
 
 /** Sel datagrid contoh: teks per kolom, rata kanan untuk angka dan tengah untuk lokasi. */
 @Composable
@@ -513,12 +510,12 @@ private fun warnaSeragam(bitmap: Bitmap, y: Int): Int? {
 }
 
 private fun rataTerdekat(bitmap: Bitmap, y: Int, arah: Int, selain: Int): Int? {
-    // Warna baris seragam terdekat ke arah [arah] (paling jauh 30 baris) yang bukan [selain].
+    // Warna baris seragam terdekat ke arah [arah] (paling jauh 40 baris) yang bukan [selain].
     var j = y + arah
     var langkah = 1
-    // Searches at most 30 rows and never leaves the bitmap. It returns null when nothing
-    // qualifies, and the caller then drops the candidate line.
-    while (j in 0 until bitmap.height && langkah <= 30) {
+    // Searches at most 40 rows, past a whole tab strip of non-uniform rows, and never leaves the
+    // bitmap. It returns null when nothing qualifies, and the caller then drops the candidate line.
+    while (j in 0 until bitmap.height && langkah <= 40) {
         val c = warnaSeragam(bitmap, j)
         // Uniform rows whose colour equals the candidate line's colour are passed over, so the
         // result is the first different surface colour.

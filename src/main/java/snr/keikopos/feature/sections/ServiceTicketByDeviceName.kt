@@ -7,5 +7,5 @@ import snr.keikopos.db.entities.ServiceTicketEntity
  */
 class ServiceTicketByDeviceName<T>(private val devMap: Map<Long, String>) : Comparator<ServiceTicketEntity> {
     override fun compare(a: ServiceTicketEntity, b: ServiceTicketEntity): Int =
-        compareValues(devMap[a.deviceId].orEmpty(), devMap[b.deviceId].orEmpty())
+        compareValues(devMap[a.deviceId?.toLongOrNull()].orEmpty(), devMap[b.deviceId?.toLongOrNull()].orEmpty())
 }
