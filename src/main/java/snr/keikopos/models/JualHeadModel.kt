@@ -18,6 +18,8 @@ data class JualHeadModel(
     val total: Double? = null,
     val discAkhir: Double? = null,
     val charge: Double? = null,
+    val dpp: Double? = null,
+    val ppnRate: Double? = null,
     val ppnAmount: Double? = null,
     val bayar: Double? = null,
     val nonTunai: Double? = null,

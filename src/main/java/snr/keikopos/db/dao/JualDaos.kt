@@ -62,7 +62,7 @@ class JualDao(private val db: KeikoDatabase) {
 
     /**
      * Ringkasan dashboard rentang tanggal: penjualan (semua, non tunai, kredit), jumlah nota,
-     * laba kotor (nilai baris - HPP), item terjual, diskon (baris + akhir), retur jual; ditambah
+     * laba kotor (nilai baris - HPP; subTotal baris sudah bersih dari diskon baris), item terjual, diskon (baris + akhir), retur jual; ditambah
      * posisi saat ini: piutang pelanggan, hutang supplier dan nilai stok (qty x HPP barang).
      */
     fun selectRingkasan(dari: String, sampai: String): snr.keikopos.models.DashboardModel = db.daftar<snr.keikopos.models.DashboardModel>(
@@ -74,7 +74,7 @@ class JualDao(private val db: KeikoDatabase) {
             "(SELECT COALESCE(SUM(saldo), 0) FROM Customer WHERE isDeleted = 0) AS totalPiutang, " +
             "(SELECT COALESCE(SUM(saldo), 0) FROM Supplier WHERE isDeleted = 0) AS totalHutang, " +
             "(SELECT COALESCE(SUM(s.qty * COALESCE(b.hpp, b.h_beli, 0)), 0) FROM Stock s JOIN Barang b ON b.kode = s.kode) AS nilaiStok " +
-            "FROM JualHead h LEFT JOIN (SELECT noTrx, SUM(subTotal - subDiscount) AS nilai, SUM(hpp * qty) AS modal, " +
+            "FROM JualHead h LEFT JOIN (SELECT noTrx, SUM(subTotal) AS nilai, SUM(hpp * qty) AS modal, " +
             "SUM(qty) AS item, SUM(subDiscount) AS diskon FROM JualDetail WHERE isDeleted = 0 GROUP BY noTrx) d ON d.noTrx = h.noTrx " +
             "WHERE h.tanggal BETWEEN ? AND ? AND h.isDeleted = 0",
         dari, sampai, dari, sampai,

@@ -10,7 +10,7 @@ internal fun JualHeadEntity.toModel() = JualHeadModel(
     id = noTrx, noTrx = noTrx, tanggal = tanggal, customer = customer, namaCustomer = namaCustomer, total = total,
     discAkhir = discAkhir, charge = charge, bayar = bayar, nonTunai = nonTunai, pointPay = pointPay, pointGet = pointGet,
     change = change, sisa = sisa, lunas = lunas == 1, metodeBayar = metodeBayar, bank = bank, userId = userId,
-    isDeleted = isDeleted,
+    isDeleted = isDeleted, dpp = dpp, ppnRate = ppnRate, ppnAmount = ppnAmount,
 )
 
 /** Tunai = bayar - non tunai - point (bayar mencakup ketiganya). */
@@ -20,6 +20,7 @@ internal fun JualHeadModel.toEntity(rowVersion: Long) = JualHeadEntity(
     tunai = (bayar ?: 0.0) - (nonTunai ?: 0.0) - (pointPay ?: 0.0), nonTunai = nonTunai, pointPay = pointPay,
     pointGet = pointGet, change = change, sisa = sisa, metodeBayar = metodeBayar, bank = bank,
     lunas = if (lunas == false) 0 else 1, userId = userId, rowVersion = rowVersion, isDeleted = isDeleted,
+    dpp = dpp, ppnRate = ppnRate, ppnAmount = ppnAmount,
 )
 
 internal fun JualDetailEntity.toModel() = JualDetailModel(
@@ -39,14 +40,15 @@ internal fun JualDetailModel.toEntity(noTrx: String, idx: Int, rowVersion: Long)
 internal fun BeliHeadEntity.toModel() = BeliHeadModel(
     noTrx = noTrx, id = id, tanggal = tanggal, jTempo = jatuhTempo, supplier = supplier, namaSupplier = namaSupplier,
     noDo = noDo, total = total, discount = discount, discAkhir = discAkhir, ppnAmount = ppn, biayaPerolehan = biayaLain,
-    totalBayar = bayar, sisa = sisa, lunas = lunas == 1, metodeBayar = metodeBayar, tipePpn = tipeFakturPajak,
-    userId = userId, isDeleted = isDeleted != 0,
+    totalBayar = totalNet, tunai = tunai, nonTunai = nonTunai, sisa = sisa, lunas = lunas == 1, metodeBayar = metodeBayar,
+    tipePpn = tipeFakturPajak, userId = userId, isDeleted = isDeleted != 0,
 )
 
+/** Kolom bayar = yang dibayar (tunai + non tunai); totalBayar model adalah total nota. */
 internal fun BeliHeadModel.toEntity(noTrx: String, rowVersion: Long) = BeliHeadEntity(
     id = noTrx, noTrx = noTrx, noDo = this.noDo, tanggal = tanggal, jatuhTempo = jTempo, supplier = supplier,
     namaSupplier = namaSupplier, total = total ?: subtotal ?: 0.0, discount = discount ?: 0.0,
-    discAkhir = discAkhir ?: 0.0, bayar = totalBayar ?: 0.0, sisa = sisa ?: 0.0, ppn = ppnAmount ?: 0.0,
+    discAkhir = discAkhir ?: 0.0, bayar = (tunai ?: 0.0) + (nonTunai ?: 0.0), sisa = sisa ?: 0.0, ppn = ppnAmount ?: 0.0,
     biayaLain = biayaPerolehan ?: 0.0, totalNet = (total ?: subtotal ?: 0.0) - (discAkhir ?: 0.0) + (ppnAmount ?: 0.0),
     lunas = if (lunas == false || (sisa ?: 0.0) > 0) 0 else 1, metodeBayar = metodeBayar, tipeFakturPajak = tipePpn,
     userId = userId, createdDt = rowVersion, rowVersion = rowVersion, isDeleted = if (isDeleted) 1 else 0,

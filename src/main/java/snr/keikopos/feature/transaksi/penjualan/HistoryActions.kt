@@ -162,7 +162,7 @@ private fun PenjualanViewModel.jalankanVoid(olehUser: String?): Job? {
                 JualVoidEntity(
                     noTrx = s.voidTargetNoTrx, alasan = s.voidReason.trim(), total = preview?.total ?: 0.0,
                     jumlahItem = preview?.totalItem ?: 0, userId = olehUser, tanggal = DateTimeUtils.getCurrentDateTimeString(),
-                    createdAt = System.currentTimeMillis(),
+                    createdAt = System.currentTimeMillis(), voidType = if (s.voidTargetType == "history") "VOID" else "ABANDON",
                 )
             )
             dismissVoid()

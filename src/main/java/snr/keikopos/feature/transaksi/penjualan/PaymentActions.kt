@@ -164,7 +164,7 @@ private fun PenjualanViewModel.simpanTransaksi(pendingOnly: Boolean, isPrint: Bo
         tanggal = s.editTanggal ?: DateTimeUtils.getCurrentDateTimeString(),
         customer = s.customerKode.ifBlank { "000" }, namaCustomer = s.customerNama,
         noOrder = s.sourceNoOrder, total = s.totalBayar, discAkhir = s.discAkhirInput.toDoubleLocale(),
-        charge = s.chargeKartu, ppnAmount = s.ppnAmount, bayar = bayar, nonTunai = card, pointPay = point,
+        charge = s.chargeKartu, dpp = s.dpp, ppnRate = s.ppnRate, ppnAmount = s.ppnAmount, bayar = bayar, nonTunai = card, pointPay = point,
         pointGet = 0.0, change = kembali, sisa = sisa, lunas = sisa <= 0.005,
         metodeBayar = s.metodeBayar ?: if (card > 0.0) MetodeBayarJual.NON_TUNAI else MetodeBayarJual.TUNAI,
         bank = s.selectedBank.ifBlank { null }, noBG = s.noBG, tglBG = s.tglBG, jatuhTempoBG = s.jatuhTempoBG,

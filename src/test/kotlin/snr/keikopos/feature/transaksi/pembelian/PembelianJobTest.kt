@@ -62,6 +62,11 @@ class PembelianJobTest {
         tunggu { !vm.state.isSaving && vm.state.showList }
         assertEquals(5.0, db.stockDao().selectByKode("B1").single { it.lokasi == vm.state.selectedLokasi }.qty)
         assertEquals(3000.0, db.supplierDao().selectByKode("S1")?.saldo)
+        // Kolom bayar = yang dibayar, bukan total nota; riwayat menjumlah bayar yang sama.
+        assertEquals(2000.0, db.beliDao().selectHeadByNoTrx("F-001")?.bayar)
+        vm.loadHistory()
+        tunggu { vm.state.historyResult?.items?.size == 1 && !vm.state.isHistoryLoading }
+        assertEquals(2000.0, vm.state.bayarSum)
 
         // Hapus nota (pengguna tanpa hak akses: minta otorisasi atasan dulu).
         db.upsert(snr.keikopos.db.entities.UserEntity(id = "U1", userId = "spv", userName = "spv", password = "rahasia", level = "SPV"))

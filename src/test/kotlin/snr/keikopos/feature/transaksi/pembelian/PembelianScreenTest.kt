@@ -74,6 +74,7 @@ class PembelianScreenTest {
 
         assertEquals(4.0, db.stockDao().selectByKode("B1").single().qty)
         assertEquals(4800.0, db.beliDao().selectHeadByNoTrx("F-9")?.sisa)
+        assertEquals(0.0, db.beliDao().selectHeadByNoTrx("F-9")?.bayar)   // kredit: belum dibayar
         assertEquals(4800.0, db.supplierDao().selectByKode("S1")?.saldo)
     }
 }

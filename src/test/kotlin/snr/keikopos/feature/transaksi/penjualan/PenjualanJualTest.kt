@@ -5,6 +5,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import snr.keikopos.data.PenyimpanPengaturan
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.feature.laporan.helper.todayStr
+import snr.keikopos.feature.laporan.ppn.susunPpnKeluaran
+import snr.keikopos.models.PerusahaanModel
 
 /** Satu penjualan dua barang dari layar kasir: stok turun di lokasi, nota tersimpan, struk tercetak. */
 class PenjualanJualTest {
@@ -38,6 +43,25 @@ class PenjualanJualTest {
         val struk = TokoUji.struk()
         assertTrue("Gula 1kg" in struk && "Kopi Sachet" in struk && noNota in struk, struk)
         assertTrue(Regex("TOTAL +80\\.000").containsMatchIn(struk) && Regex("Kembali +20\\.000").containsMatchIn(struk), struk)
+    }
+
+    @Test
+    fun jualBerPpnMasukLaporanPpnKeluaran() {
+        PenyimpanPengaturan.simpan("ppn_flag", "1")
+        PenyimpanPengaturan.simpan("tipe_ppn", "EXCLUDED")
+        runBlocking { TokoUji.sesi.replacePerusahaan(listOf(PerusahaanModel("P1", "Toko PKP", pkp = 1, ppnVal = 11.0))) }
+        try {
+            val vm = TokoUji.vm()
+            vm.scan("B1", qty = "4")
+            vm.onCashInputChange("66600")
+            vm.simpan(isPrint = false)
+            val hari = todayStr()
+            val ppn = susunPpnKeluaran(RepositoryHelper.sumberDataLaporan.jualHeads(hari, hari), "")
+            assertEquals(listOf("60,000", "11", "6,600", "66,600"), ppn.rows.single().subList(3, 7))
+        } finally {
+            PenyimpanPengaturan.simpan("ppn_flag", null)
+            PenyimpanPengaturan.simpan("tipe_ppn", null)
+        }
     }
 
     @Test

@@ -6,8 +6,15 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
+import snr.keikopos.global.formatCurrency
+import snr.keikopos.shared.repository.OperationMode
+import snr.keikopos.shared.repository.RepositorySwitcher
 
-/** Void nota dari riwayat: alasan wajib, PIN supervisor wajib, stok kembali dan void tercatat. */
+/**
+ * Void nota dari riwayat: alasan wajib, PIN supervisor wajib, stok kembali dan void tercatat dengan
+ * jenisnya (juga keranjang pending yang dibuang) sampai ke rekap kasir.
+ */
 class PenjualanVoidTest {
     private val db = TokoUji.buka()
 
@@ -42,7 +49,22 @@ class PenjualanVoidTest {
         runBlocking { vm.submitSupervisorPin().join() }
         assertEquals(10.0, TokoUji.stok(db, "B1"))
         assertEquals(1, db.jualDao().selectHeadByNoTrx(nota.noTrx)!!.isDeleted)
-        assertEquals("salah input", db.jualVoidDao().selectByPeriod("2000-01-01", "2999-12-31").single().alasan)
         assertNull(vm.state.voidPreview.takeIf { vm.state.showSupervisorPinDialog })
+
+        // Keranjang pending yang dibuang tercatat ABANDON; rekap kasir menampilkan nilai keduanya.
+        vm.scan("B2", qty = "3")
+        vm.simpan(pending = true)
+        vm.openPendingList()
+        tunggu { vm.state.pendingList.size == 1 }
+        vm.requestVoid(vm.state.pendingList.single(), "pending")
+        tunggu { vm.state.showVoidReasonDialog }
+        vm.updateVoidReason("batal beli")
+        runBlocking { vm.submitVoidReason()?.join() }
+        val catatan = db.jualVoidDao().selectByPeriod("2000-01-01", "2999-12-31").sortedBy { it.total }
+        assertEquals(listOf("batal beli" to "ABANDON", "salah input" to "VOID"), catatan.map { it.alasan to it.voidType })
+        val rekap = RekapKasirViewModel(TokoUji.sesi, RepositorySwitcher(OperationMode.STAND_ALONE))
+        tunggu { !rekap.state.loading && rekap.state.voidSummary.isNotBlank() }
+        assertTrue("Batal: ${formatCurrency(60000)}" in rekap.state.voidSummary && "Abandon: ${formatCurrency(6000)}" in rekap.state.voidSummary,
+            rekap.state.voidSummary)
     }
 }

@@ -17,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.entities.BeliHeadEntity
@@ -24,12 +26,15 @@ import snr.keikopos.db.entities.BiayaOperasionalEntity
 import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.JualDetailEntity
 import snr.keikopos.db.entities.JualHeadEntity
+import snr.keikopos.db.entities.SettingTokoEntity
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.feature.laporan.TabelLaporanScreen
 import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.formatReportNumber
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.CustomExposedDropdown
+import snr.keikopos.global.CustomInput
+import snr.keikopos.global.CustomOutlinedButton
 
 /** Satu kolom data laporan kustom. */
 class KolomData<T>(val nama: String, val nilai: (T) -> Any?)
@@ -98,19 +103,60 @@ val KATALOG_LAPORAN: List<DatasetLaporan<*>> by lazy {
     )
 }
 
+/** Desain laporan kustom tersimpan (Laporan Saya): dataset, kolom terpilih dan kolom pengelompokan. */
+@Serializable
+private data class DesainLaporan(val nama: String, val dataset: String, val kolom: List<String>, val grup: String)
+
+/** Kunci pengaturan toko tempat daftar Laporan Saya disimpan (JSON). */
+private const val KUNCI_LAPORAN_SAYA = "laporan_saya"
+
+/** Desain tersimpan di database toko, urut nama. */
+private fun muatLaporanSaya(): List<DesainLaporan> = DatabaseHelper.database.settingTokoDao().selectByKunci(KUNCI_LAPORAN_SAYA)?.nilai
+    ?.let { Json.decodeFromString<List<DesainLaporan>>(it) }.orEmpty()
+
+/** Simpan [desain] (menggantikan yang senama) lalu kembalikan daftar baru. */
+private fun simpanLaporanSaya(desain: DesainLaporan): List<DesainLaporan> = tulisLaporanSaya(muatLaporanSaya().filter { it.nama != desain.nama } + desain)
+
+/** Hapus desain bernama [nama] lalu kembalikan daftar baru. */
+private fun hapusLaporanSaya(nama: String): List<DesainLaporan> = tulisLaporanSaya(muatLaporanSaya().filter { it.nama != nama })
+
+private fun tulisLaporanSaya(daftar: List<DesainLaporan>): List<DesainLaporan> = daftar.sortedBy { it.nama }.also {
+    DatabaseHelper.database.settingTokoDao().upsert(SettingTokoEntity(KUNCI_LAPORAN_SAYA, Json.encodeToString(it), System.currentTimeMillis()))
+}
+
 /**
  * Laporan kustom: pilih dataset dari katalog, centang kolomnya dan (opsional) kolom pengelompokan;
  * hasilnya tampil sebagai tabel untuk periode terpilih, bisa dilihat/dicetak atau diekspor Excel.
+ * Desain bisa disimpan dengan nama lalu dibuka atau dihapus lagi dari daftar Laporan Saya.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CustomReportScreen(onBack: () -> Unit) {
     var dataset by remember { mutableStateOf(KATALOG_LAPORAN.first()) }
-    var dipilih by remember(dataset) { mutableStateOf(dataset.kolom.map { it.nama }.toSet()) }
-    var grup by remember(dataset) { mutableStateOf("") }
+    var dipilih by remember { mutableStateOf(dataset.kolom.map { it.nama }.toSet()) }
+    var grup by remember { mutableStateOf("") }
+    var namaDesain by remember { mutableStateOf("") }
+    var laporanSaya by remember { mutableStateOf(muatLaporanSaya()) }
+    fun pakai(d: DatasetLaporan<*>, kolom: Set<String> = d.kolom.map { it.nama }.toSet(), g: String = "") {
+        dataset = d; dipilih = kolom; grup = g
+    }
     TabelLaporanScreen("Custom Report", onBack, kunci = Triple(dataset, dipilih, grup), pengaturan = {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            CustomExposedDropdown(dataset.nama, "Dataset", KATALOG_LAPORAN.map { it.nama }, { n -> dataset = KATALOG_LAPORAN.first { it.nama == n } },
+            CustomExposedDropdown(
+                namaDesain.takeIf { n -> laporanSaya.any { it.nama == n } }.orEmpty(), "Laporan Saya", laporanSaya.map { it.nama },
+                { n -> laporanSaya.firstOrNull { it.nama == n }?.let { d ->
+                    namaDesain = d.nama
+                    KATALOG_LAPORAN.firstOrNull { it.nama == d.dataset }?.let { pakai(it, d.kolom.toSet(), d.grup) }
+                } }, Modifier.width(240.dp),
+            )
+            CustomInput(namaDesain, { namaDesain = it }, "Nama desain", Modifier.width(240.dp))
+            CustomOutlinedButton("Simpan Desain", {
+                laporanSaya = simpanLaporanSaya(DesainLaporan(namaDesain.trim(), dataset.nama, dataset.kolom.map { it.nama }.filter { it in dipilih }, grup))
+            }, enabled = namaDesain.isNotBlank())
+            CustomOutlinedButton("Hapus Desain", { laporanSaya = hapusLaporanSaya(namaDesain) }, enabled = laporanSaya.any { it.nama == namaDesain })
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            CustomExposedDropdown(dataset.nama, "Dataset", KATALOG_LAPORAN.map { it.nama }, { n -> pakai(KATALOG_LAPORAN.first { it.nama == n }) },
                 Modifier.width(240.dp))
             CustomExposedDropdown(grup, "Kelompokkan per", listOf("(tanpa)") + dataset.kolom.map { it.nama }, { grup = it },
                 Modifier.width(240.dp), optionValues = listOf("") + dataset.kolom.map { it.nama })
