@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -141,7 +142,7 @@ fun CustomReportScreen(onBack: () -> Unit) {
         dataset = d; dipilih = kolom; grup = g
     }
     TabelLaporanScreen("Custom Report", onBack, kunci = Triple(dataset, dipilih, grup), pengaturan = {
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(Modifier.padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             CustomExposedDropdown(
                 namaDesain.takeIf { n -> laporanSaya.any { it.nama == n } }.orEmpty(), "Laporan Saya", laporanSaya.map { it.nama },
                 { n -> laporanSaya.firstOrNull { it.nama == n }?.let { d ->
