@@ -62,8 +62,9 @@ class JualDao(private val db: KeikoDatabase) {
 
     /**
      * Ringkasan dashboard rentang tanggal: penjualan (semua, non tunai, kredit), jumlah nota,
-     * laba kotor (nilai baris - HPP; subTotal baris sudah bersih dari diskon baris), item terjual, diskon (baris + akhir), retur jual; ditambah
-     * posisi saat ini: piutang pelanggan, hutang supplier dan nilai stok (qty x HPP barang).
+     * laba kotor (nilai baris - HPP; subTotal baris sudah bersih dari diskon baris), item terjual,
+     * diskon (baris + akhir), retur jual; ditambah posisi saat ini: piutang pelanggan, hutang
+     * supplier dan nilai stok (qty x HPP barang).
      */
     fun selectRingkasan(dari: String, sampai: String): snr.keikopos.models.DashboardModel = db.daftar<snr.keikopos.models.DashboardModel>(
         "SELECT COALESCE(SUM(h.total), 0) AS totalSales, COUNT(*) AS countSales, COALESCE(SUM(h.nonTunai), 0) AS cardSales, " +

@@ -30,10 +30,10 @@ import snr.keikopos.db.entities.JualDetailEntity
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.feature.laporan.custom.ui.CustomReportScreen
 import snr.keikopos.feature.laporan.helper.todayStr
-import snr.keikopos.feature.tabs.DocTabs
-import snr.keikopos.global.formatCurrency
 import snr.keikopos.feature.sections.LaporanSection
 import snr.keikopos.feature.sections.TransaksiRentangScreen
+import snr.keikopos.feature.tabs.DocTabs
+import snr.keikopos.global.formatCurrency
 import snr.keikopos.models.HakAksesModel
 
 /**
