@@ -114,7 +114,7 @@ class JualDao(private val db: KeikoDatabase) {
     )
 
     fun selectPenjualanPerTanggal(dari: String, sampai: String): List<PenjualanPerTanggal> = db.daftar(
-        "SELECT substr(h.tanggal, 1, 10) AS tanggal, SUM(d.subTotal - d.subDiscount) AS total, SUM(d.hpp * d.qty) AS hpp " +
+        "SELECT substr(h.tanggal, 1, 10) AS tanggal, SUM(d.subTotal) AS total, SUM(d.hpp * d.qty) AS hpp " +
             "FROM JualHead h JOIN JualDetail d ON d.noTrx = h.noTrx " +
             "WHERE h.tanggal BETWEEN ? AND ? AND h.isDeleted = 0 AND d.isDeleted = 0 GROUP BY substr(h.tanggal, 1, 10)",
         dari, sampai,
@@ -128,7 +128,7 @@ class JualDao(private val db: KeikoDatabase) {
 
     fun selectTopProductsByValue(dari: String, sampai: String, limit: Int): List<ProdukTerjual> = db.daftar(
         "SELECT d.kodeBarang AS kodeBarang, MAX(d.namaBarang) AS namaBarang, SUM(d.qty) AS totalQty, " +
-            "SUM(d.subTotal - d.subDiscount) AS totalNilai FROM JualHead h JOIN JualDetail d ON d.noTrx = h.noTrx " +
+            "SUM(d.subTotal) AS totalNilai FROM JualHead h JOIN JualDetail d ON d.noTrx = h.noTrx " +
             "WHERE h.tanggal BETWEEN ? AND ? AND h.isDeleted = 0 AND d.isDeleted = 0 AND d.kodeBarang IS NOT NULL " +
             "GROUP BY d.kodeBarang ORDER BY totalNilai DESC LIMIT ?",
         dari, sampai, limit,

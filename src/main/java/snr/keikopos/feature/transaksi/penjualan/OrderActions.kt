@@ -816,9 +816,9 @@ internal fun buildSalesOrderHtml(
     val ppn = if (tipePpn.equals("EXCLUDED", ignoreCase = true)) {
         ppnAmount
     } else 0.0
-    // The total subtracts row discounts and adds PPN. With subTotal 100, subDiscount 10 and PPN
-    // 11, the total is 101.
-    val totalAkhir = items.sumOf { (it.subTotal ?: 0.0) - (it.subDiscount ?: 0.0) } + ppn
+    // subTotal is already net of the row discount, so the total adds only PPN. With subTotal 90
+    // (after subDiscount 10) and PPN 11, the total is 101.
+    val totalAkhir = subtotal + ppn
 
     // Tabel item disusun sebagai string jadi; teks transaksi di-escape HTML (esc).
     val tabelItem = buildString {

@@ -278,11 +278,11 @@ data class PenjualanState(
     /**
      * DPP = nilai sebelum PPN, dihitung dari barang BKP (bkp=1).
      * Barang NON-BKP dikeluarkan dari DPP:
-     *   DPP = Σ(subTotal - subDiscount) untuk barang dengan bkp=1
+     *   DPP = Σ subTotal (sudah dikurangi diskon baris) untuk barang dengan bkp=1
      */
     val dpp: Double get() = cartItems
         .filter { it.bkp == 1 }
-        .sumOf { (it.subTotal ?: 0.0) - (it.subDiscount ?: 0.0) }
+        .sumOf { it.subTotal ?: 0.0 }
 
     /**
      * PPN berdasarkan tipePpn dan ppnRate:
