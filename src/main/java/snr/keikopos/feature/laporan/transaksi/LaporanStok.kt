@@ -30,7 +30,7 @@ internal fun laporanStok(nama: String, f: FilterLaporan, switcher: RepositorySwi
     val fmt = ::formatReportNumber
     val (dari, sampai, periode) = periodeFilter(f)
     val db = DatabaseHelper.database
-    val barang = switcher.barangRepository.getVBarangList().let { l -> if (f.sort == "kode") l.sortedBy { it.kode } else l.sortedBy { it.nama } }
+    val barang by lazy { switcher.barangRepository.getVBarangList().let { l -> if (f.sort == "kode") l.sortedBy { it.kode } else l.sortedBy { it.nama } } }
     return when (nama) {
         "Opname" -> rentangHari(dari, sampai).let { (a, b) -> db.stockOpnameDao().selectAll(a, b) }.filter { !it.isDeleted }.let { l ->
             ListReportData(
