@@ -61,6 +61,7 @@ class PenjualanJualTest {
         } finally {
             PenyimpanPengaturan.simpan("ppn_flag", null)
             PenyimpanPengaturan.simpan("tipe_ppn", null)
+            runBlocking { TokoUji.sesi.replacePerusahaan(emptyList()) }
         }
     }
 
