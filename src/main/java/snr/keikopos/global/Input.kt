@@ -219,7 +219,7 @@ fun CustomInput(
     LaunchedEffect(pilihSemua) {
         if (pilihSemua) { tfv = tampil.copy(selection = TextRange(0, tampil.text.length)); pilihSemua = false }
     }
-    DenganTooltip(tip) {
+    DenganTooltip(tip, mod ?: modifier) { m ->
         KotakIsian(
             teks = tampil,
             onTeks = { baru ->
@@ -227,7 +227,7 @@ fun CustomInput(
                 tfv = dipotong
                 if (dipotong.text != teks) ubah(dipotong.text)
             },
-            modifier = (mod ?: modifier)
+            modifier = m
                 .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
                 .onFocusChanged { fs ->
                     if (selectAllOnFocus && fs.isFocused) pilihSemua = true
@@ -326,7 +326,7 @@ fun CustomExposedDropdown(
         ketikan = null
     }
     val teks = ketikan ?: tampilTerpilih
-    DenganTooltip(tip) {
+    DenganTooltip(tip, modifier) { m ->
         KotakPilihan(
             teks = teks,
             onTeks = if (onTextChange == null) null else { baru -> ketikan = baru; sorot = 0; buka = true; onTextChange(baru) },
@@ -338,7 +338,7 @@ fun CustomExposedDropdown(
             onPilih = { pilih(tampil[it]) },
             onEnterTertutup = (onDone ?: onNext)?.let { a -> { a() } },
             onTab = onTabNext,
-            modifier = modifier
+            modifier = m
                 .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
                 .onFocusChanged { fs -> onFocusChanged?.invoke(fs) }
                 .deskripsi(contentDescription),

@@ -186,10 +186,10 @@ fun BadgeBox(
     val aksen = color ?: warna ?: accent ?: accentColor ?: bg ?: bgColor ?: (rona ?: variant)?.ink ?: MaterialTheme.colorScheme.primary
     val tip = tooltip ?: tooltipText ?: tipText ?: helpMessage ?: keteranganBadge ?: description ?: desc ?: sarana
     val bentuk = RoundedCornerShape(4.dp)
-    DenganTooltip(tip) {
+    DenganTooltip(tip, modifier) { m ->
         Text(
             text,
-            modifier
+            m
                 .clip(bentuk)
                 .background(containerColor ?: isianTegas(aksen))
                 .border(1.dp, aksen.copy(alpha = 0.5f), bentuk)

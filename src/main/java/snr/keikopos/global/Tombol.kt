@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -21,11 +22,14 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -33,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -45,19 +50,35 @@ import snr.keikopos.theme.successSoft
 // Tombol bersama. Pemanggil menamai argumen yang sama dengan beberapa nama (mis. tooltip,
 // tooltipText, helperText); semua nama itu diterima dan dipetakan ke satu arti.
 
-/** Membungkus [content] dengan tooltip teks bila [teks] tidak kosong. */
+/**
+ * Membungkus [content] dengan tooltip teks bila [teks] tidak kosong. [modifier] pemanggil (berat,
+ * lebar, ...) dipasang pada elemen terluar: pada bungkus tooltip, atau pada isi bila tanpa tooltip;
+ * [content] menerima modifier untuk elemennya sendiri.
+ */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun DenganTooltip(teks: String?, content: @Composable () -> Unit) {
-    if (teks.isNullOrBlank()) { content(); return }
+internal fun DenganTooltip(teks: String?, modifier: Modifier = Modifier, content: @Composable (Modifier) -> Unit) {
+    if (teks.isNullOrBlank()) { content(modifier); return }
+    // TooltipArea mengukur isinya tanpa batas minimum dari induk (mis. lebar dari berat di Row):
+    // batas itu dicatat di bungkus lalu diberikan lagi kepada isi.
+    val minInduk = remember { IntArray(2) }
     TooltipArea(
         tooltip = {
             Surface(shape = RoundedCornerShape(4.dp), color = MaterialTheme.colorScheme.inverseSurface, shadowElevation = 2.dp) {
                 Text(teks, Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = MaterialTheme.colorScheme.inverseOnSurface, style = MaterialTheme.typography.bodySmall)
             }
         },
+        modifier = modifier.layout { m, c ->
+            minInduk[0] = c.minWidth; minInduk[1] = c.minHeight
+            m.measure(c).let { p -> layout(p.width, p.height) { p.place(0, 0) } }
+        },
         delayMillis = 600,
-        content = content,
+        content = {
+            content(Modifier.layout { m, c ->
+                m.measure(c.copy(minWidth = minInduk[0].coerceAtMost(c.maxWidth), minHeight = minInduk[1].coerceAtMost(c.maxHeight)))
+                    .let { p -> layout(p.width, p.height) { p.place(0, 0) } }
+            })
+        },
     )
 }
 
@@ -151,15 +172,20 @@ private fun TombolPenuh(
     val (latar, depan) = warnaVarian(variant)
     // Hanya warna teks yang diberi: latar dibuat lembut dari warna itu; hanya latar: teks kontras.
     val latarAkhir = isi ?: konten?.copy(alpha = 0.16f)?.compositeOver(MaterialTheme.colorScheme.surface) ?: latar
-    DenganTooltip(tip) {
-        Button(
-            onClick = onClick,
-            modifier = modifier.heightIn(min = 36.dp).deskripsi(desc),
-            enabled = enabled && !sibuk,
-            shape = RoundedCornerShape(CommonUiDimens.cornerSm),
-            colors = ButtonDefaults.buttonColors(containerColor = latarAkhir, contentColor = konten ?: if (isi != null) warnaTeksKontras(isi) else depan),
-            contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-        ) { IsiTombol(teks, icon, sibuk, ikonLain) }
+    // Tanpa teks dengan ikon: selebar ikon dan jaraknya saja. Batas minimum lebar bukan nol membuat
+    // lebar minimum bawaan Button tidak berlaku; luas sentuh minimum juga tidak dipaksakan.
+    val ikonSaja = teks.isEmpty() && (icon != null || ikonLain != null)
+    DenganTooltip(tip, modifier) { m ->
+        CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides if (ikonSaja) 0.dp else LocalMinimumInteractiveComponentSize.current) {
+            Button(
+                onClick = onClick,
+                modifier = m.heightIn(min = 36.dp).then(if (ikonSaja) Modifier.widthIn(min = 1.dp) else Modifier).deskripsi(desc),
+                enabled = enabled && !sibuk,
+                shape = RoundedCornerShape(CommonUiDimens.cornerSm),
+                colors = ButtonDefaults.buttonColors(containerColor = latarAkhir, contentColor = konten ?: if (isi != null) warnaTeksKontras(isi) else depan),
+                contentPadding = PaddingValues(horizontal = if (ikonSaja) 8.dp else 14.dp, vertical = 6.dp),
+            ) { IsiTombol(teks, icon, sibuk, ikonLain) }
+        }
     }
 }
 
@@ -203,10 +229,10 @@ fun CustomOutlinedButton(
     val warna = color ?: contentColor ?: textColor ?: MaterialTheme.colorScheme.primary
     val tip = tooltip ?: tooltipText ?: tooltipTitle ?: helpText ?: helperText ?: additionalInfo ?: supportingText ?: description ?: catatan
     val desc = contentDescription ?: accessibilityLabel ?: descIcon ?: label
-    DenganTooltip(tip ?: if (showDefaultTooltip) text else null) {
+    DenganTooltip(tip ?: if (showDefaultTooltip) text else null, modifier) { m ->
         OutlinedButton(
             onClick = onCustomClick ?: onClick,
-            modifier = modifier.then(if (fullWidth) Modifier.fillMaxWidth() else Modifier)
+            modifier = m.then(if (fullWidth) Modifier.fillMaxWidth() else Modifier)
                 .heightIn(min = if (compact) 30.dp else 36.dp)
                 .deskripsi(desc),
             enabled = enabled,
@@ -286,9 +312,9 @@ fun CustomIconButton(
         ?: semanticsTitle ?: label ?: text ?: title ?: prefix
     val tip = tooltip ?: tooltipText ?: tooltipDesc ?: helpText ?: helperText ?: hint ?: tipText ?: supportingText ?: sarana ?: catatan
     val sibuk = loading || isthinking
-    DenganTooltip(tip) {
+    DenganTooltip(tip, modifier) { m ->
         Box(
-            modifier
+            m
                 .size(ukuranTombol)
                 .clip(CircleShape)
                 .then(if (containerColor != null) Modifier.background(containerColor) else Modifier)

@@ -14,7 +14,7 @@ import snr.keikopos.feature.akuntansi.jurnal.JurnalUmumViewModel
 import snr.keikopos.feature.akuntansi.jurnal.prosesJurnal
 import snr.keikopos.shared.repository.JurnalChecker
 
-/** Jurnal Umum (isi, simpan, posting, hapus) dan Proses Jurnal dengan Cross-Check-nya. */
+/** Jurnal Umum yang sudah diposting terkunci, dan Proses Jurnal dengan Cross-Check-nya. */
 class AkuntansiJobTest {
     private val toko = TokoAkuntansiUji()
 
@@ -22,21 +22,12 @@ class AkuntansiJobTest {
     fun tutup() = toko.tutup()
 
     @Test
-    fun jurnalUmumSimpanPostingHapus() {
+    fun jurnalDipostingTakBisaDiubahAtauDihapus() {
         val vm = JurnalUmumViewModel("admin")
-        vm.tanggal = "2024-03-05"
-        vm.keterangan = "Setoran modal"
         vm.ubahBaris(0, BarisJurnalUmum("1111011001", debet = 500.0))
-        vm.ubahBaris(1, BarisJurnalUmum("3111021001", kredit = 400.0))
-        assertFailsWith<IllegalStateException> { vm.simpan() }
         vm.ubahBaris(1, BarisJurnalUmum("3111021001", kredit = 500.0))
-        vm.tambahBaris()
         vm.simpan()
-        val head = vm.riwayat.single()
-        assertEquals(500.0, head.total)
-        assertEquals(listOf("1111011001", "3111021001"), vm.details(head).map { it.kodeAkun })
-
-        vm.post(head)
+        vm.post(vm.riwayat.single())
         val diposting = vm.riwayat.single()
         assertFailsWith<IllegalStateException> { vm.edit(diposting) }
         assertFailsWith<IllegalStateException> { vm.hapus(diposting) }

@@ -1,6 +1,14 @@
 package snr.keikopos.feature.akuntansi
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -12,12 +20,13 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import org.junit.Rule
 import snr.keikopos.feature.akuntansi.coa.CoAScreen
+import snr.keikopos.feature.akuntansi.jurnal.JurnalTransaksiScreen
 import snr.keikopos.feature.akuntansi.connected_account.ConnectedAccountScreen
 import snr.keikopos.feature.tools.CekJurnalScreen
 import snr.keikopos.feature.tools.JurnalPenutupScreen
 import snr.keikopos.feature.tools.TutupBukuScreen
 
-/** Layar CoA, Connected Account, Tutup Buku, Jurnal Penutup dan Cek Jurnal dijalankan lewat tombolnya. */
+/** Layar CoA, Connected Account, Tutup Buku, Jurnal Penutup, Cek Jurnal dan Jurnal Umum dijalankan lewat tombolnya. */
 class AkuntansiScreenTest {
     @get:Rule
     val rule = createComposeRule()
@@ -84,5 +93,45 @@ class AkuntansiScreenTest {
         rule.klik("TUTUP")
         rule.onNodeWithText("Jurnal RUSAK").assertDoesNotExist()
         assertNull(toko.db.jurnalHeadDao().selectByJurnalNo("JP-2022"))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun jurnalUmumSimpanDaftarRincianUbahHapusPosting() {
+        rule.setContent { JurnalTransaksiScreen(onBack = {}) }
+        fun sel(label: String, i: Int) = rule.onAllNodes(hasText(label) and hasSetTextAction())[i]
+        fun baris(i: Int, akun: String, debet: String, kredit: String) {
+            sel("Akun", i).performTextInput(akun); sel("Akun", i).performKeyInput { pressKey(Key.Enter) }
+            sel("Debet", i).performTextReplacement(debet); sel("Kredit", i).performTextReplacement(kredit)
+        }
+        fun jurnal(ket: String, vararg b: Triple<String, String, String>) {
+            sel("Keterangan", 0).performTextReplacement(ket)
+            b.forEachIndexed { i, (a, d, k) -> if (i > 1) rule.klik("TAMBAH BARIS"); baris(i, a, d, k) }
+            rule.klik("SIMPAN")
+        }
+        jurnal("Setoran", Triple("1111011001", "150000", "0"), Triple("4411011001", "0", "100000"), Triple("3111021001", "0", "40000"))
+        rule.onNodeWithText("Jurnal tidak seimbang", substring = true).assertExists()
+        sel("Kredit", 2).performTextReplacement("50000")
+        rule.klik("SIMPAN")
+        jurnal("Modal", Triple("1111011001", "7000", "0"), Triple("4411011001", "0", "7000"))
+        val (j1, j2) = toko.db.jurnalHeadDao().selectByRefType("JURNAL_UMUM").sortedBy { it.keterangan != "Setoran" }
+        assertEquals(listOf(150000.0, 7000.0), listOf(j1.total, j2.total))
+
+        // Riwayat terbaru dulu: j2 di atas; klik kartu j1 membuka rinciannya.
+        rule.onNodeWithText("${j1.jurnalNo}  ·  ", substring = true).performClick(); rule.waitForIdle()
+        rule.onNodeWithText("3111021001 Laba Ditahan").assertExists()
+        rule.klik("TUTUP")
+        rule.onAllNodesWithContentDescription("Ubah")[0].performClick(); rule.waitForIdle()
+        sel("Debet", 0).performTextReplacement("8000"); sel("Kredit", 1).performTextReplacement("8000")
+        rule.klik("SIMPAN")
+        assertEquals(listOf(8000.0, 8000.0), toko.db.jurnalDetailDao().selectByJurnalNo(j2.jurnalNo).map { it.debet + it.kredit })
+        rule.onNodeWithText("8.000").assertExists()
+        rule.onAllNodesWithContentDescription("Hapus")[0].performClick(); rule.waitForIdle()
+        rule.klik("HAPUS")
+        assertEquals(listOf(j1.jurnalNo), toko.db.jurnalHeadDao().selectByRefType("JURNAL_UMUM").map { it.jurnalNo })
+        rule.onNodeWithText("${j2.jurnalNo}  ·  ", substring = true).assertDoesNotExist()
+        rule.onNodeWithContentDescription("Posting").performClick(); rule.waitForIdle()
+        rule.onNodeWithText("Diposting").assertExists()
+        rule.onNodeWithContentDescription("Ubah").assertDoesNotExist()
     }
 }

@@ -1,13 +1,13 @@
 package snr.keikopos.feature.master
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -41,14 +41,14 @@ class MejaScreenTest {
         rule.isian("Cari Meja").performTextInput("dep")
         rule.waitForIdle()
         rule.onNodeWithText("02").assertDoesNotExist()
-        rule.onNodeWithContentDescription("Edit").performClick(); rule.waitForIdle()
+        // Tombol ikon tanpa teks selebar ikonnya (16 dp) dan jaraknya (2 × 8 dp).
+        rule.onNodeWithContentDescription("Edit").assertWidthIsEqualTo(32.dp).performClick(); rule.waitForIdle()
         rule.isian("Nama (opsional)").performTextReplacement("Teras")
         rule.klik("Simpan")
         assertEquals(listOf("01" to "Teras", "02" to ""), meja())
 
         rule.isian("Cari Meja").performTextReplacement("02")
-        // Kartu meja sempit sehingga tombol hapusnya tak selebar apa pun: klik lewat aksi semantiknya.
-        rule.onNodeWithContentDescription("Hapus").performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle()
+        rule.onNodeWithContentDescription("Hapus").performClick(); rule.waitForIdle()
         rule.klik("Hapus")
         assertEquals(listOf("01" to "Teras"), meja())
     }

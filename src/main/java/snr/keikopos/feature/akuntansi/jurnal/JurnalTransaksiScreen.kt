@@ -85,13 +85,13 @@ fun JurnalTransaksiScreen(onBack: () -> Unit) {
         }
         CustomInput(cari, { cari = it }, "Cari jurnal", leadingIcon = ComposableSingletonsJurnalTransaksiScreenKt.searchIcon)
         val items = vm.riwayat.filter { cari.isBlank() || it.jurnalNo.contains(cari, true) || it.keterangan.orEmpty().contains(cari, true) }
+        val isiRiwayat = JurnalHistoryItemContent(items, { detail = it }, vm, jurnalToDeleteHead, showDeleteJurnalConfirm)
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             items(
                 count = items.size,
                 key = JurnalHistoryKeyLambda({ it.jurnalNo }, items),
                 contentType = JurnalHistoryContentTypeLambda(JurnalHistoryNullKey, items),
-                itemContent = JurnalHistoryItemContent(items, { detail = it }, vm, jurnalToDeleteHead, showDeleteJurnalConfirm),
-            )
+            ) { i -> isiRiwayat(this, i) }
         }
     }
     KonfirmasiHapus(jurnalToDeleteHead.value?.jurnalNo?.takeIf { showDeleteJurnalConfirm.value }, onYa = {

@@ -1,11 +1,27 @@
 package snr.keikopos.feature.transaksi.returbeli
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
 import java.nio.file.Files
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import org.junit.Rule
+import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.dao.ReturBeliDao
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.BeliHeadEntity
 import snr.keikopos.db.entities.HakAksesEntity
@@ -18,10 +34,14 @@ import snr.keikopos.shared.repository.RepositorySwitcher
 /**
  * Retur beli lewat view model layarnya, dipotong dari faktur beli: stok keluar di lokasi baris,
  * sisa hutang faktur dan saldo pemasok turun; hapus (dengan otorisasi atasan) membatalkan keduanya.
+ * Lewat layar: dua baris ditambah (satuan, qty, harga, TAMBAH) lalu retur disimpan.
  */
 class ReturBeliJobTest {
     private val folder = Files.createTempDirectory("returbeli").toFile()
     private val userDirLama = System.getProperty("user.dir")
+
+    @get:Rule
+    val rule = createComposeRule()
 
     init {
         System.setProperty("user.dir", folder.path)
@@ -88,5 +108,36 @@ class ReturBeliJobTest {
         vm.confirmAuth()
         tunggu { stok() == 7.0 }
         assertEquals(7000.0, sisaFaktur())
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun returBeliDuaBarisDariLayar() {
+        KeikoDatabase.konteksPantau = EmptyCoroutineContext
+        val db = DatabaseHelper.openFor("uji@toko")
+        listOf("B1" to "Gula", "B2" to "Kopi").forEach { (k, n) ->
+            db.barangDao().upsert(BarangEntity(kode = k, nama = n, satuan = "PCS", hpp = 1000.0, h_jual = 1500.0))
+            db.stockDao().gerakStok(k, "TK", 10.0)
+        }
+        rule.setContent {
+            CompositionLocalProvider(LocalRepositorySwitcher provides RepositorySwitcher(OperationMode.STAND_ALONE)) { ReturBeliScreen() }
+        }
+        fun isian(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
+        fun tambah(kode: String, nama: String, qty: String) {
+            isian("Barcode / Nama Barang (F5)").performTextReplacement(kode)
+            isian("Barcode / Nama Barang (F5)").performKeyInput { pressKey(Key.Enter) }
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText(nama) and hasText("Nama Barang")).fetchSemanticsNodes().isNotEmpty() }
+            isian("Qty").performTextReplacement(qty)
+            rule.onNodeWithText("TAMBAH").performClick(); rule.waitForIdle()
+        }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Barcode / Nama Barang (F5)")).fetchSemanticsNodes().isNotEmpty() }
+        tambah("B1", "Gula", "3")
+        tambah("B2", "Kopi", "2")
+        rule.onNodeWithText("SIMPAN TRANSAKSI").performClick()
+        rule.waitUntil(10_000) { ReturBeliDao(db).selectPaged("", "2000-01-01", "2999-12-31", false, 5, 0).isNotEmpty() }
+        val retur = ReturBeliDao(db).selectPaged("", "2000-01-01", "2999-12-31", false, 5, 0).single()
+        assertEquals(listOf(7.0, 8.0), listOf("B1", "B2").map { k -> db.stockDao().selectByKode(k).sumOf { it.qty } })
+        assertEquals(5000.0, retur.totalNominal)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(retur.idRetur, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
