@@ -373,9 +373,9 @@ fun MejaScreen(
             Spacer(Modifier.height(CommonUiDimens.spacingSm))
 
             // Grid cards
-            val minSize = if (isWideScreen) 120.dp else 100.dp
-            // Adaptive columns fit as many cells of at least minSize as the width allows. Narrow
-            // screens use 100dp so more cards fit in each row.
+            val minSize = if (isWideScreen) 220.dp else 200.dp
+            // Adaptive columns fit as many cells of at least minSize as the width allows. A cell
+            // must hold the name beside the status badge and the two icon buttons.
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(minSize),
                 contentPadding = PaddingValues(horizontal = CommonUiDimens.spacingMd),

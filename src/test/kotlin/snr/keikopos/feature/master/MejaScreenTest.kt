@@ -41,14 +41,14 @@ class MejaScreenTest {
         rule.isian("Cari Meja").performTextInput("dep")
         rule.waitForIdle()
         rule.onNodeWithText("02").assertDoesNotExist()
-        // Tombol ikon tanpa teks selebar ikonnya (16 dp) dan jaraknya (2 × 8 dp).
+        // Tombol ikon tanpa teks selebar ikonnya (16 dp) dan jaraknya (2 × 8 dp), dan muat di kartu.
         rule.onNodeWithContentDescription("Edit").assertWidthIsEqualTo(32.dp).performClick(); rule.waitForIdle()
         rule.isian("Nama (opsional)").performTextReplacement("Teras")
         rule.klik("Simpan")
         assertEquals(listOf("01" to "Teras", "02" to ""), meja())
 
         rule.isian("Cari Meja").performTextReplacement("02")
-        rule.onNodeWithContentDescription("Hapus").performClick(); rule.waitForIdle()
+        rule.onNodeWithContentDescription("Hapus").assertWidthIsEqualTo(32.dp).performClick(); rule.waitForIdle()
         rule.klik("Hapus")
         assertEquals(listOf("01" to "Teras"), meja())
     }
