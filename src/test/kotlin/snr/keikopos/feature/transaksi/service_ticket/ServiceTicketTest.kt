@@ -5,7 +5,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
-import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.entities.DeviceCustomerEntity
 
@@ -54,10 +53,11 @@ class ServiceTicketTest {
         assertFalse(runBlocking { ServiceInvoiceService.createInvoice("TK-0001") }.success, "satu tiket satu invoice")
 
         // Hapus lunak dari layar tiket, pulihkan dari riwayat.
-        vm.deleteTicket(t); tunggu { db.serviceTicketDao().selectByNoTicket("TK-0001")?.isDeleted == 1 }
+        vm.deleteTicket(t); tunggu { db.ticketItemDao().selectByTicket("TK-0001").all { it.isDeleted == 1 } }
         val riwayat = ServiceHistoryViewModel()
         riwayat.load(); tunggu { riwayat.state.tickets.isNotEmpty() }
-        riwayat.restore(riwayat.state.tickets.single()); tunggu { db.serviceTicketDao().selectByNoTicket("TK-0001")?.isDeleted == 0 }
-        assertTrue(db.ticketItemDao().selectByTicket("TK-0001").filter { it.isDeleted == 0 }.map { it.namaItem }.containsAll(listOf("LCD", "Pasang LCD")))
+        riwayat.restore(riwayat.state.tickets.single())
+        tunggu { db.ticketItemDao().selectByTicket("TK-0001").filter { it.isDeleted == 0 }.map { it.namaItem }.containsAll(listOf("LCD", "Pasang LCD")) }
+        assertEquals(0, db.serviceTicketDao().selectByNoTicket("TK-0001")?.isDeleted)
     }
 }

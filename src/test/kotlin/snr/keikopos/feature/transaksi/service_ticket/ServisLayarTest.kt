@@ -26,6 +26,7 @@ class ServisLayarTest {
     fun tutup() = toko.tutup()
 
     private fun tampil(teks: String) = rule.waitUntil(10_000) {
+        rule.mainClock.advanceTimeByFrame()
         rule.onAllNodes(hasText(teks, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
