@@ -24,7 +24,6 @@ import kotlinx.coroutines.withContext
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.feature.NavigationItem
 import snr.keikopos.feature.laporan.helper.todayStr
-import snr.keikopos.feature.tabs.DocTabs
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CustomOutlinedButton
 import snr.keikopos.global.formatCurrency
@@ -58,7 +57,7 @@ fun DashboardSection(onNavigate: (NavigationItem) -> Unit) {
                 menipis.forEach { Text("${it.kode} ${it.nama}: ${it.stok}", style = MaterialTheme.typography.bodySmall) }
             }
         }
-        CustomOutlinedButton("Buka Laporan", { DocTabs.tampilkanMenu(); onNavigate(NavigationItem.Laporan) })
+        CustomOutlinedButton("Buka Laporan", { onNavigate(NavigationItem.Laporan) })
     }
 }
 

@@ -1142,9 +1142,9 @@ private fun onBarangPicked(
     setSelectedUnitId(selectedUnitId, "")
 }
 
-// Home closes this tab instead of navigating away
+// Home closes this tab instead of navigating away; another section is shown in place of the tabs
 private fun onNavigateItem(tabId: String, onNavigate: (NavigationItem) -> Unit, nav: NavigationItem) {
-    if (nav == NavigationItem.Home) DocTabs.closeScreen(tabId) else onNavigate(nav)
+    if (nav == NavigationItem.Home) DocTabs.closeScreen(tabId) else { DocTabs.tampilkanMenu(); onNavigate(nav) }
 }
 
 @Composable
