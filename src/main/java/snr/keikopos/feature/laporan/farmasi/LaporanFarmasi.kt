@@ -164,7 +164,7 @@ internal fun rekapNafza(dari: String, sampai: String, periode: String, switcher:
     val catatan = catatanSipnap(dari, sampai, switcher)
     val pasangan = catatan.map { it.noTrx to it.kodeBarang }.toSet()
     val nilai = switcher.sumberDataLaporan.jualDetailsPeriode(dari, sampai).filter { (it.noTrx to it.kodeBarang) in pasangan }
-        .groupBy { it.kodeBarang.orEmpty() }.mapValues { (_, d) -> d.sumOf { it.subTotal - it.subDiscount } }
+        .groupBy { it.kodeBarang.orEmpty() }.mapValues { (_, d) -> d.sumOf { it.subTotal } }
     val golongan = golonganObat()
     val obat = catatan.groupBy { it.kodeBarang.orEmpty() }.toSortedMap()
     return ListReportData(

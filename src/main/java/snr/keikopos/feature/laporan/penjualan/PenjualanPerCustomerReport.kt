@@ -36,7 +36,7 @@ fun generatePenjualanPerCustomer(
         nota.forEach { h ->
             detailParents[h.noTrx].orEmpty().sortedBy { it.idx }.forEach { d ->
                 rows += listOf(h.noTrx, (h.tanggal ?: "").take(10), d.kodeBarang.orEmpty(), d.namaBarang.orEmpty(), labelHarga(d),
-                    f(d.qty), f(d.harga), f(d.subDiscount), f(d.subTotal - d.subDiscount))
+                    f(d.qty), f(d.harga), f(d.subDiscount), f(d.subTotal))
             }
             val bersih = h.total - (h.discount ?: 0.0) - (h.discAkhir ?: 0.0) + (h.charge ?: 0.0)
             rows += listOf("", "", "", "Total nota ${h.noTrx}: disc akhir ${f((h.discount ?: 0.0) + (h.discAkhir ?: 0.0))}, " +

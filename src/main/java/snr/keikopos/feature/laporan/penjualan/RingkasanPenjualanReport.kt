@@ -40,7 +40,7 @@ fun kelompokPenjualan(
         .groupBy({ it.first }, { it.second })
         .map { (label, b) ->
             SalesGroupRow(label, b.map { it.noTrx }.distinct().size, b.sumOf { it.qty },
-                b.sumOf { it.subTotal - it.subDiscount }, b.sumOf { it.subDiscount }, b.sumOf { it.subHpp })
+                b.sumOf { it.subTotal }, b.sumOf { it.subDiscount }, b.sumOf { it.subHpp })
         }
 }
 

@@ -49,7 +49,7 @@ internal class LaporanUnit(private val f: FilterLaporan, sumber: SumberDataLapor
 
     private val unit: List<BarangUnitEntity> = db.daftar("SELECT * FROM BarangUnit WHERE isDeleted = ? ORDER BY kodeBarang, barcode", 0)
     private val jual: Map<String, List<BarisTrxUnit>> = db.daftar<BarisTrxUnit>(
-        "SELECT d.unitId, d.noTrx, h.tanggal, COALESCE(h.namaCustomer, ?) AS pihak, d.qty, d.subTotal - d.subDiscount AS nilai, " +
+        "SELECT d.unitId, d.noTrx, h.tanggal, COALESCE(h.namaCustomer, ?) AS pihak, d.qty, d.subTotal AS nilai, " +
             "d.hpp * d.qty AS hpp FROM JualDetail d JOIN JualHead h ON h.noTrx = d.noTrx " +
             "WHERE d.unitId IS NOT NULL AND d.isDeleted = 0 AND h.isDeleted = 0 ORDER BY h.tanggal", "UMUM",
     ).groupBy { it.unitId }

@@ -60,7 +60,7 @@ internal fun laporanResto(nama: String, f: FilterLaporan, switcher: RepositorySw
             // Nota resto mencatat pajak daerah + service bersama di charge; dibagi menurut persentase yang berlaku.
             val pajak = RestoTaxConfig.muat()
             val bagianPajak = (pajak.pajakDaerahPersen + pajak.servicePersen).let { if (it != 0.0) pajak.pajakDaerahPersen / it else 0.0 }
-            val subtotal = details.groupBy { it.noTrx }.mapValues { (_, d) -> d.sumOf { it.subTotal - it.subDiscount } }
+            val subtotal = details.groupBy { it.noTrx }.mapValues { (_, d) -> d.sumOf { it.subTotal } }
             val dipilih = heads.filter { f.status.isEmpty() || (f.status == "lunas") == (it.lunas == 1) }
             fun baris(c: Double) = listOf(c * bagianPajak, c - c * bagianPajak, c)
             ListReportData(

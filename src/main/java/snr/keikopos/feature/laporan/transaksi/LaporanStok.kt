@@ -109,7 +109,7 @@ internal fun laporanStok(nama: String, f: FilterLaporan, switcher: RepositorySwi
             val terjual = switcher.sumberDataLaporan.jualDetailsPeriode(dari, sampai).groupBy { it.kodeBarang.orEmpty() }
             val l = barang.filter { it.stok != 0.0 || it.kode in terjual }
             fun qty(b: v_BarangModel) = terjual[b.kode].orEmpty().sumOf { it.qty * it.konversi }
-            fun nilai(b: v_BarangModel) = terjual[b.kode].orEmpty().sumOf { it.subTotal - it.subDiscount }
+            fun nilai(b: v_BarangModel) = terjual[b.kode].orEmpty().sumOf { it.subTotal }
             ListReportData(
                 title = "PENJUALAN & STOK", periode = periode,
                 headers = listOf("Kode", "Nama", "Satuan", "Qty Terjual", "Penjualan", "Stok", "Nilai Stok"),
