@@ -101,7 +101,7 @@ class LaporanUnitProduksiTest {
         tunggu { !beli.state.isSaving && beli.state.showList }
 
         val kasir = PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService(), PenjualanState.TrxMode.TRX, null)
-        runBlocking { kasir.initialLoadJob?.join() }
+        tunggu { kasir.scope.coroutineContext[kotlinx.coroutines.Job]!!.children.count { it.isActive } <= 1 }
         val nota = kasir.state.noTrx
         // Barcode unit langsung masuk keranjang dengan qty = stok unit itu.
         kasir.onKodeInputChange("ROLL1")

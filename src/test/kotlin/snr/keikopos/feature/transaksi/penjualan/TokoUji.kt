@@ -1,6 +1,7 @@
 package snr.keikopos.feature.transaksi.penjualan
 
 import java.nio.file.Files
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
@@ -50,7 +51,9 @@ internal object TokoUji {
     fun vm(mode: PenjualanState.TrxMode = PenjualanState.TrxMode.TRX, sumberOrder: String? = null): PenjualanViewModel =
         PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService(), mode, sumberOrder).also {
             dibuat += it
-            runBlocking { it.initialLoadJob?.join() }
+            // Muat awal (nomor, salesman, snapshot, order sumber) selesai dulu; hanya auto-save temp yang terus jalan.
+            // Tanpa ini tulisan state dari muat itu bisa menimpa hasil scan pertama.
+            tunggu { it.scope.coroutineContext[Job]!!.children.count { anak -> anak.isActive } <= 1 }
         }
 
     /** Hentikan kerja ViewModel uji (auto-save temp) lalu tutup database, seperti layar yang ditutup. */
