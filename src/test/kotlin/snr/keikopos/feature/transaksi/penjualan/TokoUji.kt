@@ -1,6 +1,7 @@
 package snr.keikopos.feature.transaksi.penjualan
 
 import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -48,8 +49,9 @@ internal object TokoUji {
 
     private val dibuat = mutableListOf<PenjualanViewModel>()
 
+    /** Dibuat di thread layar seperti oleh layar kasir: tulisan state saat init dan dari muat awal tidak saling menimpa. */
     fun vm(mode: PenjualanState.TrxMode = PenjualanState.TrxMode.TRX, sumberOrder: String? = null): PenjualanViewModel =
-        PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService(), mode, sumberOrder).also {
+        runBlocking(Dispatchers.Main) { PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService(), mode, sumberOrder) }.also {
             dibuat += it
             // Muat awal (nomor, salesman, snapshot, order sumber) selesai dulu; hanya auto-save temp yang terus jalan.
             // Tanpa ini tulisan state dari muat itu bisa menimpa hasil scan pertama.

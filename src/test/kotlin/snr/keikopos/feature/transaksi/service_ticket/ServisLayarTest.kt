@@ -1,8 +1,11 @@
 package snr.keikopos.feature.transaksi.service_ticket
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import org.junit.Rule
@@ -25,7 +29,11 @@ class ServisLayarTest {
     @AfterTest
     fun tutup() = toko.tutup()
 
+    /** Lebar konten bergeser 1 dp tiap tunggu, agar daftar diukur ulang walau tanda ukur-ulangnya hilang di uji. */
+    private var geser by mutableStateOf(0)
+
     private fun tampil(teks: String) = rule.waitUntil(10_000) {
+        geser++
         rule.mainClock.advanceTimeByFrame()
         rule.onAllNodes(hasText(teks, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -37,12 +45,14 @@ class ServisLayarTest {
         toko.db.serviceTicketDao().upsert(ServiceTicketEntity(noTicket = "TK-0002", deviceId = "D1", status = "DIAMBIL", tglSelesai = "2020-01-01 10:00:00"))
         var layar by mutableStateOf(0)
         rule.setContent {
-            when (layar) {
-                0 -> ServiceTicketScreen()
-                1 -> ServiceHistoryScreen()
-                2 -> ServiceDashboardScreen()
-                3 -> ReminderServisScreen()
-                else -> DiagnostikScreen()
+            Box(Modifier.padding(end = (geser % 2).dp)) {
+                when (layar) {
+                    0 -> ServiceTicketScreen()
+                    1 -> ServiceHistoryScreen()
+                    2 -> ServiceDashboardScreen()
+                    3 -> ReminderServisScreen()
+                    else -> DiagnostikScreen()
+                }
             }
         }
         tampil("TK-0001")
