@@ -42,15 +42,13 @@ import snr.keikopos.feature.transaksi.pembelian.onHPPChange
 import snr.keikopos.feature.transaksi.pembelian.onNoTrxChange
 import snr.keikopos.feature.transaksi.pembelian.onTunaiChange
 import snr.keikopos.feature.transaksi.pembelian.saveTransaction
-import snr.keikopos.feature.transaksi.pembelian.tunggu
-import snr.keikopos.feature.transaksi.penjualan.PenjualanState
-import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
+import snr.keikopos.feature.transaksi.penjualan.tunggu
+import snr.keikopos.feature.transaksi.penjualan.TokoUji
 import snr.keikopos.feature.transaksi.penjualan.onCashInputChange
 import snr.keikopos.feature.transaksi.penjualan.addFromKodeInput
 import snr.keikopos.feature.transaksi.penjualan.onKodeInputChange
 import snr.keikopos.feature.transaksi.penjualan.simpan
 import snr.keikopos.global.ToastLevel
-import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import snr.keikopos.shared.repository.RepositorySwitcher
@@ -100,8 +98,7 @@ class LaporanUnitProduksiTest {
         beli.saveTransaction()
         tunggu { !beli.state.isSaving && beli.state.showList }
 
-        val kasir = PenjualanViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), sesi, ReceiptService(), PenjualanState.TrxMode.TRX, null)
-        tunggu { kasir.scope.coroutineContext[kotlinx.coroutines.Job]!!.children.count { it.isActive } <= 1 }
+        val kasir = TokoUji.vm()
         val nota = kasir.state.noTrx
         // Barcode unit langsung masuk keranjang dengan qty = stok unit itu.
         kasir.onKodeInputChange("ROLL1")

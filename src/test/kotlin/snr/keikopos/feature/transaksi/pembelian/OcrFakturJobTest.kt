@@ -10,6 +10,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.SupplierEntity
+import snr.keikopos.feature.transaksi.penjualan.tunggu
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.stubs.ocr.BacaFakturStandIn

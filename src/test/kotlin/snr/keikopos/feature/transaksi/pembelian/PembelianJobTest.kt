@@ -9,18 +9,10 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.BarangEntity
 import snr.keikopos.db.entities.SupplierEntity
+import snr.keikopos.feature.transaksi.penjualan.tunggu
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.shared.repository.toModel
-
-/** Tunggu sampai [syarat] terpenuhi (aksi view model berjalan di coroutine latar). */
-internal fun tunggu(syarat: () -> Boolean) {
-    val batas = System.currentTimeMillis() + 10_000
-    while (!syarat()) {
-        check(System.currentTimeMillis() < batas) { "waktu habis" }
-        Thread.sleep(20)
-    }
-}
 
 /** Nota beli lewat view model layar pembelian: stok naik di lokasi, sisa jadi hutang, hapus mengembalikan. */
 class PembelianJobTest {

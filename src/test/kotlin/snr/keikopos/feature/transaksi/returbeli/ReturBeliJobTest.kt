@@ -27,7 +27,7 @@ import snr.keikopos.db.entities.BeliHeadEntity
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.SupplierEntity
 import snr.keikopos.db.entities.UserEntity
-import snr.keikopos.feature.transaksi.pembelian.tunggu
+import snr.keikopos.feature.transaksi.penjualan.tunggu
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepositorySwitcher
 

@@ -12,7 +12,7 @@ import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.shared.repository.ReturJualRepository
 import kotlin.test.assertTrue
-import snr.keikopos.feature.transaksi.pembelian.tunggu
+import snr.keikopos.feature.transaksi.penjualan.tunggu
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepositorySwitcher
 

@@ -7,6 +7,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.entities.DeviceCustomerEntity
+import snr.keikopos.feature.transaksi.penjualan.tunggu
 
 /** Tiket servis: buat, item part/jasa dan totalnya, status, invoice lewat jalur jual, hapus dan pulihkan. */
 class ServiceTicketTest {

@@ -22,12 +22,3 @@ class TokoServisUji {
         folder.deleteRecursively()
     }
 }
-
-/** Tunggu kerja latar view model sampai [cek] benar (paling lama 10 detik). */
-fun tunggu(cek: () -> Boolean) {
-    val batas = System.currentTimeMillis() + 10_000
-    while (!cek()) {
-        check(System.currentTimeMillis() < batas) { "waktu habis" }
-        Thread.sleep(20)
-    }
-}
