@@ -55,7 +55,7 @@ internal object TokoUji {
             dibuat += it
             // Muat awal (nomor, salesman, snapshot, order sumber) selesai dulu; hanya auto-save temp yang terus jalan.
             // Tanpa ini tulisan state dari muat itu bisa menimpa hasil scan pertama.
-            tunggu { it.scope.coroutineContext[Job]!!.children.count { anak -> anak.isActive } <= 1 }
+            tunggu { it.kerjaLatarSelesai() }
         }
 
     /** Hentikan kerja ViewModel uji (auto-save temp) lalu tutup database, seperti layar yang ditutup. */
@@ -69,6 +69,9 @@ internal object TokoUji {
 
     fun struk(): String = PerangkatStandIn.berkas(PRINTER).takeIf { it.isFile }?.readText(Charsets.ISO_8859_1).orEmpty()
 }
+
+/** Kerja latar view model sudah selesai: hanya auto-save temp yang terus jalan. */
+internal fun PenjualanViewModel.kerjaLatarSelesai(): Boolean = scope.coroutineContext[Job]!!.children.count { it.isActive } <= 1
 
 /** Tunggu sampai [syarat] terpenuhi (kerja ViewModel berjalan di coroutine-nya sendiri). */
 internal fun tunggu(syarat: () -> Boolean) {

@@ -40,6 +40,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.master.isian
 import snr.keikopos.feature.transaksi.penjualan.PenjualanScreen
+import snr.keikopos.feature.transaksi.penjualan.kerjaLatarSelesai
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.feature.transaksi.penjualan.buyMopul
 import snr.keikopos.feature.transaksi.penjualan.confirmBuyMopul
@@ -208,6 +209,8 @@ class PpobPenjualanTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Produk: PLNPOSTPAID").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Bayar").onLast().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("PLNPOSTPAID - 5123456789").fetchSemanticsNodes().isNotEmpty() }
+        // Pembayaran masih menulis state sesudah baris masuk (struk, tutup detail); kasir lanjut sesudahnya.
+        rule.waitUntil(10_000) { vm.kerjaLatarSelesai() }
         rule.onAllNodesWithContentDescription("Tutup").onLast().performClick()
 
         rule.onNodeWithText("Topup").performClick()
