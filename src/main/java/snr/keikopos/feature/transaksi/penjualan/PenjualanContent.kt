@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -13,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import cafe.adriel.voyager.navigator.Navigator
 import snr.keikopos.feature.transaksi.penjualan.ui.PenjualanHistoryList
@@ -75,6 +77,10 @@ internal fun PenjualanContent(
     )
     // Isian layanan PPOB (nama produk yang diketik) dipegang di sini selama layar hidup.
     val layananPpob = remember { mutableStateOf(TextFieldValue("")) }
+    // A category switch sets the view model's type; the field shows the type that will be used.
+    LaunchedEffect(state.selectedService) {
+        if (layananPpob.value.text != state.selectedService) layananPpob.value = TextFieldValue(state.selectedService, TextRange(state.selectedService.length))
+    }
     Box(Modifier.fillMaxSize().padding(paddingValues).onPreviewKeyEvent(keyHandler)) {
         if (state.showHistory) {
             // Riwayat memegang fokus agar pintasan (F7, Esc) tetap sampai ke penangan tombol.

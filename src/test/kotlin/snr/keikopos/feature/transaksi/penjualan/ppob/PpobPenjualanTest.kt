@@ -1,6 +1,7 @@
 package snr.keikopos.feature.transaksi.penjualan.ppob
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -197,10 +198,14 @@ class PpobPenjualanTest {
         deposit(200_000)
         rule.setContent { Navigator(Layar { PenjualanScreen(viewModel = vm) }) }
         rule.onNodeWithContentDescription("Buka").performClick()
+        rule.onNodeWithText("Topup").performClick()
+        rule.waitUntil(5_000) { vm.state.selectedCategory == "Prabayar" }
+        rule.isian("Tipe").performTextReplacement("Pul")
+        rule.onNodeWithText("Pulsa").performClick()
 
         rule.onNodeWithText("Tagihan").performClick()
         rule.waitUntil(5_000) { vm.state.availableServices.any { it.first == "PLNPOSTPAID" } }
-        rule.isian("Brand / Tagihan").performTextInput("PLN")
+        rule.isian("Brand / Tagihan").performTextReplacement("PLN")
         rule.onNodeWithText("PLN · PLN Pascabayar").performClick()
         rule.isian("No. HP/IDPEL").performTextInput("5123456789")
         rule.onNodeWithText("Cek Tagihan").performClick()
@@ -215,6 +220,8 @@ class PpobPenjualanTest {
 
         rule.onNodeWithText("Topup").performClick()
         rule.waitUntil(5_000) { vm.state.selectedCategory == "Prabayar" }
+        // Topup → Tagihan → Topup: the field shows the category's first type, the one a sale would use.
+        rule.isian("Tipe").assertTextContains(vm.state.selectedService)
         rule.isian("Tipe").performTextReplacement("Pul")
         rule.onNodeWithText("Pulsa").performClick()
         rule.isian("No. HP/IDPEL").performTextReplacement("081234567890")
