@@ -243,7 +243,8 @@ private fun HostPaletPencarian(
     }
 
     // Captures kata and pilihan from the current composition and is rebuilt whenever they change.
-    val buka: (HasilCari) -> Unit = { h -> bukaHasil(onTerbuka, kata, pilihan, h) }
+    // The palette outlives the section it opens, so an opened result leaves it empty for next time.
+    val buka: (HasilCari) -> Unit = { h -> bukaHasil(onTerbuka, kata, pilihan, h); kata = "" }
 
     // Ctrl+K membuka/menutup; saat palet tampil Esc menutup, panah/Tab memindah
     // pilihan, Enter membuka hasil terpilih.

@@ -90,7 +90,7 @@ class PencarianMenuTest {
         val sesi = SessionManager.getInstance()
         sesi.level = "Admin"
         sesi.muExpired = toko.hari.plusYears(1).toString()
-        runBlocking { sesi.replaceHakAkses(listOf(HakAksesModel("h1", "Admin", "[\"KasMasuk\",\"Pembelian\"]"))) }
+        runBlocking { sesi.replaceHakAkses(listOf(HakAksesModel("h1", "Admin", "[\"KasMasuk\",\"Pembelian\",\"Supplier\"]"))) }
         mulaiKoin()
         rule.setContent { ProvideKeikoPOSTheme { Navigator(MainScreen()) } }
 
@@ -104,5 +104,11 @@ class PencarianMenuTest {
         rule.waitUntil(5_000) { DocTabs.activeTab?.title == "Kas Masuk" }
         // Tak ada permintaan tertinggal yang nanti membuka dialog laporan "Pembelian" di Laporan.
         assertNull(MenuRequest.pending)
+
+        // Palet yang membuka hasil mulai kosong lagi: "Supplier" tidak tersambung ke kata sebelumnya.
+        rule.onNodeWithContentDescription("Cari").performClick()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Supplier")
+        rule.onAllNodesWithText("Supplier").onLast().performClick()
+        rule.waitUntil(5_000) { RecentMenuStore.terakhir().firstOrNull() == "Supplier" && MenuRequest.pending == null }
     }
 }
