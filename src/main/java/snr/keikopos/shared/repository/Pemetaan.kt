@@ -2,6 +2,7 @@ package snr.keikopos.shared.repository
 
 import java.util.UUID
 import snr.keikopos.db.entities.*
+import snr.keikopos.feature.transaksi.penjualan.logic.NotaPembayaran
 import snr.keikopos.models.*
 
 // Pemetaan baris tabel <-> model layar yang dipakai bersama oleh repository.
@@ -13,11 +14,11 @@ internal fun JualHeadEntity.toModel() = JualHeadModel(
     isDeleted = isDeleted, dpp = dpp, ppnRate = ppnRate, ppnAmount = ppnAmount,
 )
 
-/** Tunai = bayar - non tunai - point (bayar mencakup ketiganya). */
+/** Tunai = uang yang masuk laci: bayar - non tunai - point - kembalian (bayar mencakup ketiganya). */
 internal fun JualHeadModel.toEntity(rowVersion: Long) = JualHeadEntity(
     noTrx = noTrx, tanggal = tanggal, customer = customer, namaCustomer = namaCustomer, total = total ?: 0.0,
     discAkhir = discAkhir, charge = charge, bayar = bayar,
-    tunai = (bayar ?: 0.0) - (nonTunai ?: 0.0) - (pointPay ?: 0.0), nonTunai = nonTunai, pointPay = pointPay,
+    tunai = NotaPembayaran.tunaiMasukLaci(bayar, nonTunai, pointPay, change), nonTunai = nonTunai, pointPay = pointPay,
     pointGet = pointGet, change = change, sisa = sisa, metodeBayar = metodeBayar, bank = bank,
     lunas = if (lunas == false) 0 else 1, userId = userId, rowVersion = rowVersion, isDeleted = isDeleted,
     dpp = dpp, ppnRate = ppnRate, ppnAmount = ppnAmount,

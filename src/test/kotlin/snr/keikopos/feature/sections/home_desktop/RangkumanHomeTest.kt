@@ -39,7 +39,7 @@ class RangkumanHomeTest {
             HomeDesktopRangkuman(DashboardRepository(), JualRepository(), 0, 1, 2, {}, {}, {}, {}, {}, {})
         }
         rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Rp 83.000")).fetchSemanticsNodes().isNotEmpty() }
-        // Per kasir: ani 42.000 + 5.000 dari 2 nota, budi 36.000 non-tunai.
+        // Per kasir: ani 42.000 (dibayar 50.000, kembali 8.000) + 5.000 dari 2 nota, budi 36.000 non-tunai.
         rule.onNodeWithText("2 nota · tunai Rp 42.000").assertExists()
         rule.onNodeWithText("47.000").assertExists()
         rule.onNodeWithText("1 nota · tunai Rp 0").assertExists()

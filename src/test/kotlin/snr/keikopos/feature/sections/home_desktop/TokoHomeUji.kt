@@ -36,13 +36,13 @@ class TokoHomeUji {
             BarangEntity(kode = "B3", nama = "Teh Botol", hpp = 3000.0) to 4.0,
             BarangEntity(kode = "B4", nama = "Gula", hpp = 14000.0) to 3.0,
         ).forEach { (b, q) -> db.barangDao().upsert(b); db.upsert(StockEntity(kode = b.kode, lokasi = "UTAMA", qty = q)) }
-        jual("J1", hari, "ani", 0.0, true, Triple("B1", 2.0, 15000.0), Triple("B2", 1.0, 12000.0))
+        jual("J1", hari, "ani", 0.0, true, Triple("B1", 2.0, 15000.0), Triple("B2", 1.0, 12000.0), kembali = 8000.0)
         jual("J2", hari, "budi", 36000.0, true, Triple("B2", 3.0, 12000.0))
         jual("J3", hari, "ani", 0.0, false, Triple("B3", 1.0, 5000.0))
         jual("J0", hari.minusDays(1), "ani", 0.0, true, Triple("B1", 2.0, 15000.0))
     }
 
-    private fun jual(no: String, tgl: LocalDate, user: String, nonTunai: Double, lunas: Boolean, vararg d: Triple<String, Double, Double>) {
+    private fun jual(no: String, tgl: LocalDate, user: String, nonTunai: Double, lunas: Boolean, vararg d: Triple<String, Double, Double>, kembali: Double = 0.0) {
         val rinci = d.mapIndexed { i, (kode, qty, harga) ->
             val b = db.barangDao().selectById(kode)!!
             JualDetailModel(noTrx = no, tanggal = "$tgl 10:0$i:00", urutan = i + 1, kodeBarang = kode, namaBarang = b.nama,
@@ -50,7 +50,7 @@ class TokoHomeUji {
         }
         val total = rinci.sumOf { it.subTotal }
         JualRepository().saveTransaction(
-            JualHeadModel(noTrx = no, tanggal = "$tgl 10:00:00", total = total, bayar = if (lunas) total else 0.0, nonTunai = nonTunai, lunas = lunas,
+            JualHeadModel(noTrx = no, tanggal = "$tgl 10:00:00", total = total, bayar = if (lunas) total + kembali else 0.0, change = kembali, nonTunai = nonTunai, lunas = lunas,
                 sisa = if (lunas) 0.0 else total, userId = user, customer = if (lunas) null else "C1"),
             rinci,
         )
