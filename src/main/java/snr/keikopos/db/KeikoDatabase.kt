@@ -129,6 +129,7 @@ class KeikoDatabase(val path: String) {
     fun settingTokoDao() = SettingTokoDao(this)
     fun stockDao() = StockDao(this)
     fun stockOpnameDao() = StockOpnameDao(this)
+    fun stockUsageDao() = StockUsageDao(this)
     fun transferStockDao() = TransferStockDao(this)
     fun pecahStockDao() = PecahStockDao(this)
     fun supplierDao() = SupplierDao(this)
@@ -157,7 +158,7 @@ class KeikoDatabase(val path: String) {
             OrderItemNoteEntity::class,
             BeliHeadEntity::class, BeliDetailEntity::class, ReturBeliHeadEntity::class, ReturBeliDetailEntity::class,
             TransferStockHeadEntity::class, TransferStockDetailEntity::class, PecahStockHeadEntity::class,
-            PecahStockDetailEntity::class, StockOpnameEntity::class, UangMukaSupplierEntity::class, ExpedisiEntity::class,
+            PecahStockDetailEntity::class, StockOpnameEntity::class, StockUsageEntity::class, UangMukaSupplierEntity::class, ExpedisiEntity::class,
             TempTransaksiEntity::class, OcrResolverEntity::class, BilyetGiroEntity::class,
             CustomerEntity::class, SupplierEntity::class, UserEntity::class, HakAksesEntity::class,
             AkunEntity::class, AkunHeaderEntity::class, ConnectedAccountEntity::class, JurnalHeadEntity::class,

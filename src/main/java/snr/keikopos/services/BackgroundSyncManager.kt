@@ -51,7 +51,7 @@ object BackgroundSyncManager {
     /** Tabel transaksi; tabel lain dianggap data master. */
     private val TRANSAKSI = setOf(
         "Stock", "BatchStock", "LabelQueue", "BeliHead", "BeliDetail", "ReturBeliHead", "ReturBeliDetail",
-        "TransferStockHead", "TransferStockDetail", "PecahStockHead", "PecahStockDetail", "StockOpname", "UangMukaSupplier", "TempTransaksi", "BilyetGiro", "JualHead", "JualDetail",
+        "TransferStockHead", "TransferStockDetail", "PecahStockHead", "PecahStockDetail", "StockOpname", "StockUsage", "UangMukaSupplier", "TempTransaksi", "BilyetGiro", "JualHead", "JualDetail",
         "JualOrderHead", "JualOrderDetail", "JualVoid", "ReturJualHead", "ReturJualDetail", "RestoCart",
         "Reservasi", "OrderRestoran", "OrderItemNote", "JurnalHead", "JurnalDetail", "ServiceTicket", "TicketItem", "Resep", "ResepItem",
         "DashboardSummary", "ProductionOrder", "ProductionMaterialUse", "ProductionOverheadCost",

@@ -114,6 +114,23 @@ class StockOpnameDao(private val db: KeikoDatabase) {
     }
 }
 
+/** Penggunaan stok: tiap pemakaian dicatat, lalu baris stoknya dipotong lewat [StockDao.kurangiStok]. */
+class StockUsageDao(private val db: KeikoDatabase) {
+    private val stok = StockDao(db)
+
+    /**
+     * Pakai [qty] dari baris stok [stokId] pada [tanggal] oleh [userId]. HPP-nya seperti bahan SPK
+     * yang keluar: HPP stok di lokasi itu, bila 0 HPP (atau harga beli) barangnya.
+     */
+    fun pakai(stokId: String, qty: Double, tanggal: String, userId: String?) = db.transaksi {
+        db.satu<StockEntity>("SELECT * FROM Stock WHERE id = ?", stokId)?.let { s ->
+            val hpp = s.hpp.takeIf { it > 0 } ?: db.angka("SELECT COALESCE(hpp, h_beli) FROM Barang WHERE kode = ?", s.kode)
+            db.insert(StockUsageEntity(tanggal = tanggal, kodeBarang = s.kode, lokasi = s.lokasi, qty = qty, hpp = hpp, userId = userId))
+        }
+        stok.kurangiStok(stokId, qty)
+    }
+}
+
 /** Baris stok yang minus, urut kode lalu lokasi. */
 fun StockDao.selectMinus(): List<StockEntity> = db.daftar("SELECT * FROM Stock WHERE qty < 0 ORDER BY kode, lokasi")
 

@@ -70,3 +70,15 @@ data class StockOpnameEntity(
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
 )
+
+/** Pemakaian stok dari layar Penggunaan Stok: [qty] [kodeBarang] keluar dari [lokasi], [hpp] per satuan saat dipakai. */
+@Tabel("StockUsage")
+data class StockUsageEntity(
+    val id: String = UUID.randomUUID().toString(),
+    val tanggal: String? = null,
+    val kodeBarang: String = "",
+    val lokasi: String = "",
+    val qty: Double = 0.0,
+    val hpp: Double = 0.0,
+    val userId: String? = null,
+)

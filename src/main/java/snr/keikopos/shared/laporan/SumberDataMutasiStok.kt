@@ -50,6 +50,15 @@ class SumberDataMutasiStok {
                 kodeBarang, a, b, lokasi, lokasi,
             )
         }
+
+    /** Pemakaian barang [kodeBarang] dari layar Penggunaan Stok dalam periode, opsional di [lokasi] saja. */
+    fun penggunaanBarang(kodeBarang: String, dari: String, sampai: String, lokasi: String?): List<BarisPenggunaanBarang> =
+        rentangHari(dari, sampai).let { (a, b) ->
+            db.daftar(
+                "SELECT tanggal, qty FROM StockUsage WHERE kodeBarang = ? AND tanggal BETWEEN ? AND ? AND (? IS NULL OR lokasi = ?) ORDER BY tanggal",
+                kodeBarang, a, b, lokasi, lokasi,
+            )
+        }
 }
 
 /** Satu baris transfer stok antar lokasi. */
@@ -77,4 +86,10 @@ data class BarisPecahBarang(
     val tanggal: String? = null,
     val jenis: String? = null,
     val qty: Double? = null,
+)
+
+/** Satu baris penggunaan stok (keluar). */
+data class BarisPenggunaanBarang(
+    val tanggal: String = "",
+    val qty: Double = 0.0,
 )

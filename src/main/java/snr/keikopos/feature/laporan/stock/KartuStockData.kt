@@ -66,6 +66,9 @@ suspend fun buildKartuStockData(
     val pecahDetails = sumberMutasi.pecahBarang(
         kodeBarang, dari, sampai, lokasiFilter,
     )
+    val penggunaanDetails = sumberMutasi.penggunaanBarang(
+        kodeBarang, dari, sampai, lokasiFilter,
+    )
     val lawan = petaLawanTransaksi(dari, sampai)
     /**
      * If the partner lookup fails, the result is an empty map and the production rows get a blank
@@ -120,11 +123,12 @@ suspend fun buildKartuStockData(
      * fallback separately.
      */
     val totalOpname = opnameDetails.sumOf { it.selisih ?: 0.0 }
+    val totalPenggunaan = penggunaanDetails.sumOf { it.qty }
 
     val totalMasuk = totalBeli + totalReturJual + totalTransferMasuk +
         totalProduksiHasil + totalPecahMasuk
     val totalKeluar = totalJual + totalReturBeli + totalTransferKeluar +
-        totalProduksiBahan + totalPecahKeluar
+        totalProduksiBahan + totalPecahKeluar + totalPenggunaan
 
     for (d in beliDetails) {
         rows.add(
@@ -271,10 +275,14 @@ suspend fun buildKartuStockData(
             ),
         )
     }
+    // Penggunaan stok (layar Penggunaan Stok) = keluar; tanpa nomor, tanggal simpannya jadi nomornya.
+    for (d in penggunaanDetails) {
+        rows.add(StockCardRow(d.tanggal, d.tanggal, "Penggunaan", 0.0, d.qty, 0.0))
+    }
     /**
      * The sort must run before the opening balance is computed, because the opname-based
      * calculation reads rows in order. sortBy is stable, so rows on the same tanggal keep their
-     * insertion order: purchases, sales, returns, transfers, opname, production, then pecah. Rows
+     * insertion order: purchases, sales, returns, transfers, opname, production, pecah, then usage. Rows
      * with no tanggal carry "" and sort first.
      */
     if (rows.size > 1) rows.sortBy { it.tanggal }

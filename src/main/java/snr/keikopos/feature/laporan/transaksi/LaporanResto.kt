@@ -12,7 +12,7 @@ import snr.keikopos.feature.sections.SalesGroupNilaiDescInGroup
 import snr.keikopos.feature.transaksi.resto.RestoTaxConfig
 import snr.keikopos.shared.repository.RepositorySwitcher
 
-/** Pemakaian satu bahan pada satu tanggal SPK: qty yang keluar dan nilainya (qty × HPP saat keluar). */
+/** Pemakaian satu bahan pada satu tanggal (SPK dan layar Penggunaan Stok): qty yang keluar dan nilainya (qty × HPP saat keluar). */
 internal data class PemakaianBahan(
     val tanggal: String = "",
     val kodeBahan: String = "",
@@ -32,10 +32,11 @@ internal fun laporanResto(nama: String, f: FilterLaporan, switcher: RepositorySw
     val db = DatabaseHelper.database
     if (nama == "Penggunaan Stok") {
         val pakai = db.daftar<PemakaianBahan>(
-            "SELECT substr(o.tanggal, 1, 10) AS tanggal, m.kodeBahan, b.nama, b.satuan, SUM(m.qtyDikirim) AS qty, " +
-                "SUM(m.qtyDikirim * m.hpp) AS nilai FROM ProductionMaterialUse m JOIN ProductionOrder o ON o.noSpk = m.noSpk " +
-                "LEFT JOIN Barang b ON b.kode = m.kodeBahan WHERE m.isDeleted = 0 AND o.isDeleted = 0 AND m.qtyDikirim > 0 " +
-                "AND substr(o.tanggal, 1, 10) BETWEEN ? AND ? GROUP BY substr(o.tanggal, 1, 10), m.kodeBahan ORDER BY 1, 2",
+            "SELECT p.tanggal, p.kodeBahan, b.nama, b.satuan, SUM(p.qty) AS qty, SUM(p.qty * p.hpp) AS nilai FROM (" +
+                "SELECT substr(o.tanggal, 1, 10) AS tanggal, m.kodeBahan, m.qtyDikirim AS qty, m.hpp FROM ProductionMaterialUse m " +
+                "JOIN ProductionOrder o ON o.noSpk = m.noSpk WHERE m.isDeleted = 0 AND o.isDeleted = 0 AND m.qtyDikirim > 0 " +
+                "UNION ALL SELECT substr(tanggal, 1, 10), kodeBarang, qty, hpp FROM StockUsage) p " +
+                "LEFT JOIN Barang b ON b.kode = p.kodeBahan WHERE p.tanggal BETWEEN ? AND ? GROUP BY p.tanggal, p.kodeBahan ORDER BY 1, 2",
             dari, sampai,
         ).let { l -> if (f.sort == "nama") l.sortedWith(compareBy({ it.tanggal }, { it.nama })) else l }
         return ListReportData(

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.LocalSessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.feature.tabs.DocTabs
@@ -45,11 +46,12 @@ import snr.keikopos.global.CustomButton
 import snr.keikopos.global.CustomInput
 import snr.keikopos.global.portrait.StrukPalette
 import snr.keikopos.util.BackHandler
+import snr.keikopos.util.DateTimeUtils
 
 @Composable fun StockUsageScreen(onBack: () -> Unit = {}){BackHandler(onBack=onBack);val wide by AppState.isWideScreenState();val snackbar=remember{SnackbarHostState()};val scope=rememberCoroutineScope();val srcStok=LocalRepositorySwitcher.current.sumberDataStok
     // The DAO is remembered so recompositions reuse one instance, while reads go through the
     // switchable stock source.
-    val stockDao=remember{DatabaseHelper.database.stockDao()};var listStock by remember{mutableStateOf<List<StockEntity>>(emptyList())}
+    val usageDao=remember{DatabaseHelper.database.stockUsageDao()};val sesi=LocalSessionManager.current;var listStock by remember{mutableStateOf<List<StockEntity>>(emptyList())}
     var search by remember{mutableStateOf("")};var usageMap by remember{mutableStateOf<Map<String,String>>(emptyMap())}
     // Loads once on first composition. A failure is only printed and leaves the list empty, so the
     // screen shows no rows rather than an error.
@@ -75,8 +77,9 @@ import snr.keikopos.util.BackHandler
         val primaryAction=StrukPalette.primaryAction;val onPrimaryAction=StrukPalette.onPrimaryAction
         // Usage is keyed by the stock id as text, and only entries that parse to a number above
         // zero are deducted. On success the map is cleared and the list reloaded, so the shown
-        // "Sisa" values match the new stock. If one deduction throws, the ones before it have
+        // "Sisa" values match the new stock. Each deduction is recorded with it (StockUsage, read by the
+        // Penggunaan Stok report and the stock card). If one deduction throws, the ones before it have
         // already been applied and the map is kept, so pressing save again deducts those again.
-        CustomButton(text="SIMPAN",onClick={scope.launch{try{usageMap.forEach{(id,used)->val qty=used.toDoubleOrNull()?:0.0;if(qty>0.0)stockDao.kurangiStok(id,qty)};usageMap=emptyMap();listStock=srcStok.stockSemua();snackbar.showSnackbar("Stok berhasil disimpan")}catch(e:Exception){snackbar.showSnackbar("Gagal menyimpan: ${e.message}")}}},enabled=hasUsage,backgroundColor=primaryAction,contentColor=onPrimaryAction,modifier=Modifier.fillMaxWidth().padding(horizontal=CommonUiDimens.spacingMd))
+        CustomButton(text="SIMPAN",onClick={scope.launch{try{val tanggal=DateTimeUtils.getCurrentDateTimeString();usageMap.forEach{(id,used)->val qty=used.toDoubleOrNull()?:0.0;if(qty>0.0)usageDao.pakai(id,qty,tanggal,sesi.userId)};usageMap=emptyMap();listStock=srcStok.stockSemua();snackbar.showSnackbar("Stok berhasil disimpan")}catch(e:Exception){snackbar.showSnackbar("Gagal menyimpan: ${e.message}")}}},enabled=hasUsage,backgroundColor=primaryAction,contentColor=onPrimaryAction,modifier=Modifier.fillMaxWidth().padding(horizontal=CommonUiDimens.spacingMd))
         Spacer(Modifier.height(CommonUiDimens.spacingMd))}
         SnackbarHost(snackbar,Modifier.padding(CommonUiDimens.spacingMd)){data->Snackbar(snackbarData=data)}}}
