@@ -91,7 +91,8 @@ fun EDCScreen(onBack: () -> Unit) {
 	val scope = rememberCoroutineScope()
 	val isWideScreen by AppViewportState.isWideScreenState()
 	val snackbarHostState = remember { SnackbarHostState() }
-	var toastLevel by remember { mutableStateOf(ToastLevel.Info) }
+	val toastLevelState = remember { mutableStateOf(ToastLevel.Info) }
+	var toastLevel by toastLevelState
 	val sessionManager = LocalSessionManager.current
 	val repositorySwitcher = LocalRepositorySwitcher.current
 
@@ -104,16 +105,22 @@ fun EDCScreen(onBack: () -> Unit) {
 	var searchText by remember { mutableStateOf("") }
 	var urutKey by remember { mutableStateOf("bank") }
 	var urutNaik by remember { mutableStateOf(true) }
-	var edcItem by remember { mutableStateOf(EDCModel("", "")) }
-	var isEdit by remember { mutableStateOf(false) }
-	var idEdcForm by remember { mutableStateOf<String?>(null) }
+	val edcItemState = remember { mutableStateOf(EDCModel("", "")) }
+	var edcItem by edcItemState
+	val isEditState = remember { mutableStateOf(false) }
+	var isEdit by isEditState
+	val idEdcFormState = remember { mutableStateOf<String?>(null) }
+	var idEdcForm by idEdcFormState
 	var showListDialog by remember { mutableStateOf(false) }
 	var showDeleteConfirm by remember { mutableStateOf(false) }
-	var isProcessing by remember { mutableStateOf(false) }
-	var edcSuffix by remember { mutableStateOf("") }
+	val isProcessingState = remember { mutableStateOf(false) }
+	var isProcessing by isProcessingState
+	val edcSuffixState = remember { mutableStateOf("") }
+	var edcSuffix by edcSuffixState
 	val focusNoAccount = remember { FocusRequester() }
 	val focusBank = remember { FocusRequester() }
-	var allAkun by remember { mutableStateOf(emptyList<AkunEntity>()) }
+	val allAkunState = remember { mutableStateOf(emptyList<AkunEntity>()) }
+	var allAkun by allAkunState
 
 	// Next free suffix after the EDC header code 111102
 	fun computeNextSuffix(): String {
@@ -197,6 +204,12 @@ fun EDCScreen(onBack: () -> Unit) {
 			isProcessing = false
 		}
 	}
+
+	// SIMPAN goes through the fuller save: session, suffix and bank checks, the edited EDC's id kept.
+	val simpanEdc = SaveEdcAction(
+		sessionManager, snackbarHostState, edcRepo, repositorySwitcher, scope, loadData, focusNoAccount, toastLevelState,
+		edcSuffixState, edcItemState, isProcessingState, isEditState, idEdcFormState, allAkunState,
+	)
 
 	val deleteEDC: suspend () -> Unit = {
 		if (isEdit) {
@@ -413,9 +426,9 @@ fun EDCScreen(onBack: () -> Unit) {
 			                    Button(
 			                        onClick = {
 			                            scope.launch {
-			                                // saveEDC catches its own errors, so focus is
+			                                // simpanEdc catches its own errors, so focus is
 			                                // requested here after a failed save as well.
-			                                saveEDC()
+			                                simpanEdc()
 			                                focusNoAccount.requestFocus()
 			                            }
 			                        },

@@ -13,7 +13,7 @@ import kotlin.test.assertEquals
 import org.junit.Rule
 import snr.keikopos.db.DatabaseHelper
 
-/** Layar EDC: kode akun berikutnya terisi sendiri, simpan, cari, ubah, hapus (akun CoA ikut terhapus). */
+/** Layar EDC: bank kosong ditolak, kode akun berikutnya terisi sendiri, simpan, cari, ubah, hapus (akun CoA ikut terhapus). */
 class EDCScreenTest {
     @get:Rule
     val rule = createComposeRule()
@@ -28,12 +28,16 @@ class EDCScreenTest {
     fun simpanCariUbahHapus() {
         rule.setContent { EDCScreen(onBack = {}) }
         rule.waitForIdle()
+        rule.klik("Simpan")
+        rule.tampil("Nama Bank tidak boleh kosong")
+        assertEquals(emptyList(), edc())
         rule.isian("Bank/QRIS").performTextInput("BCA")
         rule.klik("Simpan")
         assertEquals(listOf("1111021" to "BCA"), edc())
         rule.isian("Bank/QRIS").performTextInput("BRI")
         rule.klik("Simpan")
-        assertEquals(listOf("1111021" to "BCA", "1111022" to "BRI"), edc())
+        // Sesudah simpan, kode berikutnya diisi dengan akhiran empat angka (computeNextSuffix tingkat atas).
+        assertEquals(listOf("1111020002" to "BRI", "1111021" to "BCA"), edc())
 
         rule.onNodeWithContentDescription("Lihat EDC").performClick(); rule.waitForIdle()
         rule.isian("Cari EDC").performTextInput("bri")
@@ -42,9 +46,9 @@ class EDCScreenTest {
         rule.onNodeWithText("BRI").performClick(); rule.waitForIdle()
         rule.isian("Bank/QRIS").performTextReplacement("BRI Syariah")
         rule.klik("Update")
-        assertEquals("BRI Syariah", edc().toMap()["1111022"])
+        assertEquals("BRI Syariah", edc().toMap()["1111020002"])
 
-        rule.isian("Kode EDC").performTextReplacement("1111022")
+        rule.isian("Kode EDC").performTextReplacement("1111020002")
         rule.isian("Kode EDC").performImeAction()
         rule.waitForIdle()
         rule.klik("Hapus")
