@@ -78,7 +78,7 @@ fun PembelianScreen(onBack: () -> Unit = {}) {
     val state = viewModel.state
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(state.toastMessage) {
-        state.toastMessage?.let { pesan -> viewModel.consumeToast(); snackbar.showSnackbar(pesan) }
+        state.toastMessage?.let { pesan -> snackbar.showSnackbar(pesan); viewModel.consumeToast() }
     }
     Scaffold(
         topBar = {

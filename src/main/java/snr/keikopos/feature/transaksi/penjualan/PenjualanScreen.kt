@@ -493,9 +493,9 @@ fun PenjualanScreen(
 
     LaunchedEffect(state.toastMessage) {
         val pesan = state.toastMessage ?: return@LaunchedEffect
-        viewModel.state = viewModel.state.copy(toastMessage = null)
         snackbarHostState.currentSnackbarData?.dismiss()
         snackbarHostState.showSnackbar(pesan)
+        viewModel.state = viewModel.state.copy(toastMessage = null)
     }
     LaunchedEffect(state.focusRequesterTarget, state.kodeInputRefresh) {
         withFrameNanos { }   // isian sasaran sudah tersusun sebelum fokus diminta

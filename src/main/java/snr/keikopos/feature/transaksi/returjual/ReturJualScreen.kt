@@ -75,7 +75,7 @@ fun ReturJualScreen(onBack: () -> Unit = {}, onBackClick: () -> Any = onBack) {
     val state = viewModel.state
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(state.toastMessage) {
-        state.toastMessage?.let { pesan -> viewModel.consumeToast(); snackbar.showSnackbar(pesan) }
+        state.toastMessage?.let { pesan -> snackbar.showSnackbar(pesan); viewModel.consumeToast() }
     }
     Scaffold(
         topBar = {

@@ -71,6 +71,8 @@ class PembelianScreenTest {
         rule.onNodeWithText("Tanpa ubah harga").performClick()
         rule.onNodeWithText("Simpan").performClick()
         rule.waitUntil(10_000) { db.beliDao().selectHeadByNoTrx("F-9") != null && !rule.onAllNodes(hasText("Riwayat Pembelian")).fetchSemanticsNodes().isEmpty() }
+        // Pesan layar tampil (jam uji berjalan seperti untuk pengguna).
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Transaksi berhasil disimpan")).fetchSemanticsNodes().isNotEmpty() }
 
         assertEquals(4.0, db.stockDao().selectByKode("B1").single().qty)
         assertEquals(4800.0, db.beliDao().selectHeadByNoTrx("F-9")?.sisa)

@@ -1,5 +1,7 @@
 package snr.keikopos.feature.transaksi.penjualan
 
+import androidx.compose.runtime.Composable
+import cafe.adriel.voyager.core.screen.Screen
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -97,4 +99,10 @@ internal fun PenjualanViewModel.scan(kode: String, qty: String = "1", satuan: St
 internal fun PenjualanViewModel.simpan(isPrint: Boolean = true, pending: Boolean = false) {
     val job = savePendingTransaction(pendingOnly = pending, isPrint = isPrint)
     runBlocking { job?.join() }
+}
+
+/** Layar Voyager pembungkus [isi], agar layar yang memakai navigator bisa dipasang di uji. */
+internal class Layar(val isi: @Composable () -> Unit) : Screen {
+    @Composable
+    override fun Content() = isi()
 }

@@ -1,6 +1,5 @@
 package snr.keikopos.feature.transaksi.penjualan.ppob
 
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.Navigator
 import io.ktor.http.ContentType
 import io.ktor.server.cio.CIO
@@ -40,6 +38,7 @@ import snr.keikopos.data.PenyimpanPengaturan
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.feature.master.isian
+import snr.keikopos.feature.transaksi.penjualan.Layar
 import snr.keikopos.feature.transaksi.penjualan.PenjualanScreen
 import snr.keikopos.feature.transaksi.penjualan.kerjaLatarSelesai
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
@@ -232,9 +231,4 @@ class PpobPenjualanTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("HTELKOMSEL10 - 081234567890").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("postpaid/inquiry PLNPOSTPAID", "prepaid/topup HTELKOMSEL10"), diterima)
     }
-}
-
-private class Layar(val isi: @Composable () -> Unit) : Screen {
-    @Composable
-    override fun Content() = isi()
 }
