@@ -118,17 +118,22 @@ class StockOpnameDao(private val db: KeikoDatabase) {
 class StockUsageDao(private val db: KeikoDatabase) {
     private val stok = StockDao(db)
 
-    /**
-     * Pakai [qty] dari baris stok [stokId] pada [tanggal] oleh [userId]. HPP-nya seperti bahan SPK
-     * yang keluar: HPP stok di lokasi itu, bila 0 HPP (atau harga beli) barangnya.
-     */
+    /** Pakai [qty] dari baris stok [stokId] pada [tanggal] oleh [userId]; HPP-nya seperti bahan SPK yang keluar ([hppStok]). */
     fun pakai(stokId: String, qty: Double, tanggal: String, userId: String?) = db.transaksi {
         db.satu<StockEntity>("SELECT * FROM Stock WHERE id = ?", stokId)?.let { s ->
-            val hpp = s.hpp.takeIf { it > 0 } ?: db.angka("SELECT COALESCE(hpp, h_beli) FROM Barang WHERE kode = ?", s.kode)
-            db.insert(StockUsageEntity(tanggal = tanggal, kodeBarang = s.kode, lokasi = s.lokasi, qty = qty, hpp = hpp, userId = userId))
+            db.insert(StockUsageEntity(tanggal = tanggal, kodeBarang = s.kode, lokasi = s.lokasi, qty = qty, hpp = stok.hppStok(s.kode, s.lokasi), userId = userId))
         }
         stok.kurangiStok(stokId, qty)
     }
+}
+
+/** HPP satuan [kode]: HPP stok di [lokasi] (atau baris stok pertama), bila 0 HPP barangnya (atau harga beli). */
+fun StockDao.hppStok(kode: String, lokasi: String?): Double {
+    val stok = selectByKode(kode)
+    val h = (stok.firstOrNull { it.lokasi == lokasi } ?: stok.firstOrNull())?.hpp ?: 0.0
+    if (h > 0) return h
+    val b = db.barangDao().selectById(kode)
+    return b?.hpp ?: b?.h_beli ?: 0.0
 }
 
 /** Baris stok yang minus, urut kode lalu lokasi. */

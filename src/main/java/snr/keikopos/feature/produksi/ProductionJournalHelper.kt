@@ -11,6 +11,7 @@ import snr.keikopos.db.dao.ProductionMaterialUseDao
 import snr.keikopos.db.dao.ProductionPlanDao
 import snr.keikopos.db.dao.ProductionUnitSync
 import snr.keikopos.db.dao.StockDao
+import snr.keikopos.db.dao.hppStok
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.db.entities.ConnectedAccountEntity
 import snr.keikopos.db.entities.JurnalHeadEntity
@@ -71,14 +72,6 @@ object ProductionJournalHelper {
 
     // ── Stok dan biaya ──────────────────────────────────────────────────────
 
-    /** HPP satuan [kode]: HPP stok di [lokasi] (atau baris stok pertama), bila 0 HPP barangnya. */
-    fun hppStok(stockDao: StockDao, kode: String, lokasi: String?): Double {
-        val stok = stockDao.selectByKode(kode)
-        val h = (stok.firstOrNull { it.lokasi == lokasi } ?: stok.firstOrNull())?.hpp ?: 0.0
-        if (h > 0) return h
-        val b = stockDao.db.barangDao().selectById(kode)
-        return b?.hpp ?: b?.h_beli ?: 0.0
-    }
 
     /**
      * Keluarkan bahan [m] untuk SPK-nya: bahan stok dipotong dari lokasinya ([lokasi] bila baris
@@ -97,7 +90,7 @@ object ProductionJournalHelper {
                 m.copy(qtyDikirim = if (m.qty > 0) m.qty else unit?.stok ?: 0.0, hpp = unit?.hpp ?: 0.0)
             } else {
                 val lok = listOf(m.kodeLokasi, lokasi).firstOrNull { !it.isNullOrBlank() } ?: "TK"
-                val hpp = hppStok(stockDao, m.kodeBahan, lok)
+                val hpp = stockDao.hppStok(m.kodeBahan, lok)
                 stockDao.gerakStok(m.kodeBahan, lok, -m.qty)
                 m.copy(qtyDikirim = m.qty, hpp = hpp, kodeLokasi = lok)
             }

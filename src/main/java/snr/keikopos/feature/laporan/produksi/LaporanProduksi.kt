@@ -8,6 +8,7 @@ import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ReportGroup
 import snr.keikopos.feature.laporan.generator.formatReportNumber
 import snr.keikopos.feature.laporan.helper.todayStr
+import snr.keikopos.db.dao.hppStok
 import snr.keikopos.feature.produksi.ProductionJournalHelper
 import snr.keikopos.feature.produksi.ProductionLabels
 import snr.keikopos.feature.produksi.hitungSisaTutupSpk
@@ -54,7 +55,7 @@ internal class LaporanProduksi(private val f: FilterLaporan) {
     fun bom(): ListReportData = ListReportData(title = "LAPORAN ${labels.bom.uppercase()}", subtitle = "${labels.bom} / komposisi produk",
         periode = "Per ${todayStr()}",
         groups = db.billOfMaterialsDao().selectAll().groupBy { it.kodeProduk }.map { (kode, b) ->
-            val hpp = b.map { ProductionJournalHelper.hppStok(db.stockDao(), it.kodeBahan, null) }
+            val hpp = b.map { db.stockDao().hppStok(it.kodeBahan, null) }
             ReportGroup(headerData = listOf(produk(kode)),
                 columnHeaders = listOf("Kode Bahan", "Nama Bahan", "Satuan", "Qty / Unit", "HPP Bahan", "Biaya / Unit"),
                 rows = b.mapIndexed { i, x -> listOf(x.kodeBahan, nama(x.kodeBahan), barang[x.kodeBahan]?.satuan.orEmpty(), fmt(x.qty), fmt(hpp[i]), fmt(x.qty * hpp[i])) },
