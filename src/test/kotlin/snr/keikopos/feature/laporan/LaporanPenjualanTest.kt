@@ -10,6 +10,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.feature.sections.FilterLaporan
 import snr.keikopos.feature.sections.dataLaporan
 import snr.keikopos.feature.sections.generateLaporan
@@ -44,6 +45,18 @@ class LaporanPenjualanTest {
         // Tunai J1 = bayar 50.000 − kembali 18.000; QRIS J2 4.000 lewat akun BCA01.
         assertEquals(listOf("32,000", "4,000", "BCA01", "EDC Toko"), listOf(d.groups[0].rows[0][3], d.groups[1].rows[0][4], d.groups[1].rows[0][8], d.groups[1].rows[0][9]))
         assertEquals(listOf("GRAND TOTAL", "32,000", "4,000", "36,000"), d.grandTotalRow.let { listOf(it[0], it[3], it[4], it[10]) })
+    }
+
+    @Test
+    fun penjualanPerCustomerMemakaiTotalNotaYangTersimpan() {
+        // J3 Ani: 2 Gula 30.000 − disc akhir 5.000 + charge 500 = total 25.500, dibayar 20.000.
+        toko.db.jualDao().upsertHead(JualHeadEntity(noTrx = "J3", tanggal = "2025-03-02 12:00:00", customer = "C1", namaCustomer = "Ani",
+            lokasi = "TK", total = 25500.0, discAkhir = 5000.0, charge = 500.0, bayar = 20000.0, sisa = 5500.0, lunas = 0, userId = "kasir"))
+        val d = dataLaporan("Penjualan per Customer", filter("2025-03-02", "2025-03-02"), RepositoryHelper.switcher)!!
+        val ani = d.groups.single { it.headerData[0] == "Ani" }
+        assertEquals("25,500", ani.detailRows.single().last())
+        assertEquals(listOf("Total: 25,500", "Bayar: 20,000", "Sisa: 5,500"), ani.headerData.drop(3))
+        assertEquals("Total: 29,500", d.footers[1])
     }
 
     @Test

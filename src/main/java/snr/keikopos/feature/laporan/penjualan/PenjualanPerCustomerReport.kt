@@ -13,7 +13,7 @@ private val LEBAR_PER_CUSTOMER = listOf("12%", "9%", "10%", "25%", "8%", "7%", "
 /**
  * Penjualan per pelanggan: satu kelompok per pelanggan ([JualHeadEntity.customer]; kosong =
  * tanpa pelanggan) berisi item tiap nota dalam periode, lalu baris ringkas nota (disc akhir,
- * charge, bayar, sisa). [labelHarga] memberi teks kolom Satuan tiap baris.
+ * charge, bayar, sisa) bernilai total nota yang tersimpan. [labelHarga] memberi teks kolom Satuan tiap baris.
  */
 fun generatePenjualanPerCustomer(
     tanggalDari: String,
@@ -38,11 +38,10 @@ fun generatePenjualanPerCustomer(
                 rows += listOf(h.noTrx, (h.tanggal ?: "").take(10), d.kodeBarang.orEmpty(), d.namaBarang.orEmpty(), labelHarga(d),
                     f(d.qty), f(d.harga), f(d.subDiscount), f(d.subTotal))
             }
-            val bersih = h.total - (h.discount ?: 0.0) - (h.discAkhir ?: 0.0) + (h.charge ?: 0.0)
             rows += listOf("", "", "", "Total nota ${h.noTrx}: disc akhir ${f((h.discount ?: 0.0) + (h.discAkhir ?: 0.0))}, " +
-                "charge ${f(h.charge ?: 0.0)}, bayar ${f(h.bayar ?: 0.0)}, sisa ${f(h.sisa ?: 0.0)}", "", "", "", "", f(bersih))
+                "charge ${f(h.charge ?: 0.0)}, bayar ${f(h.bayar ?: 0.0)}, sisa ${f(h.sisa ?: 0.0)}", "", "", "", "", f(h.total))
         }
-        val total = nota.sumOf { it.total - (it.discount ?: 0.0) - (it.discAkhir ?: 0.0) + (it.charge ?: 0.0) }
+        val total = nota.sumOf { it.total }
         val bayar = nota.sumOf { it.bayar ?: 0.0 }
         val sisa = nota.sumOf { it.sisa ?: 0.0 }
         grandTotal += total; grandBayar += bayar; grandSisa += sisa
