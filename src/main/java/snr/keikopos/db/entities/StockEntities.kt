@@ -81,4 +81,5 @@ data class StockUsageEntity(
     val qty: Double = 0.0,
     val hpp: Double = 0.0,
     val userId: String? = null,
+    val isDeleted: Int = 0,
 )

@@ -66,9 +66,10 @@ private val TABEL_TRANSAKSI = listOf(
     JualHeadEntity::class, JualDetailEntity::class, JualOrderHeadEntity::class, ReturJualHeadEntity::class,
     ReturJualDetailEntity::class, BeliHeadEntity::class, BeliDetailEntity::class, ReturBeliHeadEntity::class,
     ReturBeliDetailEntity::class, TransferStockDetailEntity::class, BilyetGiroEntity::class,
-    TransferStockHeadEntity::class, PecahStockHeadEntity::class, PecahStockDetailEntity::class, StockOpnameEntity::class,
+    TransferStockHeadEntity::class, PecahStockHeadEntity::class, PecahStockDetailEntity::class, StockOpnameEntity::class, StockUsageEntity::class,
     UangMukaSupplierEntity::class, JurnalHeadEntity::class, BatchStockEntity::class, BarangUnitEntity::class,
     ServiceTicketEntity::class, TicketItemEntity::class, ProductionOrderEntity::class, BiayaOperasionalEntity::class,
+    ProductionMaterialUseEntity::class, ProductionResultEntity::class,
 )
 
 /**
@@ -116,15 +117,22 @@ data class DiagnosaStok(val kode: String, val stokTersimpan: Double, val ledger:
     val selisih: Double? get() = ledger?.let { stokTersimpan - it.hitungStok }
 }
 
-/** Diagnosa stok satu kode: jumlah stok semua lokasi vs pembelian + retur jual + pecah masuk + selisih opname (bertanda) − penjualan − retur beli − pecah keluar. */
+/**
+ * Diagnosa stok satu kode: jumlah stok semua lokasi vs pembelian + retur jual + pecah masuk + hasil produksi + selisih opname
+ * (bertanda) − penjualan − retur beli − pecah keluar − penggunaan stok − bahan SPK yang keluar dari stok (seperti kartu stok).
+ */
 fun diagnosaStokSatuKode(db: KeikoDatabase, kode: String): DiagnosaStok {
     val tersimpan = db.angka("SELECT SUM(qty) FROM Stock WHERE kode = ?", kode)
     val masuk = db.angka("SELECT SUM(qty * konversi) FROM BeliDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
         db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturJualDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
         db.angka("SELECT SUM(qty) FROM PecahStockDetail WHERE kodeBarang = ? AND jenis = 'HASIL' AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(qty) FROM ProductionResult WHERE kodeProduk = ? AND isDeleted = 0", kode) +
         db.angka("SELECT SUM(selisih) FROM StockOpname WHERE kodeBarang = ? AND isDeleted = 0", kode)
     val keluar = db.angka("SELECT SUM(qty * konversi) FROM JualDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
         db.angka("SELECT SUM(qtyRetur * satuanKonversi) FROM ReturBeliDetail WHERE kodeBarang = ? AND isDeleted = 0", kode) +
-        db.angka("SELECT SUM(qty) FROM PecahStockDetail WHERE kodeBarang = ? AND jenis = 'SUMBER' AND isDeleted = 0", kode)
+        db.angka("SELECT SUM(qty) FROM PecahStockDetail WHERE kodeBarang = ? AND jenis = 'SUMBER' AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(qty) FROM StockUsage WHERE kodeBarang = ? AND isDeleted = 0", kode) +
+        db.angka("SELECT SUM(m.qtyDikirim) FROM ProductionMaterialUse m JOIN ProductionOrder o ON o.noSpk = m.noSpk " +
+            "WHERE m.kodeBahan = ? AND m.isDeleted = 0 AND o.isDeleted = 0 AND m.unitId IS NULL", kode)
     return DiagnosaStok(kode, tersimpan, LedgerStok(masuk, keluar))
 }

@@ -55,7 +55,7 @@ class SumberDataMutasiStok {
     fun penggunaanBarang(kodeBarang: String, dari: String, sampai: String, lokasi: String?): List<BarisPenggunaanBarang> =
         rentangHari(dari, sampai).let { (a, b) ->
             db.daftar(
-                "SELECT tanggal, qty FROM StockUsage WHERE kodeBarang = ? AND tanggal BETWEEN ? AND ? AND (? IS NULL OR lokasi = ?) ORDER BY tanggal",
+                "SELECT tanggal, qty FROM StockUsage WHERE isDeleted = 0 AND kodeBarang = ? AND tanggal BETWEEN ? AND ? AND (? IS NULL OR lokasi = ?) ORDER BY tanggal",
                 kodeBarang, a, b, lokasi, lokasi,
             )
         }

@@ -24,11 +24,13 @@ class SelisihPerbaikiStokTest {
     @Test
     fun selisihDanMinusTerdeteksi() {
         val db = toko.db
-        // Stok awal uji tanpa riwayat: selisih buku 20 / 50; transfer tidak menambah selisih, minus terdeteksi.
+        // Stok awal uji tanpa riwayat: selisih buku 20 / 50. Penggunaan, SPK (bahan BRS keluar, hasil GLA masuk) dan transfer
+        // tercatat di riwayat, jadi tidak menambah selisih; minus terdeteksi.
+        toko.pakaiDanProduksi()
         db.stockDao().transferStok("BRS", "TK", "GD", 25.0)
         val selisih = muatSelisihStok(db).associateBy { it.kode }
-        assertEquals(20.0, selisih.getValue("BRS").selisih)
-        assertEquals(listOf("TK (-5)"), selisih.getValue("BRS").lokasiMinus)
+        assertEquals(20.0 to 50.0, selisih.getValue("BRS").selisih to selisih.getValue("GLA").selisih)
+        assertEquals(listOf("TK (-6)"), selisih.getValue("BRS").lokasiMinus)
     }
 
     @Test
