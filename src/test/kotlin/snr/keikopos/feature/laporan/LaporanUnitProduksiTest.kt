@@ -8,10 +8,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
@@ -46,6 +42,7 @@ import snr.keikopos.feature.transaksi.penjualan.tunggu
 import snr.keikopos.feature.transaksi.penjualan.TokoUji
 import snr.keikopos.feature.transaksi.penjualan.onCashInputChange
 import snr.keikopos.feature.transaksi.penjualan.addFromKodeInput
+import snr.keikopos.feature.transaksi.penjualan.jalankanTutupPesan
 import snr.keikopos.feature.transaksi.penjualan.onKodeInputChange
 import snr.keikopos.feature.transaksi.penjualan.simpan
 import snr.keikopos.global.ToastLevel
@@ -116,12 +113,8 @@ class LaporanUnitProduksiTest {
         assertEquals(listOf("-", "1", "30", "450,000", "270,000", "180,000"), laporan("Penjualan Unit").rows.single())
     }
 
-    /** Jalankan langkah layar SPK [blok]; snackbar langsung ditutup seperti host layar menutupnya. */
-    private fun jalankan(blok: suspend CoroutineScope.() -> Unit) = runBlocking {
-        val tutup = launch { while (isActive) { host.currentSnackbarData?.dismiss(); delay(5) } }
-        blok()
-        tutup.cancel()
-    }
+    /** Jalankan langkah layar SPK [blok] dengan pesan di [host] ditutup. */
+    private fun jalankan(blok: suspend CoroutineScope.() -> Unit) = jalankanTutupPesan(host, blok)
 
     private val host = SnackbarHostState()
     private val toast = mutableStateOf(ToastLevel.Info)

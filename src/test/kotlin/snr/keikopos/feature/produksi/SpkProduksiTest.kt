@@ -7,10 +7,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.KeikoDatabase
@@ -19,6 +15,7 @@ import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.db.entities.BillOfMaterialsEntity
 import snr.keikopos.db.entities.ProductionMaterialUseEntity
 import snr.keikopos.db.entities.RekananEntity
+import snr.keikopos.feature.transaksi.penjualan.jalankanTutupPesan
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 
@@ -48,12 +45,8 @@ class SpkProduksiTest {
         folder.deleteRecursively()
     }
 
-    /** Jalankan [blok]; snackbar langsung ditutup seperti host layar menutupnya setelah tampil. */
-    private fun jalankan(blok: suspend CoroutineScope.() -> Unit) = runBlocking {
-        val tutup = launch { while (isActive) { host.currentSnackbarData?.dismiss(); delay(5) } }
-        blok()
-        tutup.cancel()
-    }
+    /** Jalankan langkah layar SPK [blok] dengan pesan di [host] ditutup. */
+    private fun jalankan(blok: suspend CoroutineScope.() -> Unit) = jalankanTutupPesan(host, blok)
 
     private fun stok(kode: String) = db.stockDao().selectByKode(kode).single { it.lokasi == "TK" }
     private fun spk(no: String) = db.productionOrderDao().selectByNoSpk(no)!!

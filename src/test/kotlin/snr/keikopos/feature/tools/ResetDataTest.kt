@@ -7,6 +7,7 @@ import kotlin.test.assertEquals
 import snr.keikopos.feature.laporan.filter
 import snr.keikopos.feature.laporan.helper.todayStr
 import snr.keikopos.feature.sections.dataLaporan
+import snr.keikopos.feature.transaksi.penjualan.jalankanTutupPesan
 import snr.keikopos.feature.transaksi.transfer_stock.TokoStokUji
 import snr.keikopos.global.ToastLevel
 
@@ -22,7 +23,7 @@ class ResetDataTest {
         toko.pakaiDanProduksi()
         fun data(nama: String) = dataLaporan(nama, filter(todayStr(), todayStr()), toko.switcher)!!
         assertEquals(listOf("BRS", "GLA"), data("Penggunaan Stok").rows.map { it[1] })
-        toko.jalankan { host -> resetDataJob(mutableStateOf(false), this, mutableStateOf(ToastLevel.Info), host) }
+        jalankanTutupPesan(toko.host) { resetDataJob(mutableStateOf(false), this, mutableStateOf(ToastLevel.Info), toko.host) }
         assertEquals(emptyList(), data("Penggunaan Stok").rows)
         assertEquals(emptyList(), data("Mutasi Stok").rows)
     }

@@ -1,11 +1,17 @@
 package snr.keikopos.feature.transaksi.penjualan
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import cafe.adriel.voyager.core.screen.Screen
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
@@ -82,6 +88,16 @@ internal fun tunggu(syarat: () -> Boolean) {
         check(System.currentTimeMillis() - mulai < 10_000) { "waktu habis menunggu" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * Jalankan langkah layar [blok] sampai selesai, termasuk yang ia luncurkan; pesan di [host] langsung ditutup
+ * seperti host layar menutupnya setelah tampil.
+ */
+internal fun jalankanTutupPesan(host: SnackbarHostState, blok: suspend CoroutineScope.() -> Unit) = runBlocking {
+    val tutup = launch { while (isActive) { host.currentSnackbarData?.dismiss(); delay(5) } }
+    coroutineScope { blok() }
+    tutup.cancel()
 }
 
 /** Scan/ketik [kode] di isian barang seperti kasir, lalu isi qty dan masukkan ke keranjang. */

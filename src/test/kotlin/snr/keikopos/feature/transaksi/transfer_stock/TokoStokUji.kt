@@ -3,12 +3,6 @@ package snr.keikopos.feature.transaksi.transfer_stock
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.PenyimpanPengaturan
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
@@ -21,6 +15,7 @@ import snr.keikopos.feature.produksi.ResultItem
 import snr.keikopos.feature.produksi.selesaikanSpk
 import snr.keikopos.feature.produksi.simpanSpk
 import snr.keikopos.feature.produksi.startProduction
+import snr.keikopos.feature.transaksi.penjualan.jalankanTutupPesan
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import snr.keikopos.util.DateTimeUtils
@@ -51,13 +46,8 @@ class TokoStokUji {
         db.stockDao().gerakStok("GLA", "TK", 50.0)
     }
 
-    /** Langkah yang bisa menampilkan pesan; pesannya langsung ditutup seperti host layar menutupnya. */
-    fun jalankan(blok: suspend CoroutineScope.(SnackbarHostState) -> Unit) = runBlocking {
-        val host = SnackbarHostState()
-        val tutup = launch { while (isActive) { host.currentSnackbarData?.dismiss(); delay(5) } }
-        coroutineScope { blok(host) } // also waits for what the step launches
-        tutup.cancel()
-    }
+    /** Pesan layar yang dijalankan uji; ditutup begitu tampil ([jalankanTutupPesan]). */
+    val host = SnackbarHostState()
 
     /** 3 GLA dipakai lewat layar Penggunaan Stok; SPK 2 GLA dari 1 BRS dimulai lalu diselesaikan seperti layar SPK. */
     fun pakaiDanProduksi() {
@@ -66,7 +56,7 @@ class TokoStokUji {
         val repo = ProductionOrderRepository()
         val spk = simpanSpk(null, "GLA", 2.0, null, null, 0.0, null, sesi, repo)
         db.productionMaterialUseDao().upsert(ProductionMaterialUseEntity(noSpk = spk.noSpk, kodeBahan = "BRS", qty = 1.0))
-        jalankan { host ->
+        jalankanTutupPesan(host) {
             startProduction(sesi, repo, {}, host, ProductionLabels(), this, mutableStateOf(spk), mutableStateOf(true), mutableStateOf(ToastLevel.Info))
         }
         selesaikanSpk(db.productionOrderDao().selectByNoSpk(spk.noSpk)!!, listOf(ResultItem("GLA", qtySelesai = "2")), sesi, repo)
