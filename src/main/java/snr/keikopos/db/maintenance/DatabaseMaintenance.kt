@@ -119,7 +119,7 @@ data class DiagnosaStok(val kode: String, val stokTersimpan: Double, val ledger:
 
 /**
  * Diagnosa stok satu kode: jumlah stok semua lokasi vs pembelian + retur jual + pecah masuk + hasil produksi + selisih opname
- * (bertanda) − penjualan − retur beli − pecah keluar − penggunaan stok − bahan SPK yang keluar dari stok (seperti kartu stok).
+ * (bertanda) − penjualan − retur beli − pecah keluar − penggunaan stok − bahan SPK (tak batal) yang keluar dari stok (seperti kartu stok).
  */
 fun diagnosaStokSatuKode(db: KeikoDatabase, kode: String): DiagnosaStok {
     val tersimpan = db.angka("SELECT SUM(qty) FROM Stock WHERE kode = ?", kode)
@@ -133,6 +133,6 @@ fun diagnosaStokSatuKode(db: KeikoDatabase, kode: String): DiagnosaStok {
         db.angka("SELECT SUM(qty) FROM PecahStockDetail WHERE kodeBarang = ? AND jenis = 'SUMBER' AND isDeleted = 0", kode) +
         db.angka("SELECT SUM(qty) FROM StockUsage WHERE kodeBarang = ? AND isDeleted = 0", kode) +
         db.angka("SELECT SUM(m.qtyDikirim) FROM ProductionMaterialUse m JOIN ProductionOrder o ON o.noSpk = m.noSpk " +
-            "WHERE m.kodeBahan = ? AND m.isDeleted = 0 AND o.isDeleted = 0 AND m.unitId IS NULL", kode)
+            "WHERE m.kodeBahan = ? AND m.isDeleted = 0 AND o.isDeleted = 0 AND o.status <> 'CANCELLED' AND m.unitId IS NULL", kode)
     return DiagnosaStok(kode, tersimpan, LedgerStok(masuk, keluar))
 }

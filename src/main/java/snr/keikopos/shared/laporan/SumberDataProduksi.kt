@@ -28,10 +28,10 @@ class SumberDataProduksi {
     fun updateHargaSerahByKodeBahan(noSpk: String?, kodeBahan: String, harga: Double) =
         db.productionMaterialUseDao().updateHargaSerah(noSpk.orEmpty(), kodeBahan, harga, System.currentTimeMillis())
 
-    /** Bahan [kodeBarang] yang keluar untuk SPK pada tanggal SPK [dari]..[sampai] (kartu stok). */
+    /** Bahan [kodeBarang] yang keluar untuk SPK pada tanggal SPK [dari]..[sampai] (kartu stok); SPK batal sudah mengembalikannya. */
     fun bahanBarang(kodeBarang: String, dari: String, sampai: String, lokasi: String?): List<BarisProduksiBarang> = db.daftar(
         "SELECT m.noSpk, substr(o.tanggal, 1, 10) AS tanggal, m.qtyDikirim AS qty, m.varianId FROM ProductionMaterialUse m " +
-            "JOIN ProductionOrder o ON o.noSpk = m.noSpk WHERE m.kodeBahan = ? AND m.isDeleted = 0 AND o.isDeleted = 0 AND m.qtyDikirim > 0 " +
+            "JOIN ProductionOrder o ON o.noSpk = m.noSpk WHERE m.kodeBahan = ? AND m.isDeleted = 0 AND o.isDeleted = 0 AND o.status <> 'CANCELLED' AND m.qtyDikirim > 0 " +
             "AND m.unitId IS NULL AND substr(o.tanggal, 1, 10) BETWEEN ? AND ? AND (? IS NULL OR m.kodeLokasi = ?) ORDER BY o.tanggal",
         kodeBarang, dari.take(10), sampai.take(10), lokasi, lokasi,
     )

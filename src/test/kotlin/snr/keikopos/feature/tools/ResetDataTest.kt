@@ -22,7 +22,9 @@ class ResetDataTest {
     fun resetMenghapusPenggunaanDanProduksi() {
         toko.pakaiDanProduksi()
         fun data(nama: String) = dataLaporan(nama, filter(todayStr(), todayStr()), toko.switcher)!!
-        assertEquals(listOf("BRS", "GLA"), data("Penggunaan Stok").rows.map { it[1] })
+        // Bahan SPK yang dibatalkan sudah kembali: BRS keluar 1 (SPK selesai), stok awal 20.
+        assertEquals(listOf("BRS" to "1", "GLA" to "3"), data("Penggunaan Stok").rows.map { it[1] to it[4] })
+        assertEquals(listOf("20", "1", "19"), data("Mutasi Stok").rows.first { it[0] == "BRS" }.let { listOf(it[3], it[5], it[6]) })
         jalankanTutupPesan(toko.host) { resetDataJob(mutableStateOf(false), this, mutableStateOf(ToastLevel.Info), toko.host) }
         assertEquals(emptyList(), data("Penggunaan Stok").rows)
         assertEquals(emptyList(), data("Mutasi Stok").rows)

@@ -24,7 +24,7 @@ class SelisihPerbaikiStokTest {
     @Test
     fun selisihDanMinusTerdeteksi() {
         val db = toko.db
-        // Stok awal uji tanpa riwayat: selisih buku 20 / 50. Penggunaan, SPK (bahan BRS keluar, hasil GLA masuk) dan transfer
+        // Stok awal uji tanpa riwayat: selisih buku 20 / 50. Penggunaan, SPK (bahan BRS keluar, hasil GLA masuk), SPK batal (bahan kembali) dan transfer
         // tercatat di riwayat, jadi tidak menambah selisih; minus terdeteksi.
         toko.pakaiDanProduksi()
         db.stockDao().transferStok("BRS", "TK", "GD", 25.0)

@@ -34,7 +34,7 @@ internal fun laporanResto(nama: String, f: FilterLaporan, switcher: RepositorySw
         val pakai = db.daftar<PemakaianBahan>(
             "SELECT p.tanggal, p.kodeBahan, b.nama, b.satuan, SUM(p.qty) AS qty, SUM(p.qty * p.hpp) AS nilai FROM (" +
                 "SELECT substr(o.tanggal, 1, 10) AS tanggal, m.kodeBahan, m.qtyDikirim AS qty, m.hpp FROM ProductionMaterialUse m " +
-                "JOIN ProductionOrder o ON o.noSpk = m.noSpk WHERE m.isDeleted = 0 AND o.isDeleted = 0 AND m.qtyDikirim > 0 " +
+                "JOIN ProductionOrder o ON o.noSpk = m.noSpk WHERE m.isDeleted = 0 AND o.isDeleted = 0 AND o.status <> 'CANCELLED' AND m.qtyDikirim > 0 " +
                 "UNION ALL SELECT substr(tanggal, 1, 10), kodeBarang, qty, hpp FROM StockUsage WHERE isDeleted = 0) p " +
                 "LEFT JOIN Barang b ON b.kode = p.kodeBahan WHERE p.tanggal BETWEEN ? AND ? GROUP BY p.tanggal, p.kodeBahan ORDER BY 1, 2",
             dari, sampai,

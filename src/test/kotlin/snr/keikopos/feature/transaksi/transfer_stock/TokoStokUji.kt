@@ -12,6 +12,7 @@ import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.db.entities.ProductionMaterialUseEntity
 import snr.keikopos.feature.produksi.ProductionLabels
 import snr.keikopos.feature.produksi.ResultItem
+import snr.keikopos.feature.produksi.cancelSpk
 import snr.keikopos.feature.produksi.selesaikanSpk
 import snr.keikopos.feature.produksi.simpanSpk
 import snr.keikopos.feature.produksi.startProduction
@@ -49,7 +50,10 @@ class TokoStokUji {
     /** Pesan layar yang dijalankan uji; ditutup begitu tampil ([jalankanTutupPesan]). */
     val host = SnackbarHostState()
 
-    /** 3 GLA dipakai lewat layar Penggunaan Stok; SPK 2 GLA dari 1 BRS dimulai lalu diselesaikan seperti layar SPK. */
+    /**
+     * 3 GLA dipakai lewat layar Penggunaan Stok; SPK 2 GLA dari 1 BRS dimulai lalu diselesaikan seperti layar SPK; SPK kedua
+     * (2 BRS) dimulai lalu dibatalkan, bahannya kembali.
+     */
     fun pakaiDanProduksi() {
         db.stockUsageDao().pakai(db.stockDao().selectByKode("GLA").single().id, 3.0, DateTimeUtils.getCurrentDateTimeString(), "admin")
         val sesi = SessionManager.getInstance()
@@ -60,6 +64,14 @@ class TokoStokUji {
             startProduction(sesi, repo, {}, host, ProductionLabels(), this, mutableStateOf(spk), mutableStateOf(true), mutableStateOf(ToastLevel.Info))
         }
         selesaikanSpk(db.productionOrderDao().selectByNoSpk(spk.noSpk)!!, listOf(ResultItem("GLA", qtySelesai = "2")), sesi, repo)
+        val batal = simpanSpk(null, "GLA", 1.0, null, null, 0.0, null, sesi, repo)
+        db.productionMaterialUseDao().upsert(ProductionMaterialUseEntity(noSpk = batal.noSpk, kodeBahan = "BRS", qty = 2.0))
+        jalankanTutupPesan(host) {
+            startProduction(sesi, repo, {}, host, ProductionLabels(), this, mutableStateOf(batal), mutableStateOf(true), mutableStateOf(ToastLevel.Info))
+        }
+        jalankanTutupPesan(host) {
+            cancelSpk(repo, {}, host, ProductionLabels(), mutableStateOf(db.productionOrderDao().selectByNoSpk(batal.noSpk)), mutableStateOf(true), mutableStateOf(null))
+        }
     }
 
     /** Stok [kode] per lokasi. */
