@@ -58,17 +58,16 @@ class TokoStokUji {
         db.stockUsageDao().pakai(db.stockDao().selectByKode("GLA").single().id, 3.0, DateTimeUtils.getCurrentDateTimeString(), "admin")
         val sesi = SessionManager.getInstance()
         val repo = ProductionOrderRepository()
-        val spk = simpanSpk(null, "GLA", 2.0, null, null, 0.0, null, sesi, repo)
-        db.productionMaterialUseDao().upsert(ProductionMaterialUseEntity(noSpk = spk.noSpk, kodeBahan = "BRS", qty = 1.0))
-        jalankanTutupPesan(host) {
-            startProduction(sesi, repo, {}, host, ProductionLabels(), this, mutableStateOf(spk), mutableStateOf(true), mutableStateOf(ToastLevel.Info))
+        // SPK GLA [qty] dari [bahan] BRS, dimulai (bahan keluar dari stok).
+        fun mulai(qty: Double, bahan: Double) = simpanSpk(null, "GLA", qty, null, null, 0.0, null, sesi, repo).also { spk ->
+            db.productionMaterialUseDao().upsert(ProductionMaterialUseEntity(noSpk = spk.noSpk, kodeBahan = "BRS", qty = bahan))
+            jalankanTutupPesan(host) {
+                startProduction(sesi, repo, {}, host, ProductionLabels(), this, mutableStateOf(spk), mutableStateOf(true), mutableStateOf(ToastLevel.Info))
+            }
         }
+        val spk = mulai(2.0, 1.0)
         selesaikanSpk(db.productionOrderDao().selectByNoSpk(spk.noSpk)!!, listOf(ResultItem("GLA", qtySelesai = "2")), sesi, repo)
-        val batal = simpanSpk(null, "GLA", 1.0, null, null, 0.0, null, sesi, repo)
-        db.productionMaterialUseDao().upsert(ProductionMaterialUseEntity(noSpk = batal.noSpk, kodeBahan = "BRS", qty = 2.0))
-        jalankanTutupPesan(host) {
-            startProduction(sesi, repo, {}, host, ProductionLabels(), this, mutableStateOf(batal), mutableStateOf(true), mutableStateOf(ToastLevel.Info))
-        }
+        val batal = mulai(1.0, 2.0)
         jalankanTutupPesan(host) {
             cancelSpk(repo, {}, host, ProductionLabels(), mutableStateOf(db.productionOrderDao().selectByNoSpk(batal.noSpk)), mutableStateOf(true), mutableStateOf(null))
         }
