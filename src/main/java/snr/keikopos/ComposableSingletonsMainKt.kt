@@ -65,6 +65,8 @@ internal val mainApplicationContent: @Composable ApplicationScope.() -> Unit = {
 
     var sessionManager by remember { mutableStateOf<SessionManager?>(null) }
     var isAppReady by remember { mutableStateOf(false) }
+    var loadError by remember { mutableStateOf<String?>(null) }
+    var loadAttempt by remember { mutableStateOf(0) }
 
     // Window state untuk kontrol visibility; dalam mode monitor jendela utama mulai tersembunyi
     var isWindowVisible by remember { mutableStateOf(!mulaiKeMonitor) }
@@ -263,8 +265,9 @@ internal val mainApplicationContent: @Composable ApplicationScope.() -> Unit = {
         }
 
         // sessionManager and isAppReady are set only after refreshLocalData succeeds. On failure
-        // the spinner stays and the error is only printed.
-        LaunchedEffect(Unit) {
+        // the error is printed and shown with a retry button.
+        LaunchedEffect(loadAttempt) {
+            loadError = null
             try {
                 val sm = SessionManager.getInstance()
                 sm.refreshLocalData()
@@ -273,6 +276,7 @@ internal val mainApplicationContent: @Composable ApplicationScope.() -> Unit = {
             } catch (e: Exception) {
                 println("CRITICAL ERROR: ${e.message}")
                 e.printStackTrace()
+                loadError = e.message ?: e::class.simpleName ?: "Error"
             }
         }
 
@@ -366,6 +370,19 @@ internal val mainApplicationContent: @Composable ApplicationScope.() -> Unit = {
                 
                 // Main App Content
                 App()
+            } else if (loadError != null) {
+                Column(
+                    modifier = Modifier.padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Text("Gagal memuat data sesi: ${loadError}")
+                    CustomButton(
+                        onClick = { loadAttempt++ },
+                        text = "Coba Lagi",
+                        variant = CustomButtonVariant.Neutral
+                    )
+                }
             } else {
                 CircularProgressIndicator()
             }
