@@ -923,7 +923,7 @@ fun regenerateCfg(config: Configuration) {
         }
 
         // Get all JAR files from new config
-        val jarNames = config.files.map { it.path.fileName.toString() }
+        val jarNames = config.files.filter { it.os == null || it.os == OS.CURRENT }.map { it.path.fileName.toString() }.filter { it.endsWith(".jar", ignoreCase = true) }
         val sep = java.io.File.separatorChar
         val pathSep = java.io.File.pathSeparator
 
