@@ -27,6 +27,11 @@ object FallbackManager {
     fun saveFallback(email: String, password: String, response: LoginMasterResponse, mode: String) {
         val f = berkas()
         f.absoluteFile.parentFile?.mkdirs()
+        if (!f.exists()) f.createNewFile()
+        f.setReadable(false, false)
+        f.setReadable(true, true)
+        f.setWritable(false, false)
+        f.setWritable(true, true)
         f.writeText(json.encodeToString(DataFallback(email, password, mode, response.user, response.token)))
     }
 
