@@ -11,10 +11,12 @@ object DashboardSummaryHelper {
         db.transaksi {
             db.tulis("DELETE FROM DashboardSummary WHERE tanggal BETWEEN ? AND ?", dari, sampai)
             db.daftar<DashboardSummaryEntity>(
-                "SELECT substr(h.tanggal, 1, 10) AS tanggal, COUNT(*) AS jumlahNota, SUM(h.total) AS penjualan, " +
-                    "SUM((SELECT SUM(d.hpp * d.qty) FROM JualDetail d WHERE d.noTrx = h.noTrx AND d.isDeleted = 0)) AS hpp " +
-                    "FROM JualHead h WHERE substr(h.tanggal, 1, 10) BETWEEN ? AND ? AND h.isDeleted = 0 " +
-                    "GROUP BY substr(h.tanggal, 1, 10)",
+                "SELECT t.tanggal AS tanggal, COUNT(h.noTrx) AS jumlahNota, COALESCE(SUM(h.total), 0) AS penjualan, " +
+                    "COALESCE(SUM((SELECT SUM(d.hpp * d.qty) FROM JualDetail d WHERE d.noTrx = h.noTrx AND d.isDeleted = 0)), 0) AS hpp " +
+                    "FROM (SELECT substr(tanggal, 1, 10) AS tanggal FROM JualHead WHERE isDeleted = 0 " +
+                    "UNION SELECT substr(tanggal, 1, 10) FROM BeliHead WHERE isDeleted = 0) t " +
+                    "LEFT JOIN JualHead h ON substr(h.tanggal, 1, 10) = t.tanggal AND h.isDeleted = 0 " +
+                    "WHERE t.tanggal BETWEEN ? AND ? GROUP BY t.tanggal",
                 dari, sampai,
             ).forEach { r ->
                 val pembelian = db.angka(
