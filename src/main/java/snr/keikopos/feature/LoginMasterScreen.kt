@@ -48,6 +48,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -192,10 +193,12 @@ class LoginMasterScreen(
 
         Content_lambda_15(isLoading, true)
         Content_lambda_12(errMsg, null)
+        var loginOnlineSukses = false
         try {
             val response = authRepository.loginMaster(loginEmail, loginPassword)
             val user = response.user
             if (response.success && user != null) {
+                loginOnlineSukses = true
                 val finalUid = user.uid.trim()
 
                 // --- PENYIMPANAN SESSION ---
@@ -329,8 +332,11 @@ class LoginMasterScreen(
                         }
                     }
                     // Tunggu sync selesai sebelum navigasi.
-                    snr.keikopos.services.BackgroundSyncManager.triggerImmediateSyncAndWait()
-                    labelJob.cancel()
+                    try {
+                        snr.keikopos.services.BackgroundSyncManager.triggerImmediateSyncAndWait()
+                    } finally {
+                        labelJob.cancel()
+                    }
                     Content_tulisPesanSinkronisasi(loadingDibatalkan, loadingMessage, "Memproses data...")
                     delay(300)
                 }
@@ -344,7 +350,15 @@ class LoginMasterScreen(
                 response.retryAfterDetik?.let { detik -> Content_lambda_18(countdownDetik, detik) }
                 Content_lambda_22(showLoadingOverlay, false)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            if (loginOnlineSukses) {
+                Content_lambda_12(errMsg, "Gagal menyiapkan data lokal: ${e.message}")
+                Content_lambda_25(loadingMessage, null)
+                Content_lambda_22(showLoadingOverlay, false)
+                return
+            }
             // ============================================================
             // Server/API tidak terjangkau (mati / tanpa internet).
             // Kalau akun master ini pernah login online di perangkat ini, izinkan MASUK
