@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.feature.laporan.generator.ListReportData
@@ -72,7 +73,7 @@ internal fun TabelLaporanScreen(
         data = null
         galat = null
         runCatching { withContext(Dispatchers.IO) { muat(dari, if (satuHari) dari else sampai) } }
-            .onSuccess { data = it }.onFailure { galat = it.message ?: it::class.simpleName }
+            .onSuccess { data = it }.onFailure { if (it is CancellationException) throw it; galat = it.message ?: it::class.simpleName }
     }
     Column(Modifier.fillMaxSize()) {
         CommonTopAppBar(title = judul, onBack = onBack)
