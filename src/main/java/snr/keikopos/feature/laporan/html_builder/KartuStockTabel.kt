@@ -43,7 +43,7 @@ fun susunKartuStockTabel(rows: List<StockCardRow>, stokAwal: Double): TabelKartu
     }
     var saldo = stokAwal
     val baris = rows.map { r ->
-        saldo += r.masuk - r.keluar
+        saldo = r.saldoMutlak ?: (saldo + r.masuk - r.keluar)
         buildList {
             add(r.tanggal); add(r.noTrx); add(r.tipe)
             if (adaVarian) add(r.varian)
