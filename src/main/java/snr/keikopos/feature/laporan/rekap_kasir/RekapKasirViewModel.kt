@@ -130,7 +130,7 @@ class RekapKasirViewModel(
             // Untuk setiap kasir, hitung setoran/modal lalu rekap. Baris modal/setoran
             // disaring oleh userId lalu dijumlah.
             val hasil = daftarUser.map { userId ->
-                val baris = dailyUserData.filter { it.userId.equals(userId, ignoreCase = true) }
+                val baris = dailyUserData.filter { it.userId?.trim().equals(userId, ignoreCase = true) }
                 val modal = baris.sumOf { it.modal ?: 0.0 }
                 val setoran = baris.sumOf { it.setoran ?: 0.0 }
                 hitungRekapKasir(
@@ -144,7 +144,9 @@ class RekapKasirViewModel(
             }
 
             // Both the full per-cashier recap and the plain rekap list in state come from the same
-            // result, so the table and the detail dialog stay consistent.
+            // result, so the table and the detail dialog stay consistent. A load for a date that is
+            // no longer selected is dropped.
+            if (state.selectedDate != currentDate) return@launch
             rekap = hasil
             state = state.copy(
                 rekap = hasil.map { it.rekap },
