@@ -196,10 +196,10 @@ suspend fun buildKartuStockData(
     // Transfer sesuai konteks: MASUK saat filter di lokasi TUJUAN,
     // KELUAR saat di lokasi ASAL (nama lawan = lokasi sebaliknya)
     for (t in transferDetails) {
-        // With no location filter every transfer is shown as incoming. In the totals above, the
-        // same transfer adds its qty to both totalTransferMasuk and totalTransferKeluar. For
-        // example, a transfer of 5 adds 5 to each, so it has no net effect on the fallback opening
-        // balance.
+        // With no location filter every transfer is shown as both incoming and outgoing. In the
+        // totals above, the same transfer adds its qty to both totalTransferMasuk and
+        // totalTransferKeluar. For example, a transfer of 5 adds 5 to each, so it has no net effect
+        // on the fallback opening balance.
         val isMasuk = lokasiFilter == null || t.lokasiTujuan == lokasiFilter
         rows.add(
             StockCardRow(
@@ -207,7 +207,7 @@ suspend fun buildKartuStockData(
                 t.noTrx ?: "",
                 if (isMasuk) "Transfer Masuk" else "Transfer Keluar",
                 if (isMasuk) t.qty ?: 0.0 else 0.0,
-                if (isMasuk) 0.0 else t.qty ?: 0.0,
+                if (isMasuk && lokasiFilter != null) 0.0 else t.qty ?: 0.0,
                 0.0,
                 resolveVarianLabel(sumberStok, t.varianId),
                 if (isMasuk) t.lokasiAsal.orEmpty() else t.lokasiTujuan.orEmpty(),
