@@ -11,6 +11,7 @@ import snr.keikopos.feature.laporan.stock.hitungStokPerSupplier
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.shared.repository.RepositorySwitcher
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Kolom urutan tabel stok per pemasok. */
 enum class StokUrut { NAMA, TERJUAL, STOK, NILAI }
@@ -30,6 +31,7 @@ class StokPerSupplierViewModel(private val switcher: RepositorySwitcher) {
     /** Pesanan: kode barang → teks qty. */
     var order by mutableStateOf(linkedMapOf<String, String>()); private set
     var pesan by mutableStateOf<String?>(null)
+    private val muatVersi = AtomicInteger()
 
     /** Muat daftar pemasok (dipanggil di luar thread tampilan). */
     fun muatSupplier() { suppliers = switcher.supplierRepository.getSupplierList() }
@@ -39,9 +41,11 @@ class StokPerSupplierViewModel(private val switcher: RepositorySwitcher) {
     /** Hitung ulang baris barang pemasok terpilih untuk periode terpilih. */
     fun muat() {
         val s = supplier ?: return
+        val versi = muatVersi.incrementAndGet()
         val terjual = switcher.sumberDataLaporan.jualDetailsPeriode(dari.take(10), sampai.take(10))
             .groupBy { it.kodeBarang.orEmpty() }.mapValues { (_, d) -> d.sumOf { it.qty * it.konversi } }
-        baris = hitungStokPerSupplier(switcher.barangRepository.getVBarangList(), terjual, s.kode)
+        val hasil = hitungStokPerSupplier(switcher.barangRepository.getVBarangList(), terjual, s.kode)
+        if (versi == muatVersi.get() && supplier === s) baris = hasil
     }
 
     /** Baris dalam urutan tabel saat ini. */
