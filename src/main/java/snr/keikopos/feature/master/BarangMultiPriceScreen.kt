@@ -316,19 +316,19 @@ fun BarangMultiPriceScreen(
                         )
                         CustomInput(
                             value = model.rasio.toString(),
-                            onValueChange = { model = model.copy(rasio = it.toDoubleOrNull() ?: 0.0) },
+                            onValueChange = { it.toDoubleOrNull()?.let { v -> model = model.copy(rasio = v) } },
                             label = "Rasio",
                             modifier = fieldModifier.focusRequester(focusQty)
                         )
                         CustomInput(
                             value = model.hargaJual.toString(),
-                            onValueChange = { model = model.copy(hargaJual = it.toDoubleOrNull() ?: 0.0) },
+                            onValueChange = { it.toDoubleOrNull()?.let { v -> model = model.copy(hargaJual = v) } },
                             label = "Harga Jual",
                             modifier = fieldModifier.focusRequester(focusHarga)
                         )
                         CustomInput(
                             value = model.hargaJualGab.toString(),
-                            onValueChange = { model = model.copy(hargaJualGab = it.toDoubleOrNull() ?: 0.0) },
+                            onValueChange = { it.toDoubleOrNull()?.let { v -> model = model.copy(hargaJualGab = v) } },
                             label = "Harga Gab",
                             modifier = fieldModifier.focusRequester(focusHargaGab)
                         )
