@@ -151,9 +151,13 @@ fun JenisScreen(
         val list = listJenis.value
         val sourceFiltered = if (search.isBlank()) list
         else list.filter { j -> j.kode.contains(search, ignoreCase = true) || (j.nama?.contains(search, ignoreCase = true) == true) }
-        // Only "kode" sorts by kode; any other key sorts by nama. A null nama sorts before every
-        // name when ascending.
-        val sourceSorted = if (urutKey.value == "kode") sourceFiltered.sortedBy { it.kode } else sourceFiltered.sortedBy { it.nama }
+        // "kode" sorts by kode, "created" by created time; any other key sorts by nama. A null nama
+        // sorts before every name when ascending.
+        val sourceSorted = when (urutKey.value) {
+            "kode" -> sourceFiltered.sortedBy { it.kode }
+            "created" -> sourceFiltered.sortedBy { it.created }
+            else -> sourceFiltered.sortedBy { it.nama }
+        }
         // Descending order reverses the ascending result, so items with equal keys also come out
         // in reverse.
         val res = if (urutNaik.value) sourceSorted else sourceSorted.reversed()
@@ -394,8 +398,7 @@ private fun getShowListDialog(showListDialog: MutableState<Boolean>): Boolean = 
 
 /**
  * Lists jenis with sort controls and a search field. All state is passed in as MutableState and
- * owned by the caller. An empty list counts as loading while search text is present, and as empty
- * only when the search is blank.
+ * owned by the caller. An empty list counts as empty, whether or not search text is present.
  */
 @Composable
 fun JenisListSection(
@@ -419,12 +422,12 @@ fun JenisListSection(
             style = if (CommonUiDimens.isWideScreen()) MaterialTheme.typography.headlineSmall else MaterialTheme.typography.titleMedium,
             modifier = Modifier.weight(1f)
         )
-        // Options and labels are paired by index, so "nama_jenis" is shown as "Nama Jenis". The
+        // Options and labels are paired by index, so "nama" is shown as "Nama Jenis". The
         // chosen key is written to urutKey.
         SortSelector(
             sortKey = urutKey,
             urutNaik = urutNaik,
-            options = listOf("nama_jenis", "created_at"),
+            options = listOf("nama", "created"),
             labels = listOf("Nama Jenis", "Tanggal Dibuat")
         )
         ToggleSortButton(urutNaik)
@@ -453,8 +456,8 @@ fun JenisListSection(
 
     // Data list
     MasterContentState(
-        isLoading = filteredJenis.value.isEmpty() && searchText.value.isNotEmpty(),
-        isEmpty = filteredJenis.value.isEmpty() && searchText.value.isEmpty(),
+        isLoading = false,
+        isEmpty = filteredJenis.value.isEmpty(),
         emptyMessage = "Belum ada data jenis.",
         errorMessage = null
     ) {
