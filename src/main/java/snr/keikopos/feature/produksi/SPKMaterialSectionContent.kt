@@ -264,7 +264,7 @@ internal class SPKMaterialSectionContent(
                                     // value; such a row therefore never opens an editor.
                                     editingSerahKodeState.value = m.kodeBahan ?: ""
                                     editingSerahValueState.value = if (m.hargaSerah > 0) {
-                                        formatCurrency(m.hargaSerah)
+                                        m.hargaSerah.toBigDecimal().stripTrailingZeros().toPlainString()
                                     } else ""
                                 },
                                 tooltipDesc = "Ubah harga serah untuk SEMUA roll kode ${m.kodeBahan}",
