@@ -23,9 +23,10 @@ internal class SerahHargaSaveAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Unparseable or empty input, such as "1.2.3" or "", is stored as 0.0 rather than
-        // rejected; "12,5" parses as 12.5.
-        val nilai = editingSerahValue.getEditingSerahValue().replace(",", ".").toDoubleOrNull() ?: 0.0
+        // Empty input stores 0.0; unparseable input, such as "1.2.3", is rejected and nothing is
+        // stored; "12,5" parses as 12.5.
+        val teks = editingSerahValue.getEditingSerahValue()
+        val nilai = if (teks.isEmpty()) 0.0 else teks.replace(",", ".").toDoubleOrNull() ?: return
         val kode = m.kodeBahan
         // The editor closes before the write starts, so the row leaves edit mode even if the save
         // later fails.
