@@ -23,6 +23,7 @@ import snr.keikopos.db.entities.ProductionOrderEntity
 import snr.keikopos.db.entities.ProductionResultEntity
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatCurrency
+import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.shared.laporan.SumberDataProduksi
 import snr.keikopos.shared.repository.ProductionOrderRepository
 
@@ -132,7 +133,7 @@ internal fun AddMatSaveBlock(
         val baris = ProductionMaterialUseEntity(
             noSpk = spk.noSpk, kodeBahan = kode, varianId = addMatVarianId.value, unitId = unit?.id,
             noBatch = addMatNoBatch.value.ifBlank { null }, kodeLokasi = spk.lokasi, qty = q,
-            hargaSerah = addMatHargaSerah.value.replace(",", ".").toDoubleOrNull() ?: 0.0, createdAt = now, rowVersion = now,
+            hargaSerah = toDoubleLocale(addMatHargaSerah.value), createdAt = now, rowVersion = now,
         )
         pmuDao.upsert(baris)
         if (spk.status == "IN_PROGRESS" && spk.tipeProduksi != "TITIP") {
