@@ -45,6 +45,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.compose.koinInject
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.hasPermission
@@ -158,17 +160,21 @@ fun HomeSection(
     val jualRepository = koinInject<JualRepository>()
     // Remembered so queued messages survive recomposition.
     val snackbarHostState = remember { SnackbarHostState() }
-    // A single level is shared by every message. onShowMessage sets it before the snackbar is
-    // queued, and the snackbar reads it when drawn, so a queued message shows the level set most
-    // recently.
+    // A single level is shared by every message. onShowMessage sets it only when its message's
+    // turn comes, and the snackbar reads it when drawn, so each message shows its own level.
     var homeToastLevel =
             androidx.compose.runtime.remember { mutableStateOf(TOAST_LEVEL_SUCCESS) }
     val scope = rememberCoroutineScope()
+    val homeToastMutex = remember { Mutex() }
     // Messages are launched in the composition scope because showSnackbar suspends until
     // dismissed. Leaving composition cancels any message still pending.
     val onShowMessage: (String, String) -> Unit = { message, level ->
-        homeToastLevel.value = level
-        scope.launch { snackbarHostState.showSnackbar(message) }
+        scope.launch {
+            homeToastMutex.withLock {
+                homeToastLevel.value = level
+                snackbarHostState.showSnackbar(message)
+            }
+        }
     }
 
     val notifications = remember { mutableStateListOf<NotificationModel>() }
