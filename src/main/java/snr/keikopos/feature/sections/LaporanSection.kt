@@ -382,8 +382,10 @@ fun LaporanMenuContent(
             // the bare date, for example "2024-03-05", until the user picks an end date; the
             // onChange for the end date then appends the time.
             sampai = if (isNeraca || reportName == "Laba Rugi") "$today 23:59:59" else dari
-            // selectedLokasi, selectedSort, selectedCompareMode and selectedAkun are not reset
-            // here, so their values persist across reports.
+            // selectedSort, selectedCompareMode and selectedAkun are not reset here, so their
+            // values persist across reports. selectedLokasi persists only into reports that show
+            // the location filter.
+            if (!filterConfig.showLokasi) selectedLokasi = ""
             selectedJenis = ""
             selectedSupplier = ""
             selectedSupplierNama = ""
