@@ -200,7 +200,7 @@ private fun HostPaletPencarian(
     }
     // Saat kata kosong palet menampilkan 5 menu paling sering dibuka, lalu menu
     // yang terakhir dibuka (tanpa yang sudah tampil di "sering").
-    val hasilPintar = remember(kata) {
+    val hasilPintar = remember(kata, hak) {
         if (kata.isNotBlank()) {
             emptyList()
         } else {
@@ -210,13 +210,15 @@ private fun HostPaletPencarian(
                 .sortedByDescending { it.value }
                 .take(5)
                 .mapNotNull { (judul, dibuka) ->
-                    KATALOG_MENU.find { it.title == judul }?.let { item ->
+                    KATALOG_MENU.find { it.title == judul }
+                        ?.takeIf { sesuaiHak(hak, it) && tampilkan(it) }?.let { item ->
                         hasilMenuDari(item, GRUP_SERING, "dibuka ${dibuka.toDouble().formatNumber()}×")
                     }
                 }
             val terakhir = RecentMenuStore.terakhir()
                 .mapNotNull { judul ->
-                    KATALOG_MENU.find { it.title == judul }?.let { item ->
+                    KATALOG_MENU.find { it.title == judul }
+                        ?.takeIf { sesuaiHak(hak, it) && tampilkan(it) }?.let { item ->
                         hasilMenuDari(item, GRUP_TERAKHIR, "terakhir dibuka")
                     }
                 }
