@@ -256,7 +256,7 @@ internal suspend fun handleSave(
         // Compared against the stored Terminal ID rather than a variable taken earlier, so the
         // device write happens only when the ID actually differs from what the session holds now.
         // A blank or unchanged entry skips the write and counts as success.
-        if (newTerminalId != settingScreen.sessionManager.terminalId.trim()) {
+        if (newTerminalId.isNotBlank() && newTerminalId != settingScreen.sessionManager.terminalId.trim()) {
             val result = runCatching { TerminalIdPerangkat.simpan(newTerminalId) }
             result.exceptionOrNull()?.let { ex ->
                 val msg = "[SettingScreen] Gagal menyimpan Terminal ID '$newTerminalId': ${ex.message}"
