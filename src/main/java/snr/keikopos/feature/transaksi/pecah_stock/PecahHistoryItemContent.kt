@@ -109,8 +109,8 @@ class PecahHistoryItemContent(
     ) {
         // index must be within items; an out-of-range index throws.
         val item = items[index]
-        // Shown expanded when toggled open or when its details are already loaded
-        val isExpanded = expandedIdsOf(expandedIds).contains(item.id) || historyDetails.containsKey(item.noTrx)
+        // Shown expanded only when toggled open
+        val isExpanded = expandedIdsOf(expandedIds).contains(item.id)
         // Only the value 1 counts as deleted; any other value, including null, shows the normal
         // state.
         val isDeleted = item.isDeleted == 1
@@ -184,8 +184,7 @@ class PecahHistoryItemContent(
                     }
                 }
             }
-            // Details stay visible whenever they exist in the map, even if the id was removed from
-            // the expanded set.
+            // Details are visible only while the id is in the expanded set.
             if (isExpanded) {
                 // A missing entry is treated as an empty list, which the placeholder below covers.
                 val details = historyDetails[item.noTrx] ?: emptyList()
