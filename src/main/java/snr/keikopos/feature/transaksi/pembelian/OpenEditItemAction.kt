@@ -43,8 +43,8 @@ private suspend fun openEditItemAction(
     val discountNominal = item.discount ?: 0.0
     // A positive item.discount wins; otherwise subDiscount is spread over qtyInUnit, and a zero
     // qty divides by 1.
-    val discountPersen = if (discountNominal > 0) discountNominal else (item.subDiscount ?: 0.0) / (qtyInUnit.takeIf { it > 0.0 } ?: 1.0)
-    val discountPersenVal = persenDiskonDariNominal(hppInUnit, discountPersen * savedKonversi)
+    val discountPersen = if (discountNominal > 0) discountNominal * savedKonversi else (item.subDiscount ?: 0.0) / (qtyInUnit.takeIf { it > 0.0 } ?: 1.0)
+    val discountPersenVal = persenDiskonDariNominal(hppInUnit, discountPersen)
     // subTotal is reset to 0 and editingRowIndex marks the row being replaced on save.
     viewModel.state = viewModel.state.copy(
         kodeBarang = item.kodeBarang ?: "",
