@@ -30,7 +30,6 @@ import snr.keikopos.models.v_BarangModel
 import kotlin.Triple
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlinx.coroutines.runBlockingK
 import snr.keikopos.db.dao.siapkanUnitUntukDisimpan
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.global.toDoubleLocale
@@ -105,7 +104,7 @@ internal fun PembelianViewModel.addVarianBaru(
             val updatedVarian = sumberStok.varianBarang(barang.kode)
 
             state = state.copy(
-                selectedVarianId = varianId,
+                selectedVarianId = varianAkanDisimpan.id,
                 selectedBarangVarian = "${data.nama}${if (data.nilai2.isNullOrBlank()) "" else " / ${data.nilai2}"}",
                 listVarianDb = updatedVarian,
                 focusTarget = if (state.listMultiPrice.isNotEmpty()) PembelianState.FocusTarget.Satuan else PembelianState.FocusTarget.Qty,
@@ -652,7 +651,7 @@ fun PembelianViewModel.addUnitToCart(cartIndex: Int) {
     val unitFinal = try {
         // The DAO check runs synchronously so the duplicate-barcode decision is known before the
         // cart state is changed.
-        runBlockingK {
+        runBlocking {
             siapkanUnitUntukDisimpan(DatabaseHelper.database.barangUnitDao(), unit)
         }
     } catch (e: Exception) {
@@ -1092,7 +1091,7 @@ fun PembelianViewModel.checkBarang(kode: String?, selesai: (() -> Unit)?) {
                     if (newVarian != null) {
                         // If the item is not found here, execution falls through to Step 2 with
                         // the same resolvedKode.
-                        val b = barangRepository.getVBarangByKodePreferLokasi(resolvedKode, state.selectedLokasi)
+                        val b = barangRepository.getVBarangByKodePreferLokasi(parentKode, state.selectedLokasi)
                         if (b != null) {
                             // KRITIS: Cegah pembelian barang jadi (BARANG_JADI)
                             if (b.tipeProduk == "BARANG_JADI") {
@@ -1340,7 +1339,10 @@ fun PembelianViewModel.saveEditItem() {
 fun PembelianViewModel.removeCartItem(index: Int) {
     if (index !in state.cartItems.indices) return
     val updated = state.cartItems.toMutableList().also { it.removeAt(index) }
-    state = state.copy(cartItems = updated)
+    val shiftedUnits = state.cartUnits
+        .filterKeys { it != index }
+        .mapKeys { (k, _) -> if (k > index) k - 1 else k }
+    state = state.copy(cartItems = updated, cartUnits = shiftedUnits)
 }
 
 // ── Reset setelah simpan ──────────────────────────────────────────────────────
