@@ -441,9 +441,9 @@ internal fun ColumnScope.pembelianHistoryMobileSheetContent(
     val onRefresh: () -> Unit = remember(scope, viewModel) {
         { scope.launch { viewModel.refreshHistoryPreview() } }
     }
-    // This sends the opposite of the row's current bayar flag, so each tap flips it.
-    val onToggleTunai: (BeliHeadModel) -> Unit = remember(viewModel) {
-        { item -> viewModel.updateStatusBayarHistory(item, !item.bayar) }
+    // Opening a row loads its detail lines, as in the desktop history.
+    val onExpandDetail: (BeliHeadModel) -> Unit = remember(viewModel) {
+        { item -> viewModel.openDetail(item) }
     }
     // The arguments are positional, so their order must match PembelianHistoryList exactly. The
     // three sums and the BeliHeadModel callbacks share types, so swapping them would still
@@ -466,7 +466,7 @@ internal fun ColumnScope.pembelianHistoryMobileSheetContent(
         onSearchTermChange,
         onRefresh,
         historyDetails,
-        onToggleTunai,
+        onExpandDetail,
         totalSum,
         bayarSum,
         sisaSum,

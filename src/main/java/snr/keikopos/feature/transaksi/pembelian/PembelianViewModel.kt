@@ -205,12 +205,6 @@ class PembelianViewModel(
     fun hapusMasterHistory(item: BeliHeadModel) = deleteHistory(item)
     fun hapusItemHistory(item: BeliHeadModel) = deleteHistory(item)
 
-    /** Tandai nota riwayat dibayar/belum di daftar yang tampil (kolom bayar nota). */
-    fun updateStatusBayarHistory(item: BeliHeadModel, bayar: Boolean) {
-        val hasil = state.historyResult ?: return
-        state = state.copy(historyResult = hasil.copy(items = hasil.items.map { if (it.noTrx == item.noTrx) it.copy(bayar = bayar) else it }))
-    }
-
     /** Tutup modal [nama] ("detail" = rincian nota riwayat). */
     internal fun tutupModalPermanen(nama: String) {
         if (nama == "detail") state = state.copy(showDetailModal = false, selectedDetail = null)
