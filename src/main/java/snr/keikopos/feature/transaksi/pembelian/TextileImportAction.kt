@@ -165,9 +165,8 @@ fun PembelianViewModel.applyUnitImport() {
         val matchedSupplier = state.listSupplier.find {
             val sLow = it.nama?.lowercase() ?: ""
             // Matching is case-insensitive in both directions, and the first supplier in the list
-            // wins. A supplier with a null name becomes "", which every name contains, so it can
-            // match any import.
-            sLow.contains(supplierName) || supplierName.contains(sLow)
+            // wins. A supplier with a null or blank name never matches.
+            sLow.isNotBlank() && (sLow.contains(supplierName) || supplierName.contains(sLow))
         }
         if (matchedSupplier != null) {
             state = state.copy(
