@@ -57,21 +57,23 @@ fun terapkanHargaTierCart(
         val total = totalPerKode[kode] ?: 0.0
         val tier = pilihHargaTier(multiPrices, total)
 
-        // The tier applies only when it is cheaper by more than half a cent, so it never raises a
-        // price.
-        if (tier != null && (row.harga ?: 0.0) > (tier.harga ?: 0.0) + 0.005) {
+        // The tier applies only when it is cheaper than the price before any tier by more than half
+        // a cent, so it never raises a price above that.
+        val hargaAsal = hargaSebelum[row.id] ?: row.harga ?: 0.0
+        if (tier != null && hargaAsal > (tier.harga ?: 0.0) + 0.005) {
             // Only the first price before any tier is kept, so stacked tiers still restore to the
             // original.
             if (row.id !in hargaSebelum) {
                 hargaSebelum[row.id] = row.harga ?: 0.0
             }
-            berubah = true
             val hargaTier = round((tier.harga ?: 0.0) * 100) / 100
+            if (row.harga == hargaTier) return@map row
+            berubah = true
             row.copy(
                 harga = hargaTier,
                 subTotal = hitungSubTotalTier(row, hargaTier)
             )
-        } else if (tier == null && row.id in hargaSebelum) {
+        } else if (row.id in hargaSebelum) {
             val asli = hargaSebelum.remove(row.id)
             if (asli != null) {
                 berubah = true

@@ -66,6 +66,7 @@ internal suspend fun PenjualanViewModel.reloadCartPricing(tipeHarga: String) {
         val mp = barangRepository.getMultiPriceByBarang(kode)
         val harga = mp.firstOrNull { it.satuan == row.satuan && row.konversi != 1.0 }?.let { (it.hargaGab ?: 0.0) / row.konversi }
             ?.takeIf { it > 0.0 } ?: getBestPriceForCustomer(barang, mp)
+        tierHargaSebelum.remove(row.id)
         row.copy(harga = harga, subTotal = harga * row.qty - row.subDiscount)
     }
     state = state.copy(cartItems = baru)
