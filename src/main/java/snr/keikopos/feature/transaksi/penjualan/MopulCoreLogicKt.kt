@@ -212,7 +212,9 @@ internal fun PenjualanViewModel.cekCepatIakPrabayar(refId: String) {
                         iakResultMessage = userMessage,
                     )
                     updated?.let {
-                        receiptService.printPlnPrepaidReceipt(it)
+                        if (!(sn ?: it.sn).isNullOrBlank() && it.code?.contains("pln", true) == true) {
+                            receiptService.printPlnPrepaidReceipt(it)
+                        }
                         // Komentar Bilingual — tampilkan SN di tiang (pole display). Aman: try/catch.
                         // EN: Show the SN on the pole display; errors are ignored.
                         try {
