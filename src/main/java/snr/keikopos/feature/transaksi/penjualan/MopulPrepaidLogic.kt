@@ -221,9 +221,10 @@ fun PenjualanViewModel.addPrepaidToCart(item: MopulPrepaidModel) {
                 // harga. With neither, the price is 0.0.
                 val finalHarga = priceItem?.harga ?: barang.harga ?: 0.0
 
-                // Rows built from the generic item "1" are named "code - tujuan". The duplicate
-                // check and buangPrepaidDariKeranjang find PPOB rows by matching that name.
-                val finalNama = if (barang.kode == "1") "${item.code} - ${item.tujuan}" else barang.nama
+                // Rows built from the generic item "1" are named "code - tujuan"; other rows get
+                // the item name in front of that. The duplicate check and
+                // buangPrepaidDariKeranjang find PPOB rows by matching that name.
+                val finalNama = if (barang.kode == "1") "${item.code} - ${item.tujuan}" else "${barang.nama} - ${item.code} - ${item.tujuan}"
                 // The HPP comes from the price list first, then from the item, and finally harga
                 // minus 500. For example, harga 10.000 with no other HPP gives 9.500.
                 val finalHpp = priceItem?.hpp ?: barang.hpp ?: (finalHarga - 500)
