@@ -297,7 +297,11 @@ internal class PenjualanKeyHandler(
                 when {
                     // Escape closes the innermost view first: retail history, then order history,
                     // then the screen itself. It is consumed even when history is being browsed.
-                    state.showHistory -> { viewModel.toggleHistory(); true }
+                    state.showHistory -> {
+                        viewModel.clearInputFields(resetPrice = false)
+                        viewModel.resetTransaction()
+                        viewModel.toggleHistory(); true
+                    }
                     state.showOrderHistory -> { viewModel.toggleOrderHistory(); true }
                     // When a close request state is given, it is only set to true and the screen
                     // decides how to close. Without it, onBack is called directly.
