@@ -84,7 +84,7 @@ fun EditItemModal(
     // Harga gets the focus target only when it is a free text input. A dropdown draws from
     // hargaOptions, and a read-only field must not take the Enter chain. In those cases the
     // dropdown branch attaches hargaFocus itself or no node holds it.
-    val hargaFocusable = hargaEditable && hargaOptions.isEmpty()
+    val hargaFocusable = hargaEditable
 
     // ── Rantai ENTER: Qty → Satuan → Harga → Disc → Simpan ──────────────────
     // Fokus Satuan dilewati kalau cuma ada 1 satuan.
