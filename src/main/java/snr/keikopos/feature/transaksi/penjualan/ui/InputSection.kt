@@ -165,10 +165,11 @@ fun PenjualanInputSection(
                 keyboardActions = remember(state, satuanFocusRequester, hargaFocusRequester, discFocusRequester, viewModel) {
                     // Manual price goes through the unit dropdown first, whose continueFromSatuan
                     // then leads to the price field; otherwise the unit step is skipped and focus
-                    // goes to the price list or the discount.
+                    // goes to the price list or the discount, or the item is added under autoDisc.
                     KeyboardActions(onNext = {
                         if (state.manualPrice) satuanFocusRequester.requestFocus()
                         else if (state.flexiblePrice && state.availableHargaOptions.isNotEmpty()) hargaFocusRequester.requestFocus()
+                        else if (state.autoDisc) viewModel.addItemToCart()
                         else discFocusRequester.requestFocus()
                     })
                 },
@@ -397,10 +398,11 @@ fun PenjualanInputSection(
                     ),
                     keyboardActions = remember(state, satuanFocusRequester, hargaFocusRequester, discFocusRequester, viewModel) {
                         // Same order as the wide layout: unit first for manual price, then the
-                        // price list, else the discount.
+                        // price list, else the discount, or a direct add under autoDisc.
                         KeyboardActions(onNext = {
                             if (state.manualPrice) satuanFocusRequester.requestFocus()
                             else if (state.flexiblePrice && state.availableHargaOptions.isNotEmpty()) hargaFocusRequester.requestFocus()
+                            else if (state.autoDisc) viewModel.addItemToCart()
                             else discFocusRequester.requestFocus()
                         })
                     },
