@@ -422,7 +422,8 @@ fun RestoOrderScreen(onBack: () -> Unit) {
                                     mejaId = currentMejaId,
                                     kodeBarang = ci.kodeBarang,
                                     namaBarang = ci.namaBarang,
-                                    harga = ci.harga, qty = ci.qty, catatan = ci.catatan
+                                    harga = ci.harga, qty = ci.qty, catatan = ci.catatan,
+                                    sentToKitchen = ci.sentToKitchen
                                 )
                             )
                         }
