@@ -79,7 +79,7 @@ import snr.keikopos.util.DateTimeUtils
         // zero are deducted. On success the map is cleared and the list reloaded, so the shown
         // "Sisa" values match the new stock. Each deduction is recorded with it (StockUsage, read by the
         // Penggunaan Stok report and the stock card). If one deduction throws, the ones before it have
-        // already been applied and the map is kept, so pressing save again deducts those again.
-        CustomButton(text="SIMPAN",onClick={scope.launch{try{val tanggal=DateTimeUtils.getCurrentDateTimeString();usageMap.forEach{(id,used)->val qty=used.toDoubleOrNull()?:0.0;if(qty>0.0)usageDao.pakai(id,qty,tanggal,sesi.userId)};usageMap=emptyMap();listStock=srcStok.stockSemua();snackbar.showSnackbar("Stok berhasil disimpan")}catch(e:Exception){snackbar.showSnackbar("Gagal menyimpan: ${e.message}")}}},enabled=hasUsage,backgroundColor=primaryAction,contentColor=onPrimaryAction,modifier=Modifier.fillMaxWidth().padding(horizontal=CommonUiDimens.spacingMd))
+        // already been applied and are removed from the map, so pressing save again only retries the rest.
+        CustomButton(text="SIMPAN",onClick={scope.launch{try{val tanggal=DateTimeUtils.getCurrentDateTimeString();usageMap.forEach{(id,used)->val qty=used.toDoubleOrNull()?:0.0;if(qty>0.0){usageDao.pakai(id,qty,tanggal,sesi.userId);usageMap=usageMap-id}};usageMap=emptyMap();listStock=srcStok.stockSemua();snackbar.showSnackbar("Stok berhasil disimpan")}catch(e:Exception){snackbar.showSnackbar("Gagal menyimpan: ${e.message}")}}},enabled=hasUsage,backgroundColor=primaryAction,contentColor=onPrimaryAction,modifier=Modifier.fillMaxWidth().padding(horizontal=CommonUiDimens.spacingMd))
         Spacer(Modifier.height(CommonUiDimens.spacingMd))}
         SnackbarHost(snackbar,Modifier.padding(CommonUiDimens.spacingMd)){data->Snackbar(snackbarData=data)}}}
