@@ -68,9 +68,8 @@ fun PaymentDialog(
     var discAkhirInput by remember { mutableStateOf("") }
     // An empty or non-numeric discount counts as zero, so clearing the field restores the full
     // grand total.
-    val discAkhir = discAkhirInput.toDoubleOrNull() ?: 0.0
-    // Nothing bounds the discount, so a discount larger than the grand total makes the final total
-    // negative.
+    val discAkhir = (discAkhirInput.toDoubleOrNull() ?: 0.0).coerceAtMost(grandTotal)
+    // The discount is capped at the grand total, so the final total never goes below zero.
     val finalTotal = grandTotal - discAkhir
     
     // Inputs for combined payment
@@ -87,9 +86,9 @@ fun PaymentDialog(
     // reads as 150000; any decimal fraction typed with a separator is folded into the integer part
     // rather than kept.
     val cashAmount = cashInput.replace(".", "").replace(",", "").toDoubleOrNull() ?: 0.0
-    // The card amount is parsed raw, without removing separators, so "150.000" typed here yields
-    // 150.0 while "150000" yields 150000; a non-number gives 0.0.
-    val cardAmount = cardInput.toDoubleOrNull() ?: 0.0
+    // The card amount is parsed the same way as the cash amount, so "150.000" typed here reads as
+    // 150000; a non-number gives 0.0.
+    val cardAmount = cardInput.replace(".", "").replace(",", "").toDoubleOrNull() ?: 0.0
     // Both amounts add up even when one tab is hidden, so a card amount entered on the non-cash
     // tab still counts after switching back to cash, and the reverse.
     val bayarAmount = cashAmount + cardAmount
@@ -341,7 +340,7 @@ fun PaymentDialog(
             Spacer(Modifier.height(CommonUiDimens.spacingMd))
 
             // Tombol SIMPAN
-            val canSave = bayarAmount >= finalTotal
+            val canSave = bayarAmount >= finalTotal && (!isCardPayment || cardAmount > 0)
             CustomButton(
                 text = "SIMPAN",
                 onClick = { onBayar(metodeBayar, bayarAmount, selectedBank.takeIf { it.isNotBlank() }, noKartu.takeIf { it.isNotBlank() }, discAkhir, cashAmount, cardAmount) },
