@@ -894,7 +894,11 @@ class ReturJualViewModel(
             showExpiredSuggestions = false,
             expiredSuggestions = emptyList(),
             selectedExpired = null,
-            tglExpiredEdit = ""
+            tglExpiredEdit = "",
+            selectedVarianId = null,
+            selectedVarianLabel = "",
+            selectedUnitId = null,
+            selectedUnitLabel = ""
         )
     }
 
