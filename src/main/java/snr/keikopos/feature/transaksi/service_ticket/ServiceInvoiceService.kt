@@ -80,8 +80,9 @@ object ServiceInvoiceService {
         val bayarFinal = bayar ?: total
         // A null payment means full payment. A negative payment is clamped to zero. For example,
         // with a total of 150000 and a payment of 100000, sisa is 50000 and lunas is false. Any
-        // payment above the total leaves sisa at 0 and records no change.
-        val bayarInvoice = bayarFinal.coerceAtLeast(0.0)
+        // payment above the total is capped at the total for the invoice and the journal; the sale
+        // keeps the whole payment with the excess as change.
+        val bayarInvoice = minOf(bayarFinal, total).coerceAtLeast(0.0)
         val sisa = (total - bayarInvoice).coerceAtLeast(0.0)
         val lunas = sisa <= 0.0
 
@@ -100,8 +101,8 @@ object ServiceInvoiceService {
             sisaTagihan = sisa,
             piutang = sisa,
             lunas = lunas,
-            totalBayar = bayarInvoice,
-            kembalian = 0.0,
+            totalBayar = bayarFinal.coerceAtLeast(0.0),
+            kembalian = (bayarFinal - bayarInvoice).coerceAtLeast(0.0),
             pembulatan = 0.0,
             grandTotal = total,
             totalModal = 0.0,
