@@ -174,9 +174,9 @@ class ServiceTicketViewModel {
         state = state.copy(message = "Status diubah ke $newStatus")
         // Update selectedTicket kalau detail terbuka
         if (state.showDetail && state.selectedTicket?.id == ticket.id) {
-          // The ticket is looked up in the current list, which load() hasn't refreshed yet. If it
-          // isn't there, the passed-in ticket is used with only its status changed.
-          val updated = state.tickets.find { it.id == ticket.id } ?: ticket.copy(status = newStatus)
+          // The ticket is looked up in the current list, which load() hasn't refreshed yet, so only
+          // its status is changed. If it isn't there, the passed-in ticket is used the same way.
+          val updated = (state.tickets.find { it.id == ticket.id } ?: ticket).copy(status = newStatus)
           state = state.copy(selectedTicket = updated, selectedItems = state.selectedItems)
         }
       } else {
