@@ -579,10 +579,10 @@ private fun CartSection(
                     .fillMaxWidth(),
                 listState = listState
             ) {
-                // Keys must be unique, so two cart rows with the same kodeBarang make the lazy
-                // list throw. Callbacks report the row's position at composition time, not its
+                // Keys combine the row position with kodeBarang, so two cart rows with the same
+                // code stay unique. Callbacks report the row's position at composition time, not its
                 // code, so the caller must resolve the index against the same cartItems list.
-                itemsIndexed(items, key = { _, it -> it.kodeBarang }) { index, item ->
+                itemsIndexed(items, key = { i, it -> "$i:${it.kodeBarang}" }) { index, item ->
                     TransferStockCartRowItem(
                         item = item,
                         onDelete = { onDelete(index) },
