@@ -101,7 +101,7 @@ class TransferStockViewModel(
         barangRepository.getVBarangByKodePreferLokasi(unit.kodeBarang, state.lokasiAsal)?.let { selectBarang(it) }
     }
 
-    /** Masukkan barang aktif ke keranjang (qty × isi satuan); barang yang sudah ada dijumlahkan (satu baris per kode). */
+    /** Masukkan barang aktif ke keranjang (qty × isi satuan); barang yang sudah ada dijumlahkan (satu baris per kode dan varian). */
     fun tambahItem() {
         val b = state.activeBarang
         if (b.kode.isEmpty()) return toast("Pilih barang dulu")
@@ -109,7 +109,7 @@ class TransferStockViewModel(
         if (qty <= 0) return toast("Qty harus lebih dari 0")
         val isi = state.listMultiPrice.find { it.satuan == state.selectedSatuan && it.satuan != b.satuan }?.qty ?: 1.0
         val varianId = state.selectedVarianId.ifBlank { null }
-        val ada = state.cartItems.indexOfFirst { it.kodeBarang == b.kode }
+        val ada = state.cartItems.indexOfFirst { it.kodeBarang == b.kode && it.varianId == varianId }
         val items = if (ada >= 0) state.cartItems.mapIndexed { i, c -> if (i == ada) c.copy(qty = c.qty + qty * isi) else c }
         else state.cartItems + CartItem(b.kode, b.nama, qty * isi, b.satuan, varianId, state.namaVarianDisplay.ifBlank { null })
         state = state.copy(
