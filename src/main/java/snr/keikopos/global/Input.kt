@@ -371,10 +371,13 @@ internal fun KotakPilihan(
     onEnterTertutup: (() -> Unit)? = null,
     onTab: (() -> Unit)? = null,
 ) {
+    // Kotak menyimpan seleksinya sendiri; teks dari pemanggil tetap yang berlaku.
+    var tfv by remember { mutableStateOf(TextFieldValue(teks, TextRange(teks.length))) }
+    val nilaiIsian = if (tfv.text == teks) tfv else TextFieldValue(teks, TextRange(teks.length))
     Box(modifier) {
         KotakIsian(
-            teks = TextFieldValue(teks, TextRange(teks.length)),
-            onTeks = { baru -> onTeks?.invoke(baru.text) },
+            teks = nilaiIsian,
+            onTeks = { baru -> tfv = baru; if (baru.text != teks) onTeks?.invoke(baru.text) },
             modifier = Modifier.fillMaxWidth()
                 .pointerInput(buka) {
                     awaitEachGesture {
