@@ -271,6 +271,7 @@ fun <T> DesktopDataGrid(
         semua.sortedWith(if (state.urutNaik) pembanding else pembanding.reversed())
     } ?: semua
     val total = totalLuar ?: semua.size
+    if (totalLuar == null) state.pindahKeHalaman(state.halaman, total)
     val halamanIni = if (totalLuar != null) urut
         else urut.drop((state.halaman - 1).coerceAtLeast(0) * state.barisPerHalaman).take(state.barisPerHalaman)
 
