@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -118,9 +119,11 @@ fun DesktopField(
     isError: Boolean = false,
     errorText: String? = null,
 ) {
+    var isian by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    if (isian.text != value) isian = TextFieldValue(value, TextRange(value.length))
     Column(modifier) {
         KotakIsian(
-            TextFieldValue(value, TextRange(value.length)), { onValueChange(it.text) }, Modifier.fillMaxWidth(),
+            isian, { isian = it; onValueChange(it.text) }, Modifier.fillMaxWidth(),
             label = if (isSearch) null else label, placeholder = placeholder ?: if (isSearch) label else null, compact = true,
             leadingIcon = if (isSearch) ({ Icon(Icons.Default.Search, null, Modifier.size(DesktopMetrics.iconSm)) }) else null,
         )
@@ -140,7 +143,9 @@ fun DesktopInputField(
 ) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(label, fontSize = DesktopMetrics.fsEyebrow, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        KotakIsian(TextFieldValue(value, TextRange(value.length)), { onValueChange(it.text) }, Modifier.fillMaxWidth(), null, placeholder, compact = true)
+        var isian by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+        if (isian.text != value) isian = TextFieldValue(value, TextRange(value.length))
+        KotakIsian(isian, { isian = it; onValueChange(it.text) }, Modifier.fillMaxWidth(), null, placeholder, compact = true)
         if (!asistif.isNullOrBlank()) Text(asistif, fontSize = DesktopMetrics.fsLabel, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
