@@ -82,7 +82,7 @@ fun ImportSalesoftDialog(onDismiss: () -> Unit) {
         iconTint = MaterialTheme.colorScheme.primary,
         cancelText = if (importResult != null) "SELESAI" else "BATAL",
         buttonCount = 1,
-        onCancel = { if (!isImporting) onDismiss() }
+        onCancel = { if (!isImporting) { sqlReader?.close(); sqlReader = null; onDismiss() } }
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
 
