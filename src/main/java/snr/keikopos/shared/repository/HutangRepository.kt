@@ -42,6 +42,8 @@ class HutangRepository {
     fun hapus(p: PembayaranHutangEntity) {
         val now = System.currentTimeMillis()
         db.transaksi {
+            val aktif = db.pembayaranHutangDao().selectAll().any { it.noTrx == p.noTrx && it.isDeleted == 0 }
+            if (!aktif) return@transaksi
             JurnalRepository().hapusSumber(SUMBER, p.noTrx)
             db.pembayaranHutangDao().setDeleted(p.noTrx, now)
             db.pembayaranHutangDao().kurangiSisaFaktur(p.noFaktur, -p.bayar, now)
