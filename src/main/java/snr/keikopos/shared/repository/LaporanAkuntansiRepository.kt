@@ -89,7 +89,7 @@ class LaporanAkuntansiRepository {
 
     /** Perubahan modal: modal awal (termasuk laba ditahan), laba periode, mutasi akun modal, modal akhir. */
     fun getPerubahanModal(dariMs: Long, sampaiMs: Long): PerubahanModalData {
-        val j = muatJurnal()
+        val j = muatJurnal(tanpaPenutup = true)
         val sebelum = j.saldo(null, tanggalDari(dariMs).toEpochDaysLalu())
         val periode = j.saldo(tanggalDari(dariMs).toString(), tanggalDari(sampaiMs).toString())
         val modalAwal = sebelum.filterKeys { golongan(it) == 3 }.values.sum() + labaDari(sebelum)
