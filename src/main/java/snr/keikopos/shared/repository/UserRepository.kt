@@ -19,7 +19,7 @@ class UserRepository {
 
     fun saveUser(u: UsersModel) {
         // User id yang sudah dipakai user aktif lain menimpa user itu, jadi user id tetap unik.
-        val lama = db.userDao().selectById(u.id) ?: db.userDao().getUserByUserId(u.userId)
+        val lama = db.userDao().getUserByUserId(u.userId) ?: db.userDao().selectById(u.id)
         db.userDao().upsert(UserEntity(u.id.ifBlank { java.util.UUID.randomUUID().toString() }, u.userId, u.userName, u.password, u.level, System.currentTimeMillis(), 0, 0).let {
             if (lama == null) it else it.copy(id = lama.id)
         })
