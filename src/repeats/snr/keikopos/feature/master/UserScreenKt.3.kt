@@ -117,7 +117,7 @@ fun UserScreen(onBack: () -> Unit, drawerState: DrawerState) {
             val isSuccess = withContext(Dispatchers.IO) {
                 // Only the first emission of the flow is used. An empty flow or a null result
                 // counts as "not found".
-                val response = userRepo.getById(userId.value).firstOrNull() ?: return@withContext false
+                val response = userRepo.getById(userItem.value.userId).firstOrNull() ?: return@withContext false
                 if (response != null) {
                     idUserForm.value = response.userId
                     userItem.value = response
@@ -252,6 +252,7 @@ fun UserScreen(onBack: () -> Unit, drawerState: DrawerState) {
                     listState.value.lastOrNull()?.let {
                         userItem.value = it
                     }
+                    saveSuccess.value = false
                 }
             } catch (e: Exception) {
                 toastMessage.value = "Gagal memuat data: ${e.message}"
@@ -261,7 +262,7 @@ fun UserScreen(onBack: () -> Unit, drawerState: DrawerState) {
     }
 
     // Efek pemuatan awal daftar user
-    SideEffect {
+    LaunchedEffect(Unit) {
         loadListUser()
     }
 
@@ -300,6 +301,7 @@ fun UserScreen(onBack: () -> Unit, drawerState: DrawerState) {
         if(dataHakAkses.value.isEmpty()) {
             getAllHakAkses()
         }
+        listHakAkses.value = dataHakAkses.value
         delay(250)
         loadListUser()
     }
@@ -532,6 +534,14 @@ fun UserScreen(onBack: () -> Unit, drawerState: DrawerState) {
                         .fillMaxHeight()
                 )
             }
+        }
+
+        if (showHakAksesSheet.value) {
+            HakAksesBottomSheet(
+                list = listHakAkses.value,
+                showSheet = showHakAksesSheet,
+                modifier = Modifier
+            )
         }
 
         // === SNACKBAR ===
