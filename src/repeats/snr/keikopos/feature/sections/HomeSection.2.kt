@@ -19,6 +19,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomToastSnackbar
+import snr.keikopos.global.ToastLevel
 
 // A non-null second value on either side selects the first transition;
 // otherwise the first value picks the direction of the slide.
