@@ -202,9 +202,8 @@ private fun LaporanDesktopMenu(
 
     // Helper: buka laporan di tab, atau sebagai sub-screen bila tab tidak dipakai
     fun openLaporan(label: String) {
-        // With tabs on, only the six labels matched here open as tabs; any other label falls to
-        // the empty branch and nothing opens, unlike the sub-screen path, which accepts every
-        // label.
+        // With tabs on, only the six labels matched here open as tabs; any other label falls back
+        // to the sub-screen path, which accepts every label.
         if (DocTabs.pakaiTab) {
             when (label) {
                 "Rekap Kasir" -> DocTabs.openScreen("RekapKasir", "Rekap Kasir") { tabId ->
@@ -232,7 +231,7 @@ private fun LaporanDesktopMenu(
                 "Log Void" -> DocTabs.openScreen("VoidLog", "Log Void") { _ ->
                     VoidLogScreen()
                 }
-                else -> {}
+                else -> currentSubScreen.value = label
             }
         } else {
             // Without tabs, the label itself becomes the sub-screen key, the same way the mobile
