@@ -54,16 +54,19 @@ fun TransaksiSection() {
     // This uses plain remember, so the count is lost on configuration change. It still survives
     // switching between the menu and a document, because this state lives above both branches.
     var lokasiCount by remember { mutableStateOf(0) }
+    val scrollState = rememberScrollState()
+    val showDoc = openScreens.isNotEmpty() && currentSubScreen != strings.transaksiMenu016 && openScreens.any { it.title == currentSubScreen }
+    // The menu grid scrolls on its own, so only the document view scrolls this column.
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .verticalScroll(rememberScrollState())
+            .then(if (showDoc) Modifier.verticalScroll(scrollState) else Modifier)
     ) {
         // The tab bar sits outside the if/else, so it shows on both the menu and the document
         // view.
         DocTabs.SectionTabBar(accentColor = MaterialTheme.colorScheme.primary, toggleWidth = 358.dp, toggleHeight = 36.dp)
         // Show the open document only when the selected sub screen still has a matching tab
-        if (openScreens.isNotEmpty() && currentSubScreen != strings.transaksiMenu016 && openScreens.any { it.title == currentSubScreen }) {
+        if (showDoc) {
             val selected = currentSubScreen
 
             // first cannot throw here, because the condition above already required a tab with
