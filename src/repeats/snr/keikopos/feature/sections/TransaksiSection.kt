@@ -113,9 +113,10 @@ fun TransaksiSection(sessionManager: SessionManager) {
                 }
             }
             "cabang" -> {
-                // Requires a current perusahaan. The !! throws if there is none.
+                // Without a current perusahaan this sub-screen renders nothing.
+                val perusahaan = sessionManager.getCurrentPerusahaan() ?: return@AnimatedContent
                 AdminsCabangContent(
-                    perusahaan = sessionManager.getCurrentPerusahaan()!!,
+                    perusahaan = perusahaan,
                     onBack = { currentSubScreen.value = null }
                 )
             }
