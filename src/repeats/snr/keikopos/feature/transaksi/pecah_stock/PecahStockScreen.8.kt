@@ -119,11 +119,11 @@ private fun pecahHistoryListContent(
 
         // Layout desktop (bukan Android) pakai grid; selain itu LazyColumn kartu.
         if (CommonUiDimens.isDesktopLayoutActive() && !CommonUiDimens.isAndroid()) {
-            // The grid gets the full historyList and handles its own expansion. Search results
-            // (listTampil), expandedIds and semuaTerbuka only reach the card list below, though
+            // The grid gets the search results (listTampil) and handles its own expansion.
+            // expandedIds and semuaTerbuka only reach the card list below, though
             // the Expand All button still updates expandedIds in this mode.
             PecahStockDesktopGrid(
-                history = historyList,
+                history = listTampil,
                 details = historyDetails,
                 onExpand = onExpand,
                 onDelete = onDelete,
