@@ -141,6 +141,7 @@ data class PembelianState(
     val historyDateFilter: String = "Semua",
     val historyDateOptions: List<String> = emptyList(),
     val historyStartDate: String = "",
+    val cartItems: List<BeliDetailModel> = emptyList(),
 ) {
     // Names the input that should take focus next. focusRequesterTarget is nullable and the enum
     // also has None, so both null and None need handling wherever focus is applied.
