@@ -324,24 +324,10 @@ data class PembelianState(
         result = 31 * result + pendingBarangHargaCustomerUpdates.hashCode()
         result = 31 * result + inputJatuhTempoDays.hashCode()
         result = 31 * result + inputJatuhTempo.hashCode()
-        // From here, totalSum, bayarSum, sisaSum and ppnRate are mixed into the hash. They are not
-        // constructor parameters, so copy() does not set them, and the generated equals never
-        // compares them.
-        result = 31 * result + totalSum.hashCode()
-        result = 31 * result + bayarSum.hashCode()
-        result = 31 * result + sisaSum.hashCode()
-        result = 31 * result + ppnRate.hashCode()
         result = 31 * result + inputTipePpn.hashCode()
         result = 31 * result + historyDateFilter.hashCode()
-        // historyDateOptions is also not a constructor parameter. It enters the hash the same way
-        // as the sums above.
-        result = 31 * result + historyDateOptions.hashCode()
         result = 31 * result + historyStartDate.hashCode()
         result = 31 * result + historyEndDate.hashCode()
-        // tampilkanYangDihapus and pendingAddBarangKode are likewise outside the constructor.
-        // pendingAddBarangKode is nullable and adds 0 when null.
-        result = 31 * result + tampilkanYangDihapus.hashCode()
-        result = 31 * result + (pendingAddBarangKode?.hashCode() ?: 0)
         result = 31 * result + showBarcodeAfterSave.hashCode()
         result = 31 * result + lastSavedItems.hashCode()
         result = 31 * result + isOcrScanning.hashCode()
