@@ -12,6 +12,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
@@ -76,9 +78,13 @@ fun PenjualanScreen(
     val historyFocusRequester = remember { FocusRequester() }
     val kodeFocusRequester = remember { FocusRequester() }
     val qtyFocusRequester = remember { FocusRequester() }
-    // Seeded from the current item name only on first composition; after that it is kept in sync
-    // by onServiceTFVChange, not by state changes.
+    // Seeded from the current item name on first composition; after that it is kept in sync
+    // by onServiceTFVChange, and by state changes when the name differs from the field text.
     val serviceTFV = remember { mutableStateOf(TextFieldValue(state.currentItem.namaProduk)) }
+    LaunchedEffect(state.currentItem.namaProduk) {
+        val nama = state.currentItem.namaProduk
+        if (serviceTFV.value.text != nama) serviceTFV.value = TextFieldValue(nama, TextRange(nama.length))
+    }
     val requestClose = rememberSaveable { mutableStateOf(false) }
 
 
