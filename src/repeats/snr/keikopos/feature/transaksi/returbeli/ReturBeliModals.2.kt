@@ -295,7 +295,7 @@ private fun ReturBeliHistoryList(
                         SalesItemDropdownSelector(
                             items = daftarUrutan,
                             selectedItem = urut,
-                            onItemSelected = { urut = it },
+                            onItemSelected = { urut = it; onUrutanChange?.invoke(it) },
                             placeholder = "urutkan"
                         )
                         IconToggleButton(checked = urutNaik, onCheckedChange = { urutNaik = it }) {
@@ -341,7 +341,7 @@ private fun ReturBeliHistoryList(
                     SalesItemDropdownSelector(
                         items = daftarUrutan,
                         selectedItem = urut,
-                        onItemSelected = { urut = it },
+                        onItemSelected = { urut = it; onUrutanChange?.invoke(it) },
                         placeholder = "urutkan"
                     )
                     IconToggleButton(checked = urutNaik, onCheckedChange = { urutNaik = it }) {
