@@ -23,9 +23,14 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,6 +48,8 @@ fun ReturBeliScreen(
     // Each new state from the view model recomposes the whole screen, including the list and the
     // summary panel.
     val state by viewModel.state.collectAsState()
+    var topBarHeightPx by remember { mutableStateOf(0) }
+    val density = LocalDensity.current
 
     // Children stack in order, so the app bar and the summary panel draw over the list. The list's
     // bottom content padding keeps its last rows from ending up hidden behind the panel.
@@ -54,7 +61,7 @@ fun ReturBeliScreen(
                 modifier = Modifier
                     .fillMaxSize(),
                 contentPadding = PaddingValues(
-                    top = 12.dp,
+                    top = with(density) { topBarHeightPx.toDp() } + 12.dp,
                     start = 8.dp,
                     end = 8.dp,
                     bottom = 160.dp + CommonUiDimens.spacingMd
@@ -128,6 +135,7 @@ fun ReturBeliScreen(
         }
         // Declared after the background so it is drawn above the scrolled list content.
         TopAppBar(
+            modifier = Modifier.onSizeChanged { topBarHeightPx = it.height },
             title = {
                 Row(
                     verticalAlignment = Alignment.CenterVertically
