@@ -87,7 +87,17 @@ class ReturBeliViewModel(
                         type = "Barang",
                         img = barang.img
                     )
-                    onBarangSelected(barangModel)
+                    state = state.copy(
+                        suggestionHistory = false,
+                        selectedBarang = barang,
+                        layoutNewBrg = true,
+                        newBrgKode = barang.kode,
+                        newBrgNama = barang.nama,
+                        newBrgHrg = barang.hpp,
+                        newBrgSatuan = barang.satuan ?: "",
+                        newBrgQty = 1.0,
+                        konversiSatuan = 1.0
+                    )
                 } else {
                     state = state.copy(
                         layoutNewBrg = true,
