@@ -152,14 +152,14 @@ class ReturJualViewModel(
 
         val finalItems = state.cartItems.map { it.copy(noTrx = originalNoTrx) }
 
-        scope.launch { saveTransactionAction(hCurrent, this@ReturJualViewModel, finalItems, now, originalNoTrx) }
+        scope.launch { try { saveTransactionAction(hCurrent, this@ReturJualViewModel, finalItems, now, originalNoTrx) } finally { state = state.copy(isSaving = false) } }
     }
 
 
     fun deleteHistory(item: ReturJualHeadModel) {
         checkAuthorization {
             state = state.copy(isSaving = true)
-            scope.launch { deleteHistoryAction(this@ReturJualViewModel, item) }
+            scope.launch { try { deleteHistoryAction(this@ReturJualViewModel, item) } finally { state = state.copy(isSaving = false) } }
         }
     }
 
@@ -167,7 +167,7 @@ class ReturJualViewModel(
         checkAuthorization {
 
             state = state.copy(isSaving = true)
-            scope.launch { undeleteHistoryAction(this@ReturJualViewModel, item) }
+            scope.launch { try { undeleteHistoryAction(this@ReturJualViewModel, item) } finally { state = state.copy(isSaving = false) } }
         }
     }
 
