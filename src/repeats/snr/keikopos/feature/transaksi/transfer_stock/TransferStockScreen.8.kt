@@ -182,7 +182,7 @@ fun TransferStockHistoryList(
         if (desktop) {
             // Grid-table padat.
             TransferStockDesktopGrid(
-                historyList      = historyList,
+                historyList      = listTampil,
                 historyDetails   = historyDetails,
                 onExpand         = onExpand,
                 onEdit           = onEdit,
