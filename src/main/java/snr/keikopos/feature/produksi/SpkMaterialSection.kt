@@ -42,6 +42,7 @@ import snr.keikopos.global.CustomInput
 import snr.keikopos.global.CustomOutlinedButton
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatCurrency
+import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.shared.laporan.SumberDataProduksi
 import snr.keikopos.shared.repository.ProductionOrderRepository
 import snr.keikopos.theme.isianTegas
@@ -175,10 +176,10 @@ fun AnimatedVisibilityScope.SpkMaterialSection(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     supportingText = "Harga serah (nilai komersial) per satuan untuk semua roll kode ini — dasar hitung fee rekanan & nilai klaim"
                 )
-                // Accepts a comma as decimal separator: "12500,5" parses as 12500.5. Anything
+                // Reads plain and grouped numbers alike: "12500,5" and "12.500,5" both parse as 12500.5. Anything
                 // unparseable or empty counts as 0.0, which hides the per-roll preview below
                 // instead of failing.
-                val hs = addMatHargaSerah.value.replace(",", ".").toDoubleOrNull() ?: 0.0
+                val hs = toDoubleLocale(addMatHargaSerah.value)
                 // Only a positive price shows the preview, so zero, negative or invalid input
                 // leaves the row with just the input field.
                 if (hs > 0) {
