@@ -53,6 +53,12 @@ internal object PenyimpanPengaturan {
         val f = berkas ?: return
         f.absoluteFile.parentFile?.mkdirs()
         val sementara = File(f.absolutePath + ".tmp")
+        // The file holds the remembered sign-in password, so only its owner may read it.
+        sementara.createNewFile()
+        sementara.setReadable(false, false)
+        sementara.setReadable(true, true)
+        sementara.setWritable(false, false)
+        sementara.setWritable(true, true)
         sementara.outputStream().use { p.store(it, null) }
         Files.move(sementara.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
