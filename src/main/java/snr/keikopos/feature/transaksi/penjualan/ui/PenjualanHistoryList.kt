@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.feature.transaksi.penjualan.PenjualanState
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.feature.transaksi.penjualan.cetakUlang
+import snr.keikopos.feature.transaksi.penjualan.clearInputFields
 import snr.keikopos.feature.transaksi.penjualan.loadHistory
 import snr.keikopos.feature.transaksi.penjualan.loadHistoryDetail
 import snr.keikopos.feature.transaksi.penjualan.onHistoryDateFilterChange
@@ -25,6 +26,7 @@ import snr.keikopos.feature.transaksi.penjualan.onHistoryPage
 import snr.keikopos.feature.transaksi.penjualan.onHistoryRangeChange
 import snr.keikopos.feature.transaksi.penjualan.onHistorySearchChange
 import snr.keikopos.feature.transaksi.penjualan.requestVoid
+import snr.keikopos.feature.transaksi.penjualan.resetTransaction
 import snr.keikopos.feature.transaksi.penjualan.toggleHistory
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomDateInput
@@ -54,7 +56,12 @@ fun PenjualanHistoryList(state: PenjualanState, viewModel: PenjualanViewModel, m
                 label = "Cari no. faktur / pelanggan", modifier = Modifier.weight(1f),
             )
             CustomIconButton(Icons.Default.Refresh, onClick = { viewModel.loadHistory() }, contentDescription = "Muat ulang")
-            CustomIconButton(Icons.Default.Close, onClick = { viewModel.toggleHistory() }, contentDescription = "Tutup riwayat (F7)")
+            // Closing clears the loaded note, as F7 does.
+            CustomIconButton(Icons.Default.Close, onClick = {
+                viewModel.clearInputFields(resetPrice = false)
+                viewModel.resetTransaction()
+                viewModel.toggleHistory()
+            }, contentDescription = "Tutup riwayat (F7)")
         }
         val list = state.historyList
         PenjualanHistoryDesktopGrid(
