@@ -42,6 +42,8 @@ class PiutangRepository {
     fun hapus(p: PembayaranPiutangEntity) {
         val now = System.currentTimeMillis()
         db.transaksi {
+            val aktif = db.pembayaranPiutangDao().selectAll().any { it.noTrx == p.noTrx && it.isDeleted == 0 }
+            if (!aktif) return@transaksi
             JurnalRepository().hapusSumber(SUMBER, p.noTrx)
             db.pembayaranPiutangDao().setDeleted(p.noTrx, now)
             db.pembayaranPiutangDao().kurangiSisaNota(p.noNota, -p.bayar, now)
