@@ -851,7 +851,11 @@ class ReturBeliViewModel(
             satuanOptions = emptyList(),
             selectedSatuan = null,
             catatanItem = "",
-            selectedVarian = null
+            selectedVarian = null,
+            selectedVarianId = null,
+            selectedVarianItem = "",
+            selectedUnitId = null,
+            selectedUnitNama = ""
         )
     }
 
