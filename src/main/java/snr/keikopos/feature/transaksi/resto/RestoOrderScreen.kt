@@ -2640,7 +2640,7 @@ private fun RestoOrderContent(
                     ModernTab(
                         items = orderTypeOptions,
                         selectedItem = tipeOrder.value,
-                        onItemSelected = { tipeOrder.value = it },
+                        onItemSelected = { if (it != tipeOrder.value) selectedSlotId.value = null; tipeOrder.value = it },
                         modifier = Modifier.weight(1f).padding(horizontal = 4.dp),
                         false,
                         scrollable = true,
@@ -2697,7 +2697,7 @@ private fun RestoOrderContent(
             ModernTab(
                 items = orderTypeOptions,
                 selectedItem = tipeOrder.value,
-                onItemSelected = { tipeOrder.value = it },
+                onItemSelected = { if (it != tipeOrder.value) selectedSlotId.value = null; tipeOrder.value = it },
                 modifier = Modifier.fillMaxWidth().padding(
                     horizontal = CommonUiDimens.spacingMd,
                     vertical = 0.dp
