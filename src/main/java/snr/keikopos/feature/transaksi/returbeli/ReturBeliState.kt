@@ -125,7 +125,9 @@ data class ReturBeliState(
     enum class FocusTarget { None, Barcode, Qty, Harga, Satuan }
 
     // Computed properties - dihitung otomatis saat UI membaca state
+    // Under INCLUDED the line amounts already contain PPN, so the base is taken out of them.
     val dpp: Double get() = if (inputTipePpn == "NON_PPN") 0.0 else cartItems.filter { it.bkp == 1 }.sumOf { it.subHarga ?: 0.0 }
+        .let { if (inputTipePpn == "INCLUDED" && ppnRate > 0.0) it * 100.0 / (100.0 + ppnRate) else it }
     // PPN is charged only on the DPP base, and is zero for NON_PPN or when ppnRate is zero or
     // negative. ppnRate is a percentage, not a fraction, so a DPP of 200000 at ppnRate 11.0 gives
     // 200000 * 11 / 100 = 22000.
