@@ -6,6 +6,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.feature.laporan.html_builder.StockCardRow
+import snr.keikopos.feature.laporan.html_builder.susunKartuStockTabel
 import snr.keikopos.feature.laporan.stock.hitungStokAwalKartuStokDariOpname
 import snr.keikopos.feature.sections.dataLaporan
 
@@ -40,5 +41,9 @@ class KartuStokTest {
         // Saldo mutlak 100 setelah opname, dikurangi +5 sebelum dan +3 baris opname itu sendiri.
         assertEquals(92.0, hitungStokAwalKartuStokDariOpname(rows))
         assertEquals(null, hitungStokAwalKartuStokDariOpname(rows.take(1)))
+        // Saldo baris opname berikutnya adalah qty fisiknya (85), bukan saldo berjalan 100 − 10 − 2.
+        val tabel = susunKartuStockTabel(rows + listOf(StockCardRow("2025-03-03", "J1", "Penjualan", 0.0, 10.0, 0.0),
+            StockCardRow("2025-03-04", "OP2", "Opname", 0.0, 2.0, 0.0, keterangan = 85.0)), 92.0)
+        assertEquals(listOf("97", "100", "90", "85"), tabel.baris.map { it[5] })
     }
 }

@@ -100,5 +100,6 @@ class JurnalRepositoryTest {
         val lap = LaporanAkuntansiRepository()
         assertEquals(400.0, lap.getLabaRugi(ms("2023-01-01"), ms("2023-12-31")).labaBersih())
         assertEquals(400.0, lap.getNeraca(ms("2023-12-31")).single { it.kodeAkun == "3111021001" }.saldo)
+        assertEquals(400.0 to 0.0, lap.getPerubahanModal(ms("2023-01-01"), ms("2023-12-31")).let { it.labaBersih to it.perubahanModal })
     }
 }

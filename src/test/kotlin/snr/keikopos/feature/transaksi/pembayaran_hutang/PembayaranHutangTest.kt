@@ -39,5 +39,7 @@ class PembayaranHutangTest {
         assertEquals(40000.0, db.beliDao().selectHeadByNoTrx("PB-1")!!.sisa)
         assertEquals(40000.0, db.supplierDao().selectByKode("S1")!!.saldo)
         assertEquals(emptyMap(), BukuUji.jurnal(db, "PembayaranHutang", "PH-1"))
+        repo.hapus(p)   // batal kedua dari daftar lama tidak mengembalikan lagi
+        assertEquals(40000.0 to 40000.0, db.beliDao().selectHeadByNoTrx("PB-1")!!.sisa to db.supplierDao().selectByKode("S1")!!.saldo)
     }
 }

@@ -5,6 +5,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import snr.keikopos.db.entities.BarangMultiPriceEntity
 import snr.keikopos.feature.transaksi.penjualan.ui.onCustomerKodeChange
 import snr.keikopos.models.JualDetailModel
 
@@ -27,10 +28,15 @@ class AturanJualTest {
         assertEquals(14000.0, bebas.state.cartItems.single().harga)
 
         // 12 pcs Kopi mencapai ambang DUS (isi 10): harga per pcs turun ke 1.800.
+        db.barangMultiPriceDao().upsert(BarangMultiPriceEntity(id = "B2-PAK", kodeBarang = "B2", satuan = "PAK", qty = 5.0, harga = 1900.0))
         val tier = TokoUji.vm()
         tier.scan("B2", qty = "12")
         assertEquals(1800.0, tier.state.cartItems.single().harga)
         assertEquals(21600.0, tier.state.subtotal)
+        // Diubah ke 6 pcs: harga naik lagi ke ambang PAK (isi 5), bukan tetap harga DUS.
+        tier.openEditItem(0); tunggu { tier.state.isEditItemVisible }
+        tier.state = tier.state.copy(editQtyInput = "6"); tier.saveEditItem()
+        assertEquals(1900.0, tier.state.cartItems.single().harga)
     }
 
     @Test

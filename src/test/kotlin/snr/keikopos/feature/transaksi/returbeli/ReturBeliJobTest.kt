@@ -28,6 +28,7 @@ import snr.keikopos.db.entities.HakAksesEntity
 import snr.keikopos.db.entities.SupplierEntity
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.feature.transaksi.penjualan.tunggu
+import snr.keikopos.models.ReturBeliModel
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepositorySwitcher
 
@@ -52,6 +53,12 @@ class ReturBeliJobTest {
         DatabaseHelper.tutupUntukGantiFile()
         System.setProperty("user.dir", userDirLama)
         folder.deleteRecursively()
+    }
+
+    @Test
+    fun hargaTermasukPpnDiambilDasarnya() {
+        val s = ReturBeliState(cartItems = listOf(ReturBeliModel(total = 11100.0, bkp = 1)), ppnRate = 11.0, inputTipePpn = "INCLUDED")
+        assertEquals(listOf(10000.0, 1100.0, 11100.0), listOf(s.dpp, s.ppnAmount, s.totalBayar).map { Math.round(it * 100) / 100.0 })
     }
 
     @Test
