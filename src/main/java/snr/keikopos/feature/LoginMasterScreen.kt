@@ -187,12 +187,12 @@ class LoginMasterScreen(
 
     private suspend fun Content_performLogin(authRepository: RemoteAuthRepository, sessionManager: SessionManager, klienLanMurni: Boolean, scope: CoroutineScope, navigator: Navigator, errMsg: MutableState<String?>, isLoading: MutableState<Boolean>, saveCredentials: MutableState<Boolean>, showMasaAktifDialog: MutableState<Boolean>, showLoadingOverlay: MutableState<Boolean>, loadingMessage: MutableState<String?>, masterLoggedIn: MutableState<Boolean>, loadingDibatalkan: MutableState<Boolean>, countdownDetik: MutableState<Int>, loginEmail: String, loginPassword: String) {
         if (loginEmail.isBlank() || loginPassword.isBlank()) {
-            Content_lambda_12(errMsg, "Masukkan Email dan Password")
+            setErrMsg(errMsg, "Masukkan Email dan Password")
             return
         }
 
-        Content_lambda_15(isLoading, true)
-        Content_lambda_12(errMsg, null)
+        setIsLoading(isLoading, true)
+        setErrMsg(errMsg, null)
         var loginOnlineSukses = false
         try {
             val response = authRepository.loginMaster(loginEmail, loginPassword)
@@ -202,9 +202,9 @@ class LoginMasterScreen(
                 val finalUid = user.uid.trim()
 
                 // --- PENYIMPANAN SESSION ---
-                sessionManager.setRememberMeMaster(Content_lambda_8(saveCredentials))
+                sessionManager.setRememberMeMaster(isSaveCredentials(saveCredentials))
                 sessionManager.setMuEmail(loginEmail)
-                sessionManager.setMuPassword(if (Content_lambda_8(saveCredentials)) loginPassword else null)
+                sessionManager.setMuPassword(if (isSaveCredentials(saveCredentials)) loginPassword else null)
                 sessionManager.setId(finalUid)
                 sessionManager.setMuType(user.type?.trim())
                 sessionManager.setMuNama(user.nama?.trim())
@@ -225,10 +225,10 @@ class LoginMasterScreen(
                 // Cek Masa Aktif
                 val masaAktifHabis = Content_terapkanMasaAktif(sessionManager, showMasaAktifDialog, showLoadingOverlay)
                 if (masaAktifHabis) {
-                    Content_lambda_12(errMsg, null)
-                    Content_lambda_15(isLoading, false)
-                    Content_lambda_22(showLoadingOverlay, false)
-                    Content_lambda_25(loadingMessage, null)
+                    setErrMsg(errMsg, null)
+                    setIsLoading(isLoading, false)
+                    setShowLoadingOverlay(showLoadingOverlay, false)
+                    setLoadingMessage(loadingMessage, null)
                     return
                 }
 
@@ -237,14 +237,14 @@ class LoginMasterScreen(
                     snr.keikopos.security.isSignedLicenseTokenValid(token, loginEmail)
                 }
                 if (signedLicense == null) {
-                    Content_lambda_12(errMsg, "Lisensi lokal belum valid. Hubungi admin / sync license.")
-                    Content_lambda_22(showLoadingOverlay, false)
-                    Content_lambda_15(isLoading, false)
+                    setErrMsg(errMsg, "Lisensi lokal belum valid. Hubungi admin / sync license.")
+                    setShowLoadingOverlay(showLoadingOverlay, false)
+                    setIsLoading(isLoading, false)
                     return
                 }
                 sessionManager.setJwtToken(signedLicense)
 
-                Content_lambda_31(masterLoggedIn, true)
+                setMasterLoggedIn(masterLoggedIn, true)
 
                 val rawUsers = response.users
                 val dataPerusahaan = response.perusahaan
@@ -254,10 +254,10 @@ class LoginMasterScreen(
 
                 if (rawUsers.isEmpty()) {
                     val switcher = RepositoryHelper.switcher
-                    Content_lambda_12(errMsg, "Data Local User tidak ditemukan. Membuat data ...")
+                    setErrMsg(errMsg, "Data Local User tidak ditemukan. Membuat data ...")
                     DbSeeder.seedNewTenant(DatabaseHelper.database, switcher)
                     sessionManager.refreshLocalData()
-                    Content_lambda_22(showLoadingOverlay, false)
+                    setShowLoadingOverlay(showLoadingOverlay, false)
                     return
                 }
 
@@ -341,22 +341,22 @@ class LoginMasterScreen(
                     delay(300)
                 }
 
-                Content_lambda_25(loadingMessage, null)
-                Content_lambda_22(showLoadingOverlay, false)
+                setLoadingMessage(loadingMessage, null)
+                setShowLoadingOverlay(showLoadingOverlay, false)
                 navigator.push(LoginScreen(finalUid))
 
             } else {
-                Content_lambda_12(errMsg, response.message ?: "Email atau Password salah.")
-                response.retryAfterDetik?.let { detik -> Content_lambda_18(countdownDetik, detik) }
-                Content_lambda_22(showLoadingOverlay, false)
+                setErrMsg(errMsg, response.message ?: "Email atau Password salah.")
+                response.retryAfterDetik?.let { detik -> setCountdownDetik(countdownDetik, detik) }
+                setShowLoadingOverlay(showLoadingOverlay, false)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             if (loginOnlineSukses) {
-                Content_lambda_12(errMsg, "Gagal menyiapkan data lokal: ${e.message}")
-                Content_lambda_25(loadingMessage, null)
-                Content_lambda_22(showLoadingOverlay, false)
+                setErrMsg(errMsg, "Gagal menyiapkan data lokal: ${e.message}")
+                setLoadingMessage(loadingMessage, null)
+                setShowLoadingOverlay(showLoadingOverlay, false)
                 return
             }
             // ============================================================
@@ -374,14 +374,14 @@ class LoginMasterScreen(
             if (fb != null && fbUser != null && dbSiap) {
                 // Password wajib sama dengan login terakhir (kita TIDAK bisa verifikasi ke server).
                 if (fb.password != loginPassword) {
-                    Content_lambda_12(errMsg, "Password salah. Mode offline hanya menerima password yang sama dengan login terakhir.")
-                    Content_lambda_22(showLoadingOverlay, false)
+                    setErrMsg(errMsg, "Password salah. Mode offline hanya menerima password yang sama dengan login terakhir.")
+                    setShowLoadingOverlay(showLoadingOverlay, false)
                     return
                 }
                 val finalUid = fbUser.uid.trim()
                 println("[Login] Mode offline dipakai untuk ${fb.email} (uid=$finalUid)")
 
-                sessionManager.setRememberMeMaster(Content_lambda_8(saveCredentials))
+                sessionManager.setRememberMeMaster(isSaveCredentials(saveCredentials))
                 sessionManager.setMuEmail(fb.email)
                 sessionManager.setId(finalUid)
                 sessionManager.setMuType(fbUser.type?.trim())
@@ -396,23 +396,23 @@ class LoginMasterScreen(
                 // Tetap terapkan guard masa aktif: akun offline yang sudah expired tidak boleh lanjut.
                 val masaAktifHabisOffline = Content_terapkanMasaAktif(sessionManager, showMasaAktifDialog, showLoadingOverlay)
                 if (masaAktifHabisOffline) {
-                    Content_lambda_22(showLoadingOverlay, false)
-                    Content_lambda_25(loadingMessage, null)
+                    setShowLoadingOverlay(showLoadingOverlay, false)
+                    setLoadingMessage(loadingMessage, null)
                     return
                 }
 
                 Content_tulisPesanSinkronisasi(loadingDibatalkan, loadingMessage, "Mode offline — memakai data login terakhir. Perubahan terkirim saat internet kembali.")
                 delay(1200)
-                Content_lambda_25(loadingMessage, null)
-                Content_lambda_22(showLoadingOverlay, false)
+                setLoadingMessage(loadingMessage, null)
+                setShowLoadingOverlay(showLoadingOverlay, false)
                 navigator.push(LoginScreen(finalUid))
             } else {
                 val lastErr = snr.keikopos.db.DatabaseHelper.galatTerakhir
-                Content_lambda_12(errMsg, if (lastErr != null) "Database akun tidak bisa dibuka: $lastErr" else "Gagal menghubungi server: ${e.message}")
-                Content_lambda_22(showLoadingOverlay, false)
+                setErrMsg(errMsg, if (lastErr != null) "Database akun tidak bisa dibuka: $lastErr" else "Gagal menghubungi server: ${e.message}")
+                setShowLoadingOverlay(showLoadingOverlay, false)
             }
         } finally {
-            Content_lambda_15(isLoading, false)
+            setIsLoading(isLoading, false)
         }
     }
 
@@ -793,13 +793,13 @@ class LoginMasterScreen(
 
     // ── Bagian yang dipanggil Content_performLogin (lambda dan fungsi lokal Content) ─────────
 
-    private fun Content_lambda_8(saveCredentials: MutableState<Boolean>): Boolean = saveCredentials.value
-    private fun Content_lambda_12(errMsg: MutableState<String?>, value: String?) { errMsg.value = value }
-    private fun Content_lambda_15(isLoading: MutableState<Boolean>, value: Boolean) { isLoading.value = value }
-    private fun Content_lambda_18(countdownDetik: MutableState<Int>, value: Int) { countdownDetik.value = value }
-    private fun Content_lambda_22(showLoadingOverlay: MutableState<Boolean>, value: Boolean) { showLoadingOverlay.value = value }
-    private fun Content_lambda_25(loadingMessage: MutableState<String?>, value: String?) { loadingMessage.value = value }
-    private fun Content_lambda_31(masterLoggedIn: MutableState<Boolean>, value: Boolean) { masterLoggedIn.value = value }
+    private fun isSaveCredentials(saveCredentials: MutableState<Boolean>): Boolean = saveCredentials.value
+    private fun setErrMsg(errMsg: MutableState<String?>, value: String?) { errMsg.value = value }
+    private fun setIsLoading(isLoading: MutableState<Boolean>, value: Boolean) { isLoading.value = value }
+    private fun setCountdownDetik(countdownDetik: MutableState<Int>, value: Int) { countdownDetik.value = value }
+    private fun setShowLoadingOverlay(showLoadingOverlay: MutableState<Boolean>, value: Boolean) { showLoadingOverlay.value = value }
+    private fun setLoadingMessage(loadingMessage: MutableState<String?>, value: String?) { loadingMessage.value = value }
+    private fun setMasterLoggedIn(masterLoggedIn: MutableState<Boolean>, value: Boolean) { masterLoggedIn.value = value }
 
     // Mengembalikan true bila masa aktif sudah habis (login tidak boleh dilanjutkan).
     private fun Content_terapkanMasaAktif(
