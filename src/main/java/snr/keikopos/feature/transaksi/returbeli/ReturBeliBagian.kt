@@ -130,7 +130,7 @@ internal fun ReturBeliSupplierTrailing(onScanSupplier: () -> Unit, onSearchSuppl
 internal fun InputSectionContent(
     state: ReturBeliState, isWideScreen: Boolean, viewModel: ReturBeliViewModel, barcodeFocus: FocusRequester,
     onShowScanner: () -> Unit, satuanFocus: FocusRequester, qtyFocus: FocusRequester, hargaFocus: FocusRequester,
-) = ReturBeliInputSection_lambda_0(state, isWideScreen, viewModel, barcodeFocus, onShowScanner, satuanFocus, qtyFocus, hargaFocus)
+) = ReturBeliInputSectionBody(state, isWideScreen, viewModel, barcodeFocus, onShowScanner, satuanFocus, qtyFocus, hargaFocus)
 
 /** Daftar baris keranjang retur. */
 @Composable

@@ -1086,7 +1086,7 @@ private fun addItemOnImeDone(viewModel: ReturBeliViewModel, @Suppress("UNUSED_PA
 // name fields, and the unit, quantity, price and add-item controls, in wide
 // and narrow layouts.
 @Composable
-internal fun ReturBeliInputSection_lambda_0(
+internal fun ReturBeliInputSectionBody(
     state: ReturBeliState,
     isWideScreen: Boolean,
     viewModel: ReturBeliViewModel,
