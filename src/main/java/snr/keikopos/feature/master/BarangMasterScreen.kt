@@ -130,7 +130,7 @@ fun BarangScreen(onBack: () -> Unit = {}, onBackButton: (() -> Unit)? = null) {
         snackbarHostState = snackbarHostState, toastLevel = toastLevel, isEdit = isEdit,
         onSave = { scope.launch { simpan() } }, onReset = reset, onDelete = { scope.launch { hapus() } },
         searchText = cari, onSearch = { cari = it },
-        actions = `ComposableSingletons$BarangScreenKt`.`lambda$-1227236268`,
+        actions = `ComposableSingletons$BarangScreenKt`.tombolBantuan,
         form = {
             CustomInput(modifier = Modifier.fillMaxWidth(), value = item.kode, onValueChange = { item = item.copy(kode = it) }, label = "Kode", readOnly = isEdit)
             CustomInput(modifier = Modifier.fillMaxWidth(), value = item.barcode.orEmpty(), onValueChange = { item = item.copy(barcode = it) }, label = "Barcode")
@@ -193,7 +193,7 @@ fun BarangScreen(onBack: () -> Unit = {}, onBackButton: (() -> Unit)? = null) {
         items(tampil) { b ->
             MasterListRow(listOf(b.kode to 1f, b.nama to 2f, b.jenis.orEmpty() to 1f, formatThousandSeparator(b.harga ?: 0.0) to 1f)) { pilih(b) }
         }
-        if (tampil.isEmpty()) item(content = `ComposableSingletons$BarangScreenKt`.`lambda$1916562429`)
+        if (tampil.isEmpty()) item(content = `ComposableSingletons$BarangScreenKt`.daftarKosong)
     }
 
     BarangAddJenisModal(lembar == "jenis", onClose = { lembar = null }) { dipilih ->

@@ -22,7 +22,7 @@ import snr.keikopos.global.CustomIconButton
  */
 object `ComposableSingletons$BarangScreenKt` {
    // Search button with no action of its own
-   internal val `lambda$-833061576`: @Composable () -> Unit = {
+   internal val tombolCari: @Composable () -> Unit = {
       CustomIconButton(
          Icons.Default.Search,
          { },
@@ -37,7 +37,7 @@ object `ComposableSingletons$BarangScreenKt` {
     * Same content as the search button above but a separate instance; the two are not
     * interchangeable references, so the call site that uses each must keep its own.
     */
-   internal val `lambda$804369185`: @Composable () -> Unit = {
+   internal val tombolCariKedua: @Composable () -> Unit = {
       CustomIconButton(
          Icons.Default.Search,
          { },
@@ -49,7 +49,7 @@ object `ComposableSingletons$BarangScreenKt` {
    }
 
    // Placeholder shown when the list has no items
-   internal val `lambda$1916562429`: @Composable LazyItemScope.() -> Unit = {
+   internal val daftarKosong: @Composable LazyItemScope.() -> Unit = {
       Box(
          modifier = Modifier.fillMaxWidth().padding(32.dp),
          contentAlignment = Alignment.Center
@@ -61,7 +61,7 @@ object `ComposableSingletons$BarangScreenKt` {
       }
    }
 
-   internal val `lambda$674025002`: @Composable () -> Unit = {
+   internal val teksDefault: @Composable () -> Unit = {
       Text("\u2014 Default")
    }
 
@@ -69,22 +69,22 @@ object `ComposableSingletons$BarangScreenKt` {
     * Shows "— Pilih —" as the prompt when nothing is selected; the same text is repeated in
     * separate members below.
     */
-   internal val `lambda$104633266`: @Composable () -> Unit = {
+   internal val teksPilih: @Composable () -> Unit = {
       Text("\u2014 Pilih \u2014")
    }
 
-   internal val `lambda$-1848195607`: @Composable () -> Unit = {
+   internal val teksPilihKedua: @Composable () -> Unit = {
       Text("\u2014 Pilih \u2014")
    }
 
-   internal val `lambda$-1061844950`: @Composable () -> Unit = {
+   internal val teksPilihKetiga: @Composable () -> Unit = {
       Text("\u2014 Pilih \u2014")
    }
 
    /**
     * Takes a RowScope receiver, so it can only be placed inside a Row-based slot.
     */
-   internal val `lambda$-1227236268`: @Composable RowScope.() -> Unit = {
+   internal val tombolBantuan: @Composable RowScope.() -> Unit = {
       HelpButton("Barang")
    }
 }

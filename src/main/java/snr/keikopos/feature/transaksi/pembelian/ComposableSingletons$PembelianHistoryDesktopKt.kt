@@ -10,7 +10,7 @@ import snr.keikopos.models.BeliHeadModel
  * recomposition.
  */
 object ComposableSingletonsPembelianHistoryDesktopKt {
-    internal val `lambda$-78948948`:
+    internal val selPembelian:
         @Composable (BeliHeadModel, DataGridColumn) -> Unit =
         composableLambdaInstance(-78948948, false, @Composable {
             beli: BeliHeadModel, kolom: DataGridColumn, ->

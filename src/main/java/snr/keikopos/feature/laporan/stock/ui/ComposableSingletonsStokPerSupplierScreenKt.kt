@@ -20,14 +20,14 @@ object `ComposableSingletons$StokPerSupplierScreenKt` {
      * Every snackbar shown through this lambda uses the Success style, whatever the message data
      * says.
      */
-    internal val `lambda$-1758231826`: @Composable (SnackbarData) -> Unit = { data ->
+    internal val snackbarSukses: @Composable (SnackbarData) -> Unit = { data ->
         CustomToastSnackbar(data, ToastLevel.Success)
     }
 
     /**
      * The null description marks this icon as decorative, so screen readers skip it.
      */
-    internal val `lambda$1406984333`: @Composable () -> Unit = {
+    internal val ikonSupplier: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = null,
@@ -39,7 +39,7 @@ object `ComposableSingletons$StokPerSupplierScreenKt` {
      * This is the only search icon with a description and the primary tint, because it is the one
      * that opens the supplier list.
      */
-    internal val `lambda$1725053616`: @Composable () -> Unit = {
+    internal val ikonBukaDaftarSupplier: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Buka daftar supplier",
@@ -49,9 +49,9 @@ object `ComposableSingletons$StokPerSupplierScreenKt` {
     }
 
     /**
-     * Same as the search icons at 83 and 99, but each is kept as a separate value.
+     * Same as the other two search icons, but each is kept as a separate value.
      */
-    internal val `lambda$-2018113593`: @Composable () -> Unit = {
+    internal val ikonCari: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -59,7 +59,7 @@ object `ComposableSingletons$StokPerSupplierScreenKt` {
         )
     }
 
-    internal val `lambda$1198671692`: @Composable () -> Unit = {
+    internal val ikonCariKedua: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -71,7 +71,7 @@ object `ComposableSingletons$StokPerSupplierScreenKt` {
      * At 16dp this is smaller than the 18dp icons. Its description names the action of removing an
      * item from the PO.
      */
-    internal val `lambda$1959963970`: @Composable () -> Unit = {
+    internal val ikonHapusDariPo: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Hapus dari PO",
@@ -79,7 +79,7 @@ object `ComposableSingletons$StokPerSupplierScreenKt` {
         )
     }
 
-    internal val `lambda$-148355212`: @Composable () -> Unit = {
+    internal val ikonCariKetiga: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,

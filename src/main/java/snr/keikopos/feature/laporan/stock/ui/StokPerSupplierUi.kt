@@ -63,14 +63,14 @@ fun StokPerSupplierScreen(onBack: () -> Unit) {
     LaunchedEffect(vm.supplier, vm.dari, vm.sampai, versi) { withContext(Dispatchers.IO) { vm.muat() } }
     LaunchedEffect(vm.pesan) { vm.pesan?.let { snackbar.showSnackbar(it); vm.pesan = null } }
     val f = ::formatReportNumber
-    Scaffold(snackbarHost = { SnackbarHost(snackbar, snackbar = ikon.`lambda$-1758231826`) }) { pad ->
+    Scaffold(snackbarHost = { SnackbarHost(snackbar, snackbar = ikon.snackbarSukses) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad)) {
             CommonTopAppBar(title = "Stok per Supplier", onBack = onBack)
             Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 CustomExposedDropdown(vm.supplier?.nama.orEmpty(), "Supplier", vm.suppliers.map { it.nama }, { k ->
                     vm.suppliers.firstOrNull { it.kode == k }?.let(vm::pilihSupplier)
                 }, Modifier.width(280.dp), optionValues = vm.suppliers.map { it.kode }, onTextChange = {})
-                ikon.`lambda$1725053616`()
+                ikon.ikonBukaDaftarSupplier()
                 CustomDateInput(vm.dari, { if (it.length == 10) vm.dari = it }, "Terjual dari", Modifier.width(180.dp))
                 CustomDateInput(vm.sampai, { if (it.length == 10) vm.sampai = it }, "Sampai", Modifier.width(180.dp))
                 CustomButton("Muat Ulang", { versi++ })
@@ -106,7 +106,7 @@ fun StokPerSupplierScreen(onBack: () -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text(nama[kode] ?: kode, Modifier.weight(1f), maxLines = 1)
                             CustomInput(qty, { vm.onEditOrder(kode, it) }, "Qty", Modifier.width(100.dp))
-                            IconButton({ vm.hapusDariPo(kode) }) { ikon.`lambda$1959963970`() }
+                            IconButton({ vm.hapusDariPo(kode) }) { ikon.ikonHapusDariPo() }
                         }
                     }
                     CustomButton("Cetak PO", {
