@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.hasText
@@ -34,6 +35,7 @@ class ServisLayarTest {
 
     private fun tampil(teks: String) = rule.waitUntil(10_000) {
         geser++
+        Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeByFrame()
         rule.onAllNodes(hasText(teks, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
