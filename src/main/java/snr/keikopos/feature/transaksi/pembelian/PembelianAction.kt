@@ -1338,11 +1338,7 @@ fun PembelianViewModel.saveEditItem() {
 // ── Hapus item dari cart ──────────────────────────────────────────────────────
 fun PembelianViewModel.removeCartItem(index: Int) {
     if (index !in state.cartItems.indices) return
-    val updated = state.cartItems.toMutableList().also { it.removeAt(index) }
-    val shiftedUnits = state.cartUnits
-        .filterKeys { it != index }
-        .mapKeys { (k, _) -> if (k > index) k - 1 else k }
-    state = state.copy(cartItems = updated, cartUnits = shiftedUnits)
+    removeItem(index)
 }
 
 // ── Reset setelah simpan ──────────────────────────────────────────────────────
