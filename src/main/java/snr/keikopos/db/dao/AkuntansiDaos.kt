@@ -18,9 +18,9 @@ class PembayaranPiutangDao(private val db: KeikoDatabase) {
     fun selectAll(): List<PembayaranPiutangEntity> =
         db.daftar("SELECT * FROM PembayaranPiutang WHERE isDeleted = 0 ORDER BY tanggal DESC")
     fun upsert(p: PembayaranPiutangEntity) = db.upsert(p)
-    fun setDeleted(noTrx: String, rowVersion: Long) {
-        db.tulis("UPDATE PembayaranPiutang SET isDeleted = 1, rowVersion = ? WHERE noTrx = ?", rowVersion, noTrx)
-    }
+    /** Tandai pembayaran [noTrx] yang masih aktif terhapus; hasilnya jumlah baris yang berubah (0 bila sudah terhapus). */
+    fun setDeleted(noTrx: String, rowVersion: Long): Int =
+        db.tulis("UPDATE PembayaranPiutang SET isDeleted = 1, rowVersion = ? WHERE noTrx = ? AND isDeleted = 0", rowVersion, noTrx)
 
     /** Sisa nota [noNota] berkurang [jumlah] (negatif = bertambah); nota lunas bila sisanya habis. */
     fun kurangiSisaNota(noNota: String, jumlah: Double, rowVersion: Long) {
@@ -36,9 +36,9 @@ class PembayaranHutangDao(private val db: KeikoDatabase) {
     fun selectAll(): List<PembayaranHutangEntity> =
         db.daftar("SELECT * FROM PembayaranHutang WHERE isDeleted = 0 ORDER BY tanggal DESC")
     fun upsert(p: PembayaranHutangEntity) = db.upsert(p)
-    fun setDeleted(noTrx: String, rowVersion: Long) {
-        db.tulis("UPDATE PembayaranHutang SET isDeleted = 1, rowVersion = ? WHERE noTrx = ?", rowVersion, noTrx)
-    }
+    /** Tandai pembayaran [noTrx] yang masih aktif terhapus; hasilnya jumlah baris yang berubah (0 bila sudah terhapus). */
+    fun setDeleted(noTrx: String, rowVersion: Long): Int =
+        db.tulis("UPDATE PembayaranHutang SET isDeleted = 1, rowVersion = ? WHERE noTrx = ? AND isDeleted = 0", rowVersion, noTrx)
 
     /** Sisa faktur [noFaktur] berkurang [jumlah] (negatif = bertambah); faktur lunas bila sisanya habis. */
     fun kurangiSisaFaktur(noFaktur: String, jumlah: Double, rowVersion: Long) {

@@ -42,10 +42,9 @@ class HutangRepository {
     fun hapus(p: PembayaranHutangEntity) {
         val now = System.currentTimeMillis()
         db.transaksi {
-            val aktif = db.pembayaranHutangDao().selectAll().any { it.noTrx == p.noTrx && it.isDeleted == 0 }
-            if (!aktif) return@transaksi
+            // Only an active payment is cancelled, so a second cancel from a stale list restores nothing.
+            if (db.pembayaranHutangDao().setDeleted(p.noTrx, now) == 0) return@transaksi
             JurnalRepository().hapusSumber(SUMBER, p.noTrx)
-            db.pembayaranHutangDao().setDeleted(p.noTrx, now)
             db.pembayaranHutangDao().kurangiSisaFaktur(p.noFaktur, -p.bayar, now)
             db.supplierDao().tambahSaldo(p.supplier, p.bayar, now)
         }

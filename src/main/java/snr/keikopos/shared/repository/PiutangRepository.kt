@@ -42,10 +42,9 @@ class PiutangRepository {
     fun hapus(p: PembayaranPiutangEntity) {
         val now = System.currentTimeMillis()
         db.transaksi {
-            val aktif = db.pembayaranPiutangDao().selectAll().any { it.noTrx == p.noTrx && it.isDeleted == 0 }
-            if (!aktif) return@transaksi
+            // Only an active payment is cancelled, so a second cancel from a stale list restores nothing.
+            if (db.pembayaranPiutangDao().setDeleted(p.noTrx, now) == 0) return@transaksi
             JurnalRepository().hapusSumber(SUMBER, p.noTrx)
-            db.pembayaranPiutangDao().setDeleted(p.noTrx, now)
             db.pembayaranPiutangDao().kurangiSisaNota(p.noNota, -p.bayar, now)
             db.customerDao().tambahPointSaldo(p.customer, 0.0, p.bayar, now)
         }
