@@ -5,6 +5,7 @@ import snr.keikopos.db.entities.BarangVarianEntity
 import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.feature.shared.AuthState
 import snr.keikopos.feature.shared.FakturPilihan
+import snr.keikopos.feature.transaksi.pembelian.hitungHppByTipePpn
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
@@ -127,7 +128,7 @@ data class ReturBeliState(
     // Computed properties - dihitung otomatis saat UI membaca state
     // Under INCLUDED the line amounts already contain PPN, so the base is taken out of them.
     val dpp: Double get() = if (inputTipePpn == "NON_PPN") 0.0 else cartItems.filter { it.bkp == 1 }.sumOf { it.subHarga ?: 0.0 }
-        .let { if (inputTipePpn == "INCLUDED" && ppnRate > 0.0) it * 100.0 / (100.0 + ppnRate) else it }
+        .let { hitungHppByTipePpn(it, inputTipePpn, ppnRate) }
     // PPN is charged only on the DPP base, and is zero for NON_PPN or when ppnRate is zero or
     // negative. ppnRate is a percentage, not a fraction, so a DPP of 200000 at ppnRate 11.0 gives
     // 200000 * 11 / 100 = 22000.
