@@ -28,6 +28,16 @@ internal fun rentangRiwayat(filter: String, mulai: String, sampai: String, hariI
     return "$a 00:00:00" to "$b 23:59:59"
 }
 
+/**
+ * Tinggalkan riwayat nota: nota yang dimuat dibersihkan dulu (harga tetap, resetPrice = false), agar
+ * transaksi lama tidak tertinggal di isian.
+ */
+fun PenjualanViewModel.tutupRiwayat() {
+    clearInputFields(resetPrice = false)
+    resetTransaction()
+    toggleHistory()
+}
+
 fun PenjualanViewModel.toggleHistory() {
     val buka = !state.showHistory
     state = state.copy(showHistory = buka)

@@ -101,14 +101,9 @@ internal class PenjualanKeyHandler(
                 if (state.isOrderMode) { viewModel.toggleOrderHistory(); true }
                 else {
                     // Mode retail: F1 = toggle Riwayat Nota (sama persis dgn F7).
-                    if (state.showHistory) {
-                        // Leaving history clears the loaded note before toggling, so an old
-                        // transaction does not stay in the inputs. The price is kept (resetPrice =
-                        // false).
-                        viewModel.clearInputFields(resetPrice = false)
-                        viewModel.resetTransaction()
-                    }
-                    viewModel.toggleHistory(); true
+                    // Leaving history clears the loaded note, so an old transaction does not stay
+                    // in the inputs.
+                    if (state.showHistory) viewModel.tutupRiwayat() else viewModel.toggleHistory(); true
                 }
             }
             Key.F2 -> { if (!isBrowsingHistory) viewModel.confirmCancel(false); true }
@@ -137,11 +132,7 @@ internal class PenjualanKeyHandler(
             Key.F7 -> {
                 if (state.isOrderMode) false
                 else {
-                    if (state.showHistory) {
-                        viewModel.clearInputFields(resetPrice = false)
-                        viewModel.resetTransaction()
-                    }
-                    viewModel.toggleHistory(); true
+                    if (state.showHistory) viewModel.tutupRiwayat() else viewModel.toggleHistory(); true
                 }
             }
             Key.F8 -> {
@@ -297,11 +288,7 @@ internal class PenjualanKeyHandler(
                 when {
                     // Escape closes the innermost view first: retail history, then order history,
                     // then the screen itself. It is consumed even when history is being browsed.
-                    state.showHistory -> {
-                        viewModel.clearInputFields(resetPrice = false)
-                        viewModel.resetTransaction()
-                        viewModel.toggleHistory(); true
-                    }
+                    state.showHistory -> { viewModel.tutupRiwayat(); true }
                     state.showOrderHistory -> { viewModel.toggleOrderHistory(); true }
                     // When a close request state is given, it is only set to true and the screen
                     // decides how to close. Without it, onBack is called directly.

@@ -18,7 +18,6 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.feature.transaksi.penjualan.PenjualanState
 import snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel
 import snr.keikopos.feature.transaksi.penjualan.cetakUlang
-import snr.keikopos.feature.transaksi.penjualan.clearInputFields
 import snr.keikopos.feature.transaksi.penjualan.loadHistory
 import snr.keikopos.feature.transaksi.penjualan.loadHistoryDetail
 import snr.keikopos.feature.transaksi.penjualan.onHistoryDateFilterChange
@@ -26,8 +25,7 @@ import snr.keikopos.feature.transaksi.penjualan.onHistoryPage
 import snr.keikopos.feature.transaksi.penjualan.onHistoryRangeChange
 import snr.keikopos.feature.transaksi.penjualan.onHistorySearchChange
 import snr.keikopos.feature.transaksi.penjualan.requestVoid
-import snr.keikopos.feature.transaksi.penjualan.resetTransaction
-import snr.keikopos.feature.transaksi.penjualan.toggleHistory
+import snr.keikopos.feature.transaksi.penjualan.tutupRiwayat
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomDateInput
 import snr.keikopos.global.CustomExposedDropdown
@@ -57,11 +55,7 @@ fun PenjualanHistoryList(state: PenjualanState, viewModel: PenjualanViewModel, m
             )
             CustomIconButton(Icons.Default.Refresh, onClick = { viewModel.loadHistory() }, contentDescription = "Muat ulang")
             // Closing clears the loaded note, as F7 does.
-            CustomIconButton(Icons.Default.Close, onClick = {
-                viewModel.clearInputFields(resetPrice = false)
-                viewModel.resetTransaction()
-                viewModel.toggleHistory()
-            }, contentDescription = "Tutup riwayat (F7)")
+            CustomIconButton(Icons.Default.Close, onClick = { viewModel.tutupRiwayat() }, contentDescription = "Tutup riwayat (F7)")
         }
         val list = state.historyList
         PenjualanHistoryDesktopGrid(
