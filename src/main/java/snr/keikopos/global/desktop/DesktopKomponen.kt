@@ -119,11 +119,12 @@ fun DesktopField(
     isError: Boolean = false,
     errorText: String? = null,
 ) {
+    // The field keeps its own selection while its text is the caller's value, as CustomInput does.
     var isian by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
-    if (isian.text != value) isian = TextFieldValue(value, TextRange(value.length))
+    val tampil = if (isian.text == value) isian else TextFieldValue(value, TextRange(value.length))
     Column(modifier) {
         KotakIsian(
-            isian, { isian = it; onValueChange(it.text) }, Modifier.fillMaxWidth(),
+            tampil, { isian = it; onValueChange(it.text) }, Modifier.fillMaxWidth(),
             label = if (isSearch) null else label, placeholder = placeholder ?: if (isSearch) label else null, compact = true,
             leadingIcon = if (isSearch) ({ Icon(Icons.Default.Search, null, Modifier.size(DesktopMetrics.iconSm)) }) else null,
         )
@@ -144,8 +145,8 @@ fun DesktopInputField(
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(label, fontSize = DesktopMetrics.fsEyebrow, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurfaceVariant)
         var isian by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
-        if (isian.text != value) isian = TextFieldValue(value, TextRange(value.length))
-        KotakIsian(isian, { isian = it; onValueChange(it.text) }, Modifier.fillMaxWidth(), null, placeholder, compact = true)
+        val tampil = if (isian.text == value) isian else TextFieldValue(value, TextRange(value.length))
+        KotakIsian(tampil, { isian = it; onValueChange(it.text) }, Modifier.fillMaxWidth(), null, placeholder, compact = true)
         if (!asistif.isNullOrBlank()) Text(asistif, fontSize = DesktopMetrics.fsLabel, color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
