@@ -579,10 +579,10 @@ private fun CartSection(
                     .fillMaxWidth(),
                 listState = listState
             ) {
-                // Keys combine the row position with kodeBarang, so two cart rows with the same
-                // code stay unique. Callbacks report the row's position at composition time, not its
-                // code, so the caller must resolve the index against the same cartItems list.
-                itemsIndexed(items, key = { i, it -> "$i:${it.kodeBarang}" }) { index, item ->
+                // Rows are keyed by position (the default), so two cart rows with the same code stay
+                // apart. Callbacks report the row's position at composition time, not its code, so
+                // the caller must resolve the index against the same cartItems list.
+                itemsIndexed(items) { index, item ->
                     TransferStockCartRowItem(
                         item = item,
                         onDelete = { onDelete(index) },
