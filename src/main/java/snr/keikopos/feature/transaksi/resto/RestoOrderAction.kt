@@ -10,6 +10,7 @@ import snr.keikopos.db.dao.JualVoidDao
 import snr.keikopos.db.dao.MejaDao
 import snr.keikopos.db.dao.OrderItemNoteDao
 import snr.keikopos.db.dao.OrderRestoranDao
+import snr.keikopos.db.entities.JualVoidEntity
 import snr.keikopos.db.entities.MejaEntity
 import snr.keikopos.db.entities.OrderItemNoteEntity
 import snr.keikopos.db.entities.OrderRestoranEntity
@@ -220,8 +221,18 @@ object RestoOrderAction {
         meja?.let { mejaDao.updateStatus(it.id, "KOSONG") }
         // A blank number skips the delete, letting a void only release the table.
         if (noTrx.isNotBlank()) {
-            // Hapus transaksi yang sudah tersimpan
-            jualRepository.deleteTransaction(noTrx)
+            val head = jualDao.selectHeadByNoTrx(noTrx)
+            val jumlahItem = jualDao.selectDetailsByNoTrx(noTrx).size
+            // Hapus transaksi yang sudah tersimpan, lalu catat di Log Void dengan alasan dan user-nya
+            if (jualRepository.deleteTransaction(noTrx)) {
+                jualVoidDao.insert(
+                    JualVoidEntity(
+                        noTrx = noTrx, alasan = reason.trim(), total = head?.total ?: 0.0, jumlahItem = jumlahItem,
+                        userId = userId.ifBlank { null }, tanggal = DateTimeUtils.getCurrentDateTimeString(),
+                        createdAt = System.currentTimeMillis(), voidType = "VOID",
+                    )
+                )
+            }
         }
         Result.success(Unit)
     } catch (e: Exception) {

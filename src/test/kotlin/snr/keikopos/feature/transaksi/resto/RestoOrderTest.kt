@@ -86,7 +86,10 @@ class RestoOrderTest {
         val riwayat = runBlocking { RestoOrderAction.loadHistory("2000-01-01", "2999-12-31") }.getOrThrow().single()
         assertEquals(Triple(noTrx, "01", "Budi"), Triple(riwayat.noTrx, riwayat.noMeja, riwayat.namaPelayan))
 
-        runBlocking { RestoOrderAction.voidOrder(meja, noTrx, "salah input") }.getOrThrow()
+        runBlocking { RestoOrderAction.voidOrder(meja, noTrx, "salah input", "kasir") }.getOrThrow()
+        // Void tercatat di Log Void dengan alasan, user, total dan jumlah item notanya.
+        val log = db.jualVoidDao().selectByPeriod("2000-01-01", "2999-12-31").single()
+        assertEquals(listOf(noTrx, "salah input", "kasir", 51750.0, 2), listOf(log.noTrx, log.alasan, log.userId, log.total, log.jumlahItem))
         assertEquals(10.0 to 20.0, RestoUji.stok(db, "N1") to RestoUji.stok(db, "E1"))
         assertEquals("KOSONG", db.mejaDao().selectAll().first { it.id == "M1" }.status)
     }
