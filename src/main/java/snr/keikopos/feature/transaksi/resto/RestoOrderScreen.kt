@@ -1154,7 +1154,7 @@ private fun showVoidDialog(
 /**
  * Konfirmasi alasan void.
  *
- * - Kalau ada target NoTrx   → alasan → username supervisor
+ * - Kalau ada target NoTrx   → alasan → username + password supervisor
  * - Kalau tanpa target NoTrx → langsung eksekusi (alasan saja cukup)
  */
 private fun confirmVoidReason(
@@ -1202,14 +1202,15 @@ private fun confirmVoidReason(
 }
 
 /**
- * Validasi username supervisor lalu eksekusi void.
- * - Cek user ada
+ * Validasi username dan password supervisor lalu eksekusi void.
+ * - Cek user ada dan password-nya cocok
  * - Cek `hakAkses` level user punya Editing
  * - Kalau punya → lanjut executeVoid dengan alasan yang sudah disimpan
  */
 private fun confirmSupervisorPin(
     scope: CoroutineScope,
     supervisorPinInput: MutableState<String>,
+    supervisorPassword: MutableState<String>,
     supervisorPinError: MutableState<String?>,
     showSupervisorPinDialog: MutableState<Boolean>,
     voidReason: MutableState<String>,
@@ -1240,6 +1241,10 @@ private fun confirmSupervisorPin(
 
             if (user == null) {
                 supervisorPinError.value = "User tidak ditemukan"
+                return@launch
+            }
+            if (user.password.orEmpty() != supervisorPassword.value) {
+                supervisorPinError.value = "Password salah"
                 return@launch
             }
 
@@ -2514,6 +2519,7 @@ private fun VoidSummaryContent(
 @Composable
 private fun SupervisorAuthContent(
     supervisorPinInput: MutableState<String>,
+    supervisorPassword: MutableState<String>,
     supervisorPinError: MutableState<String?>,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -2531,8 +2537,15 @@ private fun SupervisorAuthContent(
             label = "Username Supervisor",
             modifier = Modifier.fillMaxWidth(),
         )
+        CustomInput(
+            value = supervisorPassword.value,
+            onValueChange = { supervisorPassword.value = it; supervisorPinError.value = null },
+            label = "Password",
+            isPassword = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
         // The error line is composed only while an error message is set. Typing clears it, so it
-        // disappears as soon as the supervisor field is edited.
+        // disappears as soon as either supervisor field is edited.
         if (supervisorPinError.value != null) {
             Text(
                 text = supervisorPinError.value!!,
@@ -2908,9 +2921,11 @@ private fun RestoOrderContent(
             }
 
             if (showSupervisorPinDialog.value) {
+                // The password lives only while the dialog is open, so it is empty each time it opens.
+                val supervisorPassword = remember { mutableStateOf("") }
                 // Same keying as the void reason callback: the key list includes currentMejaId,
                 // and state holders are read when the dialog is confirmed.
-                val onSupervisorPinConfirm = remember(scope, sessionManager, mejaDao, currentMejaId, restoCartDao) { { confirmSupervisorPin(scope, supervisorPinInput, supervisorPinError, showSupervisorPinDialog, voidReason, showVoidReasonDialog, sessionManager, mejaDao, voidTargetNoTrx, selectedMeja, snackbarHostState, snackbarLevel, tipeOrder, listMeja, cartPerMeja, currentMejaId, restoCartDao) } }
+                val onSupervisorPinConfirm = remember(scope, sessionManager, mejaDao, currentMejaId, restoCartDao) { { confirmSupervisorPin(scope, supervisorPinInput, supervisorPassword, supervisorPinError, showSupervisorPinDialog, voidReason, showVoidReasonDialog, sessionManager, mejaDao, voidTargetNoTrx, selectedMeja, snackbarHostState, snackbarLevel, tipeOrder, listMeja, cartPerMeja, currentMejaId, restoCartDao) } }
                 // Dismissing clears the typed PIN so it does not reappear the next time the dialog
                 // opens. Any error message is left as it is.
                 CustomDialog(
@@ -2924,7 +2939,7 @@ private fun RestoOrderContent(
                     },
                     type = DialogType.CRITICAL,
                 ) {
-                    RestoOrderScreenPinContent(supervisorPinInput, supervisorPinError)
+                    RestoOrderScreenPinContent(supervisorPinInput, supervisorPassword, supervisorPinError)
                 }
             }
 
@@ -3137,8 +3152,9 @@ private fun RestoOrderScreenVoidContent(voidTotal: MutableDoubleState, voidItemC
     VoidSummaryContent(voidTotal, voidItemCount, voidReason)
 
 @Composable
-private fun RestoOrderScreenPinContent(supervisorPinInput: MutableState<String>, supervisorPinError: MutableState<String?>) =
-    SupervisorAuthContent(supervisorPinInput, supervisorPinError)
+private fun RestoOrderScreenPinContent(
+    supervisorPinInput: MutableState<String>, supervisorPassword: MutableState<String>, supervisorPinError: MutableState<String?>,
+) = SupervisorAuthContent(supervisorPinInput, supervisorPassword, supervisorPinError)
 
 @Composable
 private fun RestoOrderScreenSnackbar(snackbarLevel: MutableState<ToastLevel>, data: SnackbarData) = SnackbarContent(data, snackbarLevel)
