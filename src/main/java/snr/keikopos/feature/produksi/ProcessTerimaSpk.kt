@@ -45,102 +45,107 @@ internal suspend fun processTerimaSpk(
         // One timestamp is shared by the result record and the journal, so both carry the same
         // creation time.
         val now = Clock.System.now().toEpochMilliseconds()
-        var hppKainTotal = 0.0
-        for (m in mats) {
-            val unitId = m.unitId
-            if (unitId != null) {
-                val u = unitDao.selectById(unitId)
-                val panjang = if (m.qtyDikirim > 0.0) m.qtyDikirim else (u?.stok ?: m.qty)
-                hppKainTotal += panjang * (u?.hpp ?: 0.0)
-            } else {
-                // Tanpa unit roll: hargai dari HPP stok bahan.
-                val sh = db.stockDao().selectByKode(m.kodeBahan).firstOrNull()
-                hppKainTotal += m.qty * (sh?.hpp ?: 0.0)
-                // Bahan belum dikirim dan SPK belum punya hasil: potong stok bahan di sini.
-                if (m.qtyDikirim <= 0.0 && terimaSpk.qtySelesai <= 0.0) {
-                    ProductionUnitSync.deductStockForMaterial(m.kodeBahan, m.qty, m.kodeLokasi)
+        // Stock, result, SPK progress and journal are written in one transaction, so a failure in a
+        // later step leaves none of them and a retry from the still-open dialog starts clean.
+        val (qtySelesaiBaru, hppPerPcs) = db.transaksi {
+            var hppKainTotal = 0.0
+            for (m in mats) {
+                val unitId = m.unitId
+                if (unitId != null) {
+                    val u = unitDao.selectById(unitId)
+                    val panjang = if (m.qtyDikirim > 0.0) m.qtyDikirim else (u?.stok ?: m.qty)
+                    hppKainTotal += panjang * (u?.hpp ?: 0.0)
+                } else {
+                    // Tanpa unit roll: hargai dari HPP stok bahan.
+                    val sh = db.stockDao().selectByKode(m.kodeBahan).firstOrNull()
+                    hppKainTotal += m.qty * (sh?.hpp ?: 0.0)
+                    // Bahan belum dikirim dan SPK belum punya hasil: potong stok bahan di sini.
+                    if (m.qtyDikirim <= 0.0 && terimaSpk.qtySelesai <= 0.0) {
+                        ProductionUnitSync.deductStockForMaterial(m.kodeBahan, m.qty, m.kodeLokasi)
+                    }
                 }
             }
-        }
-        // Stage cost uses only this stage's fabric value and partner fee; feeJasa, feeKirim and
-        // feeAdmin are not included.
-        val hppTotal = result.hppKainTahap + result.feeRekanan
-        // For example, hppKainTahap 200,000 plus feeRekanan 100,000 over qty 50 gives 6,000 per
-        // pcs. A qty of 0 yields 0 instead of dividing by zero.
-        val hppPerPcs = if (result.qty > 0) hppTotal / result.qty else 0.0
+            // Stage cost uses only this stage's fabric value and partner fee; feeJasa, feeKirim and
+            // feeAdmin are not included.
+            val hppTotal = result.hppKainTahap + result.feeRekanan
+            // For example, hppKainTahap 200,000 plus feeRekanan 100,000 over qty 50 gives 6,000 per
+            // pcs. A qty of 0 yields 0 instead of dividing by zero.
+            val hppPerPcs = if (result.qty > 0) hppTotal / result.qty else 0.0
 
-        // 1. Catat barang jadi ke stok dengan HPP per pcs.
-        val loc = terimaSpk.lokasi ?: sessionManager.getLokasi()
-        ProductionJournalHelper.addFinishedGoods(
-            db.stockDao(), result.kodeProduk, loc, result.qty, hppPerPcs
-        )
+            // 1. Catat barang jadi ke stok dengan HPP per pcs.
+            val loc = terimaSpk.lokasi ?: sessionManager.getLokasi()
+            ProductionJournalHelper.addFinishedGoods(
+                db.stockDao(), result.kodeProduk, loc, result.qty, hppPerPcs
+            )
 
-        // 2. Rekam hasil tahap ini.
-        db.productionResultDao().upsert(
-            ProductionResultEntity(
-                id = UUID.randomUUID().toString(),
+            // 2. Rekam hasil tahap ini.
+            db.productionResultDao().upsert(
+                ProductionResultEntity(
+                    id = UUID.randomUUID().toString(),
+                    noSpk = terimaSpk.noSpk,
+                    kodeProduk = result.kodeProduk,
+                    qty = result.qty,
+                    qtyGagal = result.qtyGagal,
+                    lokasi = loc,
+                    tanggalProduksi = DateTimeUtils.getCurrentDateTimeString().take(10),
+                    operatorId = sessionManager.getUserId(),
+                    hargaKesepakatan = result.hargaKesepakatan,
+                    hppFinal = hppPerPcs,
+                    nilaiSerahTahap = result.nilaiSerahTahap,
+                    feeKainRekanan = result.hppKainTahap,
+                    feeRekanan = result.feeRekanan,
+                    createdAt = now,
+                )
+            )
+
+            // 3. Update progres SPK — qtySelesai/fee kumulatif.
+            // IN_PROGRESS = diterima sebagian (masih menunggu tahap lanjut); COMPLETED =
+            // SPK ditutup.
+            val qtySelesaiBaru = terimaSpk.qtySelesai + result.qty
+            // Any stage that does not close the SPK leaves it IN_PROGRESS, even if qtySelesai already
+            // reaches the ordered quantity.
+            val status = if (result.tutupSpk) "COMPLETED" else "IN_PROGRESS"
+            spkRepo.save(
+                terimaSpk.copy(
+                    qtySelesai = qtySelesaiBaru,
+                    status = status,
+                    tglSelesai = if (result.tutupSpk) tgl.ifBlank { null } else terimaSpk.tglSelesai,
+                    feeRekanan = terimaSpk.feeRekanan + result.feeRekanan,
+                    feeJasa = terimaSpk.feeJasa + result.feeJasa,
+                    feeKirim = terimaSpk.feeKirim + result.feeKirim,
+                    feeAdmin = terimaSpk.feeAdmin + result.feeAdmin,
+                    qtyGagal = terimaSpk.qtyGagal + result.qtyGagal,
+                    hppBahan = terimaSpk.hppBahan + result.hppKainTahap,
+                    tglTerima = tgl.ifBlank { terimaSpk.tglTerima },
+                )
+            )
+
+            // 4. Jurnal titip-terima tahap ini. DP dikompensasi maksimal sebesar fee
+            //    rekanan SPK sebelum tahap ini (terimaSpk.feeRekanan); sisanya ikut
+            //    diteruskan ke jurnal.
+            val pays = db.productionPaymentDao().selectByNoSpk(terimaSpk.noSpk)
+            // Only payments of type "DP" count toward the down payment; other payment types are
+            // ignored here.
+            val totalDp = pays.filter { it.jenis == "DP" }.sumOf { it.jumlah }
+            // Caps the compensated DP at the partner fee already booked before this stage. For
+            // example, a DP of 500,000 with a prior feeRekanan of 300,000 compensates 300,000 and
+            // passes 200,000 on. On the first stage the prior fee is 0, so the whole DP is passed on.
+            val dpSudahDikompensasi = totalDp.coerceAtMost(terimaSpk.feeRekanan)
+            // Accounts are seeded before the journal is created so its account lookups can resolve.
+            ProductionJournalHelper.seedAccounts(db.connectedAccountDao())
+            ProductionJournalHelper.createTitipReceiveJournal(
+                db.jurnalHeadDao(), db.jurnalDetailDao(), db.connectedAccountDao(),
                 noSpk = terimaSpk.noSpk,
-                kodeProduk = result.kodeProduk,
-                qty = result.qty,
-                qtyGagal = result.qtyGagal,
-                lokasi = loc,
-                tanggalProduksi = DateTimeUtils.getCurrentDateTimeString().take(10),
-                operatorId = sessionManager.getUserId(),
-                hargaKesepakatan = result.hargaKesepakatan,
-                hppFinal = hppPerPcs,
-                nilaiSerahTahap = result.nilaiSerahTahap,
-                feeKainRekanan = result.hppKainTahap,
-                feeRekanan = result.feeRekanan,
-                createdAt = now,
+                now = now,
+                nilaiKainRekanan = result.hppKainTahap,
+                nilaiJasaRekanan = result.feeRekanan,
+                qtyDiterima = result.qty,
+                operatorId = sessionManager.getUserId() ?: "",
+                dpBelumDikompensasi = (totalDp - dpSudahDikompensasi).coerceAtLeast(0.0),
+                tahapInfo = "tahap ${result.tahap}${if (result.tutupSpk) ", penutup" else ""}",
             )
-        )
-
-        // 3. Update progres SPK — qtySelesai/fee kumulatif.
-        // IN_PROGRESS = diterima sebagian (masih menunggu tahap lanjut); COMPLETED =
-        // SPK ditutup.
-        val qtySelesaiBaru = terimaSpk.qtySelesai + result.qty
-        // Any stage that does not close the SPK leaves it IN_PROGRESS, even if qtySelesai already
-        // reaches the ordered quantity.
-        val status = if (result.tutupSpk) "COMPLETED" else "IN_PROGRESS"
-        spkRepo.save(
-            terimaSpk.copy(
-                qtySelesai = qtySelesaiBaru,
-                status = status,
-                tglSelesai = if (result.tutupSpk) tgl.ifBlank { null } else terimaSpk.tglSelesai,
-                feeRekanan = terimaSpk.feeRekanan + result.feeRekanan,
-                feeJasa = terimaSpk.feeJasa + result.feeJasa,
-                feeKirim = terimaSpk.feeKirim + result.feeKirim,
-                feeAdmin = terimaSpk.feeAdmin + result.feeAdmin,
-                qtyGagal = terimaSpk.qtyGagal + result.qtyGagal,
-                hppBahan = terimaSpk.hppBahan + result.hppKainTahap,
-                tglTerima = tgl.ifBlank { terimaSpk.tglTerima },
-            )
-        )
-
-        // 4. Jurnal titip-terima tahap ini. DP dikompensasi maksimal sebesar fee
-        //    rekanan SPK sebelum tahap ini (terimaSpk.feeRekanan); sisanya ikut
-        //    diteruskan ke jurnal.
-        val pays = db.productionPaymentDao().selectByNoSpk(terimaSpk.noSpk)
-        // Only payments of type "DP" count toward the down payment; other payment types are
-        // ignored here.
-        val totalDp = pays.filter { it.jenis == "DP" }.sumOf { it.jumlah }
-        // Caps the compensated DP at the partner fee already booked before this stage. For
-        // example, a DP of 500,000 with a prior feeRekanan of 300,000 compensates 300,000 and
-        // passes 200,000 on. On the first stage the prior fee is 0, so the whole DP is passed on.
-        val dpSudahDikompensasi = totalDp.coerceAtMost(terimaSpk.feeRekanan)
-        // Accounts are seeded before the journal is created so its account lookups can resolve.
-        ProductionJournalHelper.seedAccounts(db.connectedAccountDao())
-        ProductionJournalHelper.createTitipReceiveJournal(
-            db.jurnalHeadDao(), db.jurnalDetailDao(), db.connectedAccountDao(),
-            noSpk = terimaSpk.noSpk,
-            now = now,
-            nilaiKainRekanan = result.hppKainTahap,
-            nilaiJasaRekanan = result.feeRekanan,
-            qtyDiterima = result.qty,
-            operatorId = sessionManager.getUserId() ?: "",
-            dpBelumDikompensasi = (totalDp - dpSudahDikompensasi).coerceAtLeast(0.0),
-            tahapInfo = "tahap ${result.tahap}${if (result.tutupSpk) ", penutup" else ""}",
-        )
+            qtySelesaiBaru to hppPerPcs
+        }
         // 4b. Saat SPK ditutup, habiskan roll yang dipakai; gagal cukup dicatat di log.
         if (result.tutupSpk) {
             // Every material row that has a roll unit is consumed, including rolls counted in
@@ -169,8 +174,8 @@ internal suspend fun processTerimaSpk(
             else "Tahap ${result.tahap} diterima — total $qtySelesaiBaru pcs, HPP/pcs ${hppPerPcs.formatCurrency()}"
         )
     } catch (e: Exception) {
-        // Any failure in the steps above lands here, and writes completed before the failure are
-        // not rolled back.
+        // Any failure in the steps above lands here; a failure inside the transaction has rolled
+        // back its stock, result, SPK and journal writes.
         toastLevel.value = ToastLevel.Danger
         snackbarHostState.showSnackbar("Error: ${e.message}")
     }

@@ -67,16 +67,20 @@ internal fun selesaikanSpk(spk: ProductionOrderEntity, hasil: List<SPKScreenResu
     val baris = hasil.map { Triple(it.kodeProduk, toDoubleLocale(it.qtySelesai), toDoubleLocale(it.qtyGagal)) }
     val qtyJadi = baris.sumOf { it.second }
     val hppPerUnit = if (qtyJadi > 0) total / qtyJadi else 0.0
-    for ((kode, qty, gagal) in baris) {
-        if (qty > 0) ProductionJournalHelper.addFinishedGoods(db.stockDao(), kode, lokasi, qty, hppPerUnit)
-        db.productionResultDao().upsert(ProductionResultEntity(noSpk = spk.noSpk, kodeProduk = kode, qty = qty, qtyGagal = gagal,
-            lokasi = lokasi, tanggalProduksi = hariIni, operatorId = sessionManager.getUserId(), hppFinal = hppPerUnit, createdAt = now))
+    // Stock, results, rolls, SPK and journal are written in one transaction, so a failed step leaves
+    // none of them and finishing again from the still-open dialog does not add the goods twice.
+    db.transaksi {
+        for ((kode, qty, gagal) in baris) {
+            if (qty > 0) ProductionJournalHelper.addFinishedGoods(db.stockDao(), kode, lokasi, qty, hppPerUnit)
+            db.productionResultDao().upsert(ProductionResultEntity(noSpk = spk.noSpk, kodeProduk = kode, qty = qty, qtyGagal = gagal,
+                lokasi = lokasi, tanggalProduksi = hariIni, operatorId = sessionManager.getUserId(), hppFinal = hppPerUnit, createdAt = now))
+        }
+        bahan.mapNotNull { it.unitId }.forEach { ProductionUnitSync.consumeUnit(it) }
+        spkRepo.save(spk.copy(status = "COMPLETED", qtySelesai = spk.qtySelesai + qtyJadi, qtyGagal = spk.qtyGagal + baris.sumOf { it.third },
+            hppBahan = ProductionJournalHelper.biayaBahan(bahan), tglSelesai = hariIni, updatedAt = now))
+        ProductionJournalHelper.seedAccounts(db.connectedAccountDao())
+        ProductionJournalHelper.createCompleteJournal(db.jurnalHeadDao(), db.jurnalDetailDao(), db.connectedAccountDao(), spk.noSpk, now,
+            total, sessionManager.getUserId().orEmpty())
     }
-    bahan.mapNotNull { it.unitId }.forEach { ProductionUnitSync.consumeUnit(it) }
-    spkRepo.save(spk.copy(status = "COMPLETED", qtySelesai = spk.qtySelesai + qtyJadi, qtyGagal = spk.qtyGagal + baris.sumOf { it.third },
-        hppBahan = ProductionJournalHelper.biayaBahan(bahan), tglSelesai = hariIni, updatedAt = now))
-    ProductionJournalHelper.seedAccounts(db.connectedAccountDao())
-    ProductionJournalHelper.createCompleteJournal(db.jurnalHeadDao(), db.jurnalDetailDao(), db.connectedAccountDao(), spk.noSpk, now,
-        total, sessionManager.getUserId().orEmpty())
     return hppPerUnit
 }
