@@ -163,18 +163,19 @@ object ServiceInvoiceService {
             )
         }
 
-        // Order matters. The sale is saved first, then the journal, and the ticket is linked last.
-        // If an earlier step throws, the ticket keeps a blank noTrx, so the guard above does not
-        // block a retry.
-        RepositoryHelper.getJualRepository().saveTransaction(head, details)
-        createJurnal(noTicket, noTrx, head.id, now, bayarInvoice, sisa, totalPart, totalJasa, totalHpp, userId)
+        // The sale, the journal and the ticket link are written in one transaction. If a step
+        // throws, none of them stays and the ticket keeps a blank noTrx, so a retry starts clean.
+        db.transaksi {
+            RepositoryHelper.getJualRepository().saveTransaction(head, details)
+            createJurnal(noTicket, noTrx, head.id, now, bayarInvoice, sisa, totalPart, totalJasa, totalHpp, userId)
 
-        RepositoryHelper.getServiceTicketRepository().save(
-            ticket.copy(
-                noTrx = noTrx,
-                updatedAt = System.currentTimeMillis()
+            RepositoryHelper.getServiceTicketRepository().save(
+                ticket.copy(
+                    noTrx = noTrx,
+                    updatedAt = System.currentTimeMillis()
+                )
             )
-        )
+        }
 
         return InvoiceResult(
             success = true,
@@ -184,7 +185,7 @@ object ServiceInvoiceService {
         )
     }
 
-    private suspend fun createJurnal(
+    private fun createJurnal(
         noTicket: String,
         noTrxJual: String,
         sourceId: String,
@@ -199,7 +200,7 @@ object ServiceInvoiceService {
         val db = DatabaseHelper.getDatabase()
 
         // Account mapped to the function code, or the given default code
-        suspend fun akun(functionCode: String, fallback: String): String =
+        fun akun(functionCode: String, fallback: String): String =
             db.connectedAccountDao().selectByFunctionCode(functionCode)?.kodeAkun ?: fallback
 
         val penjualanAkun = akun("PENJUALAN", "4411011001")
@@ -230,7 +231,7 @@ object ServiceInvoiceService {
         val details = mutableListOf<JurnalDetailEntity>()
         var idx = 0
 
-        suspend fun add(kodeAkun: String, debet: Double, kredit: Double, keteranganDetail: String) {
+        fun add(kodeAkun: String, debet: Double, kredit: Double, keteranganDetail: String) {
             // Falls back to the account code as its name when the account is not found.
             val namaAkun = db.akunDao().selectByKodeAkun(kodeAkun)?.nama ?: kodeAkun
             details += JurnalDetailEntity(
