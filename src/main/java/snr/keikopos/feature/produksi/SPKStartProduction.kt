@@ -26,13 +26,14 @@ suspend fun startProduction(sessionManager: SessionManager,
     showStartDialog.value = false
     startItem.value = null
     loadData()
-    toastLevel.value = snr.keikopos.global.ToastLevel.Success
-    snackbarHostState.showSnackbar("${labels.menuProduksi} dimulai")
 
     // ── Background: jurnal postingan ──
+    // Launched before the snackbar, because showSnackbar suspends until the message is dismissed.
     scope.launch {
         postStartJournal(saved, savedLokasi, savedNoSpk, sessionManager)
     }
+    toastLevel.value = snr.keikopos.global.ToastLevel.Success
+    snackbarHostState.showSnackbar("${labels.menuProduksi} dimulai")
 } catch (e: Exception) {
     toastLevel.value = snr.keikopos.global.ToastLevel.Danger
     snackbarHostState.showSnackbar("Error: ${e.message}")

@@ -7,6 +7,9 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.KeikoDatabase
@@ -92,8 +95,15 @@ class SpkProduksiTest {
     fun bahanKeluarSaatMulaiDanKembaliSaatBatal() {
         val baru = simpanSpk(null, "BAJU", 5.0, null, null, 0.0, null, session, repo)
         db.productionMaterialUseDao().upsert(ProductionMaterialUseEntity(noSpk = baru.noSpk, kodeBahan = "KAIN", qty = 7.0))
-        jalankan { startProduction(session, repo, {}, host, ProductionLabels(), this, mutableStateOf(baru), mutableStateOf(true), toast) }
-        assertEquals(93.0, stok("KAIN").qty)
+        // Bahan keluar selagi pesan "dimulai" masih tampil: posting mulai tidak menunggu pesan ditutup.
+        runBlocking {
+            val mulai = launch { startProduction(session, repo, {}, host, ProductionLabels(), this, mutableStateOf(baru), mutableStateOf(true), toast) }
+            while (host.currentSnackbarData == null) delay(5)
+            delay(200)
+            assertEquals(93.0, stok("KAIN").qty)
+            host.currentSnackbarData?.dismiss()
+            mulai.join()
+        }
         jalankan {
             cancelSpk(repo, {}, host, ProductionLabels(), mutableStateOf(spk(baru.noSpk)), mutableStateOf(true), mutableStateOf(null))
         }
