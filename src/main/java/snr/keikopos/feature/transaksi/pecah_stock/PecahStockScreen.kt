@@ -547,7 +547,7 @@ private fun PecahFormPanel(
     focusSimpan: FocusRequester,
     onCariSumber: () -> Unit,
     onCariHasil: () -> Unit,
-    onFokusKolomChange: (Boolean) -> Unit
+    onFokusKolomChange: (String) -> Unit
 ) {
     val sessionManager = LocalSessionManager.current
     val storeMulti = sessionManager.multiLokasi
@@ -624,7 +624,7 @@ private fun PecahFormPanel(
                     Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
                 }
             },
-            onFocusChanged = { fs -> onFokusKolomChange(fs.isFocused) },
+            onFocusChanged = { fs -> if (fs.isFocused) onFokusKolomChange(FOKUS_KOLOM_SUMBER) },
             helperText = "Barang yang dipecah — stok berkurang sesuai qty"
         )
 
@@ -654,7 +654,7 @@ private fun PecahFormPanel(
                 }
             },
             textAlign = TextAlign.End,
-            onFocusChanged = { fs -> onFokusKolomChange(fs.isFocused) },
+            onFocusChanged = { fs -> if (fs.isFocused) onFokusKolomChange(FOKUS_KOLOM_SUMBER) },
             helperText = "Jumlah barang sumber yang dipecah"
         )
 
@@ -710,7 +710,7 @@ private fun PecahFormPanel(
                     Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
                 }
             },
-            onFocusChanged = { fs -> onFokusKolomChange(fs.isFocused) },
+            onFocusChanged = { fs -> if (fs.isFocused) onFokusKolomChange(FOKUS_KOLOM_HASIL) },
             helperText = "Barang hasil konversi — stok bertambah sesuai qty"
         )
 
@@ -739,7 +739,7 @@ private fun PecahFormPanel(
                 }
             },
             textAlign = TextAlign.End,
-            onFocusChanged = { fs -> onFokusKolomChange(fs.isFocused) },
+            onFocusChanged = { fs -> if (fs.isFocused) onFokusKolomChange(FOKUS_KOLOM_HASIL) },
             helperText = "Jumlah barang hasil"
         )
 
@@ -813,12 +813,14 @@ private fun LazyListScope.pecahHasilItems(
                 style = MaterialTheme.typography.bodySmall
             )
 
-            // The raw typed text goes to onQtyChange unparsed, and the field shows the quantity
+            // The raw typed text goes to onQtyChange unparsed. The field shows the typed text while it
+            // is empty or reads as the row's quantity (so "2." and "" can be typed), else the quantity
             // through formatQtyEdit. Selecting all on focus lets a new number replace the old one,
             // and Next hands focus to the following result item.
+            var teksQty by remember(row.kode) { mutableStateOf(formatQtyEdit(row.qty)) }
             CustomInput(
-                value = formatQtyEdit(row.qty),
-                onValueChange = { raw -> onQtyChange(row.kode, raw) },
+                value = if (teksQty.isBlank() || teksQty.trim().replace(',', '.').toDoubleOrNull() == row.qty) teksQty else formatQtyEdit(row.qty),
+                onValueChange = { raw -> teksQty = raw; onQtyChange(row.kode, raw) },
                 modifier = Modifier.weight(0.9f),
                 placeholder = "",
 
@@ -956,8 +958,7 @@ private fun topBarActions(state: PecahStockState, viewModel: PecahStockViewModel
 @Composable
 private fun PecahStockSnackbar(state: PecahStockState, data: SnackbarData) = CustomToastSnackbar(data, state.toastLevel)
 
-/** Isi kartu form; form ini tidak melaporkan kolom yang fokus, jadi F5 membuka cari barang sumber. */
-@Suppress("UNUSED_PARAMETER")
+/** Isi kartu form; kolom yang fokus (sumber/hasil) dilaporkan agar F5 membuka cari barang yang sesuai. */
 @Composable
 private fun pecahFormPanelContent(
     state: PecahStockState,
@@ -971,7 +972,7 @@ private fun pecahFormPanelContent(
     focusSimpan: FocusRequester,
     onCariSumber: () -> Unit,
     onCariHasil: () -> Unit,
-) = PecahFormPanel(state, scroll, viewModel, focusSumber, focusSumberQty, focusHasil, focusHasilQty, focusSimpan, onCariSumber, onCariHasil) { }
+) = PecahFormPanel(state, scroll, viewModel, focusSumber, focusSumberQty, focusHasil, focusHasilQty, focusSimpan, onCariSumber, onCariHasil, onFokusKolomChange)
 
 /** Isi panel hasil; ubah qty baris diteruskan dengan kode barangnya. */
 @Composable
