@@ -48,6 +48,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import snr.keikopos.global.AppViewportState
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomButtonVariant
 import snr.keikopos.global.CustomButton
@@ -60,9 +61,7 @@ fun JenisScreen(
     viewModel: JenisViewModel
 ) {
     val snackbarHostState = remember { SnackbarHostState() }
-    val isWideScreen = remember {
-        derivedStateOf { snackbarHostState.currentSnackbarData != null }
-    }
+    val isWideScreen = AppViewportState.isWideScreenState()
     // @no-DB Event Listener
     val toastLevel = remember { mutableStateOf(ToastLevel.SUCCESS) }
 
