@@ -819,7 +819,7 @@ private fun LazyListScope.pecahHasilItems(
             // and Next hands focus to the following result item.
             var teksQty by remember(row.kode) { mutableStateOf(formatQtyEdit(row.qty)) }
             CustomInput(
-                value = if (teksQty.isBlank() || teksQty.trim().replace(',', '.').toDoubleOrNull() == row.qty) teksQty else formatQtyEdit(row.qty),
+                value = if (teksQty.isBlank() || teksQty.angka() == row.qty) teksQty else formatQtyEdit(row.qty),
                 onValueChange = { raw -> teksQty = raw; onQtyChange(row.kode, raw) },
                 modifier = Modifier.weight(0.9f),
                 placeholder = "",

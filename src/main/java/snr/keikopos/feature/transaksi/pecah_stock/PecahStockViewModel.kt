@@ -38,7 +38,6 @@ class PecahStockViewModel(
     val totalNilaiSumber: Double get() = (state.qtySumberInput.angka() ?: 0.0) * (state.sumberBarang?.hpp ?: 0.0)
     val totalNilaiHasil: Double get() = state.hasilList.sumOf { it.hpp * it.qty }
 
-    private fun String.angka(): Double? = trim().replace(',', '.').toDoubleOrNull()
     private fun toast(pesan: String, level: ToastLevel = ToastLevel.Warning) { state = state.copy(toastMessage = pesan, toastLevel = level) }
     fun consumeToast() { state = state.copy(toastMessage = null) }
 
@@ -183,3 +182,6 @@ class PecahStockViewModel(
         loadHistory()
     }
 }
+
+/** Qty yang diketik sebagai angka (koma dibaca titik); null bila bukan angka. */
+internal fun String.angka(): Double? = trim().replace(',', '.').toDoubleOrNull()
