@@ -18,6 +18,8 @@ data class ProdukTerjual(
     val totalNilai: Double = 0.0,
 )
 
+private const val CARI_NOTA = "AND (instr(lower(noTrx), lower(?)) > 0 OR instr(lower(ifnull(namaCustomer, '')), lower(?)) > 0)"
+
 class JualDao(private val db: KeikoDatabase) {
     fun selectHeadByNoTrx(noTrx: String): JualHeadEntity? = db.satu("SELECT * FROM JualHead WHERE noTrx = ?", noTrx)
     fun selectDetailsByNoTrx(noTrx: String): List<JualDetailEntity> =
@@ -33,13 +35,16 @@ class JualDao(private val db: KeikoDatabase) {
         db.tulis("UPDATE JualDetail SET isDeleted = ?, rowVersion = ? WHERE noTrx = ?", isDeleted, rowVersion, noTrx)
     }
 
-    /** Nota aktif dalam rentang tanggal, terbaru dulu, satu halaman. */
-    fun selectHeadsTerbaru(dari: String, sampai: String, limit: Int, offset: Int): List<JualHeadEntity> = db.daftar(
-        "SELECT * FROM JualHead WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 ORDER BY tanggal DESC LIMIT ? OFFSET ?",
-        dari, sampai, limit, offset,
+    /**
+     * Nota aktif dalam rentang tanggal yang no. faktur atau nama pelanggannya memuat [cari] (kosong =
+     * semua), terbaru dulu, satu halaman.
+     */
+    fun selectHeadsTerbaru(dari: String, sampai: String, limit: Int, offset: Int, cari: String = ""): List<JualHeadEntity> = db.daftar(
+        "SELECT * FROM JualHead WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 $CARI_NOTA ORDER BY tanggal DESC LIMIT ? OFFSET ?",
+        dari, sampai, cari, cari, limit, offset,
     )
-    fun countHeads(dari: String, sampai: String): Int =
-        db.angka("SELECT COUNT(*) FROM JualHead WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0", dari, sampai).toInt()
+    fun countHeads(dari: String, sampai: String, cari: String = ""): Int =
+        db.angka("SELECT COUNT(*) FROM JualHead WHERE tanggal BETWEEN ? AND ? AND isDeleted = 0 $CARI_NOTA", dari, sampai, cari, cari).toInt()
 
     /** Detail aktif milik nota aktif dalam rentang tanggal. */
     fun selectDetailsPeriode(dari: String, sampai: String): List<JualDetailEntity> = db.daftar(

@@ -72,11 +72,11 @@ class JualRepository {
         if (point != 0.0 || piutang != 0.0) db.customerDao().tambahPointSaldo(cust, arah * point, arah * piutang, now)
     }
 
-    /** Nota aktif dalam rentang tanggal, terbaru dulu; [page] mulai 1. */
-    fun getRecentSales(page: Int, pageSize: Int, dari: String, sampai: String): PagedResultModel<JualHeadModel>? {
+    /** Nota aktif dalam rentang tanggal yang memuat [cari] di no. faktur/pelanggan, terbaru dulu; [page] mulai 1. */
+    fun getRecentSales(page: Int, pageSize: Int, dari: String, sampai: String, cari: String = ""): PagedResultModel<JualHeadModel>? {
         val dao = db.jualDao()
-        val rows = dao.selectHeadsTerbaru(dari, sampai, pageSize, (page - 1).coerceAtLeast(0) * pageSize)
-        return PagedResultModel(rows.map { it.toModel() }, dao.countHeads(dari, sampai))
+        val rows = dao.selectHeadsTerbaru(dari, sampai, pageSize, (page - 1).coerceAtLeast(0) * pageSize, cari)
+        return PagedResultModel(rows.map { it.toModel() }, dao.countHeads(dari, sampai, cari))
     }
 
     /** Simpan nota tertunda (belum bayar, tanpa gerak stok) untuk dilanjutkan nanti. */

@@ -50,11 +50,8 @@ fun PenjualanViewModel.loadHistory(): Job = scope.launch {
     state = state.copy(isHistoryLoading = true)
     try {
         val (dari, sampai) = rentangRiwayat(state.historyDateFilter, state.historyStartDate, state.historyEndDate)
-        val hasil = jualRepository.getRecentSales(state.historyPage + 1, state.historyPageSize, dari, sampai)
-        val q = state.historySearchQuery.trim()
-        val list = hasil?.items.orEmpty().filter {
-            q.isEmpty() || it.noTrx.contains(q, true) || it.namaCustomer.orEmpty().contains(q, true)
-        }
+        val hasil = jualRepository.getRecentSales(state.historyPage + 1, state.historyPageSize, dari, sampai, state.historySearchQuery.trim())
+        val list = hasil?.items.orEmpty()
         state = state.copy(historyList = list, historyTotalCount = hasil?.totalCount ?: list.size)
     } catch (e: Exception) {
         notify("Gagal memuat riwayat: ${e.message}", ToastLevel.Danger)
@@ -72,7 +69,7 @@ fun PenjualanViewModel.onHistoryRangeChange(mulai: String, sampai: String) {
 }
 
 fun PenjualanViewModel.onHistorySearchChange(value: String) {
-    state = state.copy(historySearchQuery = value); loadHistory()
+    state = state.copy(historySearchQuery = value, historyPage = 0); loadHistory()
 }
 
 fun PenjualanViewModel.onHistoryPage(page: Int) { state = state.copy(historyPage = (page - 1).coerceAtLeast(0)); loadHistory() }

@@ -67,4 +67,22 @@ class PenjualanVoidTest {
         assertTrue("Batal: ${formatCurrency(60000)}" in rekap.state.voidSummary && "Abandon: ${formatCurrency(6000)}" in rekap.state.voidSummary,
             rekap.state.voidSummary)
     }
+
+    /** Pencarian riwayat mencari di seluruh rentang tanggal, bukan hanya di halaman yang sedang dimuat. */
+    @Test
+    fun cariRiwayatDiHalamanLain() {
+        val vm = TokoUji.vm()
+        repeat(2) { vm.scan("B1"); vm.onCashInputChange("20000"); vm.simpan(isPrint = false) }
+        vm.state = vm.state.copy(historyPageSize = 1)
+        runBlocking { vm.loadHistory().join() }
+        val diHalaman1 = vm.state.historyList.single().noTrx
+        val lain = db.jualDao().selectHeadsTerbaru("2000-01-01", "2999-12-31", 10, 0).map { it.noTrx }.single { it != diHalaman1 }
+
+        vm.onHistorySearchChange(lain)
+        tunggu { !vm.state.isHistoryLoading && vm.state.historyList.map { it.noTrx } == listOf(lain) }
+        assertEquals(1, vm.state.historyTotalCount)
+        vm.onHistoryPage(2)
+        vm.onHistorySearchChange(diHalaman1)
+        tunggu { !vm.state.isHistoryLoading && vm.state.historyList.map { it.noTrx } == listOf(diHalaman1) }
+    }
 }
