@@ -10,6 +10,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.entities.JualDetailEntity
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.feature.sections.FilterLaporan
 import snr.keikopos.feature.sections.dataLaporan
@@ -61,6 +62,9 @@ class LaporanPenjualanTest {
 
     @Test
     fun eksporExcelMenulisLembarDenganAngka() {
+        // Kode barang berawalan nol tetap teks di Excel.
+        toko.db.jualDao().upsertHead(JualHeadEntity(noTrx = "J3", tanggal = "2025-03-01 13:00:00", lokasi = "TK", total = 1000.0, bayar = 1000.0, userId = "kasir"))
+        toko.db.jualDao().insertDetail(JualDetailEntity(noTrx = "J3", kodeBarang = "007", namaBarang = "Teh", harga = 1000.0, qty = 1.0, subTotal = 1000.0, lokasi = "TK"))
         val hasil = runBlocking {
             generateLaporan("Rekap per Nota", "EXCEL", f, SessionManager.getInstance(), RepositoryHelper.switcher, FileDownloader())
         }
@@ -68,7 +72,7 @@ class LaporanPenjualanTest {
         val berkas = File(getTempDir()).listFiles()!!.single { it.name.endsWith(".xlsx") }
         ZipFile(berkas).use { z ->
             val lembar = z.getInputStream(z.getEntry("xl/worksheets/sheet1.xml")).readBytes().decodeToString()
-            assertTrue("LAPORAN PENJUALAN PER NOTA" in lembar && "<v>32000</v>" in lembar, lembar)
+            assertTrue("LAPORAN PENJUALAN PER NOTA" in lembar && "<v>32000</v>" in lembar && ">007</t>" in lembar, lembar)
         }
         val html = runBlocking {
             generateLaporan("Penjualan per Customer", "TAMPILKAN", f, SessionManager.getInstance(), RepositoryHelper.switcher, FileDownloader())

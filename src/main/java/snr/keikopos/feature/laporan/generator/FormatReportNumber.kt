@@ -11,5 +11,8 @@ import java.util.Locale
 fun formatReportNumber(value: Double): String =
     DecimalFormat("#,##0.##", DecimalFormatSymbols(Locale.US)).format(value)
 
-/** Teks hasil [formatReportNumber] ("1,250,000.5", "12", "-3.25"): dipakai untuk rata kanan dan sel angka Excel. */
-internal val ANGKA_LAPORAN = Regex("-?\\d{1,3}(,\\d{3})*(\\.\\d+)?")
+/**
+ * Teks hasil [formatReportNumber] ("1,250,000.5", "12", "-3.25"): dipakai untuk rata kanan dan sel
+ * angka Excel. Angka berawalan nol ("007") adalah kode, bukan angka laporan.
+ */
+internal val ANGKA_LAPORAN = Regex("-?(0|[1-9]\\d{0,2}(,\\d{3})*)(\\.\\d+)?")
