@@ -1,7 +1,10 @@
 package snr.keikopos.feature.transaksi.pembelian
 
+import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -76,5 +79,24 @@ class OcrFakturJobTest {
         vm2.onOcrImageCaptured(faktur)
         tunggu { !vm2.state.isOcrScanning && vm2.state.cartItems.size == 2 }
         assertTrue(vm2.state.ocrBelumCocok.isEmpty())
+    }
+
+    @Test
+    fun imporExcelMembacaQtyPecahanApaAdanya() {
+        val db = DatabaseHelper.openFor("uji@toko")
+        db.barangDao().upsert(BarangEntity(kode = "B1", nama = "Gula Pasir", satuan = "KG", hpp = 11000.0))
+        val vm = PembelianViewModel(RepositorySwitcher(OperationMode.STAND_ALONE), SessionManager.getInstance().apply { muEmail = "uji@toko" })
+        tunggu { vm.state.beliHead.noTrx == "" }
+        val xlsx = File(folder, "faktur.xlsx")
+        ZipOutputStream(xlsx.outputStream()).use { z ->
+            z.putNextEntry(ZipEntry("xl/worksheets/sheet1.xml"))
+            z.write(("<worksheet><sheetData><row>" + listOf("Kode", "Nama", "Qty", "Harga").mapIndexed { i, t ->
+                "<c r=\"${'A' + i}1\" t=\"inlineStr\"><is><t>$t</t></is></c>" }.joinToString("") + "</row>" +
+                "<row><c r=\"A2\" t=\"inlineStr\"><is><t>B1</t></is></c><c r=\"B2\" t=\"inlineStr\"><is><t>Gula Pasir</t></is></c>" +
+                "<c r=\"C2\"><v>1.125</v></c><c r=\"D2\"><v>12000</v></c></row></sheetData></worksheet>").toByteArray())
+        }
+        vm.onExcelFilePicked(xlsx.path)
+        tunggu { !vm.state.isOcrScanning && vm.state.cartItems.isNotEmpty() }
+        assertEquals(listOf("B1" to 1.125), vm.state.cartItems.map { it.kodeBarang to it.qty })
     }
 }

@@ -69,6 +69,9 @@ internal fun bacaXlsx(f: File): List<List<String>> = ZipFile(f).use { zip ->
             isi[idx] = when (c.getAttribute("t")) {
                 "s" -> v?.toIntOrNull()?.let { teksBersama.getOrNull(it) }.orEmpty()
                 "inlineStr" -> c.textContent
+                // Sel angka selalu bertitik desimal, tanpa pemisah ribuan: titiknya dijadikan koma
+                // agar [angkaFaktur] tidak membaca "1.125" sebagai 1125.
+                "", "n" -> v.orEmpty().replace('.', ',')
                 else -> v.orEmpty()
             }
         }
