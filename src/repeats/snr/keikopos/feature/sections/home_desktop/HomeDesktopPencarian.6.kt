@@ -36,6 +36,7 @@ internal fun cariLaporan(kata: String, hak: HakAksesEntity?): List<HasilCari> {
             HasilCari("LAPORAN", item.label, "Laporan", Icons.Default.Search,
                 warnaGrup("LAPORAN"), onKlik = {
                     RecentMenuStore.catat(item.label)
+                    MenuRequest.open(item = NavigationItem.Laporan, panelLaporan = item.label)
                 })
         }
         .toList()
