@@ -36,7 +36,7 @@ class ServisLayarTest {
     private fun tampil(teks: String) = rule.waitUntil(10_000) {
         geser++
         Snapshot.sendApplyNotifications()
-        rule.mainClock.advanceTimeByFrame()
+        rule.waitForIdle()
         rule.onAllNodes(hasText(teks, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
